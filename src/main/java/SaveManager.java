@@ -1,0 +1,960 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.EOFException;
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.rms.RecordStore;
+
+final class SaveManager implements ConstantsTable {
+	public static final int[] sideReserves;
+	public static final byte MODE_SAVE_ALT = 4;
+	static final String SAVE_PREFIX = "save";
+	static final String OPTION_STORE = "option";
+	public static final byte MODE_SUBMIT = 3;
+	public static final byte MODE_LOAD_DATA = 2;
+	public static final byte MODE_LOAD = 1;
+	public static final byte MODE_SAVE = 0;
+	public static final short[] counts;
+	static Game game;
+	private static byte savedState;
+	static byte slot;
+
+	static {
+		sideReserves = new int[8];
+		counts = new short[8];
+	}
+
+	/**
+	 * Copies grid into data in column-major order: index = col * rows + row. With 3 rows,
+	 * grid[1][2] lands at 2 * 3 + 1 = 7. data must hold at least rows * cols bytes, and all rows
+	 * must be as long as row 0.
+	 */
+	private static void flattenGrid(final byte[][] grid, final byte[] data) {
+		final byte[] flat = new byte[grid.length * grid[0].length];
+		for (int col = 0; col < grid[0].length; ++col) {
+			for (int row = 0; row < grid.length; ++row) {
+				flat[col * grid.length + row] = grid[row][col];
+			}
+		}
+		System.arraycopy(flat, 0, data, 0, flat.length);
+	}
+
+	private static void writeGrid(final byte[][] grid, final DataOutputStream output) throws Exception {
+		for (int col = 0; col < grid[0].length; ++col) {
+			for (int row = 0; row < grid.length; ++row) {
+				output.writeByte(grid[row][col]);
+			}
+		}
+	}
+
+	private static void writeInts(final int[] values, final DataOutputStream output) throws Exception {
+		for (int i = 0; i < values.length; ++i) {
+			output.writeInt(values[i]);
+		}
+	}
+
+	private static void writeShorts(final short[] values, final DataOutputStream output) throws Exception {
+		for (int i = 0; i < values.length; ++i) {
+			output.writeShort(values[i]);
+		}
+	}
+
+	private static void readInts(final DataInputStream input, final int[] values) throws Exception {
+		for (int i = 0; i < values.length; ++i) {
+			values[i] = input.readInt();
+		}
+	}
+
+	private static void readShorts(final DataInputStream input, final short[] values) throws Exception {
+		for (int i = 0; i < values.length; ++i) {
+			values[i] = input.readShort();
+		}
+	}
+
+	/**
+	 * Same column-major order as writeGrid, so a grid written by one reads back through the other
+	 * unchanged.
+	 */
+	private static void readGrid(final DataInputStream input, final byte[][] grid) throws Exception {
+		for (int col = 0; col < grid[0].length; ++col) {
+			for (int row = 0; row < grid.length; ++row) {
+				grid[row][col] = input.readByte();
+			}
+		}
+	}
+
+	private static void unflattenGrid(final byte[] data, final byte[][] grid) {
+		int index = 0;
+		for (int col = 0; col < grid[0].length; ++col) {
+			for (int row = 0; row < grid.length; ++row) {
+				grid[row][col] = data[index++];
+			}
+		}
+	}
+
+	/**
+	 * Joins two bytes in little-endian order. The low byte is treated as unsigned and the high
+	 * byte keeps its sign. For example, low -1 and high 1 give 255 | 256 = 511, while low 0 and
+	 * high -1 give -256.
+	 */
+	static int joinBytes(final byte low, final byte high) {
+		if (low < 0) {
+			return (low + 256) | high << 8;
+		}
+		return low | high << 8;
+	}
+
+	/**
+	 * Each call moves the progress display forward by one frame. progressTotal is set so it
+	 * matches the number of pulses a load makes.
+	 */
+	static void pulse() {
+		++Game.frameCounter;
+		game.advanceFrame();
+	}
+
+	/**
+	 * Fills activeSides with 0 to sideCount - 1, with the player side first. If the player side is
+	 * not in that range, it is put first anyway and the last entry is dropped, so the list still
+	 * holds sideCount entries.
+	 */
+	public static void rebuildSlotList() {
+		boolean found = false;
+		for (byte side = 0; side < Board.sideCount; ++side) {
+			if (side == Board.playerSide) {
+				found = true;
+				Board.activeSides.insertElementAt(new Byte(side), 0);
+			}
+			else {
+				Board.activeSides.addElement(new Byte(side));
+			}
+		}
+		if (!found) {
+			Board.activeSides.insertElementAt(new Byte(Board.playerSide), 0);
+			Board.activeSides.removeElementAt(Board.activeSides.size() - 1);
+		}
+	}
+
+	public static byte indexOfEntry(final Object object) {
+		for (byte b = 0; b < Board.sideNames.length; ++b) {
+			if (Board.sideNames[b].equals(object)) {
+				return b;
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * Selects the first cell and first unit of the target side. A first unit at level 1 gives
+	 * state 1, and any other level gives state 2. With no units, the selection is cleared and the
+	 * state is set to 0.
+	 */
+	private static void refreshSelection() {
+		final Vector vector = (Vector)Board.queuesBySide.get(Board.targetKey);
+		if (vector != null && vector.size() > 0) {
+			Board.selectedUnit = (short)vector.firstElement();
+		}
+		final Vector vector2 = (Vector)Board.unitsBySide.get(Board.targetKey);
+		if (vector2 != null && vector2.size() > 0) {
+			Board.selectedId = (short)vector2.firstElement();
+			final Entity entity = Board.unitAt(Board.selectedId);
+			if (entity != null) {
+				if (entity.level == 1) {
+					Board.selectionState = 1;
+				}
+				else {
+					Board.selectionState = 2;
+				}
+			}
+		}
+		else {
+			Board.selectionState = 0;
+			Board.clearSelection(true);
+		}
+	}
+
+	/**
+	 * Reads a slot written by saveGame. Records 1 to 4 must be read back in the same field order
+	 * they were written. The finally block always closes the store and restores the selection,
+	 * even when reading fails part way.
+	 */
+	private static void loadSave() throws Exception {
+		RecordStore store = null;
+		try {
+			store = RecordStore.openRecordStore(new StringBuffer().append(SaveManager.SAVE_PREFIX).append(SaveManager.slot).toString(), false);
+			pulse();
+			Board.clearBoardState();
+			ByteArrayInputStream byteStream = new ByteArrayInputStream(store.getRecord(1));
+			DataInputStream input = new DataInputStream(byteStream);
+			// The first byte is the level that was loaded when saving. It must be loaded before
+			// the fields that follow are applied on top of it.
+			Board.loadLevel(input.readByte());
+			Board.drawFrame(true);
+			Board.levelIndex = input.readByte();
+			Board.selectionState = input.readByte();
+			Settings.difficulty = input.readByte();
+			Board.sideCount = input.readByte();
+			// The stored byte is an index into Board.sideNames, not the key itself.
+			Board.targetKey = Board.sideNames[input.readByte()];
+			for (int i = 0; i < Board.sideCount; ++i) {
+				Board.activeSides.addElement(new Byte(input.readByte()));
+			}
+			Board.resetGame();
+			Board.neutralSide = input.readByte();
+			Board.viewX = input.readShort();
+			Board.viewY = input.readShort();
+			Board.turnCounter = input.readShort();
+			Board.rebuildFontData();
+			readShorts(input, Board.unitScores);
+			readShorts(input, ShapeDrawer.sideFunds);
+			readShorts(input, Board.unitHalfScores);
+			readInts(input, SaveManager.sideReserves);
+			input.read(ShapeDrawer.techFlags);
+			input.read(ShapeDrawer.upgradeFlags);
+			input.read(Map.sideStates);
+			readShorts(input, SaveManager.counts);
+			readShorts(input, ShapeDrawer.sideMisc);
+			readShorts(input, Board.sideRewards);
+			readShorts(input, Board.sideBonus);
+			for (int col = 0; col < Map.cells[0].length; ++col) {
+				for (int row = 0; row < Map.cells.length; ++row) {
+					Map.cells[row][col] = input.readShort();
+				}
+			}
+			readGrid(input, ShapeDrawer.sideCards);
+			readGrid(input, ShapeDrawer.sideSlots);
+			for (byte side = 0; side < Board.sideCount; ++side) {
+				// Column 16 of Map.cells is rebuilt from activeSides instead of trusting the
+				// stored value.
+				Map.cells[side][16] = (short)Map.sideIndex((byte)Board.activeSides.elementAt(side));
+			}
+			// A level index above 0 reloads the win and lose conditions from the level file. With
+			// append true, none of the state restored above is reset.
+			if (Board.levelIndex > 0) {
+				loadDataFile(true);
+			}
+			pulse();
+			input.close();
+			byteStream.close();
+			input = null;
+			byteStream = null;
+			System.gc();
+			byteStream = new ByteArrayInputStream(store.getRecord(3));
+			input = new DataInputStream(byteStream);
+			try {
+				// Record 3 has no count, so the loop ends only when EOFException is thrown at the
+				// end of the record. The rest of the load continues in the catch block.
+				while (true) {
+					final byte[] shapeData = new byte[input.readByte()];
+					for (int i = 0; i < shapeData.length; ++i) {
+						shapeData[i] = input.readByte();
+					}
+					// Reverses the encoding that was applied to the shape bytes before they were
+					// stored.
+					DataUtil.applyEncoding(shapeData, -1);
+					final short cellId = input.readShort();
+					final GameBoard gameBoard = new GameBoard(input.readByte(), input.readShort(), input.readShort(), input.readShort(), shapeData);
+					gameBoard.phase = input.readByte();
+					gameBoard.target = input.readByte();
+					gameBoard.flags = input.readByte();
+					gameBoard.energy = input.readShort();
+					gameBoard.score = input.readShort();
+					gameBoard.lastDirection = input.readByte();
+					gameBoard.pendingDirection = input.readByte();
+					gameBoard.state = input.readByte();
+					readGrid(input, gameBoard.grid);
+					input.read(gameBoard.visited);
+					readInts(input, gameBoard.timers);
+					Board.addCell(gameBoard, cellId);
+				}
+			}
+			catch (EOFException e) {
+				pulse();
+				// Record 2 is the column-major byte copy made by flattenGrid.
+				unflattenGrid(store.getRecord(2), Board.cellFlags);
+				Board.redrawMinimap();
+				pulse();
+				input.close();
+				byteStream.close();
+				input = null;
+				byteStream = null;
+				System.gc();
+				byteStream = new ByteArrayInputStream(store.getRecord(4));
+				input = new DataInputStream(byteStream);
+				try {
+					// Record 4 is read the same way, one Entity at a time until EOFException.
+					while (true) {
+						final short unitId = input.readShort();
+						final Entity entity = new Entity(input.readByte(), input.readShort(), input.readShort(), input.readByte(), input.readByte(), input.readShort());
+						entity.facing = input.readByte();
+						entity.targetX = input.readShort();
+						entity.targetY = input.readShort();
+						entity.damage = input.readShort();
+						entity.frame = input.readByte();
+						entity.phase = input.readByte();
+						entity.speed = input.readShort();
+						entity.rank = input.readByte();
+						entity.state = input.readByte();
+						Board.placeUnit(entity, unitId);
+					}
+				}
+				catch (EOFException e2) {
+					pulse();
+				}
+			}
+		}
+		finally {
+			if (store != null) {
+				store.closeRecordStore();
+			}
+			refreshSelection();
+			Board.resumeAfterPopup(true);
+		}
+	}
+
+	/**
+	 * Parses a level file. Optional header tokens come first, each a negative marker followed by
+	 * its data, and lists end at -12. With append true, only the headers and conditions are read,
+	 * and the method returns before any per-side setup.
+	 */
+	private static void loadDataFile(final boolean append) {
+		boolean hasHeader1 = false;
+		boolean hasHeader2 = false;
+		DataInputStream stream = null;
+		try {
+			stream = DataUtil.openLevelStream("/dat/m", Board.levelIndex);
+			Board.loadLevel(stream.readByte());
+			byte token = stream.readByte();
+			// Marker -15 keeps the current board, only clearing its conditions, and raises
+			// sideCount instead of resetting it. Without it, a non-append load clears the board
+			// and rebuilds the side list.
+			if (token == -15) {
+				hasHeader1 = true;
+				token = stream.readByte();
+			}
+			if (token == -26) {
+				hasHeader2 = true;
+				token = stream.readByte();
+			}
+			if (token == -28) {
+				Board.extraFlag = stream.readByte();
+				token = stream.readByte();
+			}
+			short alt = -1;
+			if (token == -27) {
+				alt = (short)joinBytes(stream.readByte(), stream.readByte());
+				token = stream.readByte();
+			}
+			final byte sideCount = token;
+			if (hasHeader1) {
+				Board.loseConditions.clear();
+				Board.winConditions.clear();
+			}
+			else if (!append) {
+				Board.clearBoardState();
+				Board.sideCount = sideCount;
+				Board.resetGame();
+				rebuildSlotList();
+			}
+			if (alt != -1 && !append) {
+				Board.turnCounter = alt;
+				Board.rebuildFontData();
+			}
+			token = stream.readByte();
+			if (token == -14) {
+				Board.extraValue = stream.readByte();
+				token = stream.readByte();
+			}
+			if (token == -6) {
+				byte key = stream.readByte();
+				while (key != -12) {
+					Object condition = null;
+					switch (key) {
+						case 11: {
+							condition = new Integer(joinBytes(stream.readByte(), stream.readByte()));
+							break;
+						}
+						case 1:
+						case 4: {
+							// Condition values with two parts are stored as strings joined by ";",
+							// for example "3;511".
+							condition = new StringBuffer().append(stream.readByte()).append(";").append(joinBytes(stream.readByte(), stream.readByte())).toString();
+							break;
+						}
+						case 0:
+						case 6:
+						case 7: {
+							condition = new Integer(stream.readByte());
+							break;
+						}
+						case 2:
+						case 5:
+						case 8: {
+							condition = new StringBuffer().append(joinBytes(stream.readByte(), stream.readByte())).append(";").append(joinBytes(stream.readByte(), stream.readByte())).toString();
+							break;
+						}
+						case 3: {
+							condition = new StringBuffer().append(joinBytes(stream.readByte(), stream.readByte())).append(";").append(joinBytes(stream.readByte(), stream.readByte())).toString();
+							break;
+						}
+					}
+					Board.loseConditions.put(new Integer(key), condition);
+					key = stream.readByte();
+				}
+				token = stream.readByte();
+			}
+			if (token == -24) {
+				byte key = stream.readByte();
+				while (key != -12) {
+					Object condition = null;
+					switch (key) {
+						case 0: {
+							condition = new StringBuffer().append(joinBytes(stream.readByte(), stream.readByte())).append(";").append(joinBytes(stream.readByte(), stream.readByte())).toString();
+							break;
+						}
+						case 1: {
+							condition = new Byte(stream.readByte());
+							break;
+						}
+						case 2: {
+							condition = new Integer(joinBytes(stream.readByte(), stream.readByte()));
+							break;
+						}
+					}
+					Board.winConditions.put(new Integer(key), condition);
+					key = stream.readByte();
+				}
+				token = stream.readByte();
+			}
+			if (append) {
+				return;
+			}
+			// Three pulses in this method plus one per side.
+			Game.progressTotal = (byte)(3 + Board.sideCount);
+			pulse();
+			Board.redrawMinimap();
+			pulse();
+			if (token == -13) {
+				Board.neutralSide = 1;
+			}
+			if (!hasHeader1) {
+				// Start values for every side in sideNames, not only the active ones.
+				for (byte side = 0; side < Board.sideNames.length; ++side) {
+					ShapeDrawer.sideFunds[side] = 100;
+					Board.unitScores[side] = 100;
+					Board.unitHalfScores[side] = 50;
+					SaveManager.sideReserves[side] = 50;
+				}
+			}
+			else {
+				Board.sideCount = (byte)Math.max(sideCount, (int)Board.sideCount);
+			}
+			pulse();
+			// top up the active side list with sides not yet in it
+			while (Board.sideCount > Board.activeSides.size()) {
+				for (byte newSideId = 0; newSideId < Board.sideNames.length; ++newSideId) {
+					final Byte sideObj = new Byte(newSideId);
+					if (!Board.activeSides.contains(sideObj)) {
+						Board.activeSides.addElement(sideObj);
+						break;
+					}
+				}
+			}
+			for (byte side = 0; side < Board.sideCount; ++side) {
+				final byte sideId = (byte)Board.activeSides.elementAt(side);
+				// The player side gets state 2, other sides 1 plus the offset. A -16 block for the
+				// side can override this.
+				if (sideId == Board.playerSide) {
+					Map.sideStates[sideId] = 2;
+				}
+				else {
+					Map.sideStates[sideId] = (byte)(1 + Settings.sideOffset);
+				}
+				// Each side's block is a list of sub-blocks, each starting with a negative tag and
+				// ending at -12.
+				int param = stream.readByte();
+				while (param != -12) {
+					switch (param) {
+						case -1: {
+							byte token2 = stream.readByte();
+							while (token2 != -12) {
+								final short x = (short)joinBytes(token2, stream.readByte());
+								final short y = (short)joinBytes(stream.readByte(), stream.readByte());
+								token2 = stream.readByte();
+								final GameBoard cell;
+								if (token2 == -7) {
+									// After -7, the shape index is read as an offset past 34. For
+									// example, a stored 2 gives shape 36.
+									final short shapeType = (short)(joinBytes(stream.readByte(), stream.readByte()) + 34);
+									cell = new GameBoard(sideId, x, y, (short)10, DataUtil.lookupShape(shapeType));
+									token2 = stream.readByte();
+								}
+								else {
+									cell = new GameBoard(sideId, x, y, (short)10, DataUtil.lookupShape((int)sideId));
+								}
+								if (token2 == -9) {
+									for (int row = 0; row < 3; ++row) {
+										for (int col = 0; col < 3; ++col) {
+											cell.grid[row][col] = stream.readByte();
+										}
+									}
+									token2 = stream.readByte();
+								}
+								if (token2 == -22) {
+									for (token2 = stream.readByte(); token2 != -12; token2 = stream.readByte()) {
+										cell.phase = DataUtil.setFlag(cell.phase, token2, true);
+									}
+								}
+								Board.addCell(cell, -1);
+								// Copies timers[0] into width only after addCell.
+								cell.width = cell.timers[0];
+							}
+							break;
+						}
+						case -2: {
+							byte token2 = stream.readByte();
+							while (token2 != -12) {
+								final Entity unit = new Entity(sideId, (short) joinBytes(token2, stream.readByte()), (short) joinBytes(stream.readByte(), stream.readByte()), (byte) joinBytes(stream.readByte(), stream.readByte()), (byte) joinBytes(stream.readByte(), stream.readByte()), (short) 0);
+								Board.placeUnit(unit, -1);
+								token2 = stream.readByte();
+								if (token2 == -19) {
+									// Flag bytes run until the next optional field marker (-20,
+									// -21 or -25) or the end marker -12.
+									for (token2 = stream.readByte(); token2 != -20 && token2 != -21 && token2 != -25 && token2 != -12; token2 = stream.readByte()) {
+										unit.facing = DataUtil.setFlag(unit.facing, token2, true);
+									}
+								}
+								if (token2 == -20) {
+									unit.targetX = (short) joinBytes(stream.readByte(), stream.readByte());
+									token2 = stream.readByte();
+								}
+								if (token2 == -21) {
+									unit.targetY = (short) joinBytes(stream.readByte(), stream.readByte());
+									token2 = stream.readByte();
+								}
+								if (token2 == -25) {
+									unit.damage = (short) joinBytes(stream.readByte(), stream.readByte());
+									token2 = stream.readByte();
+								}
+							}
+							break;
+						}
+						case -18: {
+							int typeId = 0;
+							for (int token2 = stream.readByte(); token2 != -12; ++typeId, token2 = stream.readByte()) {
+								ShapeDrawer.sideSlots[sideId][typeId] = (byte)token2;
+							}
+							break;
+						}
+						case -17: {
+							int typeId = 0;
+							for (int token2 = stream.readByte(); token2 != -12; ++typeId, token2 = stream.readByte()) {
+								ShapeDrawer.sideCards[sideId][typeId] = (byte)token2;
+							}
+							break;
+						}
+						case -16: {
+							Map.sideStates[sideId] = (byte)(stream.readByte() + Settings.sideOffset);
+							break;
+						}
+						case -11: {
+							ShapeDrawer.sideFunds[sideId] = (short)joinBytes(stream.readByte(), stream.readByte());
+							break;
+						}
+						case -10: {
+							Board.unitScores[sideId] = (short)joinBytes(stream.readByte(), stream.readByte());
+							break;
+						}
+						case -4: {
+							for (int typeId = stream.readByte(); typeId != -12; typeId = stream.readByte()) {
+								ShapeDrawer.upgradeFlags[typeId] = DataUtil.setFlag(ShapeDrawer.upgradeFlags[typeId], sideId, true);
+								// Every upgrade counts toward counts[side] except type 12.
+								// Granting a type also clears it from the side's first two card
+								// slots.
+								if (typeId != 12) {
+									++SaveManager.counts[sideId];
+								}
+								for (int slot = 0; slot < 2; ++slot) {
+									if (ShapeDrawer.sideCards[sideId][slot] == typeId) {
+										ShapeDrawer.sideCards[sideId][slot] = -1;
+									}
+								}
+							}
+							break;
+						}
+						case -5: {
+							for (int typeId = stream.readByte(); typeId != -12; typeId = stream.readByte()) {
+								ShapeDrawer.techFlags[typeId] = DataUtil.setFlag(ShapeDrawer.techFlags[typeId], sideId, true);
+								// Types 1, 2 and 3 do not add to counts.
+								if (typeId != 1 && typeId != 2 && typeId != 3) {
+									++SaveManager.counts[sideId];
+								}
+								for (int slot = 0; slot < 2; ++slot) {
+									if (ShapeDrawer.sideSlots[sideId][slot] == typeId) {
+										ShapeDrawer.sideSlots[sideId][slot] = -1;
+									}
+								}
+							}
+							break;
+						}
+						case -3: {
+							for (short x = (short)stream.readByte(); x != -12; x = (short)stream.readByte()) {
+								final short startX = (short)joinBytes((byte)x, stream.readByte());
+								final short startY = (short)joinBytes(stream.readByte(), stream.readByte());
+								final short endX = (short)joinBytes(stream.readByte(), stream.readByte());
+								final short endY = (short)joinBytes(stream.readByte(), stream.readByte());
+								// End coordinates are inclusive. For example, x from 2 to 4 gives
+								// a width of 3.
+								Board.fillRect(startX, startY, endX - startX + 1, endY - startY + 1, sideId);
+							}
+							break;
+						}
+					}
+					if (param != -12) {
+						param = stream.readByte();
+					}
+					else {
+						break;
+					}
+				}
+				pulse();
+			}
+		}
+		catch (Exception e) {
+			// ignore
+		}
+		finally {
+			if (stream != null) {
+				try {
+					stream.close();
+				}
+				catch (Exception e3) {
+					// ignore
+				}
+			}
+		}
+		// Runs even when parsing failed, so column 16 always matches activeSides.
+		for (byte i = 0; i < Board.sideCount; ++i) {
+			Map.cells[i][16] = (short)Map.sideIndex((byte)Board.activeSides.elementAt(i));
+		}
+		Board.selectionState = SaveManager.savedState;
+		refreshSelection();
+		if (hasHeader1) {
+			Board.resumeAfterPopup(true);
+			if (!hasHeader2) {
+				showDialog((short)154);
+			}
+		}
+	}
+
+	/**
+	 * Record 1 holds the option flags as 1 or 0. On first run, that record and four empty slot
+	 * summary records are created, in that order.
+	 */
+	public static void loadOptions() {
+		RecordStore store = null;
+		try {
+			store = RecordStore.openRecordStore(OPTION_STORE, true);
+			if (store.getNumRecords() > 0) {
+				final byte[] record = store.getRecord(1);
+				for (int i = 0; i < record.length; ++i) {
+					Settings.optionFlags[i] = (record[i] == 1);
+				}
+			}
+			else {
+				store.addRecord(null, 0, 0);
+				for (int i = 0; i <= 3; ++i) {
+					store.addRecord(null, 0, 0);
+				}
+			}
+		}
+		catch (Exception e) {
+			// ignore
+		}
+		finally {
+			try {
+				if (store != null) {
+					store.closeRecordStore();
+				}
+			}
+			catch (Exception e2) {
+				// ignore
+			}
+		}
+	}
+
+	/**
+	 * Every action runs with the busy and loading flags set. Any exception is swallowed, and the
+	 * flags are always cleared afterwards. Modes 0 and 4 save, 1 loads a slot, 2 loads level data
+	 * and 3 starts a game.
+	 */
+	static void dispatchAction(final byte action) {
+		// Saved here because saveGame and loadDataFile restore selectionState from this value.
+		SaveManager.savedState = Board.selectionState;
+		Game.busy = true;
+		Game.loading = true;
+		Game.progress = 0;
+		Game.progressTotal = 5;
+		Game.frameCounter = 0;
+		Game.inAction = true;
+		try {
+			switch (action) {
+				case 0:
+				case 4: {
+					Game.dialogId = 302;
+					saveGame();
+					break;
+				}
+				case 1: {
+					Game.dialogId = 301;
+					loadSave();
+					break;
+				}
+				case 2: {
+					Game.dialogId = 301;
+					loadDataFile(false);
+					break;
+				}
+				case 3: {
+					Game.dialogId = 301;
+					Game.progressTotal = (byte)(2 + Board.sideCount);
+					Board.drawFrame(Game.menuMode == 1 || Game.menuMode != 2);
+					pulse();
+					game.startGame(true);
+					break;
+				}
+			}
+		}
+		catch (Exception e) {
+			// ignore
+		}
+		Game.busy = false;
+		Game.loading = false;
+		Game.inAction = false;
+		Board.paused = false;
+		Board.redraw = true;
+		System.gc();
+	}
+
+	/**
+	 * Writes one save slot as four records, added in a fixed order so their ids line up with what
+	 * loadSave reads: 1 is the header and per-side tables, 2 is the flattened cellFlags, 3 is
+	 * every GameBoard and 4 is every Entity. The field order in each record must match loadSave
+	 * exactly, because nothing in the bytes marks where a field starts.
+	 */
+	private static void saveGame() throws Exception {
+		RecordStore store = null;
+		final ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+		DataOutputStream dos = new DataOutputStream(outputStream);
+		try {
+			try {
+				// The old store is deleted first so the new records start again from id 1. A
+				// missing store throws here, which is expected on a first save and is ignored.
+				RecordStore.deleteRecordStore(new StringBuffer().append(SaveManager.SAVE_PREFIX).append(SaveManager.slot).toString());
+				Thread.sleep(100L);
+			}
+			catch (Exception e) {
+				// ignore
+			}
+			store = RecordStore.openRecordStore(new StringBuffer().append(SaveManager.SAVE_PREFIX).append(SaveManager.slot).toString(), true);
+			for (int i = 0; i < store.getNumRecords(); ++i) {
+				store.deleteRecord(i);
+			}
+			pulse();
+			dos.writeByte(Board.loadedLevel);
+			dos.writeByte(Board.levelIndex);
+			dos.writeByte(SaveManager.savedState);
+			dos.writeByte(Settings.difficulty);
+			dos.writeByte(Board.sideCount);
+			// Stores targetKey as its index in Board.sideNames; loadSave maps it back through the
+			// same array.
+			dos.writeByte(indexOfEntry(Board.targetKey));
+			for (int i = 0; i < Board.sideCount; ++i) {
+				dos.writeByte((byte)Board.activeSides.elementAt(i));
+			}
+			dos.writeByte(Board.neutralSide);
+			dos.writeShort(Board.viewX);
+			dos.writeShort(Board.viewY);
+			dos.writeShort(Board.turnCounter);
+			writeShorts(Board.unitScores, dos);
+			writeShorts(ShapeDrawer.sideFunds, dos);
+			writeShorts(Board.unitHalfScores, dos);
+			writeInts(SaveManager.sideReserves, dos);
+			dos.write(ShapeDrawer.techFlags);
+			dos.write(ShapeDrawer.upgradeFlags);
+			dos.write(Map.sideStates);
+			writeShorts(SaveManager.counts, dos);
+			writeShorts(ShapeDrawer.sideMisc, dos);
+			writeShorts(Board.sideRewards, dos);
+			writeShorts(Board.sideBonus, dos);
+			for (int col = 0; col < Map.cells[0].length; ++col) {
+				for (int row = 0; row < Map.cells.length; ++row) {
+					dos.writeShort(Map.cells[row][col]);
+				}
+			}
+			writeGrid(ShapeDrawer.sideCards, dos);
+			writeGrid(ShapeDrawer.sideSlots, dos);
+			// Each record is cut from the shared buffer and then reset, so the next record starts
+			// empty.
+			byte[] data = outputStream.toByteArray();
+			outputStream.reset();
+			store.addRecord(data, 0, data.length);
+			data = null;
+			System.gc();
+			pulse();
+			data = new byte[Board.cellFlags.length * Board.cellFlags[0].length];
+			flattenGrid(Board.cellFlags, data);
+			store.addRecord(data, 0, data.length);
+			data = null;
+			System.gc();
+			pulse();
+			// One block per cell with no count up front. loadSave reads blocks until end of
+			// stream, so the record must end straight after the last block.
+			for (Enumeration sideQueues = Board.queuesBySide.elements(); sideQueues.hasMoreElements();) {
+				final Vector queue = (Vector)sideQueues.nextElement();
+				for (int j = 0; j < queue.size(); ++j) {
+					final GameBoard cell = (GameBoard)Board.cellsById.get(queue.elementAt(j));
+					// The data length is written as one byte, so cell.data cannot hold more than
+					// 127 bytes, or loadSave reads a negative array size.
+					dos.writeByte(cell.data.length);
+					for (int k = 0; k < cell.data.length; ++k) {
+						dos.writeByte(cell.data[k]);
+					}
+					dos.writeShort(cell.turnsLeft);
+					dos.writeByte(cell.mode);
+					dos.writeShort(cell.rows);
+					dos.writeShort(cell.columns);
+					dos.writeShort(cell.width);
+					dos.writeByte(cell.phase);
+					dos.writeByte(cell.target);
+					dos.writeByte(cell.flags);
+					dos.writeShort(cell.energy);
+					dos.writeShort(cell.score);
+					dos.writeByte(cell.lastDirection);
+					dos.writeByte(cell.pendingDirection);
+					dos.writeByte(cell.state);
+					writeGrid(cell.grid, dos);
+					dos.write(cell.visited);
+					writeInts(cell.timers, dos);
+				}
+			}
+			data = outputStream.toByteArray();
+			outputStream.reset();
+			store.addRecord(data, 0, data.length);
+			data = null;
+			System.gc();
+			for (Enumeration sideUnits = Board.unitsBySide.elements(); sideUnits.hasMoreElements();) {
+				final Vector unitQueue = (Vector)sideUnits.nextElement();
+				for (int j = 0; j < unitQueue.size(); ++j) {
+					final Entity unit = (Entity)Board.cellsById.get(unitQueue.elementAt(j));
+					// Children are moved to the parent's position. The unit's id (its ammo field)
+					// is then moved to the front of this side's queue, so it is written before the
+					// rest of that side's units.
+					if (unit.children != null && unit.children.size() > 0) {
+						for (byte k = 0; k < unit.children.size(); ++k) {
+							final Entity child = Board.unitAt((short)unit.children.elementAt(k));
+							child.x = unit.x;
+							child.y = unit.y;
+						}
+						unitQueue.removeElementAt(j);
+						unitQueue.insertElementAt(new Short(unit.ammo), 0);
+					}
+				}
+				for (int j = 0; j < unitQueue.size(); ++j) {
+					final Entity unit = (Entity)Board.cellsById.get(unitQueue.elementAt(j));
+					// ammo is written where loadSave expects the unit id, which it passes to
+					// Board.placeUnit.
+					dos.writeShort(unit.ammo);
+					dos.writeByte(unit.kind);
+					dos.writeShort(unit.x);
+					dos.writeShort(unit.y);
+					dos.writeByte(unit.type);
+					dos.writeByte(unit.level);
+					dos.writeShort(unit.hp);
+					dos.writeByte(unit.facing);
+					dos.writeShort(unit.targetX);
+					dos.writeShort(unit.targetY);
+					dos.writeShort(unit.damage);
+					dos.writeByte(unit.frame);
+					dos.writeByte(unit.phase);
+					dos.writeShort(unit.speed);
+					dos.writeByte(unit.rank);
+					dos.writeByte(unit.state);
+				}
+			}
+			data = outputStream.toByteArray();
+			outputStream.reset();
+			store.addRecord(data, 0, data.length);
+			data = null;
+			System.gc();
+			pulse();
+		}
+		finally {
+			// Runs even on failure, so selectionState always goes back to the value saved by
+			// dispatchAction.
+			store.closeRecordStore();
+			Board.selectionState = SaveManager.savedState;
+			Board.redraw = true;
+		}
+		pulse();
+		try {
+			store = RecordStore.openRecordStore(OPTION_STORE, false);
+			// Slot summary for the options store: the level byte, then turnCounter low byte and
+			// high byte. For example, a turnCounter of 300 gives 44, 1.
+			final byte[] option = { Board.loadedLevel, (byte)Board.turnCounter, (byte)(Board.turnCounter >> 8) };
+			// Options record 1 holds the flags, so slot n uses record n + 1. loadOptions creates
+			// records 2 to 5, which covers slots 0 to 3.
+			store.setRecord(SaveManager.slot + 1, option, 0, option.length);
+		}
+		catch (Exception e2) {
+			// ignore
+		}
+		finally {
+			try {
+				store.closeRecordStore();
+			}
+			catch (Exception e3) {
+				// ignore
+			}
+		}
+		try {
+			store.closeRecordStore();
+		}
+		catch (Exception e4) {
+			// ignore
+		}
+		Game.optionsDirty = true;
+	}
+
+	public static void saveOptions() {
+		RecordStore store = null;
+		try {
+			store = RecordStore.openRecordStore(OPTION_STORE, false);
+			final byte[] record = new byte[Settings.optionFlags.length];
+			for (byte i = 0; i < record.length; ++i) {
+				record[i] = (byte)(Settings.optionFlags[i] ? 1 : 0);
+			}
+			store.setRecord(1, record, 0, record.length);
+		}
+		catch (Exception e) {
+			// ignore
+		}
+		finally {
+			try {
+				if (store != null) {
+					store.closeRecordStore();
+				}
+			}
+			catch (Exception e2) {
+				// ignore
+			}
+		}
+	}
+
+	public static void showDialog(final short dialogId) {
+		Game.showPopup((byte)0, null, (short)(9 + Board.levelIndex), null, new short[] { 90 }, dialogId);
+	}
+}
