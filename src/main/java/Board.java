@@ -313,7 +313,7 @@ final class Board implements ConstantsTable {
                 // A new unit that appears in a city takes that city as its home.
                 unit.target = city.turnsLeft;
             }
-            unit.rank = city.rank;
+            unit.rank = (byte) city.rank;
             noTarget = false;
         } else if (unit.level == 6) {
             // carried unit: goes aboard the unit on the cell or its recorded carrier
@@ -384,7 +384,7 @@ final class Board implements ConstantsTable {
             if (hasSaveSlot((byte) (levelIndex + 1))) {
                 levelIndex++;
                 System.gc();
-                SaveData.dispatchAction((byte) 2);
+                SaveManager.dispatchAction((byte) 2);
             } else {
                 Game.sound.play(3, 1);
                 // When failedSide is set, the message names that side (33 plus the side index);
@@ -495,7 +495,7 @@ final class Board implements ConstantsTable {
      */
     public static void drawFrame(boolean layoutOnly) {
         if (!layoutOnly) {
-            SaveData.pulse();
+            SaveManager.pulse();
         }
         showLabels = Settings.toggles[0];
         if (!layoutOnly && Settings.toggles[5]) {
@@ -504,7 +504,7 @@ final class Board implements ConstantsTable {
         }
         updateLayout();
         if (!layoutOnly) {
-            SaveData.pulse();
+            SaveManager.pulse();
         }
         if (layoutOnly) {
             return;
@@ -517,9 +517,9 @@ final class Board implements ConstantsTable {
         ShapeDrawer.researchOwners[1] = -1;
         ShapeDrawer.researchOwners[2] = -1;
         ShapeDrawer.researchOwners[3] = -1;
-        SaveData.rebuildSlotList();
+        SaveManager.rebuildSlotList();
         for (byte index = 0; index < sideCount; index++) {
-            SaveData.pulse();
+            SaveManager.pulse();
             byte side = (Byte) activeSides.elementAt(index);
             int bestScore = 0;
             short bestX = 0;
@@ -845,7 +845,7 @@ final class Board implements ConstantsTable {
                     // The half score rises by half of data[1]: 7 adds 3.
                     unitHalfScores[side] += city.data[1] >> 1;
                     ShapeDrawer.fundsByKind[side] += city.data[2];
-                    SaveData.counters[side] += city.data[2] >> 1;
+                    SaveManager.sideReserves[side] += city.data[2] >> 1;
                     // Growth is capped at data[0]: width 18 + 4 with a cap of 20 ends at 20.
                     city.width += city.data[4];
                     if (city.width > city.data[0]) {
@@ -865,7 +865,7 @@ final class Board implements ConstantsTable {
                     // A positive state is the work left on a building and a negative state is a
                     // demolition in progress. Building 24 progresses at half the rate.
                     if (city.state > 0) {
-                        city.state = (short) Math.max(0, city.state - city.width / (city.grid[buildX][buildY] == 24 ? 2 : 1));
+                        city.state = (byte) Math.max(0, city.state - city.width / (city.grid[buildX][buildY] == 24 ? 2 : 1));
                         if (city.state == 0) {
                             if (city.mode == playerSide) {
                                 // When the player's city completes building 24, the game is over.
@@ -883,7 +883,7 @@ final class Board implements ConstantsTable {
                             city.pendingDirection = -1;
                         }
                     } else if (city.state < 0) {
-                        city.state = (short) Math.min(0, city.state + city.width);
+                        city.state = (byte) Math.min(0, city.state + city.width);
                         if (city.state == 0) {
                             city.lastDirection = -1;
                             city.pendingDirection = -1;
@@ -1587,7 +1587,7 @@ final class Board implements ConstantsTable {
         for (byte index = 0; index < size; index++) {
             byte side = (Byte) activeSides.elementAt(index);
             if (side != neutralSide) {
-                int score = 2 * Map.sideStats[side][9] + Map.sideStats[side][3] + Map.sideStats[side][13] + 4 * SaveData.counts[side];
+                int score = 2 * Map.sideStats[side][9] + Map.sideStats[side][3] + Map.sideStats[side][13] + 4 * SaveManager.counts[side];
                 if (score == 0) {
                     score = 1;
                 }
@@ -1600,7 +1600,7 @@ final class Board implements ConstantsTable {
         for (byte index = 0; index < size; index++) {
             byte side = (Byte) activeSides.elementAt(index);
             if (side != neutralSide) {
-                int score = 2 * Map.sideStats[side][9] + Map.sideStats[side][3] + Map.sideStats[side][13] + 4 * SaveData.counts[side];
+                int score = 2 * Map.sideStats[side][9] + Map.sideStats[side][3] + Map.sideStats[side][13] + 4 * SaveManager.counts[side];
                 if (score == 0) {
                     score = 1;
                 }
@@ -1867,8 +1867,8 @@ final class Board implements ConstantsTable {
             turnCounter++;
             rebuildFontData();
             if (Settings.toggles[6] && turnCounter % 10 == 0 && !gameOver) {
-                SaveData.slot = 4;
-                SaveData.dispatchAction((byte) 4);
+                SaveManager.slot = 4;
+                SaveManager.dispatchAction((byte) 4);
             }
         }
     }
@@ -2002,7 +2002,7 @@ final class Board implements ConstantsTable {
         nextId = 1;
         loseConditions.clear();
         winConditions.clear();
-        playerSide = SaveData.sideIndex(targetKey);
+        playerSide = SaveManager.indexOfEntry(targetKey);
         neutralSide = -1;
         selectedId = -1;
         focusId = -1;
@@ -2016,8 +2016,8 @@ final class Board implements ConstantsTable {
         for (byte index = 0; index < ShapeDrawer.ruleOwners.length; index++) {
             ShapeDrawer.ruleOwners[index] = 0;
         }
-        for (byte index = 0; index < SaveData.counts.length; index++) {
-            SaveData.counts[index] = 0;
+        for (byte index = 0; index < SaveManager.counts.length; index++) {
+            SaveManager.counts[index] = 0;
             ShapeDrawer.pendingKinds[index] = 0;
             sideRewards[index] = 0;
             sideBonus[index] = 0;
@@ -2037,7 +2037,7 @@ final class Board implements ConstantsTable {
             ShapeDrawer.fundsByKind[side] = 100;
             unitScores[side] = 100;
             unitHalfScores[side] = 50;
-            SaveData.counters[side] = 50;
+            SaveManager.sideReserves[side] = 50;
             Map.sideStats[side][16] = (short) Map.startValue(side);
         }
     }
@@ -2788,9 +2788,9 @@ final class Board implements ConstantsTable {
             return;
         }
         // For example, a cost of 50 and 2 earlier rewards needs more than 150.
-        if (sideBonus[side] > ShapeDrawer.costs[Map.sideKinds[side]] * (1 + SaveData.counts[side])) {
+        if (sideBonus[side] > ShapeDrawer.costs[Map.sideKinds[side]] * (1 + SaveManager.counts[side])) {
             int[] icon = new int[2];
-            SaveData.counts[side]++;
+            SaveManager.counts[side]++;
             sideBonus[side] = 0;
             int message = 0;
             Object[] args = null;
@@ -2820,7 +2820,7 @@ final class Board implements ConstantsTable {
      * Handles a dialog's answer; style 19 keeps the popup open until the matching message is
      * removed. It returns true when a new dialog has been opened.
      */
-    public static boolean handleEvent(DialogEvent event) {
+    public static boolean handleEvent(BaseWidget event) {
         if (event.style != 19) {
             popupShown = false;
         }
@@ -2966,7 +2966,7 @@ final class Board implements ConstantsTable {
                                 showOptionsStore();
                                 return true;
                             case 232:
-                                SaveData.showDialog((short) 153);
+                                SaveManager.showDialog((short) 153);
                                 return true;
                             case 233:
                                 Settings.openSettings();
@@ -3077,9 +3077,9 @@ final class Board implements ConstantsTable {
                         boolean minimapWasOn = Settings.toggles[5];
                         Settings.applySettings(event);
                         showLabels = Settings.toggles[0];
-                        KeySound.enabled = Settings.toggles[1];
-                        KeySound.musicOn = Settings.toggles[2];
-                        if (KeySound.musicOn) {
+                        SoundPlayer.sfxOn = Settings.toggles[1];
+                        SoundPlayer.musicOn = Settings.toggles[2];
+                        if (SoundPlayer.musicOn) {
                             Game.sound.play(2, -1);
                         } else {
                             Game.sound.stopCurrent();
@@ -3109,12 +3109,12 @@ final class Board implements ConstantsTable {
                         return true;
                     }
                     case 22:
-                        SaveData.slot = (byte) (Integer.valueOf((String) result).intValue() + 1);
-                        SaveData.dispatchAction((byte) 0);
+                        SaveManager.slot = (byte) (Integer.valueOf((String) result).intValue() + 1);
+                        SaveManager.dispatchAction((byte) 0);
                         break;
                     case 23:
-                        SaveData.slot = Settings.indexOfSetting(result);
-                        SaveData.dispatchAction((byte) 1);
+                        SaveManager.slot = Settings.indexOfSetting(result);
+                        SaveManager.dispatchAction((byte) 1);
                         break;
                     default:
                         break;
@@ -3179,9 +3179,9 @@ final class Board implements ConstantsTable {
                     if (record != null) {
                         titles[count] = (short) (record[0] + 282 - 1);
                         if (i != 3) {
-                            values[count] = new Integer(SaveData.joinBytes(record[1], record[2]));
+                            values[count] = new Integer(SaveManager.joinBytes(record[1], record[2]));
                         } else {
-                            values[count] = new StringBuffer().append(SaveData.joinBytes(record[1], record[2])).append(DataUtil.textOf((short) 244))
+                            values[count] = new StringBuffer().append(SaveManager.joinBytes(record[1], record[2])).append(DataUtil.textOf((short) 244))
                                     .toString();
                         }
                         count++;
@@ -3246,7 +3246,7 @@ final class Board implements ConstantsTable {
                         values[i][0] = null;
                     } else {
                         titles[i] = (short) (record[0] + 282 - 1);
-                        values[i][0] = new Integer(SaveData.joinBytes(record[1], record[2]));
+                        values[i][0] = new Integer(SaveManager.joinBytes(record[1], record[2]));
                     }
                 } catch (Exception e) {
                     titles[i] = 240;

@@ -1,10 +1,10 @@
 import java.util.Vector;
 
-public final class Entity implements GameConstants {
+public final class Entity implements ConstantsTable {
 
     public short targetX;
     public short targetY;
-    public short hp;
+    public short target;
     public byte state;
     public short speed;
     public short ammo;
@@ -28,14 +28,14 @@ public final class Entity implements GameConstants {
         this.y = y;
         this.type = type;
         this.level = level;
-        this.hp = hp;
+        this.target = hp;
         this.state = 1;
         // A new entity starts in state 1, frame 9 and phase 0, with no target (-1, -1).
         this.frame = (byte)9;
         this.phase = 0;
-        // children is created only for types whose column 10 in Map.typeData is 4. For every other
+        // children is created only for types whose column 10 in Map.unitTypes is 4. For every other
         // type it stays null, so check it before use.
-        if (Map.typeData[type][10] == 4) {
+        if (Map.unitTypes[type][10] == 4) {
             this.children = new Vector();
         }
     }

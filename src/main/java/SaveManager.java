@@ -155,24 +155,24 @@ final class SaveManager implements ConstantsTable {
 	private static void refreshSelection() {
 		final Vector vector = (Vector)Board.queuesBySide.get(Board.targetKey);
 		if (vector != null && vector.size() > 0) {
-			Board.selectedUnit = (short)vector.firstElement();
+			Board.selectedId = (short)vector.firstElement();
 		}
 		final Vector vector2 = (Vector)Board.unitsBySide.get(Board.targetKey);
 		if (vector2 != null && vector2.size() > 0) {
-			Board.selectedId = (short)vector2.firstElement();
-			final Entity entity = Board.unitAt(Board.selectedId);
+			Board.focusId = (short)vector2.firstElement();
+			final Entity entity = Board.unitAt(Board.focusId);
 			if (entity != null) {
 				if (entity.level == 1) {
-					Board.selectionState = 1;
+					Board.cursorMode = 1;
 				}
 				else {
-					Board.selectionState = 2;
+					Board.cursorMode = 2;
 				}
 			}
 		}
 		else {
-			Board.selectionState = 0;
-			Board.clearSelection(true);
+			Board.cursorMode = 0;
+			Board.selectNextQueued(true);
 		}
 	}
 
@@ -194,7 +194,7 @@ final class SaveManager implements ConstantsTable {
 			Board.loadLevel(input.readByte());
 			Board.drawFrame(true);
 			Board.levelIndex = input.readByte();
-			Board.selectionState = input.readByte();
+			Board.cursorMode = input.readByte();
 			Settings.difficulty = input.readByte();
 			Board.sideCount = input.readByte();
 			// The stored byte is an index into Board.sideNames, not the key itself.
@@ -208,28 +208,28 @@ final class SaveManager implements ConstantsTable {
 			Board.viewY = input.readShort();
 			Board.turnCounter = input.readShort();
 			Board.rebuildFontData();
-			readShorts(input, Board.unitScores);
-			readShorts(input, ShapeDrawer.sideFunds);
-			readShorts(input, Board.unitHalfScores);
+			readInts(input, Board.unitScores);
+			readInts(input, ShapeDrawer.fundsByKind);
+			readInts(input, Board.unitHalfScores);
 			readInts(input, SaveManager.sideReserves);
-			input.read(ShapeDrawer.techFlags);
-			input.read(ShapeDrawer.upgradeFlags);
-			input.read(Map.sideStates);
+			input.read(ShapeDrawer.researchOwners);
+			input.read(ShapeDrawer.ruleOwners);
+			input.read(Map.sideKinds);
 			readShorts(input, SaveManager.counts);
-			readShorts(input, ShapeDrawer.sideMisc);
+			readShorts(input, ShapeDrawer.pendingKinds);
 			readShorts(input, Board.sideRewards);
 			readShorts(input, Board.sideBonus);
-			for (int col = 0; col < Map.cells[0].length; ++col) {
-				for (int row = 0; row < Map.cells.length; ++row) {
-					Map.cells[row][col] = input.readShort();
+			for (int col = 0; col < Map.sideStats[0].length; ++col) {
+				for (int row = 0; row < Map.sideStats.length; ++row) {
+					Map.sideStats[row][col] = input.readShort();
 				}
 			}
-			readGrid(input, ShapeDrawer.sideCards);
-			readGrid(input, ShapeDrawer.sideSlots);
+			readGrid(input, ShapeDrawer.altSlots);
+			readGrid(input, ShapeDrawer.slots);
 			for (byte side = 0; side < Board.sideCount; ++side) {
-				// Column 16 of Map.cells is rebuilt from activeSides instead of trusting the
+				// Column 16 of Map.sideStats is rebuilt from activeSides instead of trusting the
 				// stored value.
-				Map.cells[side][16] = (short)Map.sideIndex((byte)Board.activeSides.elementAt(side));
+				Map.sideStats[side][16] = (short)Map.startValue((byte)Board.activeSides.elementAt(side));
 			}
 			// A level index above 0 reloads the win and lose conditions from the level file. With
 			// append true, none of the state restored above is reset.
@@ -256,18 +256,18 @@ final class SaveManager implements ConstantsTable {
 					// stored.
 					DataUtil.applyEncoding(shapeData, -1);
 					final short cellId = input.readShort();
-					final GameBoard gameBoard = new GameBoard(input.readByte(), input.readShort(), input.readShort(), input.readShort(), shapeData);
+					final City gameBoard = new City(input.readByte(), input.readShort(), input.readShort(), input.readShort(), shapeData);
 					gameBoard.phase = input.readByte();
-					gameBoard.target = input.readByte();
-					gameBoard.flags = input.readByte();
+					gameBoard.productionType = input.readByte();
+					gameBoard.productionOrder = input.readByte();
 					gameBoard.energy = input.readShort();
-					gameBoard.score = input.readShort();
+					gameBoard.rank = input.readShort();
 					gameBoard.lastDirection = input.readByte();
 					gameBoard.pendingDirection = input.readByte();
 					gameBoard.state = input.readByte();
 					readGrid(input, gameBoard.grid);
-					input.read(gameBoard.visited);
-					readInts(input, gameBoard.timers);
+					input.read(gameBoard.timers);
+					readShorts(input, gameBoard.data);
 					Board.addCell(gameBoard, cellId);
 				}
 			}
@@ -275,7 +275,7 @@ final class SaveManager implements ConstantsTable {
 				pulse();
 				// Record 2 is the column-major byte copy made by flattenGrid.
 				unflattenGrid(store.getRecord(2), Board.cellFlags);
-				Board.redrawMinimap();
+				Board.drawMinimap();
 				pulse();
 				input.close();
 				byteStream.close();
@@ -325,7 +325,7 @@ final class SaveManager implements ConstantsTable {
 		boolean hasHeader2 = false;
 		DataInputStream stream = null;
 		try {
-			stream = DataUtil.openLevelStream("/dat/m", Board.levelIndex);
+			stream = DataUtil.openDataStream("/dat/m", Board.levelIndex);
 			Board.loadLevel(stream.readByte());
 			byte token = stream.readByte();
 			// Marker -15 keeps the current board, only clearing its conditions, and raises
@@ -340,7 +340,7 @@ final class SaveManager implements ConstantsTable {
 				token = stream.readByte();
 			}
 			if (token == -28) {
-				Board.extraFlag = stream.readByte();
+				Board.conditionMode = stream.readByte();
 				token = stream.readByte();
 			}
 			short alt = -1;
@@ -365,7 +365,7 @@ final class SaveManager implements ConstantsTable {
 			}
 			token = stream.readByte();
 			if (token == -14) {
-				Board.extraValue = stream.readByte();
+				Board.failedSide = stream.readByte();
 				token = stream.readByte();
 			}
 			if (token == -6) {
@@ -435,7 +435,7 @@ final class SaveManager implements ConstantsTable {
 			// Three pulses in this method plus one per side.
 			Game.progressTotal = (byte)(3 + Board.sideCount);
 			pulse();
-			Board.redrawMinimap();
+			Board.drawMinimap();
 			pulse();
 			if (token == -13) {
 				Board.neutralSide = 1;
@@ -443,7 +443,7 @@ final class SaveManager implements ConstantsTable {
 			if (!hasHeader1) {
 				// Start values for every side in sideNames, not only the active ones.
 				for (byte side = 0; side < Board.sideNames.length; ++side) {
-					ShapeDrawer.sideFunds[side] = 100;
+					ShapeDrawer.fundsByKind[side] = 100;
 					Board.unitScores[side] = 100;
 					Board.unitHalfScores[side] = 50;
 					SaveManager.sideReserves[side] = 50;
@@ -468,10 +468,10 @@ final class SaveManager implements ConstantsTable {
 				// The player side gets state 2, other sides 1 plus the offset. A -16 block for the
 				// side can override this.
 				if (sideId == Board.playerSide) {
-					Map.sideStates[sideId] = 2;
+					Map.sideKinds[sideId] = 2;
 				}
 				else {
-					Map.sideStates[sideId] = (byte)(1 + Settings.sideOffset);
+					Map.sideKinds[sideId] = (byte)(1 + Settings.difficulty);
 				}
 				// Each side's block is a list of sub-blocks, each starting with a negative tag and
 				// ending at -12.
@@ -484,16 +484,16 @@ final class SaveManager implements ConstantsTable {
 								final short x = (short)joinBytes(token2, stream.readByte());
 								final short y = (short)joinBytes(stream.readByte(), stream.readByte());
 								token2 = stream.readByte();
-								final GameBoard cell;
+								final City cell;
 								if (token2 == -7) {
 									// After -7, the shape index is read as an offset past 34. For
 									// example, a stored 2 gives shape 36.
 									final short shapeType = (short)(joinBytes(stream.readByte(), stream.readByte()) + 34);
-									cell = new GameBoard(sideId, x, y, (short)10, DataUtil.lookupShape(shapeType));
+									cell = new City(sideId, x, y, (short)10, DataUtil.sideMask(shapeType));
 									token2 = stream.readByte();
 								}
 								else {
-									cell = new GameBoard(sideId, x, y, (short)10, DataUtil.lookupShape((int)sideId));
+									cell = new City(sideId, x, y, (short)10, DataUtil.sideMask((int)sideId));
 								}
 								if (token2 == -9) {
 									for (int row = 0; row < 3; ++row) {
@@ -505,7 +505,7 @@ final class SaveManager implements ConstantsTable {
 								}
 								if (token2 == -22) {
 									for (token2 = stream.readByte(); token2 != -12; token2 = stream.readByte()) {
-										cell.phase = DataUtil.setFlag(cell.phase, token2, true);
+										cell.phase = DataUtil.setBit(cell.phase, token2, true);
 									}
 								}
 								Board.addCell(cell, -1);
@@ -524,7 +524,7 @@ final class SaveManager implements ConstantsTable {
 									// Flag bytes run until the next optional field marker (-20,
 									// -21 or -25) or the end marker -12.
 									for (token2 = stream.readByte(); token2 != -20 && token2 != -21 && token2 != -25 && token2 != -12; token2 = stream.readByte()) {
-										unit.facing = DataUtil.setFlag(unit.facing, token2, true);
+										unit.facing = DataUtil.setBit(unit.facing, token2, true);
 									}
 								}
 								if (token2 == -20) {
@@ -545,23 +545,23 @@ final class SaveManager implements ConstantsTable {
 						case -18: {
 							int typeId = 0;
 							for (int token2 = stream.readByte(); token2 != -12; ++typeId, token2 = stream.readByte()) {
-								ShapeDrawer.sideSlots[sideId][typeId] = (byte)token2;
+								ShapeDrawer.slots[sideId][typeId] = (byte)token2;
 							}
 							break;
 						}
 						case -17: {
 							int typeId = 0;
 							for (int token2 = stream.readByte(); token2 != -12; ++typeId, token2 = stream.readByte()) {
-								ShapeDrawer.sideCards[sideId][typeId] = (byte)token2;
+								ShapeDrawer.altSlots[sideId][typeId] = (byte)token2;
 							}
 							break;
 						}
 						case -16: {
-							Map.sideStates[sideId] = (byte)(stream.readByte() + Settings.sideOffset);
+							Map.sideKinds[sideId] = (byte)(stream.readByte() + Settings.difficulty);
 							break;
 						}
 						case -11: {
-							ShapeDrawer.sideFunds[sideId] = (short)joinBytes(stream.readByte(), stream.readByte());
+							ShapeDrawer.fundsByKind[sideId] = (short)joinBytes(stream.readByte(), stream.readByte());
 							break;
 						}
 						case -10: {
@@ -570,7 +570,7 @@ final class SaveManager implements ConstantsTable {
 						}
 						case -4: {
 							for (int typeId = stream.readByte(); typeId != -12; typeId = stream.readByte()) {
-								ShapeDrawer.upgradeFlags[typeId] = DataUtil.setFlag(ShapeDrawer.upgradeFlags[typeId], sideId, true);
+								ShapeDrawer.ruleOwners[typeId] = DataUtil.setBit(ShapeDrawer.ruleOwners[typeId], sideId, true);
 								// Every upgrade counts toward counts[side] except type 12.
 								// Granting a type also clears it from the side's first two card
 								// slots.
@@ -578,8 +578,8 @@ final class SaveManager implements ConstantsTable {
 									++SaveManager.counts[sideId];
 								}
 								for (int slot = 0; slot < 2; ++slot) {
-									if (ShapeDrawer.sideCards[sideId][slot] == typeId) {
-										ShapeDrawer.sideCards[sideId][slot] = -1;
+									if (ShapeDrawer.altSlots[sideId][slot] == typeId) {
+										ShapeDrawer.altSlots[sideId][slot] = -1;
 									}
 								}
 							}
@@ -587,14 +587,14 @@ final class SaveManager implements ConstantsTable {
 						}
 						case -5: {
 							for (int typeId = stream.readByte(); typeId != -12; typeId = stream.readByte()) {
-								ShapeDrawer.techFlags[typeId] = DataUtil.setFlag(ShapeDrawer.techFlags[typeId], sideId, true);
+								ShapeDrawer.researchOwners[typeId] = DataUtil.setBit(ShapeDrawer.researchOwners[typeId], sideId, true);
 								// Types 1, 2 and 3 do not add to counts.
 								if (typeId != 1 && typeId != 2 && typeId != 3) {
 									++SaveManager.counts[sideId];
 								}
 								for (int slot = 0; slot < 2; ++slot) {
-									if (ShapeDrawer.sideSlots[sideId][slot] == typeId) {
-										ShapeDrawer.sideSlots[sideId][slot] = -1;
+									if (ShapeDrawer.slots[sideId][slot] == typeId) {
+										ShapeDrawer.slots[sideId][slot] = -1;
 									}
 								}
 							}
@@ -608,7 +608,7 @@ final class SaveManager implements ConstantsTable {
 								final short endY = (short)joinBytes(stream.readByte(), stream.readByte());
 								// End coordinates are inclusive. For example, x from 2 to 4 gives
 								// a width of 3.
-								Board.fillRect(startX, startY, endX - startX + 1, endY - startY + 1, sideId);
+								Board.claimArea(startX, startY, endX - startX + 1, endY - startY + 1, sideId);
 							}
 							break;
 						}
@@ -638,9 +638,9 @@ final class SaveManager implements ConstantsTable {
 		}
 		// Runs even when parsing failed, so column 16 always matches activeSides.
 		for (byte i = 0; i < Board.sideCount; ++i) {
-			Map.cells[i][16] = (short)Map.sideIndex((byte)Board.activeSides.elementAt(i));
+			Map.sideStats[i][16] = (short)Map.startValue((byte)Board.activeSides.elementAt(i));
 		}
-		Board.selectionState = SaveManager.savedState;
+		Board.cursorMode = SaveManager.savedState;
 		refreshSelection();
 		if (hasHeader1) {
 			Board.resumeAfterPopup(true);
@@ -661,7 +661,7 @@ final class SaveManager implements ConstantsTable {
 			if (store.getNumRecords() > 0) {
 				final byte[] record = store.getRecord(1);
 				for (int i = 0; i < record.length; ++i) {
-					Settings.optionFlags[i] = (record[i] == 1);
+					Settings.toggles[i] = (record[i] == 1);
 				}
 			}
 			else {
@@ -693,7 +693,7 @@ final class SaveManager implements ConstantsTable {
 	 */
 	static void dispatchAction(final byte action) {
 		// Saved here because saveGame and loadDataFile restore selectionState from this value.
-		SaveManager.savedState = Board.selectionState;
+		SaveManager.savedState = Board.cursorMode;
 		Game.busy = true;
 		Game.loading = true;
 		Game.progress = 0;
@@ -742,7 +742,7 @@ final class SaveManager implements ConstantsTable {
 	/**
 	 * Writes one save slot as four records, added in a fixed order so their ids line up with what
 	 * loadSave reads: 1 is the header and per-side tables, 2 is the flattened cellFlags, 3 is
-	 * every GameBoard and 4 is every Entity. The field order in each record must match loadSave
+	 * every City and 4 is every Entity. The field order in each record must match loadSave
 	 * exactly, because nothing in the bytes marks where a field starts.
 	 */
 	private static void saveGame() throws Exception {
@@ -779,24 +779,24 @@ final class SaveManager implements ConstantsTable {
 			dos.writeShort(Board.viewX);
 			dos.writeShort(Board.viewY);
 			dos.writeShort(Board.turnCounter);
-			writeShorts(Board.unitScores, dos);
-			writeShorts(ShapeDrawer.sideFunds, dos);
-			writeShorts(Board.unitHalfScores, dos);
+			writeInts(Board.unitScores, dos);
+			writeInts(ShapeDrawer.fundsByKind, dos);
+			writeInts(Board.unitHalfScores, dos);
 			writeInts(SaveManager.sideReserves, dos);
-			dos.write(ShapeDrawer.techFlags);
-			dos.write(ShapeDrawer.upgradeFlags);
-			dos.write(Map.sideStates);
+			dos.write(ShapeDrawer.researchOwners);
+			dos.write(ShapeDrawer.ruleOwners);
+			dos.write(Map.sideKinds);
 			writeShorts(SaveManager.counts, dos);
-			writeShorts(ShapeDrawer.sideMisc, dos);
+			writeShorts(ShapeDrawer.pendingKinds, dos);
 			writeShorts(Board.sideRewards, dos);
 			writeShorts(Board.sideBonus, dos);
-			for (int col = 0; col < Map.cells[0].length; ++col) {
-				for (int row = 0; row < Map.cells.length; ++row) {
-					dos.writeShort(Map.cells[row][col]);
+			for (int col = 0; col < Map.sideStats[0].length; ++col) {
+				for (int row = 0; row < Map.sideStats.length; ++row) {
+					dos.writeShort(Map.sideStats[row][col]);
 				}
 			}
-			writeGrid(ShapeDrawer.sideCards, dos);
-			writeGrid(ShapeDrawer.sideSlots, dos);
+			writeGrid(ShapeDrawer.altSlots, dos);
+			writeGrid(ShapeDrawer.slots, dos);
 			// Each record is cut from the shared buffer and then reset, so the next record starts
 			// empty.
 			byte[] data = outputStream.toByteArray();
@@ -816,12 +816,12 @@ final class SaveManager implements ConstantsTable {
 			for (Enumeration sideQueues = Board.queuesBySide.elements(); sideQueues.hasMoreElements();) {
 				final Vector queue = (Vector)sideQueues.nextElement();
 				for (int j = 0; j < queue.size(); ++j) {
-					final GameBoard cell = (GameBoard)Board.cellsById.get(queue.elementAt(j));
+					final City cell = (City)Board.cellsById.get(queue.elementAt(j));
 					// The data length is written as one byte, so cell.data cannot hold more than
 					// 127 bytes, or loadSave reads a negative array size.
-					dos.writeByte(cell.data.length);
-					for (int k = 0; k < cell.data.length; ++k) {
-						dos.writeByte(cell.data[k]);
+					dos.writeByte(cell.state_text.length);
+					for (int k = 0; k < cell.state_text.length; ++k) {
+						dos.writeByte(cell.state_text[k]);
 					}
 					dos.writeShort(cell.turnsLeft);
 					dos.writeByte(cell.mode);
@@ -829,16 +829,16 @@ final class SaveManager implements ConstantsTable {
 					dos.writeShort(cell.columns);
 					dos.writeShort(cell.width);
 					dos.writeByte(cell.phase);
-					dos.writeByte(cell.target);
-					dos.writeByte(cell.flags);
+					dos.writeByte(cell.productionType);
+					dos.writeByte(cell.productionOrder);
 					dos.writeShort(cell.energy);
-					dos.writeShort(cell.score);
+					dos.writeShort(cell.rank);
 					dos.writeByte(cell.lastDirection);
 					dos.writeByte(cell.pendingDirection);
 					dos.writeByte(cell.state);
 					writeGrid(cell.grid, dos);
-					dos.write(cell.visited);
-					writeInts(cell.timers, dos);
+					dos.write(cell.timers);
+					writeShorts(cell.data, dos);
 				}
 			}
 			data = outputStream.toByteArray();
@@ -873,7 +873,7 @@ final class SaveManager implements ConstantsTable {
 					dos.writeShort(unit.y);
 					dos.writeByte(unit.type);
 					dos.writeByte(unit.level);
-					dos.writeShort(unit.hp);
+					dos.writeShort(unit.target);
 					dos.writeByte(unit.facing);
 					dos.writeShort(unit.targetX);
 					dos.writeShort(unit.targetY);
@@ -896,7 +896,7 @@ final class SaveManager implements ConstantsTable {
 			// Runs even on failure, so selectionState always goes back to the value saved by
 			// dispatchAction.
 			store.closeRecordStore();
-			Board.selectionState = SaveManager.savedState;
+			Board.cursorMode = SaveManager.savedState;
 			Board.redraw = true;
 		}
 		pulse();
@@ -933,9 +933,9 @@ final class SaveManager implements ConstantsTable {
 		RecordStore store = null;
 		try {
 			store = RecordStore.openRecordStore(OPTION_STORE, false);
-			final byte[] record = new byte[Settings.optionFlags.length];
+			final byte[] record = new byte[Settings.toggles.length];
 			for (byte i = 0; i < record.length; ++i) {
-				record[i] = (byte)(Settings.optionFlags[i] ? 1 : 0);
+				record[i] = (byte)(Settings.toggles[i] ? 1 : 0);
 			}
 			store.setRecord(1, record, 0, record.length);
 		}
