@@ -75,7 +75,7 @@ public abstract class BaseWidget implements ConstantsTable {
       int scrollBarHeight = this.visibleRows * lineHeight - 18;
       this.drawArrows(g, 16777215);
       g.setClip(scrollbarLeft - 6, this.textY, 6 + 7, this.height - this.leftOffset);
-      Board.drawBox(g, scrollbarLeft, this.textY + 7 + 1, 6,
+      DataUtil.drawBox(g, scrollbarLeft, this.textY + 7 + 1, 6,
               scrollBarHeight, false, 9925201);
       int sliderHeight = Math.max(
               100 * visibleLines / this.lineCount * scrollBarHeight / 100, 4);
@@ -85,7 +85,7 @@ public abstract class BaseWidget implements ConstantsTable {
          sliderTop = scrollBarHeight - sliderHeight - 1;
       }
 
-      Board.drawBox(g, scrollbarLeft, this.textY + 7 + 1 + 1 + sliderTop,
+      DataUtil.drawBox(g, scrollbarLeft, this.textY + 7 + 1 + 1 + sliderTop,
               6, sliderHeight, true, 9925201);
    }
 
@@ -103,14 +103,14 @@ public abstract class BaseWidget implements ConstantsTable {
       }
 
       if(Game.keyHintMode == 2) {
-         Board.drawLabel(g, "3", arrowLeft, this.textY);
-         Board.drawLabel(g, "9", arrowLeft, arrowBottom);
+         DataUtil.drawText(g, "3", arrowLeft, this.textY);
+         DataUtil.drawText(g, "9", arrowLeft, arrowBottom);
       } else if(Game.keyHintMode == 6) {
-         Board.drawLabel(g, "2", arrowLeft, this.textY);
-         Board.drawLabel(g, "8", arrowLeft, arrowBottom);
+         DataUtil.drawText(g, "2", arrowLeft, this.textY);
+         DataUtil.drawText(g, "8", arrowLeft, arrowBottom);
       } else {
-         Board.drawLabel(g, "^", arrowLeft, this.textY);
-         Board.drawLabel(g, "_", arrowLeft, arrowBottom);
+         DataUtil.drawText(g, "^", arrowLeft, this.textY);
+         DataUtil.drawText(g, "_", arrowLeft, arrowBottom);
          g.setClip(arrowLeft, this.textY, lineHeight, this.height);
          g.setColor(color);
          g.drawLine(arrowLeft + 2, this.textY, arrowLeft + 2, this.textY + 5);
@@ -131,16 +131,16 @@ public abstract class BaseWidget implements ConstantsTable {
               - titleHeight - 2;
       // Rounded up, so a partly visible last line counts as a row.
       int numLines = listHeight / lineHeight
-              + Board.ceilExtra(listHeight, lineHeight);
+              + DataUtil.clampBits(listHeight, lineHeight);
       return numLines;
    }
 
    void layout() {
       this.drawFull = true;
-      this.availableWidth = World.screenWidth - MARGIN
+      this.availableWidth = Board.screenWidth - MARGIN
               - ITEM_PADDING;
       // Screen mode 0 gives back the outer margin on the width.
-      this.availableHeight = World.screenHeight - 6;
+      this.availableHeight = Board.screenHeight - 6;
       if(Game.screenMode == 0) {
          this.availableWidth += MARGIN;
       }
@@ -155,20 +155,20 @@ public abstract class BaseWidget implements ConstantsTable {
       // Content starts below the title band; a title icon pushes it down by its height plus 2.
       leftOffset = 8 + lineHeight;
       if(this.titleIcons != null) {
-         this.leftOffset += Board.imageInfo[this.titleIcons[0]][3] + 2;
+         this.leftOffset += DataUtil.glyphMetrics[this.titleIcons[0]][3] + 2;
       }
 
-      int length = Board.getText(this.optionTexts[0]).length;
+      int length = DataUtil.loadBytes(this.optionTexts[0]).length;
 
       for(int i = 1; i < this.optionTexts.length; ++i) {
-         length = Math.max(Board.getText(this.optionTexts[i]).length, length);
+         length = Math.max(DataUtil.loadBytes(this.optionTexts[i]).length, length);
       }
 
       length += 2;
       // Wide enough for all option labels side by side or the title with 6 characters to spare;
       // the result is in characters.
       this.width = Math.max(length * this.optionTexts.length + this.optionTexts.length + 2
-                      * Board.imageInfo[8][2] / 6,
+                      * DataUtil.glyphMetrics[8][2] / 6,
               this.titleText.length + 6);
    }
 
@@ -201,20 +201,20 @@ public abstract class BaseWidget implements ConstantsTable {
                  dialogHeight + 2, 9925201);
          int titleX = this.posX + (this.width - this.titleText.length
                  * 6 >> 1);
-         Board.drawBox(g, titleX - 3, this.posY, this.titleText.length * 6 + 6, 13,
+         DataUtil.drawBox(g, titleX - 3, this.posY, this.titleText.length * 6 + 6, 13,
                  true, LIGHT_COLOR);
-         Board.drawBox(g, titleX - 2, this.posY + 1, this.titleText.length
+         DataUtil.drawBox(g, titleX - 2, this.posY + 1, this.titleText.length
                  * 6 + 4, 11, false, LIGHT_COLOR);
-         Board.drawText(g, this.titleText, titleX, this.posY + 4 - 1);
+         DataUtil.drawText(g, this.titleText, titleX, this.posY + 4 - 1);
          if(this.titleIcons != null) {
-            int iconX = this.posX + (this.width - Board.imageInfo[this.titleIcons[0]][2] >> 1);
+            int iconX = this.posX + (this.width - DataUtil.glyphMetrics[this.titleIcons[0]][2] >> 1);
             int iconY = this.posY + 8 + lineHeight - 2;
             // A third icon entry is drawn first as a layer under the main frame.
             if(this.titleIcons.length == 3) {
-               Board.drawSprite(g, this.titleIcons[0], this.titleIcons[2], iconX, iconY);
+               DataUtil.drawSprite(g, this.titleIcons[0], this.titleIcons[2], iconX, iconY);
             }
 
-            Board.drawSprite(g, this.titleIcons[0], this.titleIcons[1], iconX, iconY);
+            DataUtil.drawSprite(g, this.titleIcons[0], this.titleIcons[1], iconX, iconY);
          }
 
          // Footer labels sit 11 pixels above the bottom, under a two-line divider.
@@ -226,13 +226,13 @@ public abstract class BaseWidget implements ConstantsTable {
          g.setColor(5780252);
          g.drawLine(this.posX + 2, footerY - 2, this.posX
                  + this.width - 4, footerY - 2);
-         Board.drawText(g, Board.concat(Board.getText((short) 93), Board.getText(this.optionTexts[0])),
-                 this.posX + Board.imageInfo[8][2] - 4, footerY);
+         DataUtil.drawText(g, DataUtil.concat(DataUtil.loadBytes((short) 93), DataUtil.loadBytes(this.optionTexts[0])),
+                 this.posX + DataUtil.glyphMetrics[8][2] - 4, footerY);
          if(this.optionTexts.length > 1) {
-            byte[] rightLabel = Board.concat(
-                    Board.getText((short) 94), Board.getText(this.optionTexts[1]));
-            Board.drawText(g, rightLabel, this.posX + this.width
-                    - rightLabel.length * 6 - Board.imageInfo[8][2] + 4, footerY);
+            byte[] rightLabel = DataUtil.concat(
+                    DataUtil.loadBytes((short) 94), DataUtil.loadBytes(this.optionTexts[1]));
+            DataUtil.drawText(g, rightLabel, this.posX + this.width
+                    - rightLabel.length * 6 - DataUtil.glyphMetrics[8][2] + 4, footerY);
          }
       } else {
          // Partial repaints only clear the text area, leaving frame and title.
@@ -246,6 +246,6 @@ public abstract class BaseWidget implements ConstantsTable {
    }
 
    public final void setTitle(short title) {
-      this.titleText = Board.getText(title);
+      this.titleText = DataUtil.loadBytes(title);
    }
 }

@@ -68,13 +68,13 @@ final class DebugInfoWidget extends BaseWidget {
 
       // Wrapping at word breaks can need more lines than length / rows suggests, so the real count
       // decides scrolling.
-      this.lineCount = Board.countWrappedLines(this.infoBytes, this.rows);
+      this.lineCount = DataUtil.countWrappedLines(this.infoBytes, this.rows);
       if(this.lineCount > maxRows) {
          this.visibleRows = maxRows;
          // One column is given up for the scroll bar, so the text is wrapped again at the narrower
          // width.
          --this.rows;
-         this.lineCount = Board.countWrappedLines(this.infoBytes, this.rows);
+         this.lineCount = DataUtil.countWrappedLines(this.infoBytes, this.rows);
          this.scrolling = true;
       } else {
          this.visibleRows = this.lineCount;
@@ -87,7 +87,7 @@ final class DebugInfoWidget extends BaseWidget {
       this.height = this.leftOffset + BaseWidget.titleHeight + this.visibleRows * BaseWidget.lineHeight;
       // With no side padding the box is centred; any side padding pins it to the left padding.
       if((int)(this.paddingLeft | this.paddingRight) == 0) {
-         this.posX = World.screenWidth - this.width >> 1;
+         this.posX = Board.screenWidth - this.width >> 1;
       } else {
          this.posX = (int)this.paddingLeft;
       }
@@ -96,7 +96,7 @@ final class DebugInfoWidget extends BaseWidget {
       if(this.paddingTop > 1) {
          this.posY = (int)this.paddingTop;
       } else {
-         this.posY = World.screenHeight - this.height >> 1;
+         this.posY = Board.screenHeight - this.height >> 1;
       }
 
       this.textX = this.posX + 6;
@@ -105,20 +105,20 @@ final class DebugInfoWidget extends BaseWidget {
       // Style 24 appends a per-side stats panel under the text, rowHeight pixels per active side
       // plus margins.
       if(this.style == 24) {
-         int heightDiff = rowHeight * World.activeSides.size() + 6 + 4;
+         int heightDiff = rowHeight * Board.activeSides.size() + 6 + 4;
          if(heightDiff + this.height > this.availableHeight) {
             // When the panel would overflow, rows are squeezed so the box fills exactly the
             // available height; a zero side count would divide by zero here.
-            rowHeight = (this.availableHeight - this.height - 6) / World.activeSides.size();
+            rowHeight = (this.availableHeight - this.height - 6) / Board.activeSides.size();
             this.height = this.availableHeight;
          } else {
             this.height += heightDiff;
          }
 
          this.height = Math.min(this.height, this.availableHeight);
-         this.posY = World.screenHeight - this.height >> 1;
+         this.posY = Board.screenHeight - this.height >> 1;
          this.width = Math.min(112, this.availableWidth);
-         this.posX = World.screenWidth - this.width >> 1;
+         this.posX = Board.screenWidth - this.width >> 1;
          this.textX = this.posX + 6;
          this.textY = this.posY + this.leftOffset;
       }
@@ -158,19 +158,19 @@ final class DebugInfoWidget extends BaseWidget {
                   this.selectedIndex = this.lineCount - this.visibleRows;
                }
             }
-         } else if(this.titleText.equals(Board.getText((short) 133))) {
+         } else if(this.titleText.equals(DataUtil.loadBytes((short) 133))) {
             // debug cheat codes
             if(cheatIndex >= cheatSequence.length) {
                cheatIndex = 0;
                if(action == 6) { // reveal the whole board
-                  World.revealArea(0, 0, World.boardWidth, World.boardHeight, World.playerSide);
+                  Board.claimArea(0, 0, Board.boardWidth, Board.boardHeight, Board.playerSide);
                } else if(action == 2) { // skip to the next level
                   // Level 0 never advances; later levels skip those that already have a save slot,
                   // stopping at 23.
-                  if(World.levelNumber > 0) {
-                     World.levelNumber++;
-                     while(World.hasSaveSlot(World.levelNumber) && World.levelNumber < 23) {
-                        World.levelNumber++;
+                  if(Board.levelIndex > 0) {
+                     Board.levelIndex++;
+                     while(Board.hasSaveSlot(Board.levelIndex) && Board.levelIndex < 23) {
+                        Board.levelIndex++;
                      }
 
                      // Frees memory before the state change loads the next level.
@@ -179,33 +179,33 @@ final class DebugInfoWidget extends BaseWidget {
                   }
 
                } else if(action == 7) { // spawn a unit at the centre of the view
-                  short curX = World.wrapCoord(World.viewX + (World.viewCols >> 1), World.boardWidth);
-                  short curY = World.wrapCoord(World.viewY + (World.viewRows >> 1), World.boardHeight);
+                  short curX = Board.wrapCoord(Board.viewX + (Board.viewCols >> 1), Board.boardWidth);
+                  short curY = Board.wrapCoord(Board.viewY + (Board.viewRows >> 1), Board.boardHeight);
                   // Only cells carrying flag 2 accept the unit; the unit type depends on whether
                   // the cell is passable.
-                  if(Board.hasFlag(World.cellFlags[curX][curY], (byte) 2)) {
-                     World.placeUnit(new Entity(World.playerSide, (short) curX, (short) curY, (byte) (World.isPassable(curX,
+                  if(DataUtil.hasBit(Board.cellFlags[curX][curY], (byte) 2)) {
+                     Board.placeUnit(new Entity(Board.playerSide, (short) curX, (short) curY, (byte) (Board.isPassable(curX,
                                                                                                           curY) ? 19 : 23), (byte) 1, (short) 0), -1);
                   }
 
                } else if(action == 4) { // get a lot of currency
-                  ShapeDrawer.credits[World.playerSide] = 100000;
-                  World.unitScores[World.playerSide] = 100000;
+                  ShapeDrawer.fundsByKind[Board.playerSide] = 100000;
+                  Board.unitScores[Board.playerSide] = 100000;
                } else if(action == 5) { // get a lot of bonuses
-                  World.sideBonus[World.playerSide] = 10000;
+                  Board.sideBonus[Board.playerSide] = 10000;
                } else if(action == 8) { // show memory and object counts
                   int unitCount = 0, newUnitCount = 0;
 
                   // Totals queued and existing units over every active side for the memory
                   // readout.
-                  for(int i = 0; i < World.sideCount; ++i) {
-                     String sideName = World.sideNames[((Byte) World.activeSides.elementAt(i)).byteValue()];
-                     Object units = World.unitsBySide.get(sideName);
+                  for(int i = 0; i < Board.sideCount; ++i) {
+                     String sideName = Board.sideNames[((Byte) Board.activeSides.elementAt(i)).byteValue()];
+                     Object units = Board.unitsBySide.get(sideName);
                      if(units != null) {
                         unitCount += ((Vector) units).size();
                      }
 
-                     Object newUnits = World.queuesBySide.get(sideName);
+                     Object newUnits = Board.queuesBySide.get(sideName);
                      if(newUnits != null) {
                         newUnitCount += ((Vector) newUnits).size();
                      }
@@ -216,7 +216,7 @@ final class DebugInfoWidget extends BaseWidget {
                           '%').append('[').append(unitCount).append('%').append(']').append(newUnitCount);
                   // The readout replaces the info text but layout is not rerun, so box size stays
                   // as before.
-                  this.infoBytes = Board.toText(debugText.toString());
+                  this.infoBytes = DataUtil.textBytes(debugText.toString());
                }
             } else if(cheatSequence[cheatIndex] == action) {
                ++cheatIndex;
@@ -245,9 +245,9 @@ final class DebugInfoWidget extends BaseWidget {
 
          System.gc();
          // selectedIndex here is the first visible line of text, not a chosen item.
-         Board.drawTextBlock(g, this.infoBytes, this.selectedIndex, this.textX, this.textY, this.rows, this.visibleRows, BaseWidget.lineHeight);
+         DataUtil.drawTextBlock(g, this.infoBytes, this.selectedIndex, this.textX, this.textY, this.rows, this.visibleRows, BaseWidget.lineHeight);
          if(this.style == 24) {
-            World.drawSideStats(g, this.textX, this.textY + this.visibleRows * BaseWidget.lineHeight + 4, this.rows * 6 + 6 - 1, World.activeSides.size() * rowHeight + 6);
+            Board.drawSideBars(g, this.textX, this.textY + this.visibleRows * BaseWidget.lineHeight + 4, this.rows * 6 + 6 - 1, Board.activeSides.size() * rowHeight + 6);
          }
 
          this.needsLayout = false;
@@ -261,6 +261,6 @@ final class DebugInfoWidget extends BaseWidget {
    }
 
    public void setText(short textId, Object[] params) {
-      this.infoBytes = Board.formatText(textId, params);
+      this.infoBytes = DataUtil.formatText(textId, params);
    }
 }

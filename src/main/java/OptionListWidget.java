@@ -42,11 +42,11 @@ final class OptionListWidget extends BaseWidget {
       int width = 0;
       if(this.selectMode == MODE_MULTI) {
          if(this.checkable) {
-            width = Board.imageInfo[5][2] + 2;
+            width = DataUtil.glyphMetrics[5][2] + 2;
          }
 
          if(this.itemIcons != null) {
-            width += Board.imageInfo[this.itemIcons[0][0]][2] + 4;
+            width += DataUtil.glyphMetrics[this.itemIcons[0][0]][2] + 4;
          }
       }
 
@@ -61,20 +61,20 @@ final class OptionListWidget extends BaseWidget {
       byte totalLines = 0;
       // Ceiling division, assuming ceilExtra adds 1 on a remainder: 100 pixels gives 17
       // characters.
-      int chars = maxWidth / 6 + Board.ceilExtra(maxWidth, 6);
+      int chars = maxWidth / 6 + DataUtil.clampBits(maxWidth, 6);
       for (int i = 0; i < itemIds.length; ++i) {
          byte[] data;
          if (itemArgs != null) {
-            data = Board.formatText(itemIds[i], itemArgs[i]);
+            data = DataUtil.formatText(itemIds[i], itemArgs[i]);
          } else {
-            data = Board.getText(itemIds[i]);
+            data = DataUtil.loadBytes(itemIds[i]);
          }
 
-         itemLines[i] = Board.countWrappedLines(data, chars);
+         itemLines[i] = DataUtil.countWrappedLines(data, chars);
          // A one-line item with an icon grows to cover the icon height in whole lines.
          if (itemLines[i] < 2 && selectMode == MODE_MULTI && itemIcons != null) {
-            short iconHeight = Board.imageInfo[itemIcons[i][0]][3];
-            itemLines[i] += iconHeight / BaseWidget.lineHeight + Board.ceilExtra(iconHeight, BaseWidget.lineHeight);
+            short iconHeight = DataUtil.glyphMetrics[itemIcons[i][0]][3];
+            itemLines[i] += iconHeight / BaseWidget.lineHeight + DataUtil.clampBits(iconHeight, BaseWidget.lineHeight);
          }
 
          // The byte total can wrap past 127 for long lists.
@@ -97,16 +97,16 @@ final class OptionListWidget extends BaseWidget {
       BaseWidget.lineHeight = (byte)(BaseWidget.lineHeight + 3);
       this.itemLines = new int[this.itemIds.length];
       int checkboxesWidth = this.checkboxWidth() + 12;
-      int minChars = checkboxesWidth / 6 + Board.ceilExtra(checkboxesWidth, 6);
+      int minChars = checkboxesWidth / 6 + DataUtil.clampBits(checkboxesWidth, 6);
       int minCharsWidth = minChars * 6;
 
       this.width += 2;
       byte[] data;
       for (int i = 0; i < this.itemIds.length; ++i) {
          if (this.itemArgs != null) {
-            data = Board.formatText(this.itemIds[i], this.itemArgs[i]);
+            data = DataUtil.formatText(this.itemIds[i], this.itemArgs[i]);
          } else {
-            data = Board.getText(this.itemIds[i]);
+            data = DataUtil.loadBytes(this.itemIds[i]);
          }
 
          // Width stays in characters here: the reserved columns plus the longest item text.
@@ -133,20 +133,20 @@ final class OptionListWidget extends BaseWidget {
       this.lineCount = this.itemIds.length;
       this.height = this.height + maxRows * BaseWidget.lineHeight;
       if (this.paddingLeft == 0 && this.paddingRight == 0) {
-         this.posX = World.screenWidth - this.width >> 1;
+         this.posX = Board.screenWidth - this.width >> 1;
       } else {
          this.posX = this.paddingLeft;
       }
 
       if (this.paddingTop == 0 && this.paddingBottom == 0) {
-         this.posY = World.screenHeight - this.height >> 1;
+         this.posY = Board.screenHeight - this.height >> 1;
       } else {
          this.posY = this.paddingTop;
       }
 
       // Derived from the final height, so it equals maxRows.
       this.visibleRows = (this.height - this.leftOffset - BaseWidget.titleHeight) / BaseWidget.lineHeight;
-      this.rows += (this.width - minCharsWidth) / 6 + Board.ceilExtra(this.width - minCharsWidth, 6);
+      this.rows += (this.width - minCharsWidth) / 6 + DataUtil.clampBits(this.width - minCharsWidth, 6);
       this.textY = this.posY + this.leftOffset + 1;
       this.textX = this.posX + 6 + 1;
       Game.dialogType = 2;
@@ -289,15 +289,15 @@ final class OptionListWidget extends BaseWidget {
                   if (this.itemIcons != null) {
                      top = 0;
                      if (this.checkable) {
-                        top += Board.imageInfo[5][2] + 3;
+                        top += DataUtil.glyphMetrics[5][2] + 3;
                      }
 
-                     Board.drawSprite(g, this.itemIcons[i][0], this.itemIcons[i][1], this.posX
+                     DataUtil.drawSprite(g, this.itemIcons[i][0], this.itemIcons[i][1], this.posX
                              + 6 + top, curHeight);
                   }
 
                   if (this.checkable) {
-                     Board.drawSprite(g, 5, this.checkedStates[i] ? 10 : 9, this.posX
+                     DataUtil.drawSprite(g, 5, this.checkedStates[i] ? 10 : 9, this.posX
                              + 6, curHeight + 1);
                   }
                }
@@ -309,15 +309,15 @@ final class OptionListWidget extends BaseWidget {
                }
 
                if (this.itemArgs == null) {
-                  itemText = Board.getText(this.itemIds[i]);
+                  itemText = DataUtil.loadBytes(this.itemIds[i]);
                } else {
-                  itemText = Board.formatText(this.itemIds[i], this.itemArgs[i]);
+                  itemText = DataUtil.formatText(this.itemIds[i], this.itemArgs[i]);
                }
 
                if (this.itemLines[i] == 1) {
-                  Board.drawText(g, itemText, this.textX, curHeight);
+                  DataUtil.drawText(g, itemText, this.textX, curHeight);
                } else {
-                  Board.drawTextBlock(g, itemText, 0, this.textX, curHeight,
+                  DataUtil.drawTextBlock(g, itemText, 0, this.textX, curHeight,
                           this.rows, this.itemLines[i], BaseWidget.lineHeight);
                }
 
@@ -339,7 +339,7 @@ final class OptionListWidget extends BaseWidget {
             }
 
             g.setClip(this.posX, this.posY, this.width, this.height);
-            Board.drawHighlightBox(g, this.textX - 2,
+            DataUtil.drawHighlightBox(g, this.textX - 2,
                     this.textY + BaseWidget.lineHeight * this.selectedOffset - 2,
                     selectionWidth,
                     BaseWidget.lineHeight * this.itemLines[this.selectedIndex],
