@@ -229,7 +229,8 @@ final class SaveManager implements ConstantsTable {
 			for (byte side = 0; side < Board.sideCount; ++side) {
 				// Column 16 of Map.sideStats is rebuilt from activeSides instead of trusting the
 				// stored value.
-				Map.sideStats[side][16] = (short)Map.startValue((byte)Board.activeSides.elementAt(side));
+				final byte sideId = ((Byte)Board.activeSides.elementAt(side)).byteValue();
+				Map.sideStats[sideId][16] = (short)Map.startValue(sideId);
 			}
 			// A level index above 0 reloads the win and lose conditions from the level file. With
 			// append true, none of the state restored above is reset.
@@ -373,6 +374,8 @@ final class SaveManager implements ConstantsTable {
 				while (key != -12) {
 					Object condition = null;
 					switch (key) {
+						case 2:
+						case 5:
 						case 11: {
 							condition = new Integer(joinBytes(stream.readByte(), stream.readByte()));
 							break;
@@ -390,8 +393,6 @@ final class SaveManager implements ConstantsTable {
 							condition = new Integer(stream.readByte());
 							break;
 						}
-						case 2:
-						case 5:
 						case 8: {
 							condition = new StringBuffer().append(joinBytes(stream.readByte(), stream.readByte())).append(";").append(joinBytes(stream.readByte(), stream.readByte())).toString();
 							break;
@@ -509,8 +510,8 @@ final class SaveManager implements ConstantsTable {
 									}
 								}
 								Board.addCell(cell, -1);
-								// Copies timers[0] into width only after addCell.
-								cell.width = cell.timers[0];
+								// Copies data[0] into width only after addCell.
+								cell.width = cell.data[0];
 							}
 							break;
 						}
@@ -638,7 +639,8 @@ final class SaveManager implements ConstantsTable {
 		}
 		// Runs even when parsing failed, so column 16 always matches activeSides.
 		for (byte i = 0; i < Board.sideCount; ++i) {
-			Map.sideStats[i][16] = (short)Map.startValue((byte)Board.activeSides.elementAt(i));
+			final byte sideId = ((Byte)Board.activeSides.elementAt(i)).byteValue();
+			Map.sideStats[sideId][16] = (short)Map.startValue(sideId);
 		}
 		Board.cursorMode = SaveManager.savedState;
 		refreshSelection();
@@ -820,9 +822,11 @@ final class SaveManager implements ConstantsTable {
 					// The data length is written as one byte, so cell.data cannot hold more than
 					// 127 bytes, or loadSave reads a negative array size.
 					dos.writeByte(cell.state_text.length);
+					DataUtil.applyEncoding(cell.state_text, 1);
 					for (int k = 0; k < cell.state_text.length; ++k) {
 						dos.writeByte(cell.state_text[k]);
 					}
+					DataUtil.applyEncoding(cell.state_text, -1);
 					dos.writeShort(cell.turnsLeft);
 					dos.writeByte(cell.mode);
 					dos.writeShort(cell.rows);
