@@ -92,58 +92,63 @@ public class Game extends Canvas implements Runnable {
     }
 
     public void run() {
-        Graphics g = buffer.getGraphics();
         // destroyApp clears midlet
         while (midlet != null) {
             int key = pressedKey;
             pressedKey = 0;
-            if (++blinkCounter > 48) {
-                blinkCounter = 0;
-                keyHintMode++;
-            }
-            if (++tick > 48) {
-                tick = 1;
-                touchState = 0;
-            }
-            if (dialog != null) {
-                if (key != 0) {
-                    dialog.handleKey(key);
-                }
-            } else if (screenMode != 0) {
-                if (sceneState == 1) {
-                    playTurnStep();
-                } else if (stageWon) {
-                    Board.retreat();
-                } else if (openMenu) {
-                    openMenu = false;
-                    openList((byte) 4, null, GAME_MENU, DataUtil.loadBytes((short) 317), (byte) 2);
-                } else if (key != 0 && !lockInput && !busy) {
-                    Board.drawCursor(key);
-                }
-            }
-            g.setClip(0, 0, Board.screenWidth, Board.screenHeight);
-            if (dialog != null) {
-                if (newDialog && screenMode != 0) {
-                    // a dialog that follows another is drawn over the board, not over the first one
-                    if (dialogShown) {
-                        g.drawImage(backdrop, 0, 0, 0);
-                    } else {
-                        backdrop.getGraphics().drawImage(buffer, 0, 0, 0);
-                    }
-                }
-                newDialog = false;
-                dialogShown = screenMode != 0;
-                dialog.paint(g);
-            } else if (screenMode != 0) {
-                dialogShown = false;
-                Board.paintGame(g);
-            }
-            repaint();
-            serviceRepaints();
+            frame(key);
             try {
                 Thread.sleep(40L);
             } catch (InterruptedException e) {}
         }
+    }
+
+    /** One frame: the counters, the key pressed since the last frame, the computer turn, the paint. */
+    void frame(int key) {
+        Graphics g = buffer.getGraphics();
+        if (++blinkCounter > 48) {
+            blinkCounter = 0;
+            keyHintMode++;
+        }
+        if (++tick > 48) {
+            tick = 1;
+            touchState = 0;
+        }
+        if (dialog != null) {
+            if (key != 0) {
+                dialog.handleKey(key);
+            }
+        } else if (screenMode != 0) {
+            if (sceneState == 1) {
+                playTurnStep();
+            } else if (stageWon) {
+                Board.retreat();
+            } else if (openMenu) {
+                openMenu = false;
+                openList((byte) 4, null, GAME_MENU, DataUtil.loadBytes((short) 317), (byte) 2);
+            } else if (key != 0 && !lockInput && !busy) {
+                Board.drawCursor(key);
+            }
+        }
+        g.setClip(0, 0, Board.screenWidth, Board.screenHeight);
+        if (dialog != null) {
+            if (newDialog && screenMode != 0) {
+                // a dialog that follows another is drawn over the board, not over the first one
+                if (dialogShown) {
+                    g.drawImage(backdrop, 0, 0, 0);
+                } else {
+                    backdrop.getGraphics().drawImage(buffer, 0, 0, 0);
+                }
+            }
+            newDialog = false;
+            dialogShown = screenMode != 0;
+            dialog.paint(g);
+        } else if (screenMode != 0) {
+            dialogShown = false;
+            Board.paintGame(g);
+        }
+        repaint();
+        serviceRepaints();
     }
 
     protected void paint(Graphics g) {
@@ -450,18 +455,18 @@ public class Game extends Canvas implements Runnable {
         City city = Board.unitById(Board.selectedId);
         short[] ids = new short[11];
         Object[][] args = new Object[11][];
-        ids[0] = 330;
+        ids[0] = 318;
         args[0] = new Object[]{city.state_text, new Integer(city.width), new Integer(city.data[0]), new Integer(city.data[1]),
                 new Integer(city.data[2]), new Integer(city.data[3]), new Integer(city.data[4]), new Integer(city.data[5])};
         for (int cell = 1; cell < 10; cell++) {
             byte building = city.grid[(cell - 1) % 3][(cell - 1) / 3];
             // the site: a building going up (state > 0) or being pulled down (state < 0)
             boolean site = (cell - 1) % 3 == city.lastDirection && (cell - 1) / 3 == city.pendingDirection;
-            ids[cell] = (short) (!site ? 331 : city.state > 0 ? 332 : 333);
+            ids[cell] = (short) (!site ? 319 : city.state > 0 ? 320 : 321);
             args[cell] = new Object[]{new Integer(cell), new Short((short) (building < 0 ? 240 : 100 + building)),
                     new Integer(Math.abs(city.state))};
         }
-        ids[10] = (short) (city.productionType < 0 ? 335 : 334);
+        ids[10] = (short) (city.productionType < 0 ? 323 : 322);
         args[10] = new Object[]{new Short((short) (66 + city.productionType)), new Integer(city.energy)};
         openTable((byte) 40, false, null, ids, args, null, null, (short) 137, (byte) 2);
         list.selectedIndex = cityCell;
@@ -477,7 +482,7 @@ public class Game extends Canvas implements Runnable {
         byte side = Board.playerSide;
         boolean unit = cityCell == 10;
         if (!unit && city.grid[gx][gy] >= 0) {
-            openDialog((byte) 42, new int[]{1, city.grid[gx][gy]}, (short) 339,
+            openDialog((byte) 42, new int[]{1, city.grid[gx][gy]}, (short) 327,
                     new Object[]{new Short((short) (100 + city.grid[gx][gy])), city.state_text}, new short[]{90, 91}, (short) 137);
             return;
         }
@@ -506,12 +511,12 @@ public class Game extends Canvas implements Runnable {
         int[][] icons = new int[count][];
         for (int i = 0; i < count; i++) {
             byte[] row = table[cityItems[i]];
-            ids[i] = (short) (unit ? 338 : 336);
+            ids[i] = (short) (unit ? 326 : 324);
             args[i] = new Object[]{new Short((short) ((unit ? 66 : 100) + cityItems[i])), new Integer(row[unit ? 4 : 2]),
                     new Integer(unit ? row[6] : row[3] * 10), new Integer(row[6] * 10)};
             icons[i] = new int[]{unit ? 2 : 1, cityItems[i]};
         }
-        openTable((byte) (unit ? 43 : 41), false, null, ids, args, icons, null, (short) (unit ? 160 : 337), (byte) 2);
+        openTable((byte) (unit ? 43 : 41), false, null, ids, args, icons, null, (short) (unit ? 160 : 325), (byte) 2);
     }
 
     /** Handles the answer of a city screen dialog (styles 40..49); false for any other dialog. */
