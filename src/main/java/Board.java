@@ -521,13 +521,14 @@ final class Board implements ConstantsTable {
         for (byte index = 0; index < sideCount; index++) {
             SaveManager.pulse();
             byte side = (Byte) activeSides.elementAt(index);
-            int bestScore = 0;
-            short bestX = 0;
-            short bestY = 0;
             // Tries up to 401 random spots, one cell inside the edges. It keeps the best-scoring
             // passable neighbour that is not blocked. A side that finds nothing gets no starting
             // city.
             for (int attempt = 0; attempt <= 400; attempt++) {
+                // judged afresh for each spot, so a best spot with no path cannot shut out the rest
+                int bestScore = 0;
+                short bestX = 0;
+                short bestY = 0;
                 short x = (short) DataUtil.randomInt(1, boardWidth - 2);
                 short y = (short) DataUtil.randomInt(1, boardHeight - 2);
                 if (isPassable(x, y)) {
@@ -1002,6 +1003,8 @@ final class Board implements ConstantsTable {
                         cellOwners[city.rows][city.columns] = 0;
                     }
                     ((Vector) queuesBySide.get(sideNames[city.mode])).removeElement(new Short(city.turnsLeft));
+                    // the next city has moved into this place of the list
+                    i--;
                     cellsById.remove(new Short(city.turnsLeft));
                     if (playerSide == city.mode || DataUtil.hasBit(city.phase, playerSide)) {
                         refreshCell(city.rows, city.columns, true);
@@ -1220,10 +1223,10 @@ final class Board implements ConstantsTable {
             }
         }
         if (unit.level == 20 && cellOwners[unit.x][unit.y] < 0) {
-            Vector group = (Vector) stackedGroups.get(new Short(cellOwners[unit.x][unit.y]));
-            for (int i = 0; i < group.size(); i++) {
-                removeFromStack(unit.x, unit.y, unit.ammo);
-                removeUnit(unitAt(((Short) group.elementAt(i)).shortValue()), conqueror);
+            removeFromStack(unit.x, unit.y, unit.ammo);
+            // each member leaves the stack as it goes, and the last one is left alone on the cell
+            while (cellOwners[unit.x][unit.y] != 0) {
+                removeUnit(unitAt(unit.x, unit.y), conqueror);
             }
         }
         removeUnit(unit, conqueror);
@@ -1869,6 +1872,8 @@ final class Board implements ConstantsTable {
             if (Settings.toggles[6] && turnCounter % 10 == 0 && !gameOver) {
                 SaveManager.slot = 4;
                 SaveManager.dispatchAction((byte) 4);
+                // the save ends with paused cleared; messages wait until the other sides are done
+                paused = true;
             }
         }
     }
@@ -3423,6 +3428,8 @@ final class Board implements ConstantsTable {
                         queueMessage((short) 184, new Object[]{unit}, null);
                     }
                     removeUnitFully(unit, -1);
+                    // the next unit has moved into this place of the list
+                    i--;
                 } else {
                     unit.frame = (byte) (Map.unitTypes[unit.type][0] * 9);
                     if (unit.phase > 0) {
