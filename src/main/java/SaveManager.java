@@ -267,9 +267,10 @@ final class SaveManager implements ConstantsTable {
 					gameBoard.pendingDirection = input.readByte();
 					gameBoard.state = input.readByte();
 					readGrid(input, gameBoard.grid);
+					// addCell recounts timers and data from the grid; the stored ones are kept
+					Board.addCell(gameBoard, cellId);
 					input.read(gameBoard.timers);
 					readShorts(input, gameBoard.data);
-					Board.addCell(gameBoard, cellId);
 				}
 			}
 			catch (EOFException e) {
