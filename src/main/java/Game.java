@@ -130,6 +130,10 @@ public class Game extends Canvas implements Runnable {
                 Board.drawCursor(key);
             }
         }
+        if (midlet == null) {
+            // exit was chosen: the display is gone, and painting would wait for it for ever
+            return;
+        }
         g.setClip(0, 0, Board.screenWidth, Board.screenHeight);
         if (dialog != null) {
             if (newDialog && screenMode != 0) {
@@ -387,6 +391,9 @@ public class Game extends Canvas implements Runnable {
             Board.handleEvent(widget);
             if (style == 23 && result != null) {
                 SaveManager.game.startGame(false);
+            } else if (style == 17 && dialog == null && ((Short) result).shortValue() == 255) {
+                // no saved game to load: the game-over list stays
+                show(widget);
             }
         }
         if (dialog == null) {
