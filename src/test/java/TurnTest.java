@@ -1,0 +1,100 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class TurnTest {
+
+    @BeforeClass
+    public static void startGame() throws Exception {
+        FreeGame.start();
+    }
+
+    /** The computer sides' units and cities, or the research they have gained. */
+    static int computer(boolean research) {
+        int count = 0;
+        for (int side = 0; side < 7; side++) {
+            if (side != Board.playerSide) {
+                count += research ? SaveManager.counts[side]
+                        : FreeGame.ids(Board.unitsBySide, side).size() + FreeGame.ids(Board.queuesBySide, side).size();
+            }
+        }
+        return count;
+    }
+
+    @Test
+    public void everySidePlaysItsTurnAndControlComesBack() {
+        FreeGame.answerAll();
+        byte player = Board.playerSide;
+        City city = FreeGame.city(player);
+        int pieces = computer(false);
+        int research = computer(true);
+        int score = Board.unitScores[player];
+        int funds = ShapeDrawer.fundsByKind[player];
+        int width = city.width;
+        for (int turn = 0; turn < 9; turn++) {
+            FreeGame.answerAll();
+            short counter = Board.turnCounter;
+            if (counter == 9) {
+                // a building finishes as the game is saved (every tenth turn): its message waits
+                city.lastDirection = city.pendingDirection = 0;
+                city.grid[0][0] = 12;
+                city.state = 1;
+            }
+            FreeGame.endTurn();
+            if (turn == 0) {
+                // the city pays its yields and grows; the leader costs no upkeep
+                assertEquals(score + city.data[1], Board.unitScores[player]);
+                assertEquals(funds + city.data[2], ShapeDrawer.fundsByKind[player]);
+                assertEquals(width + city.data[4], city.width);
+            }
+            assertEquals(counter + 1, Board.turnCounter);
+            assertEquals(0, Game.sceneState);
+            assertFalse(Game.busy || Game.lockInput || Board.paused);
+        }
+        // the computer sides produce, found cities and research
+        assertTrue(computer(false) > pieces);
+        assertTrue(computer(true) > research);
+    }
+
+    @Test
+    public void aUnitTheScoreCannotPayLosesStrengthAndIsDisbandedAtZero() {
+        FreeGame.answerAll();
+        byte player = Board.playerSide;
+        City city = FreeGame.city(player);
+        Entity weak = FreeGame.place(player, city.rows, city.columns, 3);
+        Entity strong = FreeGame.place(player, city.rows, city.columns, 3);
+        weak.state = 1;
+        weak.target = strong.target = 0;
+        Board.unitScores[player] = 0;
+        FreeGame.endTurn();
+        int strength = strong.state;
+        Board.removeUnitFully(strong, -1);
+        assertNull(Board.unitAt(weak.ammo));
+        // upkeep: the score cannot pay, each unit loses a point (the next in the list too)
+        assertEquals(Map.unitTypes[3][6] - 1, strength);
+        assertTrue(FreeGame.answerAll().contains(FreeGame.shown(0, 157)));
+    }
+
+    @Test
+    public void anAbandonedCityDoesNotCostTheNextCityItsTurn() {
+        FreeGame.answerAll();
+        byte player = Board.playerSide;
+        City first = FreeGame.city(player);
+        City second = null;
+        for (int i = 8; second == null; i++) {
+            short x = Board.wrapCoord(first.rows + Map.dirOffsets[0][i % 8] * (i / 8 + 2), Board.boardWidth);
+            short y = Board.wrapCoord(first.columns + Map.dirOffsets[1][i % 8] * (i / 8 + 2), Board.boardHeight);
+            if (Board.isPassable(x, y) && Board.cellOwners[x][y] == 0) {
+                second = new City(player, x, y, (short) 10, DataUtil.sideMask(player));
+                Board.addCell(second, -1);
+            }
+        }
+        // fights have left the first city with no people and it has no buildings
+        first.width = 0;
+        FreeGame.endTurn();
+        assertFalse(FreeGame.ids(Board.queuesBySide, player).contains(new Short(first.turnsLeft)));
+        assertEquals(10 + second.data[4], second.width);
+        assertTrue(FreeGame.answerAll().contains(FreeGame.shown(0, 156)));
+    }
+}
