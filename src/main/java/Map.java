@@ -318,12 +318,7 @@ final class Map {
         int[] items = new int[unitTypes.length + ShapeDrawer.pieceHpStart.length];
         int count = 0;
         for (int item = 0; item < items.length; item++) {
-            boolean unit = item < unitTypes.length;
-            int id = unit ? item : item - unitTypes.length;
-            byte[] row = unit ? unitTypes[id] : ShapeDrawer.pieceHpStart[id];
-            byte[] banned = unit ? ShapeDrawer.slots[side] : ShapeDrawer.altSlots[side];
-            if (banned[0] != id && banned[1] != id && DataUtil.hasBit(ShapeDrawer.researchOwners[row[7]], side)
-                    && DataUtil.hasBit(ShapeDrawer.ruleOwners[row[8]], side) && !DataUtil.hasBit((unit ? ShapeDrawer.researchOwners : ShapeDrawer.ruleOwners)[id], side)) {
+            if (ShapeDrawer.isResearchable(item, side)) {
                 items[count++] = item;
             }
         }

@@ -67,12 +67,9 @@ final class ShapeDrawer {
         int[][] icons = new int[names.length][];
         int count = 0;
         for (int item = 0; item < names.length; item++) {
-            boolean unit = item < researchOwners.length;
-            int id = unit ? item : item - researchOwners.length;
-            byte[] row = unit ? Map.unitTypes[id] : pieceHpStart[id];
-            byte[] banned = unit ? slots[side] : altSlots[side];
-            if (banned[0] != id && banned[1] != id && DataUtil.hasBit(researchOwners[row[7]], side)
-                    && DataUtil.hasBit(ruleOwners[row[8]], side) && !DataUtil.hasBit((unit ? researchOwners : ruleOwners)[id], side)) {
+            if (isResearchable(item, side)) {
+                boolean unit = item < researchOwners.length;
+                int id = unit ? item : item - researchOwners.length;
                 names[count] = (short) ((unit ? 66 : 100) + id);
                 icons[count++] = new int[]{unit ? 2 : 1, id};
             }
@@ -86,6 +83,19 @@ final class ShapeDrawer {
         System.arraycopy(names, 0, shownNames, 0, count);
         System.arraycopy(icons, 0, shownIcons, 0, count);
         Game.openTable((byte) 5, false, null, shownNames, null, shownIcons, null, (short) 134, (byte) mode);
+    }
+
+    /**
+     * True when the side may choose item to research now: the unit types, then the buildings, as
+     * the research list counts them.
+     */
+    static boolean isResearchable(int item, byte side) {
+        boolean unit = item < researchOwners.length;
+        int id = unit ? item : item - researchOwners.length;
+        byte[] row = unit ? Map.unitTypes[id] : pieceHpStart[id];
+        byte[] banned = unit ? slots[side] : altSlots[side];
+        return banned[0] != id && banned[1] != id && DataUtil.hasBit(researchOwners[row[7]], side)
+                && DataUtil.hasBit(ruleOwners[row[8]], side) && !DataUtil.hasBit((unit ? researchOwners : ruleOwners)[id], side);
     }
 
     /** Shows the unit's figures and asks whether to raise its level (style 12, "90" = yes). */
