@@ -122,6 +122,8 @@ public class Game extends Canvas implements Runnable {
             if (sceneState == 1) {
                 playTurnStep();
             } else if (stageWon) {
+                // the stage is over, and so is a menu that its last move asked for
+                openMenu = false;
                 Board.retreat();
             } else if (openMenu) {
                 openMenu = false;
@@ -388,11 +390,17 @@ public class Game extends Canvas implements Runnable {
         } else if (style == 4 && result != null && ((Short) result).shortValue() == 316) {
             Board.endTurn();
         } else {
+            if (style == 17) {
+                // the game is lost: a menu that its last fight asked for is not for the next game
+                openMenu = false;
+            }
             Board.handleEvent(widget);
             if (style == 23 && result != null) {
                 SaveManager.game.startGame(false);
             } else if (style == 17 && dialog == null && ((Short) result).shortValue() == 255) {
-                // no saved game to load: the game-over list stays
+                // no saved game to load: the game-over list stays, laid out afresh (layout adds
+                // to the highlight's width in rows, which reset clears)
+                widget.rows = 0;
                 show(widget);
             }
         }

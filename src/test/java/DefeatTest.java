@@ -20,10 +20,18 @@ public class DefeatTest {
         TestGame.press(-5);
     }
 
-    /** The player's leader falls, as in a lost fight: message 292, then the game-over list. */
+    /** The player's leader, its only unit, attacks and falls: message 292, then the game-over list. */
     static void defeat() {
-        Board.removeUnitFully(Board.unitAt(((Short) FreeGame.ids(Board.unitsBySide, Board.playerSide).firstElement()).shortValue()), 1);
-        TestGame.press(0);
+        Entity leader = Board.unitAt(((Short) FreeGame.ids(Board.unitsBySide, Board.playerSide).firstElement()).shortValue());
+        int[] to = CombatTest.emptyLandNextTo(leader.x, leader.y, false);
+        Entity enemy = FreeGame.place(CombatTest.side(1), to[2], to[3], 19);
+        leader.state = 1;
+        enemy.state = 6;
+        Steps.focus(leader);
+        FreeGame.key(FreeGame.stepKey(to[0], to[1]));
+        for (int i = 0; i < 200 && Game.dialog == null; i++) {
+            TestGame.press(0);
+        }
         Steps.answer(16, 152);
         assertEquals(17, Game.dialog.style);
         assertArrayEquals(new short[]{295, 255, 296, 251}, Game.list.itemIds);
@@ -32,18 +40,26 @@ public class DefeatTest {
     @Test
     public void a_defeatEndsInTheGameOverList() {
         defeat();
-        // nothing saved yet: the list stays
+        TestGame.press(0);
+        int highlight = Game.list.rows;
+        // nothing saved yet: the list stays, as it was
         Steps.choose(255);
         assertEquals(17, Game.dialog.style);
+        assertEquals(highlight, Game.list.rows);
         Steps.choose(296);
         assertEquals(3, Settings.screenState);
         assertEquals(30, Game.dialog.style);
+        // the next game opens on its board
+        TestGame.press(-5);
+        TestGame.press(0);
+        assertNull(Game.dialog);
     }
 
     @Test
     public void b_retryStartsTheGameOrTheLevelAgain() {
         defeat();
         Steps.choose(295);
+        TestGame.press(0);
         assertNull(Game.dialog);
         assertEquals(0, Board.unitAt(((Short) FreeGame.ids(Board.unitsBySide, Board.playerSide).firstElement()).shortValue()).type);
         // in a campaign the retry goes back over continuation stages
