@@ -501,19 +501,14 @@ public class Game extends Canvas implements Runnable {
                     new Object[]{new Short((short) (100 + city.grid[gx][gy])), city.state_text}, new short[]{90, 91}, (short) 137);
             return;
         }
-        boolean water = !unit && !Board.isPassable(Board.wrapCoord(city.rows - 1 + gx, Board.boardWidth),
-                Board.wrapCoord(city.columns - 1 + gy, Board.boardHeight));
         byte[][] table = unit ? Map.unitTypes : ShapeDrawer.pieceHpStart;
         cityItems = new byte[table.length];
         int count = 0;
         for (byte id = 0; id < table.length; id++) {
             byte[] row = table[id];
-            // owned, with both prerequisites; a building also fits the cell (column 9, 1 = water)
-            // and its costs can be paid
-            if (DataUtil.hasBit((unit ? ShapeDrawer.researchOwners : ShapeDrawer.ruleOwners)[id], side)
-                    && DataUtil.hasBit(ShapeDrawer.researchOwners[row[7]], side) && DataUtil.hasBit(ShapeDrawer.ruleOwners[row[8]], side)
-                    && (unit || (row[9] == 1) == water && Board.unitScores[side] >= row[3] * 10
-                    && ShapeDrawer.fundsByKind[side] >= row[6] * 10)) {
+            // a unit type owned, with both prerequisites
+            if (unit ? DataUtil.hasBit(ShapeDrawer.researchOwners[id], side) && DataUtil.hasBit(ShapeDrawer.researchOwners[row[7]], side)
+                    && DataUtil.hasBit(ShapeDrawer.ruleOwners[row[8]], side) : ShapeDrawer.canBuild(city, gx, gy, id, side)) {
                 cityItems[count++] = id;
             }
         }
@@ -555,20 +550,13 @@ public class Game extends Canvas implements Runnable {
                 showChoices(city);
                 return true;
             }
-        } else if (w.style == 41 && index >= 0 || w.style == 42 && index == 90) {
-            byte building = w.style == 41 ? cityItems[index] : city.grid[gx][gy];
-            byte[] row = ShapeDrawer.pieceHpStart[building];
-            city.grid[gx][gy] = building;
+        } else if (w.style == 41 && index >= 0) {
+            ShapeDrawer.startBuilding(city, gx, gy, cityItems[index], Board.playerSide);
+        } else if (w.style == 42 && index == 90) {
             city.lastDirection = (byte) gx;
             city.pendingDirection = (byte) gy;
-            // each turn Board.processSideTurn takes the width off the work, or adds it to a
-            // demolition's minus half the work, until 0
-            city.state = (byte) (w.style == 41 ? row[2] : -(row[2] >> 1));
-            if (w.style == 41) {
-                // the costs of which Board refunds half when it sells a building
-                Board.unitScores[Board.playerSide] -= row[3] * 10;
-                ShapeDrawer.fundsByKind[Board.playerSide] -= row[6] * 10;
-            }
+            // each turn Board.processSideTurn adds the width to minus half the work, until 0
+            city.state = (byte) -(ShapeDrawer.pieceHpStart[city.grid[gx][gy]][2] >> 1);
         } else if (w.style == 43 && index >= 0) {
             // the unit appears when the width taken off each turn has used up its work
             city.productionType = cityItems[index];

@@ -296,6 +296,7 @@ final class Map {
         if (stats[5] == 0 && stats[6] == 0) {
             chooseResearch(side);
             chooseProduction(side, units);
+            chooseBuildings(side);
         }
         Entity unit = Board.unitAt(stats[6]);
         while (unit == null || !playUnit(unit, side)) {
@@ -366,6 +367,31 @@ final class Map {
                 city.productionType = type;
                 city.productionOrder = 1;
                 city.energy = unitTypes[type][4];
+            }
+        }
+    }
+
+    /**
+     * Every city with no site starts a building that the city screen would offer on one of its
+     * free cells: the Wonder when it is offered, else the first one offered.
+     */
+    private static void chooseBuildings(byte side) {
+        Vector cities = (Vector) Board.queuesBySide.get(Board.sideNames[side]);
+        for (int i = 0; cities != null && i < cities.size(); i++) {
+            City city = Board.unitById(((Short) cities.elementAt(i)).shortValue());
+            int cell = -1;
+            byte choice = -1;
+            // the centre (4) is never built on
+            for (int at = 0; city.lastDirection == -1 && at < 9; at++) {
+                for (byte building = 0; at != 4 && building < ShapeDrawer.pieceHpStart.length; building++) {
+                    if ((choice == -1 || building == 24) && ShapeDrawer.canBuild(city, at % 3, at / 3, building, side)) {
+                        cell = at;
+                        choice = building;
+                    }
+                }
+            }
+            if (choice != -1) {
+                ShapeDrawer.startBuilding(city, cell % 3, cell / 3, choice, side);
             }
         }
     }

@@ -98,6 +98,32 @@ final class ShapeDrawer {
                 && DataUtil.hasBit(ruleOwners[row[8]], side) && !DataUtil.hasBit((unit ? researchOwners : ruleOwners)[id], side);
     }
 
+    /**
+     * True when the side may start the building on the city's empty grid cell: it owns it and both
+     * prerequisites, the cell is water or land as column 9 asks, and the costs can be paid.
+     */
+    static boolean canBuild(City city, int gx, int gy, int building, byte side) {
+        byte[] row = pieceHpStart[building];
+        boolean water = !Board.isPassable(Board.wrapCoord(city.rows - 1 + gx, Board.boardWidth),
+                Board.wrapCoord(city.columns - 1 + gy, Board.boardHeight));
+        return city.grid[gx][gy] < 0 && DataUtil.hasBit(ruleOwners[building], side) && DataUtil.hasBit(researchOwners[row[7]], side)
+                && DataUtil.hasBit(ruleOwners[row[8]], side) && (row[9] == 1) == water && Board.unitScores[side] >= row[3] * 10
+                && fundsByKind[side] >= row[6] * 10;
+    }
+
+    /** Makes the cell the city's site of the building, and the side pays its costs. */
+    static void startBuilding(City city, int gx, int gy, byte building, byte side) {
+        byte[] row = pieceHpStart[building];
+        city.grid[gx][gy] = building;
+        city.lastDirection = (byte) gx;
+        city.pendingDirection = (byte) gy;
+        // each turn Board.processSideTurn takes the width off the work, until 0
+        city.state = row[2];
+        // the costs of which Board refunds half when it sells a building
+        Board.unitScores[side] -= row[3] * 10;
+        fundsByKind[side] -= row[6] * 10;
+    }
+
     /** Shows the unit's figures and asks whether to raise its level (style 12, "90" = yes). */
     static void showUnitDetails(Entity unit) {
         Game.openDialog((byte) 12, new int[]{2, unit.type}, (short) 218,

@@ -91,14 +91,22 @@ public class DefeatTest {
 
     @Test
     public void d_aRivalsWonderEndsTheGame() {
-        City city = FreeGame.city(((Byte) Board.activeSides.elementAt(1)).byteValue());
-        city.grid[0][0] = 24;
-        city.lastDirection = 0;
-        city.pendingDirection = 0;
-        city.state = 1;
+        byte side = CombatTest.side(1);
+        City city = FreeGame.city(side);
+        // the side owns the Wonder and the university it needs, and can pay for it
+        ShapeDrawer.ruleOwners[24] = DataUtil.setBit(ShapeDrawer.ruleOwners[24], side, true);
+        ShapeDrawer.ruleOwners[19] = DataUtil.setBit(ShapeDrawer.ruleOwners[19], side, true);
+        Board.unitScores[side] = 100;
+        ShapeDrawer.fundsByKind[side] = 200;
         FreeGame.endTurn();
-        for (int i = 0; i < 20 && Game.dialog.style != 16; i++) {
-            TestGame.press(-5);
+        assertEquals(24, city.grid[city.lastDirection][city.pendingDirection]);
+        assertEquals(120, city.state);
+        for (int turn = 0; turn < 60 && (Game.dialog == null || Game.dialog.style != 16); turn++) {
+            FreeGame.answerAll();
+            FreeGame.endTurn();
+            for (int i = 0; i < 20 && Game.dialog != null && Game.dialog.style != 16; i++) {
+                TestGame.press(-5);
+            }
         }
         assertArrayEquals(new int[]{1, 24}, Game.dialog.titleIcons);
         TestGame.press(-5);

@@ -22,6 +22,20 @@ public class TurnTest {
         return count;
     }
 
+    /** The finished buildings that the computer sides' city yields count. */
+    static int computerBuildings() {
+        int count = 0;
+        for (int side = 0; side < 7; side++) {
+            for (int i = 0; side != Board.playerSide && i < FreeGame.ids(Board.queuesBySide, side).size(); i++) {
+                City city = Board.unitById(((Short) FreeGame.ids(Board.queuesBySide, side).elementAt(i)).shortValue());
+                for (int building = 0; building < city.timers.length; building++) {
+                    count += city.timers[building];
+                }
+            }
+        }
+        return count;
+    }
+
     @Test
     public void everySidePlaysItsTurnAndControlComesBack() {
         FreeGame.answerAll();
@@ -52,9 +66,10 @@ public class TurnTest {
             assertEquals(0, Game.sceneState);
             assertFalse(Game.busy || Game.lockInput || Board.paused);
         }
-        // the computer sides produce, found cities and research
+        // the computer sides produce, found cities, research and put up buildings
         assertTrue(computer(false) > pieces);
         assertTrue(computer(true) > research);
+        assertTrue(computerBuildings() > 0);
     }
 
     @Test
