@@ -507,8 +507,8 @@ public class Game extends Canvas implements Runnable {
         for (byte id = 0; id < table.length; id++) {
             byte[] row = table[id];
             // a unit type owned, with both prerequisites
-            if (unit ? DataUtil.hasBit(ShapeDrawer.researchOwners[id], side) && DataUtil.hasBit(ShapeDrawer.researchOwners[row[7]], side)
-                    && DataUtil.hasBit(ShapeDrawer.ruleOwners[row[8]], side) : ShapeDrawer.canBuild(city, gx, gy, id, side)) {
+            if (unit ? DataUtil.hasBit(ShapeDrawer.researchOwners[id], side) && ShapeDrawer.hasPrerequisites(row, side)
+                    : ShapeDrawer.canBuild(city, gx, gy, id, side)) {
                 cityItems[count++] = id;
             }
         }

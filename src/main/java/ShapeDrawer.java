@@ -94,8 +94,13 @@ final class ShapeDrawer {
         int id = unit ? item : item - researchOwners.length;
         byte[] row = unit ? Map.unitTypes[id] : pieceHpStart[id];
         byte[] banned = unit ? slots[side] : altSlots[side];
-        return banned[0] != id && banned[1] != id && DataUtil.hasBit(researchOwners[row[7]], side)
-                && DataUtil.hasBit(ruleOwners[row[8]], side) && !DataUtil.hasBit((unit ? researchOwners : ruleOwners)[id], side);
+        return banned[0] != id && banned[1] != id && hasPrerequisites(row, side)
+                && !DataUtil.hasBit((unit ? researchOwners : ruleOwners)[id], side);
+    }
+
+    /** True when the side owns the unit type (column 7) and the building (column 8) that the row needs. */
+    static boolean hasPrerequisites(byte[] row, byte side) {
+        return DataUtil.hasBit(researchOwners[row[7]], side) && DataUtil.hasBit(ruleOwners[row[8]], side);
     }
 
     /**
@@ -104,11 +109,10 @@ final class ShapeDrawer {
      */
     static boolean canBuild(City city, int gx, int gy, int building, byte side) {
         byte[] row = pieceHpStart[building];
-        boolean water = !Board.isPassable(Board.wrapCoord(city.rows - 1 + gx, Board.boardWidth),
+        return city.grid[gx][gy] < 0 && DataUtil.hasBit(ruleOwners[building], side) && hasPrerequisites(row, side)
+                && Board.unitScores[side] >= row[3] * 10 && fundsByKind[side] >= row[6] * 10
+                && (row[9] == 1) != Board.isPassable(Board.wrapCoord(city.rows - 1 + gx, Board.boardWidth),
                 Board.wrapCoord(city.columns - 1 + gy, Board.boardHeight));
-        return city.grid[gx][gy] < 0 && DataUtil.hasBit(ruleOwners[building], side) && DataUtil.hasBit(researchOwners[row[7]], side)
-                && DataUtil.hasBit(ruleOwners[row[8]], side) && (row[9] == 1) == water && Board.unitScores[side] >= row[3] * 10
-                && fundsByKind[side] >= row[6] * 10;
     }
 
     /** Makes the cell the city's site of the building, and the side pays its costs. */
