@@ -398,9 +398,7 @@ public class Game extends Canvas implements Runnable {
             if (style == 23 && result != null) {
                 SaveManager.game.startGame(false);
             } else if (style == 17 && dialog == null && ((Short) result).shortValue() == 255) {
-                // no saved game to load: the game-over list stays, laid out afresh (layout adds
-                // to the highlight's width in rows, which reset clears)
-                widget.rows = 0;
+                // no saved game to load: the game-over list stays
                 show(widget);
             }
         }

@@ -121,6 +121,8 @@ final class OptionListWidget extends BaseWidget {
          maxRows = this.lineCount;
          this.scrolling = false;
          this.height += 2;
+         // Starts at 0, also when a list is laid out again.
+         this.rows = 0;
       } else {
          this.scrolling = true;
          // Scrolling reserves 12 more pixels for the scroll bar, so items are re-wrapped narrower.
