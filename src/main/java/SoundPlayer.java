@@ -43,12 +43,22 @@ public final class SoundPlayer {
 		Player result = null;
 		// try each supported format until one loads
 		for (int i = 0; result == null && i < mime.length; i++) {
+			InputStream stream = null;
 			try {
-				InputStream stream = this.getClass().getResourceAsStream(file + ext[i]);
+				stream = this.getClass().getResourceAsStream(file + ext[i]);
 				result = Manager.createPlayer(stream, mime[i]);
 				result.prefetch();
 				result.realize();
 			} catch (Exception localException) {
+				// a format that does not load lets go of its player and stream
+				try {
+					if (result != null) {
+						result.close();
+					}
+					stream.close();
+				} catch (Exception e) {
+				}
+				result = null;
 			}
 		}
 		return result;
@@ -56,6 +66,11 @@ public final class SoundPlayer {
 
 	public void release() {
 		stopCurrent();
+		for (int i = 0; i < this.players.length; i++) {
+			if (this.players[i] != null) {
+				this.players[i].close();
+			}
+		}
 		this.players = null;
 	}
 
