@@ -1545,7 +1545,7 @@ final class Board implements ConstantsTable {
                         color = city.mode == playerSide ? 16711422 : 16711680;
                     }
                 } else {
-                    Entity unit = unitAt(cellOwners[x][y]);
+                    Entity unit = unitAt(x, y);
                     if (unit != null && DataUtil.hasBit(unit.facing, playerSide)) {
                         color = unit.kind == playerSide ? 16711422 : 16711680;
                     }
@@ -1909,8 +1909,11 @@ final class Board implements ConstantsTable {
                                 boardGraphics.drawLine(px, py, px, py);
                             }
                         } else {
-                            Entity unit = unitAt(cellOwners[x][y]);
-                            boardGraphics.setColor(unit != null && DataUtil.hasBit(unit.facing, playerSide) && unit.kind == playerSide ? 16711422 : 16711680);
+                            Entity unit = unitAt(x, y);
+                            if (unit != null && DataUtil.hasBit(unit.facing, playerSide)) {
+                                boardGraphics.setColor(unit.kind == playerSide ? 16711422 : 16711680);
+                                boardGraphics.drawLine(px, py, px, py);
+                            }
                         }
                     }
                 }
@@ -2543,7 +2546,8 @@ final class Board implements ConstantsTable {
         if (cities != null && cities.size() != 0) {
             int current;
             if (selectedId == -1) {
-                current = ((Short) cities.firstElement()).shortValue();
+                // nothing selected: the first city is the next one
+                current = -1;
             } else {
                 if (nearCursor) {
                     short cx = wrapCoord(viewX + (viewCols >> 1), boardWidth);
