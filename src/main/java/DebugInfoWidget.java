@@ -109,7 +109,7 @@ final class DebugInfoWidget extends BaseWidget {
          if(heightDiff + this.height > this.availableHeight) {
             // When the panel would overflow, rows are squeezed so the box fills exactly the
             // available height; a zero side count would divide by zero here.
-            rowHeight = (this.availableHeight - this.height - 6) / Board.activeSides.size();
+            rowHeight = (this.availableHeight - this.height - 6 - 4) / Board.activeSides.size();
             this.height = this.availableHeight;
          } else {
             this.height += heightDiff;

@@ -57,8 +57,8 @@ final class OptionListWidget extends BaseWidget {
     * Fills itemLines with the wrapped line count of each item at the given pixel width and returns
     * the total.
     */
-   private byte countLines(int maxWidth) {
-      byte totalLines = 0;
+   private int countLines(int maxWidth) {
+      int totalLines = 0;
       // Ceiling division, assuming ceilExtra adds 1 on a remainder: 100 pixels gives 17
       // characters.
       int chars = maxWidth / 6 + DataUtil.clampBits(maxWidth, 6);
@@ -77,7 +77,6 @@ final class OptionListWidget extends BaseWidget {
             itemLines[i] += iconHeight / BaseWidget.lineHeight + DataUtil.clampBits(iconHeight, BaseWidget.lineHeight);
          }
 
-         // The byte total can wrap past 127 for long lists.
          totalLines += itemLines[i];
       }
 
