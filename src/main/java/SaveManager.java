@@ -911,7 +911,7 @@ final class SaveManager implements ConstantsTable {
 			// high byte. For example, a turnCounter of 300 gives 44, 1.
 			final byte[] option = { Board.loadedLevel, (byte)Board.turnCounter, (byte)(Board.turnCounter >> 8) };
 			// Options record 1 holds the flags, so slot n uses record n + 1. loadOptions creates
-			// records 2 to 5, which covers slots 0 to 3.
+			// records 2 to 5, which covers slots 1 to 4.
 			store.setRecord(SaveManager.slot + 1, option, 0, option.length);
 		}
 		catch (Exception e2) {
