@@ -133,22 +133,22 @@ final class Board implements ConstantsTable {
         detachUnit(unit);
         // If this unit is the one recorded in the side's stat 6, that record is cleared and the
         // count in stat 5 drops by one.
-        if (unit.ammo == Map.sideStats[unit.kind][6]) {
-            Map.sideStats[unit.kind][6] = 0;
-            Map.sideStats[unit.kind][5]--;
+        if (unit.id == Map.sideStats[unit.side][6]) {
+            Map.sideStats[unit.side][6] = 0;
+            Map.sideStats[unit.side][5]--;
         }
         if (unit.type == 0) {
-            if (unit.kind == playerSide) {
+            if (unit.side == playerSide) {
                 gameOver = true;
                 queueMessage((short) 292, null, null);
-            } else if (neutralSide != unit.kind) {
+            } else if (neutralSide != unit.side) {
                 // The first side to fall becomes neutralSide and keeps its entry so its cities
                 // stay on the board. Any later fallen side is removed after its cities move to the
                 // neutral side.
                 boolean removeSideAfter = true;
                 if (neutralSide != -1) {
                     // the side's cities pass over to the already defeated side
-                    Vector cities = (Vector) queuesBySide.get(sideNames[unit.kind]);
+                    Vector cities = (Vector) queuesBySide.get(sideNames[unit.side]);
                     Vector neutralCities = (Vector) queuesBySide.get(sideNames[neutralSide]);
                     Enumeration enumeration = cities.elements();
                     while (enumeration.hasMoreElements()) {
@@ -166,7 +166,7 @@ final class Board implements ConstantsTable {
                         }
                     }
                 } else {
-                    neutralSide = unit.kind;
+                    neutralSide = unit.side;
                     removeSideAfter = false;
                     if (conqueror != -1) {
                         Enumeration enumeration = ((Vector) queuesBySide.get(sideNames[neutralSide])).elements();
@@ -182,7 +182,7 @@ final class Board implements ConstantsTable {
                     }
                 }
                 // Every remaining unit of the defeated side is detached along with its leader.
-                Vector units = (Vector) unitsBySide.get(sideNames[unit.kind]);
+                Vector units = (Vector) unitsBySide.get(sideNames[unit.side]);
                 int size = units.size();
                 for (int i = 0; i < size; i++) {
                     // Always takes element 0, because detachUnit removes that id from this same
@@ -190,10 +190,10 @@ final class Board implements ConstantsTable {
                     detachUnit(unitAt(((Short) units.elementAt(0)).shortValue()));
                 }
                 if (removeSideAfter) {
-                    removeSide(unit.kind);
+                    removeSide(unit.side);
                 }
                 // Message 291 gets the side's name text id, which is 263 plus the side index.
-                queueMessage((short) 291, new Object[]{new Short((short) (263 + unit.kind))}, null);
+                queueMessage((short) 291, new Object[]{new Short((short) (263 + unit.side))}, null);
                 return;
             }
         }
@@ -234,17 +234,17 @@ final class Board implements ConstantsTable {
             for (int dy = -1; dy < 2; dy++) {
                 short cy = wrapCoord(dy + city.columns, boardHeight);
                 // Only a new city does this: units of type 2 on the surrounding cells, single or
-                // stacked, get level 1.
+                // stacked, get status 1.
                 if (id == -1) {
                     if (cellOwners[cx][cy] < 0) {
                         Vector group = (Vector) stackedGroups.get(new Short(cellOwners[cx][cy]));
                         for (int i = 0; i < group.size(); i++) {
                             if (unitAt(((Short) group.elementAt(i)).shortValue()).type == 2) {
-                                unitAt(((Short) group.elementAt(i)).shortValue()).level = 1;
+                                unitAt(((Short) group.elementAt(i)).shortValue()).status = 1;
                             }
                         }
                     } else if (cellOwners[cx][cy] > 0 && unitAt(cx, cy) != null && unitAt(cx, cy).type == 2) {
-                        unitAt(cx, cy).level = 1;
+                        unitAt(cx, cy).status = 1;
                     }
                 }
                 // city.ammo counts the passable cells in the 3x3 block, so it ends between 0 and
@@ -261,7 +261,7 @@ final class Board implements ConstantsTable {
         // A side always knows its own city; phase is a bit mask of the sides that have seen it.
         city.phase = DataUtil.setBit(city.phase, city.mode, true);
         if (id == -1) {
-            city.rank = Map.cellRank(city.rows, city.columns);
+            city.rank = Map.landmassAt(city.rows, city.columns);
             if (city.mode == playerSide) {
                 // A new player city reveals a 7x7 area; a foreign city the player already knows
                 // only gets its 3x3 area repainted.
@@ -283,46 +283,46 @@ final class Board implements ConstantsTable {
         }
         // A unit cannot be placed on a cell held by a single unit or a stack of another side. Then
         // nothing is registered and no id is used up.
-        if (cellOwners[unit.x][unit.y] != 0 && unitAt(unit.x, unit.y) != null && unitAt(unit.x, unit.y).kind != unit.kind) {
+        if (cellOwners[unit.x][unit.y] != 0 && unitAt(unit.x, unit.y) != null && unitAt(unit.x, unit.y).side != unit.side) {
             return;
         }
         if (id != -1) {
-            unit.ammo = (short) id;
+            unit.id = (short) id;
             nextId = (short) (Math.max(id, nextId) + 1);
         } else {
-            unit.ammo = nextId++;
+            unit.id = nextId++;
         }
-        cellsById.put(new Short(unit.ammo), unit);
-        Vector units = (Vector) unitsBySide.get(sideNames[unit.kind]);
+        cellsById.put(new Short(unit.id), unit);
+        Vector units = (Vector) unitsBySide.get(sideNames[unit.side]);
         if (units == null) {
             units = new Vector();
-            unitsBySide.put(sideNames[unit.kind], units);
+            unitsBySide.put(sideNames[unit.side], units);
         }
-        units.addElement(new Short(unit.ammo));
+        units.addElement(new Short(unit.id));
         // The cell's contents decide where the unit goes: an empty cell, a city garrison, a
         // carrier, or a stack.
         if (cellOwners[unit.x][unit.y] == 0) {
-            cellOwners[unit.x][unit.y] = unit.ammo;
+            cellOwners[unit.x][unit.y] = unit.id;
             if (id == -1) {
-                unit.rank = isPassable(unit.x, unit.y) ? Map.cellRank(unit.x, unit.y) : (byte) -1;
+                unit.landmass = isPassable(unit.x, unit.y) ? Map.landmassAt(unit.x, unit.y) : (byte) -1;
             }
         } else if (isStacked(unit.x, unit.y)) {
             City city = unitById(cellOwners[unit.x][unit.y]);
-            city.garrison.addElement(new Short(unit.ammo));
+            city.garrison.addElement(new Short(unit.id));
             if (id == -1) {
                 // A new unit that appears in a city takes that city as its home.
-                unit.target = city.turnsLeft;
+                unit.homeId = city.turnsLeft;
             }
-            unit.rank = (byte) city.rank;
+            unit.landmass = (byte) city.rank;
             noTarget = false;
-        } else if (unit.level == 6) {
+        } else if (unit.status == 6) {
             // carried unit: goes aboard the unit on the cell or its recorded carrier
-            Entity carrier = unit.damage == 0 ? unitAt(unit.x, unit.y) : unitAt(unit.damage);
-            carrier.children.addElement(new Short(unit.ammo));
-            // Carried units have no rank of their own while aboard.
-            unit.rank = -1;
+            Entity carrier = unit.carrierId == 0 ? unitAt(unit.x, unit.y) : unitAt(unit.carrierId);
+            carrier.children.addElement(new Short(unit.id));
+            // Carried units have no landmass of their own while aboard.
+            unit.landmass = -1;
             if (Map.unitTypes[unit.type][3] != 0) {
-                unit.damage = carrier.ammo;
+                unit.carrierId = carrier.id;
             }
         } else {
             stackUnit(unit, unit.x, unit.y);
@@ -330,20 +330,20 @@ final class Board implements ConstantsTable {
         if (id == -1) {
             // Strength starts at the type's maximum (column 6). The move allowance is counted in
             // ninths: a type with 2 moves starts with 18.
-            unit.state = Map.unitTypes[unit.type][6];
-            unit.frame = (byte) (Map.unitTypes[unit.type][0] * 9);
+            unit.strength = Map.unitTypes[unit.type][6];
+            unit.moves = (byte) (Map.unitTypes[unit.type][0] * 9);
         }
-        if (unit.level == 1 && unit.kind == playerSide) {
+        if (unit.status == 1 && unit.side == playerSide) {
             noTarget = false;
         }
         if (unit.type == 0 && id == -1) {
-            // For a type 0 unit, stat 15 records its rank (0 when the rank is -1) and stat 14
+            // For a type 0 unit, stat 15 records its landmass (0 when the landmass is -1) and stat 14
             // records its id.
-            Map.sideStats[unit.kind][15] = unit.rank == -1 ? (short) 0 : (short) unit.rank;
-            Map.sideStats[unit.kind][14] = unit.ammo;
+            Map.sideStats[unit.side][15] = unit.landmass == -1 ? (short) 0 : (short) unit.landmass;
+            Map.sideStats[unit.side][14] = unit.id;
         }
-        unit.facing = DataUtil.setBit(unit.facing, unit.kind, true);
-        if (unit.kind == playerSide) {
+        unit.seenBy = DataUtil.setBit(unit.seenBy, unit.side, true);
+        if (unit.side == playerSide) {
             claimArea(unit.x - 1, unit.y - 1, 3, 3, playerSide);
         }
     }
@@ -363,15 +363,15 @@ final class Board implements ConstantsTable {
         if (cellOwners[x][y] > 0) {
             nextGroupId--;
             group = new Vector();
-            group.addElement(new Short(top.ammo));
+            group.addElement(new Short(top.id));
             stackedGroups.put(new Short(nextGroupId), group);
             cellOwners[x][y] = nextGroupId;
         } else {
             group = (Vector) stackedGroups.get(new Short(cellOwners[x][y]));
         }
-        group.addElement(new Short(unit.ammo));
-        // Members of a stack share the rank of the unit that was there first.
-        unit.rank = top.rank;
+        group.addElement(new Short(unit.id));
+        // Members of a stack share the landmass of the unit that was there first.
+        unit.landmass = top.landmass;
     }
 
     /**
@@ -407,8 +407,8 @@ final class Board implements ConstantsTable {
         int attackPower = Map.unitStat(attacker, 1) * 10;
         int defensePower = Map.unitStat(defender, 2) * 10;
         City city = null;
-        if (defender.level == 2) {
-            // A defender at level 2 gets +25%: 20 becomes 25.
+        if (defender.status == 2) {
+            // A defender with status 2 gets +25%: 20 becomes 25.
             defensePower += defensePower >> 2;
         }
         int defended;
@@ -421,18 +421,18 @@ final class Board implements ConstantsTable {
             defended = defensePower + defensePower * Map.terrainTypes[terrain[defender.x][defender.y]][1] / 6;
         }
         // Each side's kind picks a modifier of -30, -15, 0, +15 or +30 percent.
-        int defenseTotal = defended + defended * shadeSteps[Map.sideKinds[defender.kind]] / 100;
-        int attackTotal = attackPower + attackPower * shadeSteps[Map.sideKinds[attacker.kind]] / 100;
+        int defenseTotal = defended + defended * shadeSteps[Map.sideKinds[defender.side]] / 100;
+        int attackTotal = attackPower + attackPower * shadeSteps[Map.sideKinds[attacker.side]] / 100;
         // The draw falls in 0..attackTotal+defenseTotal. Anything at or above attackTotal is a hit
         // on the attacker, so the larger total wins more often.
         if (DataUtil.randomInt(0, attackTotal + defenseTotal) >= attackTotal) {
             hitX = attacker.x;
             hitY = attacker.y;
-            attacker.state--;
+            attacker.strength--;
         } else {
             hitX = defender.x;
             hitY = defender.y;
-            defender.state--;
+            defender.strength--;
             // A hit on a unit inside a city also costs the city one point of width, but never
             // below 0.
             if (city != null && city.width > 0) {
@@ -448,30 +448,30 @@ final class Board implements ConstantsTable {
     private static void attack(Entity attackingUnit, Entity defendingUnit) {
         if (attackingUnit != null && defendingUnit != null) {
             // The attacker now knows the defender's side.
-            attackingUnit.facing = DataUtil.setBit(attackingUnit.facing, defendingUnit.kind, true);
-            if (!DataUtil.hasBit(attackingUnit.facing, playerSide) && !DataUtil.hasBit(defendingUnit.facing, playerSide)) {
+            attackingUnit.seenBy = DataUtil.setBit(attackingUnit.seenBy, defendingUnit.side, true);
+            if (!DataUtil.hasBit(attackingUnit.seenBy, playerSide) && !DataUtil.hasBit(defendingUnit.seenBy, playerSide)) {
                 // fight out of sight: resolve at once
-                attackingUnit.frame = 0;
+                attackingUnit.moves = 0;
                 defender = defendingUnit;
                 attacker = attackingUnit;
                 // If neither unit has reached 0 strength after 50 exchanges, both survive and the
                 // fight simply ends.
                 for (int round = 0; round < 50; round++) {
                     resolveFight();
-                    if (attacker.state <= 0) {
-                        removeUnitFully(attacker, defender.kind);
-                        // The survivor's speed field counts its victories.
-                        defender.speed++;
+                    if (attacker.strength <= 0) {
+                        removeUnitFully(attacker, defender.side);
+                        // The survivor's experience counts its victories.
+                        defender.experience++;
                         refreshCell(defender.x, defender.y, true);
                         markRect(defender.x - 1, defender.y - 1, 3, 3);
                         return;
                     }
-                    if (defender.state <= 0) {
-                        // Level 20 tells removeUnitFully to take the rest of the defender's stack
+                    if (defender.strength <= 0) {
+                        // Status 20 tells removeUnitFully to take the rest of the defender's stack
                         // down with it.
-                        defender.level = 20;
-                        removeUnitFully(defender, attacker.kind);
-                        attacker.speed++;
+                        defender.status = 20;
+                        removeUnitFully(defender, attacker.side);
+                        attacker.experience++;
                         refreshCell(attacker.x, attacker.y, true);
                         markRect(attacker.x - 1, attacker.y - 1, 3, 3);
                         return;
@@ -480,7 +480,7 @@ final class Board implements ConstantsTable {
                 return;
             }
             centerOn(attackingUnit.x, attackingUnit.y);
-            attackingUnit.frame = 0;
+            attackingUnit.moves = 0;
             defender = defendingUnit;
             attacker = attackingUnit;
             animating = true;
@@ -717,7 +717,7 @@ final class Board implements ConstantsTable {
                     }
                     break;
                 }
-                // Key 4: value is "type;count". A type of -1 counts units at level 4 instead of
+                // Key 4: value is "type;count". A type of -1 counts units with status 4 instead of
                 // units of one type.
                 case 4: {
                     Vector units = (Vector) unitsBySide.get(targetKey);
@@ -730,7 +730,7 @@ final class Board implements ConstantsTable {
                         Enumeration enumeration = units.elements();
                         while (enumeration.hasMoreElements()) {
                             Entity unit = unitAt(((Short) enumeration.nextElement()).shortValue());
-                            if (unit.type != unitType && (unitType != -1 || unit.level != 4)) {
+                            if (unit.type != unitType && (unitType != -1 || unit.status != 4)) {
                                 continue;
                             }
                             count++;
@@ -985,19 +985,19 @@ final class Board implements ConstantsTable {
                 if (abandoned) {
                     cellFlags[city.rows][city.columns] = DataUtil.setBit(cellFlags[city.rows][city.columns], (byte) 4, false);
                     // The first garrison unit takes the cell. The rest stack on top of it, and all
-                    // of them leave the city as level 1 units that keep the city's visibility
+                    // of them leave the city as status 1 units that keep the city's visibility
                     // mask.
                     if (city.garrison.size() > 0) {
                         cellOwners[city.rows][city.columns] = 0;
                         for (int g = 0; g < city.garrison.size(); g++) {
                             Entity unit = unitAt(((Short) city.garrison.elementAt(g)).shortValue());
                             if (g == 0) {
-                                cellOwners[city.rows][city.columns] = unit.ammo;
+                                cellOwners[city.rows][city.columns] = unit.id;
                             } else {
                                 stackUnit(unit, unit.x, unit.y);
                             }
-                            unit.level = 1;
-                            unit.facing = city.phase;
+                            unit.status = 1;
+                            unit.seenBy = city.phase;
                         }
                     } else {
                         cellOwners[city.rows][city.columns] = 0;
@@ -1078,8 +1078,8 @@ final class Board implements ConstantsTable {
                         }
                     } else {
                         Entity unit = unitAt(cx, cy);
-                        if (unit != null && unit.kind != side) {
-                            unit.facing = DataUtil.setBit(unit.facing, side, true);
+                        if (unit != null && unit.side != side) {
+                            unit.seenBy = DataUtil.setBit(unit.seenBy, side, true);
                         }
                     }
                 }
@@ -1175,25 +1175,25 @@ final class Board implements ConstantsTable {
      * id table. It does not touch any units carried inside it.
      */
     private static void detachUnit(Entity unit) {
-        Vector units = (Vector) unitsBySide.get(sideNames[unit.kind]);
+        Vector units = (Vector) unitsBySide.get(sideNames[unit.side]);
         if (units != null) {
-            units.removeElement(new Short(unit.ammo));
+            units.removeElement(new Short(unit.id));
         }
-        if (unit.level != 6) {
+        if (unit.status != 6) {
             // A non-negative owner is a city id or the unit's own id; a negative one is a stack.
             if (cellOwners[unit.x][unit.y] >= 0) {
                 if (isStacked(unit.x, unit.y)) {
-                    unitById(cellOwners[unit.x][unit.y]).garrison.removeElement(new Short(unit.ammo));
+                    unitById(cellOwners[unit.x][unit.y]).garrison.removeElement(new Short(unit.id));
                 } else {
                     cellOwners[unit.x][unit.y] = 0;
                 }
             } else {
-                removeFromStack(unit.x, unit.y, unit.ammo);
+                removeFromStack(unit.x, unit.y, unit.id);
             }
-        } else if (unitAt(unit.damage) != null) {
-            unitAt(unit.damage).children.removeElement(new Short(unit.ammo));
+        } else if (unitAt(unit.carrierId) != null) {
+            unitAt(unit.carrierId).children.removeElement(new Short(unit.id));
         }
-        cellsById.remove(new Short(unit.ammo));
+        cellsById.remove(new Short(unit.id));
         if (DataUtil.hasBit(cellFlags[unit.x][unit.y], (byte) 2)) {
             refreshCell(unit.x, unit.y, true);
             markRect(unit.x - 1, unit.y - 1, 3, 3);
@@ -1211,7 +1211,7 @@ final class Board implements ConstantsTable {
     }
 
     /**
-     * Removes a unit together with everything it carries. When it lost a fight (level 20), the
+     * Removes a unit together with everything it carries. When it lost a fight (status 20), the
      * rest of its stack goes too.
      */
     public static void removeUnitFully(Entity unit, int conqueror) {
@@ -1222,8 +1222,8 @@ final class Board implements ConstantsTable {
                 removeUnit(unitAt(((Short) unit.children.elementAt(0)).shortValue()), conqueror);
             }
         }
-        if (unit.level == 20 && cellOwners[unit.x][unit.y] < 0) {
-            removeFromStack(unit.x, unit.y, unit.ammo);
+        if (unit.status == 20 && cellOwners[unit.x][unit.y] < 0) {
+            removeFromStack(unit.x, unit.y, unit.id);
             // each member leaves the stack as it goes, and the last one is left alone on the cell
             while (cellOwners[unit.x][unit.y] != 0) {
                 removeUnit(unitAt(unit.x, unit.y), conqueror);
@@ -1458,17 +1458,17 @@ final class Board implements ConstantsTable {
         if (pulseTimer > tileSize) {
             pulseTimer = 0;
             refreshEdges = true;
-            if (dragUnit.level == 6) {
+            if (dragUnit.status == 6) {
                 drawUnit(g, null, unitAt(dragUnit.x, dragUnit.y));
             }
-            if (isStacked(dragUnit.x, dragUnit.y) && dragUnit.kind == playerSide) {
+            if (isStacked(dragUnit.x, dragUnit.y) && dragUnit.side == playerSide) {
                 centerOn(dragUnit.x, dragUnit.y);
                 selectUnit(dragUnit.x, dragUnit.y);
-            } else if (dragUnit.kind == playerSide) {
+            } else if (dragUnit.side == playerSide) {
                 redraw = true;
                 // When the player's unit has used all its moves, wait 200 ms (option 3) or 50 ms
                 // before moving on.
-                if (dragUnit.frame <= 0) {
+                if (dragUnit.moves <= 0) {
                     try {
                         if (Settings.toggles[3]) {
                             Thread.sleep(200L);
@@ -1546,8 +1546,8 @@ final class Board implements ConstantsTable {
                     }
                 } else {
                     Entity unit = unitAt(x, y);
-                    if (unit != null && DataUtil.hasBit(unit.facing, playerSide)) {
-                        color = unit.kind == playerSide ? 16711422 : 16711680;
+                    if (unit != null && DataUtil.hasBit(unit.seenBy, playerSide)) {
+                        color = unit.side == playerSide ? 16711422 : 16711680;
                     }
                 }
             }
@@ -1663,8 +1663,8 @@ final class Board implements ConstantsTable {
     }
 
     /**
-     * Draws a unit if it lies in the view plus one cell. It shows the fortified sprite at level 4,
-     * a stack count or a level 2 mark, a strength bar, and the level 3 or 4 label.
+     * Draws a unit if it lies in the view plus one cell. It shows the fortified sprite at status 4,
+     * a stack count or a status 2 mark, a strength bar, and the status 3 or 4 label.
      */
     private static void drawUnit(Graphics g, Graphics offscreen, Entity unit) {
         int col = clampToRange(unit.x - viewX, -2, viewCols + 2, boardWidth);
@@ -1672,7 +1672,7 @@ final class Board implements ConstantsTable {
         if (col >= -1 && col < viewCols + 1 && row >= -1 && row < viewRows + 1) {
             int px = col * tileSize + boardLeft;
             int py = row * tileSize + boardTop;
-            if (unit.level == 4) {
+            if (unit.status == 4) {
                 DataUtil.drawSprite(g, offscreen, 1, 25, px, py);
             } else {
                 DataUtil.drawSprite(g, offscreen, 2, unit.type, px, py);
@@ -1681,15 +1681,15 @@ final class Board implements ConstantsTable {
                     if (group != null) {
                         DataUtil.drawText(g, offscreen, DataUtil.textBytes(String.valueOf(group.size())), px, py);
                     }
-                } else if (unit.level == 2) {
+                } else if (unit.status == 2) {
                     DataUtil.drawText(g, offscreen, DataUtil.textBytes(ShapeDrawer.labels[5]), px, py);
                 }
             }
-            drawBar(g, offscreen, unit.state, Map.unitTypes[unit.type][6], px, py - 4, tileSize, sideColor(unit.kind));
+            drawBar(g, offscreen, unit.strength, Map.unitTypes[unit.type][6], px, py - 4, tileSize, sideColor(unit.side));
             int note = 0;
-            if (unit.level == 3) {
+            if (unit.status == 3) {
                 note = 165;
-            } else if (unit.level == 4) {
+            } else if (unit.status == 4) {
                 note = 166;
             }
             if (note != 0) {
@@ -1722,10 +1722,10 @@ final class Board implements ConstantsTable {
                 short ny = wrapCoord(unit.y + Map.dirOffsets[1][dir], boardHeight);
                 if (cellOwners[nx][ny] != 0) {
                     if (isStacked(nx, ny)) {
-                        edgeStates[dir] = (byte) (unitById(cellOwners[nx][ny]).mode != unit.kind ? 2 : 1);
+                        edgeStates[dir] = (byte) (unitById(cellOwners[nx][ny]).mode != unit.side ? 2 : 1);
                     } else {
                         Entity other = unitAt(nx, ny);
-                        edgeStates[dir] = (byte) (other != null && other.kind != unit.kind ? 2 : 1);
+                        edgeStates[dir] = (byte) (other != null && other.side != unit.side ? 2 : 1);
                     }
                 } else {
                     // An empty neighbour counts only if its passability matches what the unit type
@@ -1740,7 +1740,7 @@ final class Board implements ConstantsTable {
         refreshEdges = false;
         if (Game.touchState == 1 && Game.tick > 24) {
             String text = new StringBuffer().append('|').append(String.valueOf(Map.unitStat(unit, 1))).append(']')
-                    .append(String.valueOf(Map.unitStat(unit, 2))).append(';').append(String.valueOf(unit.frame / 9)).toString();
+                    .append(String.valueOf(Map.unitStat(unit, 2))).append(';').append(String.valueOf(unit.moves / 9)).toString();
             DataUtil.drawBox(g, centerX - (tileSize >> 1) - tileSize, centerY - (tileSize >> 1) - tileSize, text.length() * 6 + 4, 11, true, 13421670);
             DataUtil.drawText(g, text, centerX - (tileSize >> 1) - tileSize + 2, centerY - (tileSize >> 1) - tileSize + 2);
         }
@@ -1757,7 +1757,7 @@ final class Board implements ConstantsTable {
                 short cy = wrapCoord(dy + y, boardHeight);
                 if (cellOwners[cx][cy] != 0) {
                     Entity unit = unitAt(cx, cy);
-                    if (unit != null && DataUtil.hasBit(unit.facing, playerSide) && unit.ammo != skipId) {
+                    if (unit != null && DataUtil.hasBit(unit.seenBy, playerSide) && unit.id != skipId) {
                         drawUnit(g, offscreen, unit);
                     }
                 }
@@ -1801,22 +1801,22 @@ final class Board implements ConstantsTable {
         animFrame++;
         if (animFrame > 5) {
             animFrame = -1;
-            if (attacker.state <= 0) {
-                removeUnitFully(attacker, defender.kind);
+            if (attacker.strength <= 0) {
+                removeUnitFully(attacker, defender.side);
                 animating = false;
-                defender.speed++;
+                defender.experience++;
                 refreshCell(defender.x, defender.y, true);
                 markRect(defender.x - 1, defender.y - 1, 3, 3);
-            } else if (defender.state <= 0) {
-                defender.level = 20;
-                removeUnitFully(defender, attacker.kind);
+            } else if (defender.strength <= 0) {
+                defender.status = 20;
+                removeUnitFully(defender, attacker.side);
                 animating = false;
-                attacker.speed++;
+                attacker.experience++;
                 refreshCell(attacker.x, attacker.y, true);
                 markRect(attacker.x - 1, attacker.y - 1, 3, 3);
             }
         }
-        if (!animating && attacker.kind == playerSide && attacker.frame <= 0) {
+        if (!animating && attacker.side == playerSide && attacker.moves <= 0) {
             redraw = true;
             if (!selectNextUnit(true)) {
                 if (!Settings.toggles[4]) {
@@ -1910,8 +1910,8 @@ final class Board implements ConstantsTable {
                             }
                         } else {
                             Entity unit = unitAt(x, y);
-                            if (unit != null && DataUtil.hasBit(unit.facing, playerSide)) {
-                                boardGraphics.setColor(unit.kind == playerSide ? 16711422 : 16711680);
+                            if (unit != null && DataUtil.hasBit(unit.seenBy, playerSide)) {
+                                boardGraphics.setColor(unit.side == playerSide ? 16711422 : 16711680);
                                 boardGraphics.drawLine(px, py, px, py);
                             }
                         }
@@ -2124,20 +2124,20 @@ final class Board implements ConstantsTable {
     }
 
     /**
-     * Focuses the unit if it has moves left and matches the mode. When moving, that means level 1
-     * units. Otherwise it means units that are neither level 1 nor carried (6), leaving out level
+     * Focuses the unit if it has moves left and matches the mode. When moving, that means status 1
+     * units. Otherwise it means units that are neither status 1 nor carried (6), leaving out status
      * 2 units sitting in a city.
      */
     private static boolean focusIfReady(Object id, boolean moving) {
         Entity unit = unitAt(((Short) id).shortValue());
         boolean inCity = isStacked(unit.x, unit.y);
-        if (unit.frame > 0 && (unit.level == 1 && moving || unit.level != 1 && unit.level != 6 && !moving && (unit.level != 2 || !inCity))) {
-            focusId = unit.ammo;
+        if (unit.moves > 0 && (unit.status == 1 && moving || unit.status != 1 && unit.status != 6 && !moving && (unit.status != 2 || !inCity))) {
+            focusId = unit.id;
             if (cellOwners[unit.x][unit.y] < 0) {
                 // bring the unit to the top of its stack
                 Vector group = (Vector) stackedGroups.get(new Short(cellOwners[unit.x][unit.y]));
-                group.removeElement(new Short(unit.ammo));
-                group.addElement(new Short(unit.ammo));
+                group.removeElement(new Short(unit.id));
+                group.addElement(new Short(unit.id));
             }
             if (moving) {
                 centerOn(unit.x, unit.y);
@@ -2224,20 +2224,20 @@ final class Board implements ConstantsTable {
                                 }
                             } else if (cellOwners[cx][cy] != 0) {
                                 Entity unit = unitAt(cx, cy);
-                                if (unit.kind == playerSide) {
-                                    if (unit.level == 1 && cellOwners[cx][cy] > 0) {
-                                        if (unit.frame > 0) {
+                                if (unit.side == playerSide) {
+                                    if (unit.status == 1 && cellOwners[cx][cy] > 0) {
+                                        if (unit.moves > 0) {
                                             cursorMode = 1;
-                                            focusId = unit.ammo;
+                                            focusId = unit.id;
                                             redraw = true;
                                         } else {
                                             showUnitInfo(unit);
                                         }
-                                    } else if (unit.level != 6) {
-                                        focusId = unit.ammo;
+                                    } else if (unit.status != 6) {
+                                        focusId = unit.id;
                                         showUnitMenu(false);
                                     }
-                                } else if (!DataUtil.hasBit(unit.facing, playerSide)) {
+                                } else if (!DataUtil.hasBit(unit.seenBy, playerSide)) {
                                     showTerrainInfo(cx, cy);
                                 } else {
                                     showUnitInfo(unit);
@@ -2270,7 +2270,7 @@ final class Board implements ConstantsTable {
                     break;
             }
             // Outside unit mode the arrows scroll the view; in unit mode they move the focused
-            // level 1 unit one cell.
+            // status 1 unit one cell.
             if (cursorMode != 1) {
                 if (Game.scrollDx != 0 || Game.scrollDy != 0) {
                     viewX += Game.scrollDx;
@@ -2280,7 +2280,7 @@ final class Board implements ConstantsTable {
                 }
             } else if (!noTarget && moved) {
                 Entity unit = focusUnit();
-                if (unit != null && unit.level == 1) {
+                if (unit != null && unit.status == 1) {
                     moveUnit(unit, Game.scrollDx, Game.scrollDy, false);
                 }
             }
@@ -2343,7 +2343,7 @@ final class Board implements ConstantsTable {
      * started, 3 when moved, and 4 when checkTarget finds a stack that is not the unit's target.
      */
     public static byte moveUnit(Entity unit, int stepX, int stepY, boolean checkTarget) {
-        if (unit.frame <= 0) {
+        if (unit.moves <= 0) {
             return 0;
         }
         boolean captured = false;
@@ -2361,18 +2361,18 @@ final class Board implements ConstantsTable {
             } else if (Map.unitTypes[unit.type][3] == 1) {
                 return 1;
             }
-            cellOwners[toX][toY] = unit.ammo;
+            cellOwners[toX][toY] = unit.id;
         } else if (isStacked(toX, toY)) {
             City city = unitById(cellOwners[toX][toY]);
-            if (city.mode == unit.kind) {
+            if (city.mode == unit.side) {
                 if (Map.unitTypes[unit.type][3] == 0) {
                     return 1;
                 }
                 if (unit.type == 0) {
                     // A type 0 unit goes to the front of the garrison, others to the back.
-                    city.garrison.insertElementAt(new Short(unit.ammo), 0);
+                    city.garrison.insertElementAt(new Short(unit.id), 0);
                 } else {
-                    city.garrison.addElement(new Short(unit.ammo));
+                    city.garrison.addElement(new Short(unit.id));
                 }
             } else {
                 if (city.garrison.size() > 0) {
@@ -2391,7 +2391,7 @@ final class Board implements ConstantsTable {
                 updateCellFlags(unit);
                 ((Vector) queuesBySide.get(sideNames[city.mode])).removeElement(new Short(city.turnsLeft));
                 byte previousOwner = city.mode;
-                city.mode = unit.kind;
+                city.mode = unit.side;
                 city.productionType = -1;
                 Vector cities = (Vector) queuesBySide.get(sideNames[city.mode]);
                 if (cities == null) {
@@ -2399,7 +2399,7 @@ final class Board implements ConstantsTable {
                     queuesBySide.put(sideNames[city.mode], cities);
                 }
                 cities.addElement(new Short(city.turnsLeft));
-                city.garrison.addElement(new Short(unit.ammo));
+                city.garrison.addElement(new Short(unit.id));
                 if (city.state > 0) {
                     clearCell(city, city.lastDirection, city.pendingDirection);
                 }
@@ -2411,8 +2411,8 @@ final class Board implements ConstantsTable {
                     city.width >>= 1;
                 }
                 captured = true;
-                if (unit.kind != playerSide) {
-                    unit.target = city.turnsLeft;
+                if (unit.side != playerSide) {
+                    unit.homeId = city.turnsLeft;
                     Map.refreshEntity(unit, (byte) 2);
                     if (previousOwner == playerSide) {
                         queueMessage((short) 189, new Object[]{city.state_text}, null);
@@ -2429,15 +2429,15 @@ final class Board implements ConstantsTable {
                     claimArea(city.rows - 3, city.columns - 3, 7, 7, playerSide);
                 }
             }
-            if (unitById(unit.target) == null) {
-                unit.target = city.turnsLeft;
+            if (unitById(unit.homeId) == null) {
+                unit.homeId = city.turnsLeft;
             }
         } else {
             Entity other = unitAt(toX, toY);
-            if (other.kind != unit.kind) {
+            if (other.side != unit.side) {
                 // Computer units of types 0 to 2 never attack a unit. Nor does a unit with no
                 // cargo list attack when both cells are impassable.
-                if (unit.kind != playerSide && (unit.type == 0 || unit.type == 1 || unit.type == 2)
+                if (unit.side != playerSide && (unit.type == 0 || unit.type == 1 || unit.type == 2)
                         || !isPassable(fromX, fromY) && unit.children == null && !isPassable(toX, toY)) {
                     return 1;
                 }
@@ -2446,28 +2446,28 @@ final class Board implements ConstantsTable {
             }
             if (unit.children == null && other.children != null) {
                 // boarding a friendly carrier
-                if (unit.level == 9 || unit.level == 8) {
+                if (unit.status == 9 || unit.status == 8) {
                     return 1;
                 }
                 // A carrier's capacity is its type's column 6.
                 if (other.children.size() >= Map.unitTypes[other.type][6]) {
-                    if (unit.kind == playerSide) {
+                    if (unit.side == playerSide) {
                         Game.openDialog((byte) 0, null, (short) 202, new Object[]{new Byte(Map.unitTypes[other.type][6])}, new short[]{90},
                                 (short) 164);
                     }
                     return 1;
                 }
-                other.children.addElement(new Short(unit.ammo));
-                unit.level = 6;
-                unit.frame = 0;
-                unit.damage = other.ammo;
+                other.children.addElement(new Short(unit.id));
+                unit.status = 6;
+                unit.moves = 0;
+                unit.carrierId = other.id;
             } else {
                 // A unit needing the other terrain cannot join a unit type that does not, and
-                // nothing joins a rankless unit of a different rank.
-                if (Map.unitTypes[unit.type][3] == 0 && Map.unitTypes[other.type][3] != 0 || other.rank == -1 && unit.rank != other.rank) {
+                // nothing joins a unit with no landmass from a different landmass.
+                if (Map.unitTypes[unit.type][3] == 0 && Map.unitTypes[other.type][3] != 0 || other.landmass == -1 && unit.landmass != other.landmass) {
                     return 1;
                 }
-                if (checkTarget && other.level != 4 && (unit.targetX != toX || unit.targetY != toY)) {
+                if (checkTarget && other.status != 4 && (unit.targetX != toX || unit.targetY != toY)) {
                     return 4;
                 }
                 stackUnit(unit, toX, toY);
@@ -2475,43 +2475,43 @@ final class Board implements ConstantsTable {
         }
         // Clears the old cell: a single owner is emptied, a city drops the unit from its garrison,
         // and a stack loses a member.
-        if (cellOwners[fromX][fromY] == unit.ammo) {
+        if (cellOwners[fromX][fromY] == unit.id) {
             cellOwners[fromX][fromY] = 0;
         } else if (isStacked(fromX, fromY)) {
             City city = unitById(cellOwners[fromX][fromY]);
             if (city != null) {
-                if (city.mode == unit.kind) {
-                    city.garrison.removeElement(new Short(unit.ammo));
+                if (city.mode == unit.side) {
+                    city.garrison.removeElement(new Short(unit.id));
                 }
             } else {
                 cellOwners[fromX][fromY] = 0;
             }
         } else if (cellOwners[fromX][fromY] < 0) {
-            removeFromStack(fromX, fromY, unit.ammo);
+            removeFromStack(fromX, fromY, unit.id);
         }
         // Moves cost 9 per point of terrain column 0 at the destination.
-        unit.frame -= 9 * Map.terrainTypes[terrain[toX][toY]][0];
+        unit.moves -= 9 * Map.terrainTypes[terrain[toX][toY]][0];
         boolean animated = false;
-        if (DataUtil.hasBit(unit.facing, playerSide)) {
+        if (DataUtil.hasBit(unit.seenBy, playerSide)) {
             dragUnit = unit;
             animated = true;
             dragDx = stepX;
             dragDy = stepY;
             pulseTimer = 1;
             centerOn(dragUnit.x, dragUnit.y);
-            redraw = unit.kind != playerSide;
+            redraw = unit.side != playerSide;
             // With option 3 off, the slide starts at its last frame, so no animation shows.
             if (!Settings.toggles[3]) {
                 pulseTimer = tileSize - 1;
             }
         }
         // Changing between passable and impassable cells ends the unit's moves and updates its
-        // rank.
+        // landmass.
         if (isPassable(toX, toY) != isPassable(unit.x, unit.y)) {
-            unit.frame = 0;
-            unit.rank = Map.cellRank((short) toX, (short) toY);
-            if (unit.type == 0 && unit.rank != -1) {
-                Map.sideStats[unit.kind][15] = (short) unit.rank;
+            unit.moves = 0;
+            unit.landmass = Map.landmassAt((short) toX, (short) toY);
+            if (unit.type == 0 && unit.landmass != -1) {
+                Map.sideStats[unit.side][15] = (short) unit.landmass;
             }
         }
         unit.x = (short) toX;
@@ -2519,14 +2519,14 @@ final class Board implements ConstantsTable {
         if (!captured) {
             updateCellFlags(unit);
         }
-        if (!animated && unit.kind != playerSide && DataUtil.hasBit(unit.facing, playerSide)) {
+        if (!animated && unit.side != playerSide && DataUtil.hasBit(unit.seenBy, playerSide)) {
             centerOn(unit.x, unit.y);
             redraw = true;
         }
-        if (unit.kind == playerSide) {
+        if (unit.side == playerSide) {
             claimArea(unit.x - 1, unit.y - 1, 3, 3, playerSide);
         }
-        if (DataUtil.hasBit(unit.facing, playerSide)) {
+        if (DataUtil.hasBit(unit.seenBy, playerSide)) {
             refreshCell(unit.x, unit.y, true);
             markRect(unit.x - 1, unit.y - 1, 3, 3);
         }
@@ -2573,7 +2573,7 @@ final class Board implements ConstantsTable {
                         }
                     } else if (cursorMode == 1) {
                         Entity unit = unitAt(focusId);
-                        if (unit != null && unit.level == 1 && unit.frame > 0) {
+                        if (unit != null && unit.status == 1 && unit.moves > 0) {
                             short nx = wrapCoord(viewX + (viewCols >> 1), boardWidth);
                             short ny = wrapCoord(viewY + (viewRows >> 1), boardHeight);
                             selectedId = unitById(cellOwners[nx][ny]).turnsLeft;
@@ -2611,7 +2611,7 @@ final class Board implements ConstantsTable {
                 noTarget = false;
             }
             // focusUnit replaces a missing focus with the first unit, so this index is valid.
-            int current = units.indexOf(new Short(focusUnit().ammo));
+            int current = units.indexOf(new Short(focusUnit().id));
             for (int i = current + 1; i < units.size(); i++) {
                 if (focusIfReady(units.elementAt(i), moving)) {
                     return true;
@@ -2642,13 +2642,13 @@ final class Board implements ConstantsTable {
         short skipId = 0;
         if (redraw) {
             if (paused && pulseTimer > 0) {
-                if (dragUnit.kind != playerSide) {
-                    skipId = dragUnit.ammo;
+                if (dragUnit.side != playerSide) {
+                    skipId = dragUnit.id;
                 }
             } else if (cursorMode == 1 && !noTarget) {
                 skipId = focusId;
             }
-        } else if (pulseTimer == tileSize - 1 && dragUnit.kind == playerSide && dragUnit.frame <= 0) {
+        } else if (pulseTimer == tileSize - 1 && dragUnit.side == playerSide && dragUnit.moves <= 0) {
             redraw = true;
         }
         boolean fullRedraw = redraw;
@@ -2669,9 +2669,9 @@ final class Board implements ConstantsTable {
             if (cursorMode != 0 && cursorMode != 2) {
                 if (cursorMode == 1 && !noTarget) {
                     Entity unit = focusUnit();
-                    if (unit != null && unit.frame > 0 && unit.level == 1) {
+                    if (unit != null && unit.moves > 0 && unit.status == 1) {
                         DataUtil.drawSprite(g, 2, unit.type, originX + tileSize, originY + tileSize);
-                        drawBar(g, null, unit.state, Map.unitTypes[unit.type][6], originX + tileSize, originY + tileSize - 4, tileSize, sideColor(unit.kind));
+                        drawBar(g, null, unit.strength, Map.unitTypes[unit.type][6], originX + tileSize, originY + tileSize - 4, tileSize, sideColor(unit.side));
                         drawUnitStatus(g, unit);
                     }
                 }
@@ -2872,28 +2872,28 @@ final class Board implements ConstantsTable {
                                         Game.openDialog((byte) 0, new int[]{2, unit.type}, (short) 172, null, new short[]{90}, (short) 138);
                                         return true;
                                     }
-                                    // Level 3 is counted down through phase; at 0, updateSide
-                                    // turns it into level 4.
-                                    unit.level = 3;
-                                    unit.phase = moveCost;
+                                    // Status 3 is counted down through workLeft; at 0, updateSide
+                                    // turns it into status 4.
+                                    unit.status = 3;
+                                    unit.workLeft = moveCost;
                                     updateFlags();
                                     break;
                                 case 212:
                                     Game.openDialog((byte) 2, new int[]{2, unit.type}, (short) 173, null, new short[]{90, 91}, (short) 139);
                                     return true;
                                 case 213:
-                                    unit.frame = 0;
+                                    unit.moves = 0;
                                     updateFlags();
                                     break;
                                 case 214:
-                                    unit.level = 2;
+                                    unit.status = 2;
                                     updateFlags();
                                     break;
                                 case 215:
-                                    if (unit.level == 2) {
-                                        unit.frame = 0;
+                                    if (unit.status == 2) {
+                                        unit.moves = 0;
                                     }
-                                    unit.level = 1;
+                                    unit.status = 1;
                                     cursorMode = 0;
                                     redraw = true;
                                     break;
@@ -2910,7 +2910,7 @@ final class Board implements ConstantsTable {
                                     return true;
                                 }
                                 case 217:
-                                    unit.target = unitById(cellOwners[unit.x][unit.y]).turnsLeft;
+                                    unit.homeId = unitById(cellOwners[unit.x][unit.y]).turnsLeft;
                                     break;
                                 default:
                                     break;
@@ -2924,7 +2924,7 @@ final class Board implements ConstantsTable {
                             City city = Map.createGroup(unit, DataUtil.sideMask((int) playerSide));
                             removeUnitFully(unit, -1);
                             addCell(city, -1);
-                            city.phase = unit.facing;
+                            city.phase = unit.seenBy;
                             centerOn(unit.x, unit.y);
                             selectUnit(unit.x, unit.y);
                         }
@@ -2934,16 +2934,16 @@ final class Board implements ConstantsTable {
                         Entity unit = focusUnit();
                         Vector remaining = new Vector();
                         Vector released = new Vector();
-                        released.addElement(new Short(unit.ammo));
+                        released.addElement(new Short(unit.id));
                         for (byte index = 1; index <= unit.children.size(); index++) {
                             if ("true".equals(DataUtil.pickField((String) result, index))) {
                                 Short childId = (Short) unit.children.elementAt(index - 1);
                                 Entity child = unitAt(childId.shortValue());
-                                if (child.frame > 0) {
-                                    child.level = 1;
+                                if (child.moves > 0) {
+                                    child.status = 1;
                                     child.x = unit.x;
                                     child.y = unit.y;
-                                    child.damage = 0;
+                                    child.carrierId = 0;
                                     released.addElement(childId);
                                     focusId = childId;
                                 } else {
@@ -2955,12 +2955,12 @@ final class Board implements ConstantsTable {
                         }
                         if (released.size() > 1) {
                             unit.children = remaining;
-                            unit.frame = 0;
+                            unit.moves = 0;
                             nextGroupId--;
                             stackedGroups.put(new Short(nextGroupId), released);
                             cellOwners[unit.x][unit.y] = nextGroupId;
                         }
-                        if (focusUnit().frame <= 0 && !selectNextUnit(true) && !Settings.toggles[4]) {
+                        if (focusUnit().moves <= 0 && !selectNextUnit(true) && !Settings.toggles[4]) {
                             Game.openMenu = true;
                         }
                         refreshEdges = true;
@@ -3102,11 +3102,11 @@ final class Board implements ConstantsTable {
                         Entity unit = focusUnit();
                         Vector group = (Vector) stackedGroups.get(new Short(cellOwners[unit.x][unit.y]));
                         Entity chosen = unitAt(((Short) group.elementAt(Integer.parseInt((String) result))).shortValue());
-                        group.removeElement(new Short(chosen.ammo));
-                        group.addElement(new Short(chosen.ammo));
-                        if (chosen.frame > 0) {
-                            focusId = chosen.ammo;
-                            if (chosen.level != 1) {
+                        group.removeElement(new Short(chosen.id));
+                        group.addElement(new Short(chosen.id));
+                        if (chosen.moves > 0) {
+                            focusId = chosen.id;
+                            if (chosen.status != 1) {
                                 cursorMode = 2;
                             } else {
                                 cursorMode = 1;
@@ -3138,7 +3138,7 @@ final class Board implements ConstantsTable {
      * cities and units within 1 cell also notice the unit.
      */
     public static void updateCellFlags(Entity unit) {
-        unit.facing = DataUtil.setBit((byte) 0, unit.kind, true);
+        unit.seenBy = DataUtil.setBit((byte) 0, unit.side, true);
         for (int dx = -3; dx <= 3; dx++) {
             short cx = wrapCoord(unit.x + dx, boardWidth);
             for (int dy = -3; dy <= 3; dy++) {
@@ -3146,17 +3146,17 @@ final class Board implements ConstantsTable {
                 if ((cx != unit.x || cy != unit.y) && cellOwners[cx][cy] != 0) {
                     if (isStacked(cx, cy)) {
                         City city = unitById(cellOwners[cx][cy]);
-                        if (city != null && city.mode != unit.kind) {
-                            unit.facing = DataUtil.setBit(unit.facing, city.mode, true);
+                        if (city != null && city.mode != unit.side) {
+                            unit.seenBy = DataUtil.setBit(unit.seenBy, city.mode, true);
                             if (dx > -2 && dx < 2 && dy > -2 && dy < 2) {
-                                city.phase = DataUtil.setBit(city.phase, unit.kind, true);
+                                city.phase = DataUtil.setBit(city.phase, unit.side, true);
                             }
                         }
                     } else if (dx > -2 && dx < 2 && dy > -2 && dy < 2) {
                         Entity other = unitAt(cx, cy);
-                        if (other != null && other.kind != unit.kind) {
-                            other.facing = DataUtil.setBit(other.facing, unit.kind, true);
-                            unit.facing = DataUtil.setBit(unit.facing, other.kind, true);
+                        if (other != null && other.side != unit.side) {
+                            other.seenBy = DataUtil.setBit(other.seenBy, unit.side, true);
+                            unit.seenBy = DataUtil.setBit(unit.seenBy, other.side, true);
                         }
                     }
                 }
@@ -3271,20 +3271,20 @@ final class Board implements ConstantsTable {
 
     public static void showUnitInfo(Entity unit) {
         byte[] description = DataUtil.loadBytes((short) (42 + unit.type));
-        City home = unitById(unit.target);
+        City home = unitById(unit.homeId);
         byte[] homeName;
         if (home == null) {
             homeName = DataUtil.loadBytes((short) 240);
         } else {
             homeName = home.state_text;
         }
-        int moves = unit.frame / 9;
+        int moves = unit.moves / 9;
         if (moves < 0) {
             moves = 0;
         }
         Game.openDialog((byte) 0, new int[]{2, unit.type}, (short) 170,
                 new Object[]{new Short((short) (66 + unit.type)), new Byte(Map.unitStat(unit, 1)), new Byte(Map.unitStat(unit, 2)),
-                new Integer(moves), new Byte(unit.state), new Integer(unit.speed), homeName, description}, new short[]{90}, (short) 135);
+                new Integer(moves), new Byte(unit.strength), new Integer(unit.experience), homeName, description}, new short[]{90}, (short) 135);
     }
 
     /**
@@ -3293,7 +3293,7 @@ final class Board implements ConstantsTable {
      */
     private static void showUnitMenu(boolean fromGroup) {
         Entity unit = focusUnit();
-        if (unit != null && (cellOwners[unit.x][unit.y] <= 0 || unit.frame > 0 && (unit.level != 1 || cursorMode != 2) && (unit.level == 1 || cursorMode != 1))) {
+        if (unit != null && (cellOwners[unit.x][unit.y] <= 0 || unit.moves > 0 && (unit.status != 1 || cursorMode != 2) && (unit.status == 1 || cursorMode != 1))) {
             if (!fromGroup && cellOwners[unit.x][unit.y] < 0) {
                 // a stack: let the player pick a unit first
                 Vector group = (Vector) stackedGroups.get(new Short(cellOwners[unit.x][unit.y]));
@@ -3310,12 +3310,12 @@ final class Board implements ConstantsTable {
             }
             short[] options = new short[20];
             byte count = 0;
-            if (unit.level == 1) {
-                if (unit.frame > 0 && (Map.unitTypes[unit.type][3] != 1 || unit.rank != -1)) {
+            if (unit.status == 1) {
+                if (unit.moves > 0 && (Map.unitTypes[unit.type][3] != 1 || unit.landmass != -1)) {
                     options[count++] = 213;
                 }
                 if (unit.type == 1) {
-                    if (!Map.isBlocked(unit.x, unit.y, 2) && !ShapeDrawer.hasBlocker(unit.x, unit.y) && unit.rank > -1) {
+                    if (!Map.isBlocked(unit.x, unit.y, 2) && !ShapeDrawer.hasBlocker(unit.x, unit.y) && unit.landmass > -1) {
                         options[count++] = 212;
                     }
                     options[count++] = 210;
@@ -3352,7 +3352,7 @@ final class Board implements ConstantsTable {
                     }
                 }
             }
-            if (isStacked(unit.x, unit.y) && cellOwners[unit.x][unit.y] != unit.target) {
+            if (isStacked(unit.x, unit.y) && cellOwners[unit.x][unit.y] != unit.homeId) {
                 options[count++] = 217;
             }
             // Option 208 always follows; 209 is added for non-leader units carrying nothing.
@@ -3387,7 +3387,7 @@ final class Board implements ConstantsTable {
         if (units != null) {
             for (int i = 0; i < units.size(); i++) {
                 Entity unit = (Entity) cellsById.get(units.elementAt(i));
-                if (unit.children == null && (unit.level == 1 || unit.level == 2) && cellOwners[unit.x][unit.y] < 0 && side == unit.kind) {
+                if (unit.children == null && (unit.status == 1 || unit.status == 2) && cellOwners[unit.x][unit.y] < 0 && side == unit.side) {
                     // units stacked under a carrier go aboard it
                     Vector group = (Vector) stackedGroups.get(new Short(cellOwners[unit.x][unit.y]));
                     for (int g = 0; g < group.size(); g++) {
@@ -3397,51 +3397,51 @@ final class Board implements ConstantsTable {
                             if (g != 0) {
                                 break;
                             }
-                            removeFromStack(unit.x, unit.y, unit.ammo);
-                            carrier.children.addElement(new Short(unit.ammo));
-                            unit.level = 6;
-                            unit.damage = carrier.ammo;
+                            removeFromStack(unit.x, unit.y, unit.id);
+                            carrier.children.addElement(new Short(unit.id));
+                            unit.status = 6;
+                            unit.carrierId = carrier.id;
                         }
                     }
                 }
                 if (unit.type != 0) {
                     // When the score cannot pay, the unit loses one point and the score drops to
                     // 0.
-                    if (unitScores[side] < unit.state) {
-                        unit.state--;
+                    if (unitScores[side] < unit.strength) {
+                        unit.strength--;
                         unitScores[side] = 0;
                         unitHalfScores[side] = 0;
                     } else {
-                        unitScores[side] -= unit.state;
-                        unitHalfScores[side] -= unit.state;
+                        unitScores[side] -= unit.strength;
+                        unitHalfScores[side] -= unit.strength;
                     }
                 }
-                City home = unitById(unit.target);
+                City home = unitById(unit.homeId);
                 if (home != null) {
-                    if (home.mode == unit.kind && home.width > 1 && unitScores[side] > 0 && unit.state < Map.unitTypes[unit.type][6]) {
-                        unit.state++;
+                    if (home.mode == unit.side && home.width > 1 && unitScores[side] > 0 && unit.strength < Map.unitTypes[unit.type][6]) {
+                        unit.strength++;
                         home.width--;
                         unitScores[side]--;
                         unitHalfScores[side]--;
                     }
                 } else {
-                    unit.target = 0;
+                    unit.homeId = 0;
                 }
-                if (unit.state == 0) {
-                    if (unit.kind == playerSide) {
+                if (unit.strength == 0) {
+                    if (unit.side == playerSide) {
                         queueMessage((short) 184, new Object[]{unit}, null);
                     }
                     removeUnitFully(unit, -1);
                     // the next unit has moved into this place of the list
                     i--;
                 } else {
-                    unit.frame = (byte) (Map.unitTypes[unit.type][0] * 9);
-                    if (unit.phase > 0) {
-                        unit.phase--;
+                    unit.moves = (byte) (Map.unitTypes[unit.type][0] * 9);
+                    if (unit.workLeft > 0) {
+                        unit.workLeft--;
                     } else {
-                        switch (unit.level) {
+                        switch (unit.status) {
                             case 3:
-                                unit.level = 4;
+                                unit.status = 4;
                                 break;
                             default:
                                 break;
@@ -3449,7 +3449,7 @@ final class Board implements ConstantsTable {
                     }
                     if (side == playerSide) {
                         Map.sideStats[playerSide][0]++;
-                        Map.sideStats[playerSide][3] += unit.state;
+                        Map.sideStats[playerSide][3] += unit.strength;
                     }
                 }
             }

@@ -4,35 +4,35 @@ public final class Entity implements ConstantsTable {
 
     public short targetX;
     public short targetY;
-    public short target;
-    public byte state;
-    public short speed;
-    public short ammo;
-    public byte rank;
-    public byte phase;
-    public final byte kind;
-    public byte level;
-    public byte frame;
-    public short damage;
+    public short homeId;
+    public byte strength;
+    public short experience;
+    public short id;
+    public byte landmass;
+    public byte workLeft;
+    public final byte side;
+    public byte status;
+    public byte moves;
+    public short carrierId;
     public final byte type;
     public Vector children;
-    public byte facing;
+    public byte seenBy;
     public short x;
     public short y;
 
-    public Entity(byte kind, short x, short y, byte type, byte level, short hp) {
+    public Entity(byte side, short x, short y, byte type, byte status, short homeId) {
         this.targetX = -1;
         this.targetY = -1;
-        this.kind = kind;
+        this.side = side;
         this.x = x;
         this.y = y;
         this.type = type;
-        this.level = level;
-        this.target = hp;
-        this.state = 1;
-        // A new entity starts in state 1, frame 9 and phase 0, with no target (-1, -1).
-        this.frame = (byte)9;
-        this.phase = 0;
+        this.status = status;
+        this.homeId = homeId;
+        this.strength = 1;
+        // A new entity starts with strength 1, 9 moves and no work left, with no target (-1, -1).
+        this.moves = (byte)9;
+        this.workLeft = 0;
         // children is created only for types whose column 10 in Map.unitTypes is 4. For every other
         // type it stays null, so check it before use.
         if (Map.unitTypes[type][10] == 4) {

@@ -52,9 +52,9 @@ final class Map {
     static final byte[][] dirOffsets = {{1, 0, -1, -1, -1, 0, 1, 1}, {1, 1, 1, 0, -1, -1, -1, 0}};
     static final byte[] startXs = new byte[5];
     static final byte[] startYs = new byte[5];
-    /** Landmass id + 1 per cell (x * height + y), built for the terrain in rankTerrain. */
-    private static byte[] ranks;
-    private static byte[][] rankTerrain;
+    /** Landmass id + 1 per cell (x * height + y), built for the terrain in landmassTerrain. */
+    private static byte[] landmasses;
+    private static byte[][] landmassTerrain;
     /** First step + 1 for every cell the last findPath reached (9 = the start). */
     private static byte[] steps;
 
@@ -76,7 +76,7 @@ final class Map {
      * other column as in the table.
      */
     static byte unitStat(Entity unit, int stat) {
-        return (byte) (unitTypes[unit.type][stat] + (stat == 1 || stat == 2 ? Math.min(unit.speed, 20) / 2 : 0));
+        return (byte) (unitTypes[unit.type][stat] + (stat == 1 || stat == 2 ? Math.min(unit.experience, 20) / 2 : 0));
     }
 
     /**
@@ -84,11 +84,11 @@ final class Map {
      * ten.
      */
     static void levelUp(Entity unit) {
-        int cost = 10 * (unit.speed + 1);
-        if (Board.unitScores[unit.kind] >= cost) {
-            Board.unitScores[unit.kind] -= cost;
-            Board.unitHalfScores[unit.kind] -= cost;
-            unit.speed++;
+        int cost = 10 * (unit.experience + 1);
+        if (Board.unitScores[unit.side] >= cost) {
+            Board.unitScores[unit.side] -= cost;
+            Board.unitHalfScores[unit.side] -= cost;
+            unit.experience++;
         }
     }
 
@@ -96,26 +96,26 @@ final class Map {
      * The landmass a land cell belongs to (0, 1, ...), or -1 on water. The ids are worked out
      * once for each loaded terrain.
      */
-    static byte cellRank(short x, short y) {
+    static byte landmassAt(short x, short y) {
         int height = Board.boardHeight;
-        if (rankTerrain != Board.terrain) {
-            rankTerrain = Board.terrain;
-            ranks = new byte[Board.boardWidth * height];
+        if (landmassTerrain != Board.terrain) {
+            landmassTerrain = Board.terrain;
+            landmasses = new byte[Board.boardWidth * height];
             byte next = 0;
-            for (int cell = 0; cell < ranks.length; cell++) {
-                if (ranks[cell] == 0 && Board.isPassable(cell / height, cell % height)) {
+            for (int cell = 0; cell < landmasses.length; cell++) {
+                if (landmasses[cell] == 0 && Board.isPassable(cell / height, cell % height)) {
                     next++;
                     // a search with no target reaches the whole landmass
                     findPath((short) (cell / height), (short) (cell % height), (short) -1, (short) -1, 9999, false, (byte) 0, (byte) 1);
-                    for (int i = 0; i < ranks.length; i++) {
+                    for (int i = 0; i < landmasses.length; i++) {
                         if (steps[i] != 0) {
-                            ranks[i] = next;
+                            landmasses[i] = next;
                         }
                     }
                 }
             }
         }
-        return Board.isPassable(x, y) ? (byte) (ranks[x * height + y] - 1) : (byte) -1;
+        return Board.isPassable(x, y) ? (byte) (landmasses[x * height + y] - 1) : (byte) -1;
     }
 
     /**
@@ -244,7 +244,7 @@ final class Map {
             Vector units = (Vector) Board.unitsBySide.get(Board.sideNames[side]);
             for (int i = 0; units != null && i < units.size(); i++) {
                 stats[0]++;
-                stats[3] += Board.unitAt(((Short) units.elementAt(i)).shortValue()).state;
+                stats[3] += Board.unitAt(((Short) units.elementAt(i)).shortValue()).strength;
             }
             Vector cities = (Vector) Board.queuesBySide.get(Board.sideNames[side]);
             for (int i = 0; cities != null && i < cities.size(); i++) {
@@ -258,11 +258,11 @@ final class Map {
     }
 
     /**
-     * Gives a computer unit a new order (level); it drops its target. Used with 2 when it has
+     * Gives a computer unit a new order (status); it drops its target. Used with 2 when it has
      * just taken a city, so it stays there as garrison.
      */
     static void refreshEntity(Entity unit, byte order) {
-        unit.level = order;
+        unit.status = order;
         unit.targetX = -1;
         unit.targetY = -1;
     }
@@ -271,7 +271,7 @@ final class Map {
      * The city a settler founds on its cell, not yet registered.
      */
     static City createGroup(Entity unit, byte[] name) {
-        return new City(unit.kind, unit.x, unit.y, (short) 10, name);
+        return new City(unit.side, unit.x, unit.y, (short) 10, name);
     }
 
     /**
@@ -304,7 +304,7 @@ final class Map {
                 return false;
             }
             unit = Board.unitAt(((Short) units.elementAt(stats[5]++)).shortValue());
-            stats[6] = unit.ammo;
+            stats[6] = unit.id;
         }
         return true;
     }
@@ -342,7 +342,7 @@ final class Map {
         boolean settler = false;
         for (int i = 0; units != null && i < units.size(); i++) {
             Entity unit = Board.unitAt(((Short) units.elementAt(i)).shortValue());
-            upkeep += unit.type == 0 ? 0 : unit.state;
+            upkeep += unit.type == 0 ? 0 : unit.strength;
             settler |= unit.type == 1;
         }
         for (int i = 0; cities != null && i < cities.size(); i++) {
@@ -412,13 +412,13 @@ final class Map {
 
     /**
      * The number of fighters (type 3 and up) in the city's garrison; with onGuard only those that
-     * stay there (level 2).
+     * stay there (status 2).
      */
     private static int guards(City city, boolean onGuard) {
         int count = 0;
         for (int i = 0; i < city.garrison.size(); i++) {
             Entity unit = Board.unitAt(((Short) city.garrison.elementAt(i)).shortValue());
-            if (unit.type > 2 && (!onGuard || unit.level == 2)) {
+            if (unit.type > 2 && (!onGuard || unit.status == 2)) {
                 count++;
             }
         }
@@ -432,15 +432,15 @@ final class Map {
      * nearest enemy their side knows of. Units with nothing to go for wander.
      */
     private static boolean playUnit(Entity unit, byte side) {
-        if (unit.frame <= 0 || unit.level != 1) {
+        if (unit.moves <= 0 || unit.status != 1) {
             return false;
         }
         City city = Board.isStacked(unit.x, unit.y) ? Board.unitById(Board.cellOwners[unit.x][unit.y]) : null;
         if (city != null && (unit.type == 0 || unit.type > 2 && guards(city, true) == 0)) {
-            unit.level = 2;
+            unit.status = 2;
             return false;
         }
-        City home = Board.unitById(unit.target);
+        City home = Board.unitById(unit.homeId);
         if (unit.type == 0 && home != null && home.mode == side) {
             unit.targetX = home.rows;
             unit.targetY = home.columns;
@@ -453,7 +453,7 @@ final class Map {
                     short cx = Board.wrapCoord(unit.x + dx, Board.boardWidth);
                     short cy = Board.wrapCoord(unit.y + dy, Board.boardHeight);
                     int score = cellScore(cx, cy, side, false) - 2 * Math.max(Math.abs(dx), Math.abs(dy));
-                    if (score > best && cellRank(cx, cy) == unit.rank) {
+                    if (score > best && landmassAt(cx, cy) == unit.landmass) {
                         best = score;
                         unit.targetX = cx;
                         unit.targetY = cy;
@@ -465,12 +465,12 @@ final class Map {
                 City founded = createGroup(unit, DataUtil.sideMask(side));
                 Board.removeUnitFully(unit, -1);
                 Board.addCell(founded, -1);
-                founded.phase = unit.facing;
+                founded.phase = unit.seenBy;
                 return true;
             }
         } else if (unit.type == 2 && canFortify(unit.x, unit.y)) {
-            unit.level = 3;
-            unit.phase = terrainTypes[Board.terrain[unit.x][unit.y]][0];
+            unit.status = 3;
+            unit.workLeft = terrainTypes[Board.terrain[unit.x][unit.y]][0];
             return false;
         } else if (unit.type > 2 && unit.targetX < 0) {
             findEnemy(unit, side);
@@ -519,8 +519,8 @@ final class Map {
                     int dx = Math.abs(x - unit.x);
                     int dy = Math.abs(y - unit.y);
                     int distance = Math.max(Math.min(dx, Board.boardWidth - dx), Math.min(dy, Board.boardHeight - dy));
-                    if (distance < best && (enemy != null ? enemy.level != 6 && DataUtil.hasBit(enemy.facing, side) : DataUtil.hasBit(city.phase, side))
-                            && (unitTypes[unit.type][3] != 1 || cellRank(x, y) == unit.rank)) {
+                    if (distance < best && (enemy != null ? enemy.status != 6 && DataUtil.hasBit(enemy.seenBy, side) : DataUtil.hasBit(city.phase, side))
+                            && (unitTypes[unit.type][3] != 1 || landmassAt(x, y) == unit.landmass)) {
                         best = distance;
                         unit.targetX = x;
                         unit.targetY = y;

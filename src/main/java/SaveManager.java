@@ -148,8 +148,8 @@ final class SaveManager implements ConstantsTable {
 	}
 
 	/**
-	 * Selects the first cell and first unit of the target side. A first unit at level 1 gives
-	 * state 1, and any other level gives state 2. With no units, the selection is cleared and the
+	 * Selects the first cell and first unit of the target side. A first unit with status 1 gives
+	 * state 1, and any other status gives state 2. With no units, the selection is cleared and the
 	 * state is set to 0.
 	 */
 	private static void refreshSelection() {
@@ -162,7 +162,7 @@ final class SaveManager implements ConstantsTable {
 			Board.focusId = (short)vector2.firstElement();
 			final Entity entity = Board.unitAt(Board.focusId);
 			if (entity != null) {
-				if (entity.level == 1) {
+				if (entity.status == 1) {
 					Board.cursorMode = 1;
 				}
 				else {
@@ -291,15 +291,15 @@ final class SaveManager implements ConstantsTable {
 					while (true) {
 						final short unitId = input.readShort();
 						final Entity entity = new Entity(input.readByte(), input.readShort(), input.readShort(), input.readByte(), input.readByte(), input.readShort());
-						entity.facing = input.readByte();
+						entity.seenBy = input.readByte();
 						entity.targetX = input.readShort();
 						entity.targetY = input.readShort();
-						entity.damage = input.readShort();
-						entity.frame = input.readByte();
-						entity.phase = input.readByte();
-						entity.speed = input.readShort();
-						entity.rank = input.readByte();
-						entity.state = input.readByte();
+						entity.carrierId = input.readShort();
+						entity.moves = input.readByte();
+						entity.workLeft = input.readByte();
+						entity.experience = input.readShort();
+						entity.landmass = input.readByte();
+						entity.strength = input.readByte();
 						Board.placeUnit(entity, unitId);
 					}
 				}
@@ -526,7 +526,7 @@ final class SaveManager implements ConstantsTable {
 									// Flag bytes run until the next optional field marker (-20,
 									// -21 or -25) or the end marker -12.
 									for (token2 = stream.readByte(); token2 != -20 && token2 != -21 && token2 != -25 && token2 != -12; token2 = stream.readByte()) {
-										unit.facing = DataUtil.setBit(unit.facing, token2, true);
+										unit.seenBy = DataUtil.setBit(unit.seenBy, token2, true);
 									}
 								}
 								if (token2 == -20) {
@@ -538,7 +538,7 @@ final class SaveManager implements ConstantsTable {
 									token2 = stream.readByte();
 								}
 								if (token2 == -25) {
-									unit.damage = (short) joinBytes(stream.readByte(), stream.readByte());
+									unit.carrierId = (short) joinBytes(stream.readByte(), stream.readByte());
 									token2 = stream.readByte();
 								}
 							}
@@ -855,7 +855,7 @@ final class SaveManager implements ConstantsTable {
 				final Vector unitQueue = (Vector)sideUnits.nextElement();
 				for (int j = 0; j < unitQueue.size(); ++j) {
 					final Entity unit = (Entity)Board.cellsById.get(unitQueue.elementAt(j));
-					// Children are moved to the parent's position. The unit's id (its ammo field)
+					// Children are moved to the parent's position. The unit's id
 					// is then moved to the front of this side's queue, so it is written before the
 					// rest of that side's units.
 					if (unit.children != null && unit.children.size() > 0) {
@@ -865,29 +865,29 @@ final class SaveManager implements ConstantsTable {
 							child.y = unit.y;
 						}
 						unitQueue.removeElementAt(j);
-						unitQueue.insertElementAt(new Short(unit.ammo), 0);
+						unitQueue.insertElementAt(new Short(unit.id), 0);
 					}
 				}
 				for (int j = 0; j < unitQueue.size(); ++j) {
 					final Entity unit = (Entity)Board.cellsById.get(unitQueue.elementAt(j));
-					// ammo is written where loadSave expects the unit id, which it passes to
+					// The id is written where loadSave expects it, which it passes to
 					// Board.placeUnit.
-					dos.writeShort(unit.ammo);
-					dos.writeByte(unit.kind);
+					dos.writeShort(unit.id);
+					dos.writeByte(unit.side);
 					dos.writeShort(unit.x);
 					dos.writeShort(unit.y);
 					dos.writeByte(unit.type);
-					dos.writeByte(unit.level);
-					dos.writeShort(unit.target);
-					dos.writeByte(unit.facing);
+					dos.writeByte(unit.status);
+					dos.writeShort(unit.homeId);
+					dos.writeByte(unit.seenBy);
 					dos.writeShort(unit.targetX);
 					dos.writeShort(unit.targetY);
-					dos.writeShort(unit.damage);
-					dos.writeByte(unit.frame);
-					dos.writeByte(unit.phase);
-					dos.writeShort(unit.speed);
-					dos.writeByte(unit.rank);
-					dos.writeByte(unit.state);
+					dos.writeShort(unit.carrierId);
+					dos.writeByte(unit.moves);
+					dos.writeByte(unit.workLeft);
+					dos.writeShort(unit.experience);
+					dos.writeByte(unit.landmass);
+					dos.writeByte(unit.strength);
 				}
 			}
 			data = outputStream.toByteArray();

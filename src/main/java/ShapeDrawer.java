@@ -132,7 +132,7 @@ final class ShapeDrawer {
     static void showUnitDetails(Entity unit) {
         Game.openDialog((byte) 12, new int[]{2, unit.type}, (short) 218,
                 new Object[]{new Short((short) (66 + unit.type)), new Byte(Map.unitStat(unit, 1)), new Byte(Map.unitStat(unit, 2)),
-                new Byte(unit.state), new Byte(Map.unitTypes[unit.type][6]), new Integer(unit.speed)}, new short[]{90, 91}, (short) 135);
+                new Byte(unit.strength), new Byte(Map.unitTypes[unit.type][6]), new Integer(unit.experience)}, new short[]{90, 91}, (short) 135);
     }
 
     /**

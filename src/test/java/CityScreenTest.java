@@ -66,7 +66,7 @@ public class CityScreenTest {
         assertEquals(-1, city.productionType);
         Entity unit = Board.unitAt(((Short) FreeGame.ids(Board.unitsBySide, Board.playerSide).lastElement()).shortValue());
         assertEquals(type, unit.type);
-        assertEquals(city.turnsLeft, unit.target);
+        assertEquals(city.turnsLeft, unit.homeId);
         // message 180, and its answer opens the city
         assertTrue(shown.contains(FreeGame.shown(19, 137) + FreeGame.shown(40, 137)));
     }

@@ -29,7 +29,7 @@ public class CombatTest {
     /** The unit takes the focus in unit mode (right soft key: next unit), then steps by (dx, dy). */
     static void playerMoves(Entity unit, int dx, int dy) {
         FreeGame.answerAll();
-        for (int i = 0; i < 9 && Board.focusId != unit.ammo; i++) {
+        for (int i = 0; i < 9 && Board.focusId != unit.id; i++) {
             FreeGame.key(-7);
         }
         FreeGame.key(FreeGame.stepKey(dx, dy));
@@ -47,9 +47,9 @@ public class CombatTest {
         for (int i = 0; i < 200 && Board.animating; i++) {
             TestGame.press(0);
         }
-        Entity survivor = Board.unitAt(mine.ammo) != null ? mine : enemy;
-        assertNull(Board.unitAt((survivor == mine ? enemy : mine).ammo));
-        assertEquals(1, survivor.speed);
+        Entity survivor = Board.unitAt(mine.id) != null ? mine : enemy;
+        assertNull(Board.unitAt((survivor == mine ? enemy : mine).id));
+        assertEquals(1, survivor.experience);
     }
 
     @Test
@@ -63,17 +63,17 @@ public class CombatTest {
         for (int i = 0; i < 3; i++) {
             stack[i] = FreeGame.place(side(2), at[2], at[3], 3);
         }
-        stack[2].state = 1;
+        stack[2].strength = 1;
         int[] from = emptyLandNextTo(at[2], at[3], false);
         Entity attacker = FreeGame.place(side(3), from[2], from[3], 17);
         // the computer sides' step
         assertEquals(2, Board.moveUnit(attacker, -from[0], -from[1], true));
         assertFalse(Board.animating);
         for (int i = 0; i < 3; i++) {
-            assertNull(Board.unitAt(stack[i].ammo));
+            assertNull(Board.unitAt(stack[i].id));
         }
         assertEquals(0, Board.cellOwners[at[2]][at[3]]);
-        assertEquals(1, attacker.speed);
+        assertEquals(1, attacker.experience);
     }
 
     @Test
@@ -91,7 +91,7 @@ public class CombatTest {
         assertEquals(Board.playerSide, city.mode);
         assertTrue(FreeGame.ids(Board.queuesBySide, Board.playerSide).contains(new Short(city.turnsLeft)));
         assertEquals(width >> 1, city.width);
-        assertTrue(city.garrison.contains(new Short(mine.ammo)));
+        assertTrue(city.garrison.contains(new Short(mine.id)));
         assertEquals(FreeGame.shown(0, 158), FreeGame.answerAll());
     }
 }

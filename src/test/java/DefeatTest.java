@@ -25,8 +25,8 @@ public class DefeatTest {
         Entity leader = Board.unitAt(((Short) FreeGame.ids(Board.unitsBySide, Board.playerSide).firstElement()).shortValue());
         int[] to = CombatTest.emptyLandNextTo(leader.x, leader.y, false);
         Entity enemy = FreeGame.place(CombatTest.side(1), to[2], to[3], 19);
-        leader.state = 1;
-        enemy.state = 6;
+        leader.strength = 1;
+        enemy.strength = 6;
         Steps.focus(leader);
         FreeGame.key(FreeGame.stepKey(to[0], to[1]));
         for (int i = 0; i < 200 && Game.dialog == null; i++) {

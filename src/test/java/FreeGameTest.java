@@ -29,8 +29,8 @@ public class FreeGameTest extends Steps {
             assertEquals(city.turnsLeft, Board.cellOwners[city.rows][city.columns]);
             Entity leader = Board.unitAt(((Short) city.garrison.firstElement()).shortValue());
             assertEquals(0, leader.type);
-            assertEquals(side, leader.kind);
-            assertEquals(city.turnsLeft, leader.target);
+            assertEquals(side, leader.side);
+            assertEquals(city.turnsLeft, leader.homeId);
         }
         // the board is shown around the player's leader
         assertCentre(FreeGame.city(Board.playerSide));
@@ -54,7 +54,7 @@ public class FreeGameTest extends Steps {
         assertEquals(1, FreeGame.ids(Board.queuesBySide, Board.playerSide).size());
         for (Object ids : Board.queuesBySide.values()) {
             City city = Board.unitById((Short) ((java.util.Vector) ids).firstElement());
-            assertEquals(Map.cellRank((short) 20, (short) 10), Map.cellRank(city.rows, city.columns));
+            assertEquals(Map.landmassAt((short) 20, (short) 10), Map.landmassAt(city.rows, city.columns));
         }
     }
 }

@@ -35,7 +35,7 @@ public class MovingTest extends Steps {
         Board.terrain[to[0]][to[1]] = 44;
         move(leader, d);
         assertAt(leader, to);
-        assertEquals(-9, leader.frame);
+        assertEquals(-9, leader.moves);
         assertTrue(city.garrison.isEmpty());
     }
 
@@ -55,22 +55,22 @@ public class MovingTest extends Steps {
         assertAt(warrior, land);
         // aboard
         move(warrior, land[2]);
-        assertEquals(6, warrior.level);
-        assertTrue(galley.children.contains(new Short(warrior.ammo)));
+        assertEquals(6, warrior.status);
+        assertTrue(galley.children.contains(new Short(warrior.id)));
         FreeGame.endTurn();
         FreeGame.answerAll();
         // unload (216): tick the warrior, OK; both share the galley's cell
         order(galley, 216);
         TestGame.press(-5);
         TestGame.press(-6);
-        assertEquals(1, warrior.level);
+        assertEquals(1, warrior.status);
         assertAt(warrior, sea);
         assertTrue(galley.children.isEmpty());
         assertTrue(Board.cellOwners[sea[0]][sea[1]] < 0);
         // ashore again, which ends its moves and leaves the galley alone on its cell
         move(warrior, ashore);
         assertAt(warrior, land);
-        assertEquals(0, warrior.frame);
-        assertEquals(galley.ammo, Board.cellOwners[sea[0]][sea[1]]);
+        assertEquals(0, warrior.moves);
+        assertEquals(galley.id, Board.cellOwners[sea[0]][sea[1]]);
     }
 }

@@ -42,7 +42,7 @@ public class OptionsTest {
                 y = Board.wrapCoord(leader.y + Map.dirOffsets[1][d], Board.boardHeight)) || Board.cellOwners[x][y] != 0) {
             d++;
         }
-        leader.frame = 9;
+        leader.moves = 9;
         assertEquals(3, Board.moveUnit(leader, Map.dirOffsets[0][d], Map.dirOffsets[1][d], false));
         assertEquals(on ? 1 : Board.tileSize - 1, Board.pulseTimer);
         // option 4 off: the last unit's move opens the menu

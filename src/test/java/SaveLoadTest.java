@@ -112,7 +112,7 @@ public class SaveLoadTest {
         for (int i = 0; i < 2; i++) {
             Board.placeUnit(new Entity(Board.playerSide, (short) x, (short) (y + 1), (byte) (3 + i), (byte) 1, city.turnsLeft), -1);
         }
-        assertEquals(6, warrior.level);
+        assertEquals(6, warrior.status);
         assertTrue(Board.cellOwners[x][y + 1] < 0);
         // the boarding's slide, and the menu that may follow it
         for (int i = 0; i < 40 && (Board.pulseTimer != 0 || Game.dialog != null || Game.openMenu); i++) {

@@ -47,7 +47,7 @@ class Steps {
 
     /** Next unit (right soft key) until this one is in focus. */
     static void focus(Entity unit) {
-        for (int i = 0; i < 9 && (Board.focusId != unit.ammo || Board.cursorMode != 1); i++) {
+        for (int i = 0; i < 9 && (Board.focusId != unit.id || Board.cursorMode != 1); i++) {
             FreeGame.key(-7);
         }
     }

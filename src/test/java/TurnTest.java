@@ -79,13 +79,13 @@ public class TurnTest {
         City city = FreeGame.city(player);
         Entity weak = FreeGame.place(player, city.rows, city.columns, 3);
         Entity strong = FreeGame.place(player, city.rows, city.columns, 3);
-        weak.state = 1;
-        weak.target = strong.target = 0;
+        weak.strength = 1;
+        weak.homeId = strong.homeId = 0;
         Board.unitScores[player] = 0;
         FreeGame.endTurn();
-        int strength = strong.state;
+        int strength = strong.strength;
         Board.removeUnitFully(strong, -1);
-        assertNull(Board.unitAt(weak.ammo));
+        assertNull(Board.unitAt(weak.id));
         // upkeep: the score cannot pay, each unit loses a point (the next in the list too)
         assertEquals(Map.unitTypes[3][6] - 1, strength);
         assertTrue(FreeGame.answerAll().contains(FreeGame.shown(0, 157)));

@@ -19,45 +19,45 @@ public class UnitOrdersTest extends Steps {
         order(leader, 208);
         answer(0, 135);
         order(leader, 213);
-        assertEquals(0, leader.frame);
+        assertEquals(0, leader.moves);
         // a settler on a free spot, a worker of the first city beside it where a fort may stand
         int[] spot = nearest((x, y, d) -> free(new int[]{x, y}, true) && Map.cellScore((short) x, (short) y, side, false) > 0
                 && free(step(x, y, d), true) && Map.canFortify((short) step(x, y, d)[0], (short) step(x, y, d)[1]));
         int[] beside = step(spot[0], spot[1], spot[2]);
         Entity settler = FreeGame.place(side, spot[0], spot[1], 1);
-        Entity worker = new Entity(side, (short) beside[0], (short) beside[1], (byte) 2, (byte) 1, leader.target);
+        Entity worker = new Entity(side, (short) beside[0], (short) beside[1], (byte) 2, (byte) 1, leader.homeId);
         Board.placeUnit(worker, -1);
         order(settler, 209);
         answer(12, 135);
-        assertEquals(1, settler.speed);
+        assertEquals(1, settler.experience);
         order(settler, 210);
         answer(0, 133);
         order(worker, 211);
-        assertEquals(3, worker.level);
+        assertEquals(3, worker.status);
         // * leaves unit mode, a second * finds a unit with an order
         FreeGame.key(42);
         FreeGame.key(42);
         assertEquals(2, Board.cursorMode);
         FreeGame.key(-5);
         choose(215);
-        assertEquals(1, worker.level);
+        assertEquals(1, worker.status);
         order(settler, 212);
         answer(2, 139);
         // founded where the settler stood; the new city's screen opens
         City city = Board.unitById(Board.cellOwners[spot[0]][spot[1]]);
         assertEquals(side, city.mode);
-        assertEquals(null, Board.unitAt(settler.ammo));
+        assertEquals(null, Board.unitAt(settler.id));
         answer(40, 137);
         // the worker walks in, and the screen opens again
         move(worker, (spot[2] + 4) % 8);
-        assertEquals(worker.ammo, ((Short) city.garrison.lastElement()).shortValue());
+        assertEquals(worker.id, ((Short) city.garrison.lastElement()).shortValue());
         answer(40, 137);
         FreeGame.endTurn();
         FreeGame.answerAll();
         order(worker, 217);
-        assertEquals(city.turnsLeft, worker.target);
+        assertEquals(city.turnsLeft, worker.homeId);
         order(worker, 214);
-        assertEquals(2, worker.level);
+        assertEquals(2, worker.status);
     }
 
     @Test
@@ -77,12 +77,12 @@ public class UnitOrdersTest extends Steps {
         TestGame.press(-2);
         TestGame.press(-5);
         assertEquals(1, Game.dialog.style);
-        assertEquals(warrior.ammo, Board.focusId);
+        assertEquals(warrior.id, Board.focusId);
         TestGame.press(-7);
         // the leader has no moves left: its info, and it goes on top
         FreeGame.key(-5);
         TestGame.press(-5);
         answer(0, 135);
-        assertEquals(leader.ammo, ((Short) group.lastElement()).shortValue());
+        assertEquals(leader.id, ((Short) group.lastElement()).shortValue());
     }
 }
