@@ -153,15 +153,15 @@ final class Board implements ConstantsTable {
                     Enumeration enumeration = cities.elements();
                     while (enumeration.hasMoreElements()) {
                         City city = unitById((Short) enumeration.nextElement());
-                        city.mode = neutralSide;
+                        city.side = neutralSide;
                         // The city keeps its id; only its owner and the queue listing it change.
-                        neutralCities.addElement(new Short(city.turnsLeft));
+                        neutralCities.addElement(new Short(city.id));
                         if (conqueror != -1) {
-                            city.phase = DataUtil.setBit(city.phase, (byte) conqueror, true);
+                            city.seenBy = DataUtil.setBit(city.seenBy, (byte) conqueror, true);
                             if (conqueror == playerSide) {
                                 // When the player made the conquest, a 3x3 area around each
                                 // handed-over city is revealed.
-                                claimArea(city.rows - 1, city.columns - 1, 3, 3, playerSide);
+                                claimArea(city.x - 1, city.y - 1, 3, 3, playerSide);
                             }
                         }
                     }
@@ -173,9 +173,9 @@ final class Board implements ConstantsTable {
                         while (enumeration.hasMoreElements()) {
                             City city = unitById((Short) enumeration.nextElement());
                             if (city != null) {
-                                city.phase = DataUtil.setBit(city.phase, (byte) conqueror, true);
+                                city.seenBy = DataUtil.setBit(city.seenBy, (byte) conqueror, true);
                                 if (conqueror == playerSide) {
-                                    claimArea(city.rows - 1, city.columns - 1, 3, 3, playerSide);
+                                    claimArea(city.x - 1, city.y - 1, 3, 3, playerSide);
                                 }
                             }
                         }
@@ -210,29 +210,29 @@ final class Board implements ConstantsTable {
             return;
         }
         // A cell that already holds a city cannot take another.
-        if (isStacked(city.rows, city.columns)) {
+        if (isStacked(city.x, city.y)) {
             return;
         }
         if (id != -1) {
-            city.turnsLeft = (short) id;
+            city.id = (short) id;
             // Keeps later fresh ids above every restored id. For example, restoring id 40 while
             // nextId is 12 sets nextId to 41.
             nextId = (short) (Math.max(id, nextId) + 1);
         } else {
-            city.turnsLeft = nextId++;
+            city.id = nextId++;
         }
-        cellsById.put(new Short(city.turnsLeft), city);
-        Vector cities = (Vector) queuesBySide.get(sideNames[city.mode]);
+        cellsById.put(new Short(city.id), city);
+        Vector cities = (Vector) queuesBySide.get(sideNames[city.side]);
         if (cities == null) {
             cities = new Vector();
-            queuesBySide.put(sideNames[city.mode], cities);
+            queuesBySide.put(sideNames[city.side], cities);
         }
-        cities.addElement(new Short(city.turnsLeft));
+        cities.addElement(new Short(city.id));
         // Goes over the 3x3 block around the city, wrapping at the board edges.
         for (int dx = -1; dx < 2; dx++) {
-            short cx = wrapCoord(dx + city.rows, boardWidth);
+            short cx = wrapCoord(dx + city.x, boardWidth);
             for (int dy = -1; dy < 2; dy++) {
-                short cy = wrapCoord(dy + city.columns, boardHeight);
+                short cy = wrapCoord(dy + city.y, boardHeight);
                 // Only a new city does this: units of type 2 on the surrounding cells, single or
                 // stacked, get status 1.
                 if (id == -1) {
@@ -247,27 +247,27 @@ final class Board implements ConstantsTable {
                         unitAt(cx, cy).status = 1;
                     }
                 }
-                // city.ammo counts the passable cells in the 3x3 block, so it ends between 0 and
+                // city.passableCells counts the passable cells in the 3x3 block, so it ends between 0 and
                 // 9.
                 if (isPassable(cx, cy)) {
-                    city.ammo++;
+                    city.passableCells++;
                 }
             }
         }
         // From here on the centre cell resolves to the city. Any unit on it is reached through the
         // garrison, not through cellOwners.
-        cellOwners[city.rows][city.columns] = city.turnsLeft;
-        cellFlags[city.rows][city.columns] = DataUtil.setBit(cellFlags[city.rows][city.columns], (byte) 4, true);
-        // A side always knows its own city; phase is a bit mask of the sides that have seen it.
-        city.phase = DataUtil.setBit(city.phase, city.mode, true);
+        cellOwners[city.x][city.y] = city.id;
+        cellFlags[city.x][city.y] = DataUtil.setBit(cellFlags[city.x][city.y], (byte) 4, true);
+        // A side always knows its own city; seenBy is a bit mask of the sides that have seen it.
+        city.seenBy = DataUtil.setBit(city.seenBy, city.side, true);
         if (id == -1) {
-            city.rank = Map.landmassAt(city.rows, city.columns);
-            if (city.mode == playerSide) {
+            city.landmass = Map.landmassAt(city.x, city.y);
+            if (city.side == playerSide) {
                 // A new player city reveals a 7x7 area; a foreign city the player already knows
                 // only gets its 3x3 area repainted.
-                claimArea(city.rows - 3, city.columns - 3, 7, 7, playerSide);
-            } else if (DataUtil.hasBit(city.phase, playerSide)) {
-                markRect(city.rows - 1, city.columns - 1, 3, 3);
+                claimArea(city.x - 3, city.y - 3, 7, 7, playerSide);
+            } else if (DataUtil.hasBit(city.seenBy, playerSide)) {
+                markRect(city.x - 1, city.y - 1, 3, 3);
             }
         }
         Map.applyCellEffect(city);
@@ -311,9 +311,9 @@ final class Board implements ConstantsTable {
             city.garrison.addElement(new Short(unit.id));
             if (id == -1) {
                 // A new unit that appears in a city takes that city as its home.
-                unit.homeId = city.turnsLeft;
+                unit.homeId = city.id;
             }
-            unit.landmass = (byte) city.rank;
+            unit.landmass = (byte) city.landmass;
             noTarget = false;
         } else if (unit.status == 6) {
             // carried unit: goes aboard the unit on the cell or its recorded carrier
@@ -414,9 +414,9 @@ final class Board implements ConstantsTable {
         int defended;
         if (isStacked(defender.x, defender.y)) {
             city = unitById(cellOwners[defender.x][defender.y]);
-            // Inside a city the bonus is the city's percentage in data[5]. In the open it is
+            // Inside a city the bonus is the city's percentage in yields[5]. In the open it is
             // terrain column 1 sixths: 25 on terrain value 3 gives 25 + 12 = 37.
-            defended = defensePower + defensePower * city.data[5] / 100;
+            defended = defensePower + defensePower * city.yields[5] / 100;
         } else {
             defended = defensePower + defensePower * Map.terrainTypes[terrain[defender.x][defender.y]][1] / 6;
         }
@@ -433,10 +433,10 @@ final class Board implements ConstantsTable {
             hitX = defender.x;
             hitY = defender.y;
             defender.strength--;
-            // A hit on a unit inside a city also costs the city one point of width, but never
+            // A hit on a unit inside a city also costs the city one point of size, but never
             // below 0.
-            if (city != null && city.width > 0) {
-                city.width--;
+            if (city != null && city.size > 0) {
+                city.size--;
             }
         }
     }
@@ -549,15 +549,15 @@ final class Board implements ConstantsTable {
                     // The spot must also have a path to at least one of the level's start
                     // positions.
                     if (bestScore > 0 && hasFreeSpot(bestX, bestY)) {
-                        City city = new City(side, bestX, bestY, (short) 10, DataUtil.sideMask((int) side));
+                        City city = new City(side, bestX, bestY, (short) 10, DataUtil.newCityName((int) side));
                         addCell(city, -1);
-                        placeUnit(new Entity(side, bestX, bestY, (byte) 0, (byte) 1, city.turnsLeft), -1);
+                        placeUnit(new Entity(side, bestX, bestY, (byte) 0, (byte) 1, city.id), -1);
                         // Side kinds 3 and above get an extra type 1 unit, and kind 4 also gets a
                         // type 3 unit.
-                        if (Map.sideKinds[city.mode] >= 3) {
-                            placeUnit(new Entity(side, bestX, bestY, (byte) 1, (byte) 1, city.turnsLeft), -1);
-                            if (Map.sideKinds[city.mode] == 4) {
-                                placeUnit(new Entity(side, bestX, bestY, (byte) 3, (byte) 2, city.turnsLeft), -1);
+                        if (Map.sideKinds[city.side] >= 3) {
+                            placeUnit(new Entity(side, bestX, bestY, (byte) 1, (byte) 1, city.id), -1);
+                            if (Map.sideKinds[city.side] == 4) {
+                                placeUnit(new Entity(side, bestX, bestY, (byte) 3, (byte) 2, city.id), -1);
                             }
                         }
                         break;
@@ -577,8 +577,8 @@ final class Board implements ConstantsTable {
         if (city != null) {
             // viewX and viewY are the top-left cell, so subtracting half the view puts the target
             // in the centre cell.
-            viewX = city.rows - (viewCols >> 1);
-            viewY = city.columns - (viewRows >> 1);
+            viewX = city.x - (viewCols >> 1);
+            viewY = city.y - (viewRows >> 1);
             updateViewport();
         }
     }
@@ -626,7 +626,7 @@ final class Board implements ConstantsTable {
                     // 4).
                     if (DataUtil.hasBit(cellFlags[x][y], (byte) 2) && DataUtil.hasBit(cellFlags[x][y], (byte) 4)) {
                         City city = unitById(cellOwners[x][y]);
-                        result = city == null || city.mode != playerSide && city.mode != neutralSide;
+                        result = city == null || city.side != playerSide && city.side != neutralSide;
                     }
                     break;
                 }
@@ -670,7 +670,7 @@ final class Board implements ConstantsTable {
                 }
                 case 1: {
                     // Key 1: value is "building;count". Buildings that are still under
-                    // construction (the cell at lastDirection, pendingDirection) are not counted.
+                    // construction (the cell at siteX, siteY) are not counted.
                     Vector cities = (Vector) queuesBySide.get(targetKey);
                     int count = 0;
                     byte needed = 0;
@@ -683,7 +683,7 @@ final class Board implements ConstantsTable {
                             City city = unitById((Short) enumeration.nextElement());
                             for (int gx = 0; gx < city.grid.length; gx++) {
                                 for (int gy = 0; gy < city.grid[0].length; gy++) {
-                                    if (city.grid[gx][gy] == building && (city.lastDirection != gx || city.pendingDirection != gy)) {
+                                    if (city.grid[gx][gy] == building && (city.siteX != gx || city.siteY != gy)) {
                                         count++;
                                     }
                                 }
@@ -693,13 +693,13 @@ final class Board implements ConstantsTable {
                     met = cities != null && count >= needed;
                     break;
                 }
-                // Key 2: the total of data[4] over targetKey's cities reaches the given number.
+                // Key 2: the total of yields[4] over targetKey's cities reaches the given number.
                 // This case looks up the city list without a null check.
                 case 2: {
                     int total = 0;
                     Enumeration enumeration = ((Vector) queuesBySide.get(targetKey)).elements();
                     while (enumeration.hasMoreElements()) {
-                        total += unitById((Short) enumeration.nextElement()).data[4];
+                        total += unitById((Short) enumeration.nextElement()).yields[4];
                     }
                     met = total >= ((Integer) value).intValue();
                     break;
@@ -711,7 +711,7 @@ final class Board implements ConstantsTable {
                     short y = Short.parseShort(text.substring(text.indexOf(59) + 1));
                     if (DataUtil.hasBit(cellFlags[x][y], (byte) 2) && DataUtil.hasBit(cellFlags[x][y], (byte) 4)) {
                         City city = unitById(cellOwners[x][y]);
-                        if (city != null && city.mode == playerSide) {
+                        if (city != null && city.side == playerSide) {
                             met = true;
                         }
                     }
@@ -820,8 +820,8 @@ final class Board implements ConstantsTable {
     }
 
     /**
-     * Runs one turn of economy for a side's cities. Cities with width above 0 produce and grow;
-     * cities at width 0 lose a building or are abandoned. If the side is out of resources
+     * Runs one turn of economy for a side's cities. Cities with size above 0 produce and grow;
+     * cities at size 0 lose a building or are abandoned. If the side is out of resources
      * afterwards, one building is sold.
      */
     public static void processSideTurn(byte side) {
@@ -832,43 +832,43 @@ final class Board implements ConstantsTable {
         for (int i = 0; i < cities.size(); i++) {
             City city = unitById((Short) cities.elementAt(i));
             if (city != null) {
-                if (city.width > 0) {
+                if (city.size > 0) {
                     Map.applyCellEffect(city);
                     if (side == playerSide) {
-                        // Player-only statistics: stat 7 adds data[1], stat 8 adds data[2], stat 9
-                        // counts the cities that produced, and stat 13 adds up their widths.
-                        Map.sideStats[playerSide][7] += city.data[1];
-                        Map.sideStats[playerSide][8] += city.data[2];
+                        // Player-only statistics: stat 7 adds yields[1], stat 8 adds yields[2], stat 9
+                        // counts the cities that produced, and stat 13 adds up their sizes.
+                        Map.sideStats[playerSide][7] += city.yields[1];
+                        Map.sideStats[playerSide][8] += city.yields[2];
                         Map.sideStats[playerSide][9]++;
-                        Map.sideStats[playerSide][13] += city.width;
+                        Map.sideStats[playerSide][13] += city.size;
                     }
-                    unitScores[side] += city.data[1];
-                    // The half score rises by half of data[1]: 7 adds 3.
-                    unitHalfScores[side] += city.data[1] >> 1;
-                    ShapeDrawer.fundsByKind[side] += city.data[2];
-                    SaveManager.sideReserves[side] += city.data[2] >> 1;
-                    // Growth is capped at data[0]: width 18 + 4 with a cap of 20 ends at 20.
-                    city.width += city.data[4];
-                    if (city.width > city.data[0]) {
-                        city.width = city.data[0];
+                    unitScores[side] += city.yields[1];
+                    // The half score rises by half of yields[1]: 7 adds 3.
+                    unitHalfScores[side] += city.yields[1] >> 1;
+                    ShapeDrawer.fundsByKind[side] += city.yields[2];
+                    SaveManager.sideReserves[side] += city.yields[2] >> 1;
+                    // Growth is capped at yields[0]: size 18 + 4 with a cap of 20 ends at 20.
+                    city.size += city.yields[4];
+                    if (city.size > city.yields[0]) {
+                        city.size = city.yields[0];
                     }
-                    // With nothing pending, a player city that yields data[3] sets sideRewards to
+                    // With nothing pending, a player city that yields research (yields[3]) sets sideRewards to
                     // -1. checkEconomyEvent then asks the player to choose what to research.
                     if (ShapeDrawer.pendingKinds[side] == 0) {
-                        if (city.data[3] > 0 && side == playerSide) {
+                        if (city.yields[3] > 0 && side == playerSide) {
                             sideRewards[side] = -1;
                         }
                     } else {
-                        sideBonus[side] += city.data[3];
+                        sideBonus[side] += city.yields[3];
                     }
-                    byte buildX = city.lastDirection;
-                    byte buildY = city.pendingDirection;
-                    // A positive state is the work left on a building and a negative state is a
+                    byte buildX = city.siteX;
+                    byte buildY = city.siteY;
+                    // A positive siteWork is the work left on a building and a negative one is a
                     // demolition in progress. Building 24 progresses at half the rate.
-                    if (city.state > 0) {
-                        city.state = (byte) Math.max(0, city.state - city.width / (city.grid[buildX][buildY] == 24 ? 2 : 1));
-                        if (city.state == 0) {
-                            if (city.mode == playerSide) {
+                    if (city.siteWork > 0) {
+                        city.siteWork = (byte) Math.max(0, city.siteWork - city.size / (city.grid[buildX][buildY] == 24 ? 2 : 1));
+                        if (city.siteWork == 0) {
+                            if (city.side == playerSide) {
                                 // When the player's city completes building 24, the game is over.
                                 // Another side completing it also ends the game, with message 293.
                                 if (city.grid[buildX][buildY] == 24) {
@@ -880,43 +880,43 @@ final class Board implements ConstantsTable {
                                 gameOver = true;
                                 queueMessage((short) 293, new Object[]{new Short((short) (263 + side))}, null);
                             }
-                            city.lastDirection = -1;
-                            city.pendingDirection = -1;
+                            city.siteX = -1;
+                            city.siteY = -1;
                         }
-                    } else if (city.state < 0) {
-                        city.state = (byte) Math.min(0, city.state + city.width);
-                        if (city.state == 0) {
-                            city.lastDirection = -1;
-                            city.pendingDirection = -1;
+                    } else if (city.siteWork < 0) {
+                        city.siteWork = (byte) Math.min(0, city.siteWork + city.size);
+                        if (city.siteWork == 0) {
+                            city.siteX = -1;
+                            city.siteY = -1;
                             // Once a demolition finishes, the cell takes the building's
                             // replacement from pieceHpStart column 1, and the board cell is
                             // flagged as done (bit 3).
                             city.grid[buildX][buildY] = ShapeDrawer.pieceHpStart[city.grid[buildX][buildY]][1];
-                            short cx = wrapCoord(city.rows - 1 + buildX, boardWidth);
-                            short cy = wrapCoord(city.columns - 1 + buildY, boardHeight);
+                            short cx = wrapCoord(city.x - 1 + buildX, boardWidth);
+                            short cy = wrapCoord(city.y - 1 + buildY, boardHeight);
                             cellFlags[cx][cy] = DataUtil.setBit(cellFlags[cx][cy], (byte) 3, true);
-                            if (city.mode == playerSide) {
+                            if (city.side == playerSide) {
                                 queueMessage((short) 180, new Object[]{city, new Short((short) (city.grid[buildX][buildY] + 100))},
                                         new int[]{1, city.grid[buildX][buildY]});
                             }
                         }
                     }
                     if (city.productionType != -1) {
-                        // Production consumes width as energy. When energy reaches 0, the unit
-                        // appears, the city pays the type's strength in width (never dropping
+                        // Production takes the size off unitWork. When unitWork reaches 0, the unit
+                        // appears, the city pays the type's strength in size (never dropping
                         // below 1), and production stops.
-                        city.energy -= city.width;
-                        if (city.energy <= 0) {
-                            short spawnX = city.rows;
-                            short spawnY = city.columns;
+                        city.unitWork -= city.size;
+                        if (city.unitWork <= 0) {
+                            short spawnX = city.x;
+                            short spawnY = city.y;
                             if (Map.unitTypes[city.productionType][3] == 0) {
                                 // units of this kind are launched from a harbour cell of the city
                                 spawnX = -1;
                                 for (int gx = 0; gx < 3; gx++) {
                                     for (int gy = 0; gy < 3; gy++) {
                                         if (city.grid[gx][gy] == 20) {
-                                            spawnX = wrapCoord(city.rows - 1 + gx, boardWidth);
-                                            spawnY = wrapCoord(city.columns - 1 + gy, boardHeight);
+                                            spawnX = wrapCoord(city.x - 1 + gx, boardWidth);
+                                            spawnY = wrapCoord(city.y - 1 + gy, boardHeight);
                                         }
                                     }
                                 }
@@ -926,13 +926,13 @@ final class Board implements ConstantsTable {
                                 if (city.productionOrder == 15) {
                                     city.productionOrder = 14;
                                 }
-                                placeUnit(new Entity(city.mode, spawnX, spawnY, city.productionType, city.productionOrder, city.turnsLeft), -1);
+                                placeUnit(new Entity(city.side, spawnX, spawnY, city.productionType, city.productionOrder, city.id), -1);
                             }
-                            city.width -= Map.unitTypes[city.productionType][6];
-                            if (city.width < 1) {
-                                city.width = 1;
+                            city.size -= Map.unitTypes[city.productionType][6];
+                            if (city.size < 1) {
+                                city.size = 1;
                             }
-                            city.energy = 0;
+                            city.unitWork = 0;
                             city.productionType = -1;
                         }
                     }
@@ -940,75 +940,75 @@ final class Board implements ConstantsTable {
                     // one it stays 1.
                     byte unrest = 1;
                     for (int slot = 0; slot < 4; slot++) {
-                        if (city.timers[8 + slot] > 0) {
+                        if (city.buildingCounts[8 + slot] > 0) {
                             unrest = ShapeDrawer.pieceHpStart[8 + slot][0];
                             break;
                         }
                     }
-                    // The shift applies to (width - unrest*12). With width 40 and unrest 1 the
+                    // The shift applies to (size - unrest*12). With size 40 and unrest 1 the
                     // threshold is 7, so a roll of 1..40 loses people about 7 times in 40. Small
                     // cities below 12 per unrest point cannot lose this way.
-                    if (DataUtil.randomInt(1, city.width) <= city.width - unrest * 12 >> 2) {
-                        int lost = DataUtil.randomInt(1, city.width >> 1);
-                        city.width -= lost;
+                    if (DataUtil.randomInt(1, city.size) <= city.size - unrest * 12 >> 2) {
+                        int lost = DataUtil.randomInt(1, city.size >> 1);
+                        city.size -= lost;
                         Object note;
                         if (unrest == 1) {
                             note = new Short((short) 182);
                         } else {
                             note = "";
                         }
-                        if (city.mode == playerSide) {
-                            queueMessage((short) 181, new Object[]{city.state_text, new Integer(lost), note}, null);
+                        if (city.side == playerSide) {
+                            queueMessage((short) 181, new Object[]{city.name, new Integer(lost), note}, null);
                         }
                     }
                     continue;
                 }
-                // A city at width 0 loses one building other than its centre and the site under
-                // construction, and width goes back to 1. Only with no such building left is the
+                // A city at size 0 loses one building other than its centre and the site under
+                // construction, and size goes back to 1. Only with no such building left is the
                 // city abandoned.
                 boolean abandoned = true;
                 for (int gx = 0; gx < 3; gx++) {
                     int gy = 0;
                     while (gy < 3) {
-                        if (city.grid[gx][gy] < 0 || gx == 1 && gy == 1 || gx == city.lastDirection && gy == city.pendingDirection) {
+                        if (city.grid[gx][gy] < 0 || gx == 1 && gy == 1 || gx == city.siteX && gy == city.siteY) {
                             gy++;
                             continue;
                         }
                         clearCell(city, gx, gy);
                         abandoned = false;
-                        city.width = 1;
+                        city.size = 1;
                         // Setting gx to 4 ends the outer loop once one building has been removed.
                         gx = 4;
                         break;
                     }
                 }
                 if (abandoned) {
-                    cellFlags[city.rows][city.columns] = DataUtil.setBit(cellFlags[city.rows][city.columns], (byte) 4, false);
+                    cellFlags[city.x][city.y] = DataUtil.setBit(cellFlags[city.x][city.y], (byte) 4, false);
                     // The first garrison unit takes the cell. The rest stack on top of it, and all
                     // of them leave the city as status 1 units that keep the city's visibility
                     // mask.
                     if (city.garrison.size() > 0) {
-                        cellOwners[city.rows][city.columns] = 0;
+                        cellOwners[city.x][city.y] = 0;
                         for (int g = 0; g < city.garrison.size(); g++) {
                             Entity unit = unitAt(((Short) city.garrison.elementAt(g)).shortValue());
                             if (g == 0) {
-                                cellOwners[city.rows][city.columns] = unit.id;
+                                cellOwners[city.x][city.y] = unit.id;
                             } else {
                                 stackUnit(unit, unit.x, unit.y);
                             }
                             unit.status = 1;
-                            unit.seenBy = city.phase;
+                            unit.seenBy = city.seenBy;
                         }
                     } else {
-                        cellOwners[city.rows][city.columns] = 0;
+                        cellOwners[city.x][city.y] = 0;
                     }
-                    ((Vector) queuesBySide.get(sideNames[city.mode])).removeElement(new Short(city.turnsLeft));
+                    ((Vector) queuesBySide.get(sideNames[city.side])).removeElement(new Short(city.id));
                     // the next city has moved into this place of the list
                     i--;
-                    cellsById.remove(new Short(city.turnsLeft));
-                    if (playerSide == city.mode || DataUtil.hasBit(city.phase, playerSide)) {
-                        refreshCell(city.rows, city.columns, true);
-                        markRect(city.rows - 1, city.columns - 1, 3, 3);
+                    cellsById.remove(new Short(city.id));
+                    if (playerSide == city.side || DataUtil.hasBit(city.seenBy, playerSide)) {
+                        refreshCell(city.x, city.y, true);
+                        markRect(city.x - 1, city.y - 1, 3, 3);
                     }
                     for (int gx = 0; gx < 3; gx++) {
                         for (int gy = 0; gy < 3; gy++) {
@@ -1017,8 +1017,8 @@ final class Board implements ConstantsTable {
                             }
                         }
                     }
-                    if (city.mode == playerSide) {
-                        queueMessage((short) 183, new Object[]{city.state_text}, null);
+                    if (city.side == playerSide) {
+                        queueMessage((short) 183, new Object[]{city.name}, null);
                     }
                 }
             }
@@ -1036,7 +1036,7 @@ final class Board implements ConstantsTable {
                 for (int gx = 0; gx < 3; gx++) {
                     for (int gy = 0; gy < 3; gy++) {
                         byte building = city.grid[gx][gy];
-                        if (building >= 0 && (gx != 1 || gy != 1) && (gx != city.lastDirection || gy != city.pendingDirection)) {
+                        if (building >= 0 && (gx != 1 || gy != 1) && (gx != city.siteX || gy != city.siteY)) {
                             // Column 6 times 10, halved: a value of 3 gives 15 funds.
                             int funds = ShapeDrawer.pieceHpStart[building][6] * 10 >> 1;
                             int score = ShapeDrawer.pieceHpStart[building][3] * 10 >> 1;
@@ -1044,7 +1044,7 @@ final class Board implements ConstantsTable {
                             unitScores[side] += score;
                             clearCell(city, gx, gy);
                             if (playerSide == side) {
-                                queueMessage((short) 185, new Object[]{city.state_text, new Integer(funds), new Integer(score)}, new int[]{1, building});
+                                queueMessage((short) 185, new Object[]{city.name, new Integer(funds), new Integer(score)}, new int[]{1, building});
                             }
                             return;
                         }
@@ -1073,8 +1073,8 @@ final class Board implements ConstantsTable {
                 if (cellOwners[cx][cy] != 0) {
                     if (isStacked(cx, cy)) {
                         City city = unitById(cellOwners[cx][cy]);
-                        if (city != null && city.mode != side) {
-                            city.phase = DataUtil.setBit(city.phase, side, true);
+                        if (city != null && city.side != side) {
+                            city.seenBy = DataUtil.setBit(city.seenBy, side, true);
                         }
                     } else {
                         Entity unit = unitAt(cx, cy);
@@ -1159,14 +1159,14 @@ final class Board implements ConstantsTable {
      */
     public static void clearCell(City city, int gx, int gy) {
         city.grid[gx][gy] = -1;
-        if (city.lastDirection == gx && city.pendingDirection == gy) {
-            city.lastDirection = -1;
-            city.pendingDirection = -1;
-            city.state = 0;
+        if (city.siteX == gx && city.siteY == gy) {
+            city.siteX = -1;
+            city.siteY = -1;
+            city.siteWork = 0;
         }
         // Slot 0..2 maps to the city's cell -1..+1, wrapped.
-        short cx = wrapCoord(city.rows - 1 + gx, boardWidth);
-        short cy = wrapCoord(city.columns - 1 + gy, boardHeight);
+        short cx = wrapCoord(city.x - 1 + gx, boardWidth);
+        short cy = wrapCoord(city.y - 1 + gy, boardHeight);
         cellFlags[cx][cy] = DataUtil.setBit(cellFlags[cx][cy], (byte) 3, false);
     }
 
@@ -1279,38 +1279,38 @@ final class Board implements ConstantsTable {
      * size bar, a garrison mark when occupied, and the name when labels are on.
      */
     private static void drawCity(Graphics g, Graphics offscreen, City city) {
-        if (!DataUtil.hasBit(city.phase, playerSide)) {
+        if (!DataUtil.hasBit(city.seenBy, playerSide)) {
             return;
         }
-        int col = clampToRange(city.rows - viewX, -2, viewCols + 2, boardWidth);
-        int row = clampToRange(city.columns - viewY, -2, viewRows + 2, boardHeight);
+        int col = clampToRange(city.x - viewX, -2, viewCols + 2, boardWidth);
+        int row = clampToRange(city.y - viewY, -2, viewRows + 2, boardHeight);
         int px = col * tileSize + boardLeft;
         int py = row * tileSize + boardTop;
         for (int dy = -1; dy < 2; dy++) {
-            short cy = wrapCoord(city.columns + dy, boardHeight);
+            short cy = wrapCoord(city.y + dy, boardHeight);
             for (int dx = -1; dx < 2; dx++) {
-                short cx = wrapCoord(city.rows + dx, boardWidth);
+                short cx = wrapCoord(city.x + dx, boardWidth);
                 byte building = city.grid[dx + 1][dy + 1];
                 if (dx == 0 && dy == 0) {
-                    DataUtil.drawSprite(g, offscreen, 3, Map.sideStats[city.mode][16], px, py);
+                    DataUtil.drawSprite(g, offscreen, 3, Map.sideStats[city.side][16], px, py);
                 }
                 // Buildings on cells the player has not seen are left out even though the city is
                 // visible.
                 if (building >= 0 && DataUtil.hasBit(cellFlags[cx][cy], (byte) 2)) {
                     // the cell under construction shows a building-site frame instead
                     DataUtil.drawSprite(g, offscreen, 1,
-                            city.lastDirection == dx + 1 && city.pendingDirection == dy + 1
-                            ? building != 20 && building != 21 && building != 24 && city.state >= 0 ? 30 : 31 : (int) building,
+                            city.siteX == dx + 1 && city.siteY == dy + 1
+                            ? building != 20 && building != 21 && building != 24 && city.siteWork >= 0 ? 30 : 31 : (int) building,
                             px + dx * tileSize - (dx << 1), py + dy * tileSize - dy * (dx == 0 ? 2 : 6));
                 }
             }
         }
-        drawBar(g, offscreen, city.width, city.data[0], px, py - 3, tileSize, sideColor(city.mode));
+        drawBar(g, offscreen, city.size, city.yields[0], px, py - 3, tileSize, sideColor(city.side));
         if (city.garrison.size() != 0) {
             DataUtil.drawText(g, offscreen, DataUtil.textBytes(ShapeDrawer.labels[5]), px, py);
         }
-        if (showLabels && DataUtil.hasBit(city.phase, playerSide)) {
-            drawLabel(g, offscreen, city.state_text, col, row);
+        if (showLabels && DataUtil.hasBit(city.seenBy, playerSide)) {
+            drawLabel(g, offscreen, city.name, col, row);
         }
     }
 
@@ -1541,8 +1541,8 @@ final class Board implements ConstantsTable {
             } else if (cellOwners[x][y] != 0) {
                 if (DataUtil.hasBit(cellFlags[x][y], (byte) 4)) {
                     City city = unitById(cellOwners[x][y]);
-                    if (city != null && DataUtil.hasBit(city.phase, playerSide)) {
-                        color = city.mode == playerSide ? 16711422 : 16711680;
+                    if (city != null && DataUtil.hasBit(city.seenBy, playerSide)) {
+                        color = city.side == playerSide ? 16711422 : 16711680;
                     }
                 } else {
                     Entity unit = unitAt(x, y);
@@ -1722,7 +1722,7 @@ final class Board implements ConstantsTable {
                 short ny = wrapCoord(unit.y + Map.dirOffsets[1][dir], boardHeight);
                 if (cellOwners[nx][ny] != 0) {
                     if (isStacked(nx, ny)) {
-                        edgeStates[dir] = (byte) (unitById(cellOwners[nx][ny]).mode != unit.side ? 2 : 1);
+                        edgeStates[dir] = (byte) (unitById(cellOwners[nx][ny]).side != unit.side ? 2 : 1);
                     } else {
                         Entity other = unitAt(nx, ny);
                         edgeStates[dir] = (byte) (other != null && other.side != unit.side ? 2 : 1);
@@ -1904,8 +1904,8 @@ final class Board implements ConstantsTable {
                         int py = y * miniHeight / boardHeight + DataUtil.clampBits(y * miniHeight, boardHeight);
                         if (DataUtil.hasBit(cellFlags[x][y], (byte) 4)) {
                             City city = unitById(cellOwners[x][y]);
-                            if (city != null && DataUtil.hasBit(city.phase, playerSide)) {
-                                boardGraphics.setColor(city.mode == playerSide ? 16711422 : 16711680);
+                            if (city != null && DataUtil.hasBit(city.seenBy, playerSide)) {
+                                boardGraphics.setColor(city.side == playerSide ? 16711422 : 16711680);
                                 boardGraphics.drawLine(px, py, px, py);
                             }
                         } else {
@@ -2214,9 +2214,9 @@ final class Board implements ConstantsTable {
                         if (DataUtil.hasBit(cellFlags[cx][cy], (byte) 2)) {
                             if (isStacked(cx, cy)) {
                                 City city = unitById(cellOwners[cx][cy]);
-                                if (city.mode != playerSide) {
-                                    if (DataUtil.hasBit(city.phase, playerSide)) {
-                                        Game.openDialog((byte) 0, null, (short) 171, new Object[]{city.state_text, new Integer(city.width)},
+                                if (city.side != playerSide) {
+                                    if (DataUtil.hasBit(city.seenBy, playerSide)) {
+                                        Game.openDialog((byte) 0, null, (short) 171, new Object[]{city.name, new Integer(city.size)},
                                                 new short[]{90}, (short) 137);
                                     }
                                 } else {
@@ -2364,7 +2364,7 @@ final class Board implements ConstantsTable {
             cellOwners[toX][toY] = unit.id;
         } else if (isStacked(toX, toY)) {
             City city = unitById(cellOwners[toX][toY]);
-            if (city.mode == unit.side) {
+            if (city.side == unit.side) {
                 if (Map.unitTypes[unit.type][3] == 0) {
                     return 1;
                 }
@@ -2389,33 +2389,33 @@ final class Board implements ConstantsTable {
                 }
                 // empty enemy city: take it over
                 updateCellFlags(unit);
-                ((Vector) queuesBySide.get(sideNames[city.mode])).removeElement(new Short(city.turnsLeft));
-                byte previousOwner = city.mode;
-                city.mode = unit.side;
+                ((Vector) queuesBySide.get(sideNames[city.side])).removeElement(new Short(city.id));
+                byte previousOwner = city.side;
+                city.side = unit.side;
                 city.productionType = -1;
-                Vector cities = (Vector) queuesBySide.get(sideNames[city.mode]);
+                Vector cities = (Vector) queuesBySide.get(sideNames[city.side]);
                 if (cities == null) {
                     cities = new Vector();
-                    queuesBySide.put(sideNames[city.mode], cities);
+                    queuesBySide.put(sideNames[city.side], cities);
                 }
-                cities.addElement(new Short(city.turnsLeft));
+                cities.addElement(new Short(city.id));
                 city.garrison.addElement(new Short(unit.id));
-                if (city.state > 0) {
-                    clearCell(city, city.lastDirection, city.pendingDirection);
+                if (city.siteWork > 0) {
+                    clearCell(city, city.siteX, city.siteY);
                 }
-                city.lastDirection = -1;
-                city.pendingDirection = -1;
-                city.state = 0;
+                city.siteX = -1;
+                city.siteY = -1;
+                city.siteWork = 0;
                 if (previousOwner != neutralSide) {
                     // Capturing from anyone but the neutral side halves the city.
-                    city.width >>= 1;
+                    city.size >>= 1;
                 }
                 captured = true;
                 if (unit.side != playerSide) {
-                    unit.homeId = city.turnsLeft;
+                    unit.homeId = city.id;
                     Map.refreshEntity(unit, (byte) 2);
                     if (previousOwner == playerSide) {
-                        queueMessage((short) 189, new Object[]{city.state_text}, null);
+                        queueMessage((short) 189, new Object[]{city.name}, null);
                     }
                 } else {
                     // For the player, a capture can satisfy the stage conditions at once.
@@ -2424,13 +2424,13 @@ final class Board implements ConstantsTable {
                         checkSidesDone();
                         Game.stageWon = true;
                     } else {
-                        Game.openDialog((byte) 0, null, (short) 188, new Object[]{city.state_text}, new short[]{90}, (short) 158);
+                        Game.openDialog((byte) 0, null, (short) 188, new Object[]{city.name}, new short[]{90}, (short) 158);
                     }
-                    claimArea(city.rows - 3, city.columns - 3, 7, 7, playerSide);
+                    claimArea(city.x - 3, city.y - 3, 7, 7, playerSide);
                 }
             }
             if (unitById(unit.homeId) == null) {
-                unit.homeId = city.turnsLeft;
+                unit.homeId = city.id;
             }
         } else {
             Entity other = unitAt(toX, toY);
@@ -2480,7 +2480,7 @@ final class Board implements ConstantsTable {
         } else if (isStacked(fromX, fromY)) {
             City city = unitById(cellOwners[fromX][fromY]);
             if (city != null) {
-                if (city.mode == unit.side) {
+                if (city.side == unit.side) {
                     city.garrison.removeElement(new Short(unit.id));
                 }
             } else {
@@ -2562,8 +2562,8 @@ final class Board implements ConstantsTable {
                                     short ny = wrapCoord(dy + cy, boardHeight);
                                     if (isStacked(nx, ny)) {
                                         City city = unitById(cellOwners[nx][ny]);
-                                        if (city.mode == playerSide) {
-                                            selectedId = city.turnsLeft;
+                                        if (city.side == playerSide) {
+                                            selectedId = city.id;
                                             centerOnCursor();
                                             return true;
                                         }
@@ -2576,7 +2576,7 @@ final class Board implements ConstantsTable {
                         if (unit != null && unit.status == 1 && unit.moves > 0) {
                             short nx = wrapCoord(viewX + (viewCols >> 1), boardWidth);
                             short ny = wrapCoord(viewY + (viewRows >> 1), boardHeight);
-                            selectedId = unitById(cellOwners[nx][ny]).turnsLeft;
+                            selectedId = unitById(cellOwners[nx][ny]).id;
                             centerOnCursor();
                             return true;
                         }
@@ -2713,7 +2713,7 @@ final class Board implements ConstantsTable {
                     if (((Short) record.args[1]).shortValue() == 124) {
                         endAfterPopups = true;
                     }
-                    Game.openDialog((byte) 19, record.values, (short) 180, new Object[]{city.state_text, record.args[1]}, new short[]{90}, (short) 137);
+                    Game.openDialog((byte) 19, record.values, (short) 180, new Object[]{city.name, record.args[1]}, new short[]{90}, (short) 137);
                     break;
                 }
                 case 181:
@@ -2910,7 +2910,7 @@ final class Board implements ConstantsTable {
                                     return true;
                                 }
                                 case 217:
-                                    unit.homeId = unitById(cellOwners[unit.x][unit.y]).turnsLeft;
+                                    unit.homeId = unitById(cellOwners[unit.x][unit.y]).id;
                                     break;
                                 default:
                                     break;
@@ -2921,10 +2921,10 @@ final class Board implements ConstantsTable {
                     case 2:
                         if (result.equals(String.valueOf(90))) {
                             Entity unit = focusUnit();
-                            City city = Map.createGroup(unit, DataUtil.sideMask((int) playerSide));
+                            City city = Map.createCity(unit, DataUtil.newCityName((int) playerSide));
                             removeUnitFully(unit, -1);
                             addCell(city, -1);
-                            city.phase = unit.seenBy;
+                            city.seenBy = unit.seenBy;
                             centerOn(unit.x, unit.y);
                             selectUnit(unit.x, unit.y);
                         }
@@ -3073,9 +3073,9 @@ final class Board implements ConstantsTable {
                     case 19: {
                         Record record = (Record) popups.lastElement();
                         City city = (City) record.args[0];
-                        if (city != null && city.mode == playerSide) {
-                            centerOn(city.rows, city.columns);
-                            selectUnit(city.rows, city.columns);
+                        if (city != null && city.side == playerSide) {
+                            centerOn(city.x, city.y);
+                            selectUnit(city.x, city.y);
                         } else {
                             popupShown = false;
                         }
@@ -3146,10 +3146,10 @@ final class Board implements ConstantsTable {
                 if ((cx != unit.x || cy != unit.y) && cellOwners[cx][cy] != 0) {
                     if (isStacked(cx, cy)) {
                         City city = unitById(cellOwners[cx][cy]);
-                        if (city != null && city.mode != unit.side) {
-                            unit.seenBy = DataUtil.setBit(unit.seenBy, city.mode, true);
+                        if (city != null && city.side != unit.side) {
+                            unit.seenBy = DataUtil.setBit(unit.seenBy, city.side, true);
                             if (dx > -2 && dx < 2 && dy > -2 && dy < 2) {
-                                city.phase = DataUtil.setBit(city.phase, unit.side, true);
+                                city.seenBy = DataUtil.setBit(city.seenBy, unit.side, true);
                             }
                         }
                     } else if (dx > -2 && dx < 2 && dy > -2 && dy < 2) {
@@ -3276,7 +3276,7 @@ final class Board implements ConstantsTable {
         if (home == null) {
             homeName = DataUtil.loadBytes((short) 240);
         } else {
-            homeName = home.state_text;
+            homeName = home.name;
         }
         int moves = unit.moves / 9;
         if (moves < 0) {
@@ -3418,9 +3418,9 @@ final class Board implements ConstantsTable {
                 }
                 City home = unitById(unit.homeId);
                 if (home != null) {
-                    if (home.mode == unit.side && home.width > 1 && unitScores[side] > 0 && unit.strength < Map.unitTypes[unit.type][6]) {
+                    if (home.side == unit.side && home.size > 1 && unitScores[side] > 0 && unit.strength < Map.unitTypes[unit.type][6]) {
                         unit.strength++;
-                        home.width--;
+                        home.size--;
                         unitScores[side]--;
                         unitHalfScores[side]--;
                     }

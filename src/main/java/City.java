@@ -6,42 +6,42 @@ import java.util.Vector;
 final class City {
 
     public final byte[][] grid;
-    public short rank;
-    public byte lastDirection;
-    public byte pendingDirection;
-    public final byte[] timers;
+    public short landmass;
+    public byte siteX;
+    public byte siteY;
+    public final byte[] buildingCounts;
     public final Vector garrison;
-    public short turnsLeft;
-    public short ammo;
-    public byte state;
-    public final byte[] state_text;
-    public short width;
-    public byte mode;
-    public final short[] data;
-    public short energy;
+    public short id;
+    public short passableCells;
+    public byte siteWork;
+    public final byte[] name;
+    public short size;
+    public byte side;
+    public final short[] yields;
+    public short unitWork;
     public byte productionOrder;
     public byte productionType;
-    public byte phase;
-    public final short rows;
-    public final short columns;
+    public byte seenBy;
+    public final short x;
+    public final short y;
 
-    City(byte mode, short rows, short columns, short width, byte[] data) {
-        this.mode = mode;
-        this.width = width;
-        this.rows = rows;
-        this.columns = columns;
+    City(byte side, short x, short y, short size, byte[] name) {
+        this.side = side;
+        this.size = size;
+        this.x = x;
+        this.y = y;
         // The caller's array is stored as is, without a copy, so later changes by the caller show
         // through here.
-        this.state_text = data;
+        this.name = name;
         this.garrison = new Vector();
         // A 3x3 grid where -1 marks an empty cell.
         this.grid = new byte[][]{new byte[]{-1, -1, -1}, new byte[]{-1, -1, -1}, new byte[]{-1, -1, -1}};
         // One slot for each entry of ShapeDrawer.shapes.
-        this.timers = new byte[ShapeDrawer.shapes.length];
-        this.data = new short[]{(short)0, (short)0, (short)0, (short)0, (short)0, (short)0};
-        // -1 means no target and no direction has been set yet.
+        this.buildingCounts = new byte[ShapeDrawer.shapes.length];
+        this.yields = new short[]{(short)0, (short)0, (short)0, (short)0, (short)0, (short)0};
+        // -1 means no unit in production and no building site yet.
         this.productionType = -1;
-        this.lastDirection = -1;
-        this.pendingDirection = -1;
+        this.siteX = -1;
+        this.siteY = -1;
     }
 }

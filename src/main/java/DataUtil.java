@@ -145,7 +145,7 @@ final class DataUtil {
      * Name of a new city: keys 0..6 give the side's name and a running number, key 34 + k the
      * level file's city k.
      */
-    static byte[] sideMask(int key) {
+    static byte[] newCityName(int key) {
         return key < 34 ? concat(loadBytes((short) (263 + key)), textBytes(" " + ++cityCount)) : textBytes("City " + (key - 33));
     }
 

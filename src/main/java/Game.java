@@ -469,18 +469,18 @@ public class Game extends Canvas implements Runnable {
         short[] ids = new short[11];
         Object[][] args = new Object[11][];
         ids[0] = 318;
-        args[0] = new Object[]{city.state_text, new Integer(city.width), new Integer(city.data[0]), new Integer(city.data[1]),
-                new Integer(city.data[2]), new Integer(city.data[3]), new Integer(city.data[4]), new Integer(city.data[5])};
+        args[0] = new Object[]{city.name, new Integer(city.size), new Integer(city.yields[0]), new Integer(city.yields[1]),
+                new Integer(city.yields[2]), new Integer(city.yields[3]), new Integer(city.yields[4]), new Integer(city.yields[5])};
         for (int cell = 1; cell < 10; cell++) {
             byte building = city.grid[(cell - 1) % 3][(cell - 1) / 3];
-            // the site: a building going up (state > 0) or being pulled down (state < 0)
-            boolean site = (cell - 1) % 3 == city.lastDirection && (cell - 1) / 3 == city.pendingDirection;
-            ids[cell] = (short) (!site ? 319 : city.state > 0 ? 320 : 321);
+            // the site: a building going up (siteWork > 0) or being pulled down (siteWork < 0)
+            boolean site = (cell - 1) % 3 == city.siteX && (cell - 1) / 3 == city.siteY;
+            ids[cell] = (short) (!site ? 319 : city.siteWork > 0 ? 320 : 321);
             args[cell] = new Object[]{new Integer(cell), new Short((short) (building < 0 ? 240 : 100 + building)),
-                    new Integer(Math.abs(city.state))};
+                    new Integer(Math.abs(city.siteWork))};
         }
         ids[10] = (short) (city.productionType < 0 ? 323 : 322);
-        args[10] = new Object[]{new Short((short) (66 + city.productionType)), new Integer(city.energy)};
+        args[10] = new Object[]{new Short((short) (66 + city.productionType)), new Integer(city.unitWork)};
         openTable((byte) 40, false, null, ids, args, null, null, (short) 137, (byte) 2);
         list.selectedIndex = cityCell;
     }
@@ -496,7 +496,7 @@ public class Game extends Canvas implements Runnable {
         boolean unit = cityCell == 10;
         if (!unit && city.grid[gx][gy] >= 0) {
             openDialog((byte) 42, new int[]{1, city.grid[gx][gy]}, (short) 327,
-                    new Object[]{new Short((short) (100 + city.grid[gx][gy])), city.state_text}, new short[]{90, 91}, (short) 137);
+                    new Object[]{new Short((short) (100 + city.grid[gx][gy])), city.name}, new short[]{90, 91}, (short) 137);
             return;
         }
         byte[][] table = unit ? Map.unitTypes : ShapeDrawer.pieceHpStart;
@@ -544,22 +544,22 @@ public class Game extends Canvas implements Runnable {
             }
             cityCell = index;
             // the centre cell is never built on, and a city has one site at a time
-            if (index == 10 || index != 5 && city.lastDirection == -1) {
+            if (index == 10 || index != 5 && city.siteX == -1) {
                 showChoices(city);
                 return true;
             }
         } else if (w.style == 41 && index >= 0) {
             ShapeDrawer.startBuilding(city, gx, gy, cityItems[index], Board.playerSide);
         } else if (w.style == 42 && index == 90) {
-            city.lastDirection = (byte) gx;
-            city.pendingDirection = (byte) gy;
-            // each turn Board.processSideTurn adds the width to minus half the work, until 0
-            city.state = (byte) -(ShapeDrawer.pieceHpStart[city.grid[gx][gy]][2] >> 1);
+            city.siteX = (byte) gx;
+            city.siteY = (byte) gy;
+            // each turn Board.processSideTurn adds the size to minus half the work, until 0
+            city.siteWork = (byte) -(ShapeDrawer.pieceHpStart[city.grid[gx][gy]][2] >> 1);
         } else if (w.style == 43 && index >= 0) {
-            // the unit appears when the width taken off each turn has used up its work
+            // the unit appears when the size taken off each turn has used up its work
             city.productionType = cityItems[index];
             city.productionOrder = 1;
-            city.energy = Map.unitTypes[city.productionType][4];
+            city.unitWork = Map.unitTypes[city.productionType][4];
         }
         showCity();
         return true;

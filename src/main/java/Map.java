@@ -8,7 +8,7 @@ final class Map {
 
     /**
      * One row per unit type. Columns: 0 moves, 1 attack, 2 defence, 3 domain (0 water, 1 land,
-     * 2 both), 4 work to produce (City.energy), 5 unused, 6 strength and carrier capacity,
+     * 2 both), 4 work to produce (City.unitWork), 5 unused, 6 strength and carrier capacity,
      * 7 unit type research needed, 8 building needed (12 = none), 9 unused, 10 4 = carrier.
      * Type 0 needs itself, so it never shows in the research list.
      */
@@ -189,7 +189,7 @@ final class Map {
                     }
                     boolean land = Board.isPassable(nx, ny);
                     if (steps[cell] == 0 && (domain == 0 ? !land : domain != 1 || land) && (!avoidUnits || Board.cellOwners[nx][ny] == 0
-                            || domain != 0 && Board.isStacked(nx, ny) && Board.unitById(Board.cellOwners[nx][ny]).mode == side)) {
+                            || domain != 0 && Board.isStacked(nx, ny) && Board.unitById(Board.cellOwners[nx][ny]).side == side)) {
                         steps[cell] = step;
                         queue[tail++] = (short) cell;
                     }
@@ -200,32 +200,32 @@ final class Map {
     }
 
     /**
-     * Fills City.data: 0 size cap, 1 score, 2 funds, 3 research, 4 growth, 5 defence %. The 3x3
-     * cells yield by terrain, each finished building adds pieceHpStart column 5 to the data index
-     * in its column 4, and timers counts the buildings by id. A tenth of the width adds to score
+     * Fills City.yields: 0 size cap, 1 score, 2 funds, 3 research, 4 growth, 5 defence %. The 3x3
+     * cells yield by terrain, each finished building adds pieceHpStart column 5 to the yields index
+     * in its column 4, and buildingCounts counts the buildings by id. A tenth of the size adds to score
      * and funds.
      */
     static void applyCellEffect(City city) {
-        short[] data = city.data;
-        data[0] = (short) (10 + 2 * city.ammo);
-        data[1] = (short) (city.width / 10);
+        short[] data = city.yields;
+        data[0] = (short) (10 + 2 * city.passableCells);
+        data[1] = (short) (city.size / 10);
         data[2] = data[1];
         data[3] = 0;
         data[4] = 1;
         data[5] = 0;
-        for (int building = 0; building < city.timers.length; building++) {
-            city.timers[building] = 0;
+        for (int building = 0; building < city.buildingCounts.length; building++) {
+            city.buildingCounts[building] = 0;
         }
         for (int gx = 0; gx < 3; gx++) {
             for (int gy = 0; gy < 3; gy++) {
-                byte[] cell = terrainTypes[Board.terrain[Board.wrapCoord(city.rows - 1 + gx, Board.boardWidth)][Board.wrapCoord(city.columns - 1 + gy, Board.boardHeight)]];
+                byte[] cell = terrainTypes[Board.terrain[Board.wrapCoord(city.x - 1 + gx, Board.boardWidth)][Board.wrapCoord(city.y - 1 + gy, Board.boardHeight)]];
                 data[1] += cell[2];
                 data[2] += cell[3];
                 data[3] += cell[4];
                 byte building = city.grid[gx][gy];
                 // the site under construction does not count yet
-                if (building >= 0 && (gx != city.lastDirection || gy != city.pendingDirection)) {
-                    city.timers[building]++;
+                if (building >= 0 && (gx != city.siteX || gy != city.siteY)) {
+                    city.buildingCounts[building]++;
                     data[ShapeDrawer.pieceHpStart[building][4]] += ShapeDrawer.pieceHpStart[building][5];
                 }
             }
@@ -234,7 +234,7 @@ final class Map {
 
     /**
      * Statistics of every side for the ranking bars: 0 units, 3 their total strength, 9 cities
-     * that produce, 13 their total width.
+     * that produce, 13 their total size.
      */
     static void refreshStats() {
         for (int index = 0; index < Board.activeSides.size(); index++) {
@@ -249,9 +249,9 @@ final class Map {
             Vector cities = (Vector) Board.queuesBySide.get(Board.sideNames[side]);
             for (int i = 0; cities != null && i < cities.size(); i++) {
                 City city = Board.unitById(((Short) cities.elementAt(i)).shortValue());
-                if (city.width > 0) {
+                if (city.size > 0) {
                     stats[9]++;
-                    stats[13] += city.width;
+                    stats[13] += city.size;
                 }
             }
         }
@@ -270,7 +270,7 @@ final class Map {
     /**
      * The city a settler founds on its cell, not yet registered.
      */
-    static City createGroup(Entity unit, byte[] name) {
+    static City createCity(Entity unit, byte[] name) {
         return new City(unit.side, unit.x, unit.y, (short) 10, name);
     }
 
@@ -347,7 +347,7 @@ final class Map {
         }
         for (int i = 0; cities != null && i < cities.size(); i++) {
             City city = Board.unitById(((Short) cities.elementAt(i)).shortValue());
-            income += city.data[1];
+            income += city.yields[1];
             if (city.productionType != -1) {
                 upkeep += unitTypes[city.productionType][6];
                 settler |= city.productionType == 1;
@@ -361,12 +361,12 @@ final class Map {
             } else if (guards(city, false) == 0) {
                 type = bestType(side, 2);
             }
-            if (city.productionType == -1 && city.width > 0 && type != -1 && income > upkeep + unitTypes[type][6]) {
+            if (city.productionType == -1 && city.size > 0 && type != -1 && income > upkeep + unitTypes[type][6]) {
                 settler |= type == 1;
                 upkeep += unitTypes[type][6];
                 city.productionType = type;
                 city.productionOrder = 1;
-                city.energy = unitTypes[type][4];
+                city.unitWork = unitTypes[type][4];
             }
         }
     }
@@ -382,7 +382,7 @@ final class Map {
             int cell = -1;
             byte choice = -1;
             // the centre (4) is never built on
-            for (int at = 0; city.lastDirection == -1 && at < 9; at++) {
+            for (int at = 0; city.siteX == -1 && at < 9; at++) {
                 for (byte building = 0; at != 4 && building < ShapeDrawer.pieceHpStart.length; building++) {
                     if ((choice == -1 || building == 24) && ShapeDrawer.canBuild(city, at % 3, at / 3, building, side)) {
                         cell = at;
@@ -441,9 +441,9 @@ final class Map {
             return false;
         }
         City home = Board.unitById(unit.homeId);
-        if (unit.type == 0 && home != null && home.mode == side) {
-            unit.targetX = home.rows;
-            unit.targetY = home.columns;
+        if (unit.type == 0 && home != null && home.side == side) {
+            unit.targetX = home.x;
+            unit.targetY = home.y;
         } else if (unit.type == 1) {
             // the best free spot within 4 cells on the same landmass, two points off per cell away
             int best = 0;
@@ -462,10 +462,10 @@ final class Map {
             }
             if (unit.targetX == unit.x && unit.targetY == unit.y) {
                 // found the city here, as order 212 does
-                City founded = createGroup(unit, DataUtil.sideMask(side));
+                City founded = createCity(unit, DataUtil.newCityName(side));
                 Board.removeUnitFully(unit, -1);
                 Board.addCell(founded, -1);
-                founded.phase = unit.seenBy;
+                founded.seenBy = unit.seenBy;
                 return true;
             }
         } else if (unit.type == 2 && canFortify(unit.x, unit.y)) {
@@ -514,12 +514,12 @@ final class Map {
                     short id = ((Short) ids.elementAt(i)).shortValue();
                     Entity enemy = Board.unitAt(id);
                     City city = Board.unitById(id);
-                    short x = enemy != null ? enemy.x : city.rows;
-                    short y = enemy != null ? enemy.y : city.columns;
+                    short x = enemy != null ? enemy.x : city.x;
+                    short y = enemy != null ? enemy.y : city.y;
                     int dx = Math.abs(x - unit.x);
                     int dy = Math.abs(y - unit.y);
                     int distance = Math.max(Math.min(dx, Board.boardWidth - dx), Math.min(dy, Board.boardHeight - dy));
-                    if (distance < best && (enemy != null ? enemy.status != 6 && DataUtil.hasBit(enemy.seenBy, side) : DataUtil.hasBit(city.phase, side))
+                    if (distance < best && (enemy != null ? enemy.status != 6 && DataUtil.hasBit(enemy.seenBy, side) : DataUtil.hasBit(city.seenBy, side))
                             && (unitTypes[unit.type][3] != 1 || landmassAt(x, y) == unit.landmass)) {
                         best = distance;
                         unit.targetX = x;

@@ -148,18 +148,18 @@ final class SaveManager implements ConstantsTable {
 	}
 
 	/**
-	 * Selects the first cell and first unit of the target side. A first unit with status 1 gives
-	 * state 1, and any other status gives state 2. With no units, the selection is cleared and the
-	 * state is set to 0.
+	 * Selects the first city and first unit of the target side. A first unit with status 1 gives
+	 * cursor mode 1, and any other status gives cursor mode 2. With no units, the selection is
+	 * cleared and the cursor mode is set to 0.
 	 */
 	private static void refreshSelection() {
-		final Vector vector = (Vector)Board.queuesBySide.get(Board.targetKey);
-		if (vector != null && vector.size() > 0) {
-			Board.selectedId = (short)vector.firstElement();
+		final Vector cities = (Vector)Board.queuesBySide.get(Board.targetKey);
+		if (cities != null && cities.size() > 0) {
+			Board.selectedId = (short)cities.firstElement();
 		}
-		final Vector vector2 = (Vector)Board.unitsBySide.get(Board.targetKey);
-		if (vector2 != null && vector2.size() > 0) {
-			Board.focusId = (short)vector2.firstElement();
+		final Vector units = (Vector)Board.unitsBySide.get(Board.targetKey);
+		if (units != null && units.size() > 0) {
+			Board.focusId = (short)units.firstElement();
 			final Entity entity = Board.unitAt(Board.focusId);
 			if (entity != null) {
 				if (entity.status == 1) {
@@ -249,28 +249,28 @@ final class SaveManager implements ConstantsTable {
 				// Record 3 has no count, so the loop ends only when EOFException is thrown at the
 				// end of the record. The rest of the load continues in the catch block.
 				while (true) {
-					final byte[] shapeData = new byte[input.readByte()];
-					for (int i = 0; i < shapeData.length; ++i) {
-						shapeData[i] = input.readByte();
+					final byte[] name = new byte[input.readByte()];
+					for (int i = 0; i < name.length; ++i) {
+						name[i] = input.readByte();
 					}
-					// Reverses the encoding that was applied to the shape bytes before they were
+					// Reverses the encoding that was applied to the name bytes before they were
 					// stored.
-					DataUtil.applyEncoding(shapeData, -1);
-					final short cellId = input.readShort();
-					final City gameBoard = new City(input.readByte(), input.readShort(), input.readShort(), input.readShort(), shapeData);
-					gameBoard.phase = input.readByte();
-					gameBoard.productionType = input.readByte();
-					gameBoard.productionOrder = input.readByte();
-					gameBoard.energy = input.readShort();
-					gameBoard.rank = input.readShort();
-					gameBoard.lastDirection = input.readByte();
-					gameBoard.pendingDirection = input.readByte();
-					gameBoard.state = input.readByte();
-					readGrid(input, gameBoard.grid);
-					// addCell recounts timers and data from the grid; the stored ones are kept
-					Board.addCell(gameBoard, cellId);
-					input.read(gameBoard.timers);
-					readShorts(input, gameBoard.data);
+					DataUtil.applyEncoding(name, -1);
+					final short cityId = input.readShort();
+					final City city = new City(input.readByte(), input.readShort(), input.readShort(), input.readShort(), name);
+					city.seenBy = input.readByte();
+					city.productionType = input.readByte();
+					city.productionOrder = input.readByte();
+					city.unitWork = input.readShort();
+					city.landmass = input.readShort();
+					city.siteX = input.readByte();
+					city.siteY = input.readByte();
+					city.siteWork = input.readByte();
+					readGrid(input, city.grid);
+					// addCell recounts buildingCounts and yields from the grid; the stored ones are kept
+					Board.addCell(city, cityId);
+					input.read(city.buildingCounts);
+					readShorts(input, city.yields);
 				}
 			}
 			catch (EOFException e) {
@@ -486,33 +486,33 @@ final class SaveManager implements ConstantsTable {
 								final short x = (short)joinBytes(token2, stream.readByte());
 								final short y = (short)joinBytes(stream.readByte(), stream.readByte());
 								token2 = stream.readByte();
-								final City cell;
+								final City city;
 								if (token2 == -7) {
-									// After -7, the shape index is read as an offset past 34. For
-									// example, a stored 2 gives shape 36.
-									final short shapeType = (short)(joinBytes(stream.readByte(), stream.readByte()) + 34);
-									cell = new City(sideId, x, y, (short)10, DataUtil.sideMask(shapeType));
+									// After -7, the name key is read as an offset past 34. For
+									// example, a stored 2 gives key 36.
+									final short nameKey = (short)(joinBytes(stream.readByte(), stream.readByte()) + 34);
+									city = new City(sideId, x, y, (short)10, DataUtil.newCityName(nameKey));
 									token2 = stream.readByte();
 								}
 								else {
-									cell = new City(sideId, x, y, (short)10, DataUtil.sideMask((int)sideId));
+									city = new City(sideId, x, y, (short)10, DataUtil.newCityName((int)sideId));
 								}
 								if (token2 == -9) {
 									for (int row = 0; row < 3; ++row) {
 										for (int col = 0; col < 3; ++col) {
-											cell.grid[row][col] = stream.readByte();
+											city.grid[row][col] = stream.readByte();
 										}
 									}
 									token2 = stream.readByte();
 								}
 								if (token2 == -22) {
 									for (token2 = stream.readByte(); token2 != -12; token2 = stream.readByte()) {
-										cell.phase = DataUtil.setBit(cell.phase, token2, true);
+										city.seenBy = DataUtil.setBit(city.seenBy, token2, true);
 									}
 								}
-								Board.addCell(cell, -1);
-								// Copies data[0] into width only after addCell.
-								cell.width = cell.data[0];
+								Board.addCell(city, -1);
+								// Copies yields[0] into size only after addCell.
+								city.size = city.yields[0];
 							}
 							break;
 						}
@@ -814,36 +814,36 @@ final class SaveManager implements ConstantsTable {
 			data = null;
 			System.gc();
 			pulse();
-			// One block per cell with no count up front. loadSave reads blocks until end of
+			// One block per city with no count up front. loadSave reads blocks until end of
 			// stream, so the record must end straight after the last block.
 			for (Enumeration sideQueues = Board.queuesBySide.elements(); sideQueues.hasMoreElements();) {
-				final Vector queue = (Vector)sideQueues.nextElement();
-				for (int j = 0; j < queue.size(); ++j) {
-					final City cell = (City)Board.cellsById.get(queue.elementAt(j));
-					// The data length is written as one byte, so cell.data cannot hold more than
+				final Vector cityIds = (Vector)sideQueues.nextElement();
+				for (int j = 0; j < cityIds.size(); ++j) {
+					final City city = (City)Board.cellsById.get(cityIds.elementAt(j));
+					// The name length is written as one byte, so city.name cannot hold more than
 					// 127 bytes, or loadSave reads a negative array size.
-					dos.writeByte(cell.state_text.length);
-					DataUtil.applyEncoding(cell.state_text, 1);
-					for (int k = 0; k < cell.state_text.length; ++k) {
-						dos.writeByte(cell.state_text[k]);
+					dos.writeByte(city.name.length);
+					DataUtil.applyEncoding(city.name, 1);
+					for (int k = 0; k < city.name.length; ++k) {
+						dos.writeByte(city.name[k]);
 					}
-					DataUtil.applyEncoding(cell.state_text, -1);
-					dos.writeShort(cell.turnsLeft);
-					dos.writeByte(cell.mode);
-					dos.writeShort(cell.rows);
-					dos.writeShort(cell.columns);
-					dos.writeShort(cell.width);
-					dos.writeByte(cell.phase);
-					dos.writeByte(cell.productionType);
-					dos.writeByte(cell.productionOrder);
-					dos.writeShort(cell.energy);
-					dos.writeShort(cell.rank);
-					dos.writeByte(cell.lastDirection);
-					dos.writeByte(cell.pendingDirection);
-					dos.writeByte(cell.state);
-					writeGrid(cell.grid, dos);
-					dos.write(cell.timers);
-					writeShorts(cell.data, dos);
+					DataUtil.applyEncoding(city.name, -1);
+					dos.writeShort(city.id);
+					dos.writeByte(city.side);
+					dos.writeShort(city.x);
+					dos.writeShort(city.y);
+					dos.writeShort(city.size);
+					dos.writeByte(city.seenBy);
+					dos.writeByte(city.productionType);
+					dos.writeByte(city.productionOrder);
+					dos.writeShort(city.unitWork);
+					dos.writeShort(city.landmass);
+					dos.writeByte(city.siteX);
+					dos.writeByte(city.siteY);
+					dos.writeByte(city.siteWork);
+					writeGrid(city.grid, dos);
+					dos.write(city.buildingCounts);
+					writeShorts(city.yields, dos);
 				}
 			}
 			data = outputStream.toByteArray();

@@ -8,8 +8,8 @@ final class ShapeDrawer {
 
     /**
      * One row per building id. Columns: 0 unrest factor (read for 8..11 only), 1 building left
-     * after a demolition (-1 = empty), 2 work to build (city width is taken off each turn),
-     * 3 score cost in tens, 4 the City.data index the building adds to (0 size cap, 1 score,
+     * after a demolition (-1 = empty), 2 work to build (city size is taken off each turn),
+     * 3 score cost in tens, 4 the City.yields index the building adds to (0 size cap, 1 score,
      * 2 funds, 3 research, 4 growth, 5 defence %), 5 the amount added there, 6 funds cost in tens,
      * 7 unit type research needed (1 = none), 8 building needed (12 = none), 9 1 = stands on a
      * water cell, 0 = on land.
@@ -111,18 +111,18 @@ final class ShapeDrawer {
         byte[] row = pieceHpStart[building];
         return city.grid[gx][gy] < 0 && DataUtil.hasBit(ruleOwners[building], side) && hasPrerequisites(row, side)
                 && Board.unitScores[side] >= row[3] * 10 && fundsByKind[side] >= row[6] * 10
-                && (row[9] == 1) != Board.isPassable(Board.wrapCoord(city.rows - 1 + gx, Board.boardWidth),
-                Board.wrapCoord(city.columns - 1 + gy, Board.boardHeight));
+                && (row[9] == 1) != Board.isPassable(Board.wrapCoord(city.x - 1 + gx, Board.boardWidth),
+                Board.wrapCoord(city.y - 1 + gy, Board.boardHeight));
     }
 
     /** Makes the cell the city's site of the building, and the side pays its costs. */
     static void startBuilding(City city, int gx, int gy, byte building, byte side) {
         byte[] row = pieceHpStart[building];
         city.grid[gx][gy] = building;
-        city.lastDirection = (byte) gx;
-        city.pendingDirection = (byte) gy;
-        // each turn Board.processSideTurn takes the width off the work, until 0
-        city.state = row[2];
+        city.siteX = (byte) gx;
+        city.siteY = (byte) gy;
+        // each turn Board.processSideTurn takes the size off the work, until 0
+        city.siteWork = row[2];
         // the costs of which Board refunds half when it sells a building
         Board.unitScores[side] -= row[3] * 10;
         fundsByKind[side] -= row[6] * 10;

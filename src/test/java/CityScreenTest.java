@@ -15,8 +15,8 @@ public class CityScreenTest {
         city = FreeGame.city(Board.playerSide);
         // a land cell of the 3x3 grid other than the centre
         for (int cell = 0; cell < 9; cell++) {
-            if (cell != 4 && Board.isPassable(Board.wrapCoord(city.rows - 1 + cell % 3, Board.boardWidth),
-                    Board.wrapCoord(city.columns - 1 + cell / 3, Board.boardHeight))) {
+            if (cell != 4 && Board.isPassable(Board.wrapCoord(city.x - 1 + cell % 3, Board.boardWidth),
+                    Board.wrapCoord(city.y - 1 + cell / 3, Board.boardHeight))) {
                 gx = cell % 3;
                 gy = cell / 3;
             }
@@ -61,12 +61,12 @@ public class CityScreenTest {
             FreeGame.endTurn();
             shown += FreeGame.answerAll();
         }
-        assertEquals(-1, city.lastDirection);
-        assertEquals(1, city.timers[building]);
+        assertEquals(-1, city.siteX);
+        assertEquals(1, city.buildingCounts[building]);
         assertEquals(-1, city.productionType);
         Entity unit = Board.unitAt(((Short) FreeGame.ids(Board.unitsBySide, Board.playerSide).lastElement()).shortValue());
         assertEquals(type, unit.type);
-        assertEquals(city.turnsLeft, unit.homeId);
+        assertEquals(city.id, unit.homeId);
         // message 180, and its answer opens the city
         assertTrue(shown.contains(FreeGame.shown(19, 137) + FreeGame.shown(40, 137)));
     }
@@ -85,7 +85,7 @@ public class CityScreenTest {
             shown += FreeGame.answerAll();
         }
         assertEquals(-1, city.grid[gx][gy]);
-        assertEquals(-1, city.lastDirection);
+        assertEquals(-1, city.siteX);
         assertTrue(shown.contains(FreeGame.shown(19, 137)));
     }
 }

@@ -38,7 +38,7 @@ public class CombatTest {
     @Test
     public void aFightThePlayerSeesIsAnimatedUntilOneSideFalls() {
         City city = FreeGame.city(Board.playerSide);
-        int[] at = emptyLandNextTo(city.rows, city.columns, false);
+        int[] at = emptyLandNextTo(city.x, city.y, false);
         Entity mine = FreeGame.place(Board.playerSide, at[2], at[3], 3);
         int[] to = emptyLandNextTo(at[2], at[3], false);
         Entity enemy = FreeGame.place(side(1), to[2], to[3], 3);
@@ -79,18 +79,18 @@ public class CombatTest {
     @Test
     public void thePlayerTakesAnEmptyEnemyCity() {
         City city = FreeGame.city(side(1));
-        int width = city.width;
-        int[] out = emptyLandNextTo(city.rows, city.columns, false);
+        int width = city.size;
+        int[] out = emptyLandNextTo(city.x, city.y, false);
         for (int i = 0; i < 9 && city.garrison.size() > 0; i++) {
             Entity unit = Board.unitAt(((Short) city.garrison.firstElement()).shortValue());
             Board.moveUnit(unit, out[0], out[1], false);
         }
-        int[] at = emptyLandNextTo(city.rows, city.columns, false);
+        int[] at = emptyLandNextTo(city.x, city.y, false);
         Entity mine = FreeGame.place(Board.playerSide, at[2], at[3], 3);
         playerMoves(mine, -at[0], -at[1]);
-        assertEquals(Board.playerSide, city.mode);
-        assertTrue(FreeGame.ids(Board.queuesBySide, Board.playerSide).contains(new Short(city.turnsLeft)));
-        assertEquals(width >> 1, city.width);
+        assertEquals(Board.playerSide, city.side);
+        assertTrue(FreeGame.ids(Board.queuesBySide, Board.playerSide).contains(new Short(city.id)));
+        assertEquals(width >> 1, city.size);
         assertTrue(city.garrison.contains(new Short(mine.id)));
         assertEquals(FreeGame.shown(0, 158), FreeGame.answerAll());
     }

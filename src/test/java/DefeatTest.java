@@ -99,8 +99,8 @@ public class DefeatTest {
         Board.unitScores[side] = 100;
         ShapeDrawer.fundsByKind[side] = 200;
         FreeGame.endTurn();
-        assertEquals(24, city.grid[city.lastDirection][city.pendingDirection]);
-        assertEquals(120, city.state);
+        assertEquals(24, city.grid[city.siteX][city.siteY]);
+        assertEquals(120, city.siteWork);
         for (int turn = 0; turn < 60 && (Game.dialog == null || Game.dialog.style != 16); turn++) {
             FreeGame.answerAll();
             FreeGame.endTurn();

@@ -26,11 +26,11 @@ public class FreeGameTest extends Steps {
             byte side = ((Byte) Board.activeSides.elementAt(i)).byteValue();
             City city = FreeGame.city(side);
             assertEquals(1, FreeGame.ids(Board.queuesBySide, side).size());
-            assertEquals(city.turnsLeft, Board.cellOwners[city.rows][city.columns]);
+            assertEquals(city.id, Board.cellOwners[city.x][city.y]);
             Entity leader = Board.unitAt(((Short) city.garrison.firstElement()).shortValue());
             assertEquals(0, leader.type);
             assertEquals(side, leader.side);
-            assertEquals(city.turnsLeft, leader.homeId);
+            assertEquals(city.id, leader.homeId);
         }
         // the board is shown around the player's leader
         assertCentre(FreeGame.city(Board.playerSide));
@@ -54,7 +54,7 @@ public class FreeGameTest extends Steps {
         assertEquals(1, FreeGame.ids(Board.queuesBySide, Board.playerSide).size());
         for (Object ids : Board.queuesBySide.values()) {
             City city = Board.unitById((Short) ((java.util.Vector) ids).firstElement());
-            assertEquals(Map.landmassAt((short) 20, (short) 10), Map.landmassAt(city.rows, city.columns));
+            assertEquals(Map.landmassAt((short) 20, (short) 10), Map.landmassAt(city.x, city.y));
         }
     }
 }

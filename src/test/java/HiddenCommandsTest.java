@@ -21,7 +21,7 @@ public class HiddenCommandsTest {
         FreeGame.answerAll();
         FreeGame.key(Canvas.KEY_STAR);
         City capital = FreeGame.city(Board.playerSide);
-        Board.centerOn(capital.rows + 1, capital.columns);
+        Board.centerOn(capital.x + 1, capital.y);
         FreeGame.key(-5);
         assertSame(DataUtil.loadBytes((short) 133), Game.dialog.titleText);
     }

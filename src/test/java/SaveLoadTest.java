@@ -81,11 +81,11 @@ public class SaveLoadTest {
         newGame();
         City city = Board.unitById(((Short) ((Vector) Board.queuesBySide.get(Board.targetKey)).firstElement()).shortValue());
         // the city screen: a unit in production (row 10), a building on a land cell of the grid
-        Board.selectedId = city.turnsLeft;
+        Board.selectedId = city.id;
         TestGame.game.focusChanged();
         int cell = 1;
-        while (cell == 5 || !Board.isPassable(Board.wrapCoord(city.rows - 1 + (cell - 1) % 3, Board.boardWidth),
-                Board.wrapCoord(city.columns - 1 + (cell - 1) / 3, Board.boardHeight))) {
+        while (cell == 5 || !Board.isPassable(Board.wrapCoord(city.x - 1 + (cell - 1) % 3, Board.boardWidth),
+                Board.wrapCoord(city.y - 1 + (cell - 1) / 3, Board.boardHeight))) {
             cell++;
         }
         choose(cell);
@@ -93,9 +93,9 @@ public class SaveLoadTest {
         choose(10 - cell);
         TestGame.press(-5);
         TestGame.press(-7);
-        assertTrue(city.productionType >= 0 && city.state > 0);
+        assertTrue(city.productionType >= 0 && city.siteWork > 0);
         // until the building stands: the city's yields were counted before it did
-        for (int turn = 0; turn < 9 && city.state > 0; turn++) {
+        for (int turn = 0; turn < 9 && city.siteWork > 0; turn++) {
             endTurn();
         }
         // a stack, and a galley with a warrior that boarded it
@@ -105,12 +105,12 @@ public class SaveLoadTest {
             x = x % 40 + 1;
             y += x == 1 ? 1 : 0;
         }
-        Board.placeUnit(new Entity(Board.playerSide, (short) (x + 1), (short) y, (byte) 20, (byte) 1, city.turnsLeft), -1);
-        Entity warrior = new Entity(Board.playerSide, (short) x, (short) y, (byte) 3, (byte) 1, city.turnsLeft);
+        Board.placeUnit(new Entity(Board.playerSide, (short) (x + 1), (short) y, (byte) 20, (byte) 1, city.id), -1);
+        Entity warrior = new Entity(Board.playerSide, (short) x, (short) y, (byte) 3, (byte) 1, city.id);
         Board.placeUnit(warrior, -1);
         Board.moveUnit(warrior, 1, 0, false);
         for (int i = 0; i < 2; i++) {
-            Board.placeUnit(new Entity(Board.playerSide, (short) x, (short) (y + 1), (byte) (3 + i), (byte) 1, city.turnsLeft), -1);
+            Board.placeUnit(new Entity(Board.playerSide, (short) x, (short) (y + 1), (byte) (3 + i), (byte) 1, city.id), -1);
         }
         assertEquals(6, warrior.status);
         assertTrue(Board.cellOwners[x][y + 1] < 0);

@@ -14,7 +14,7 @@ class Steps {
         for (int x = 0; x < Board.boardWidth; x++) {
             for (int y = 0; y < Board.boardHeight; y++) {
                 for (int d = 0; d < 8; d++) {
-                    int distance = Math.abs(x - city.rows) + Math.abs(y - city.columns);
+                    int distance = Math.abs(x - city.x) + Math.abs(y - city.y);
                     if (fit.at(x, y, d) && (found == null || distance < found[3])) {
                         found = new int[]{x, y, d, distance};
                     }
@@ -38,7 +38,7 @@ class Steps {
     }
 
     static int[] step(City city, int d) {
-        return step(city.rows, city.columns, d);
+        return step(city.x, city.y, d);
     }
 
     static boolean free(int[] cell, boolean land) {
@@ -62,8 +62,8 @@ class Steps {
     }
 
     static void assertCentre(City city) {
-        assertEquals(city.rows, Board.wrapCoord(Board.viewX + (Board.viewCols >> 1), Board.boardWidth));
-        assertEquals(city.columns, Board.wrapCoord(Board.viewY + (Board.viewRows >> 1), Board.boardHeight));
+        assertEquals(city.x, Board.wrapCoord(Board.viewX + (Board.viewCols >> 1), Board.boardWidth));
+        assertEquals(city.y, Board.wrapCoord(Board.viewY + (Board.viewRows >> 1), Board.boardHeight));
     }
 
     static void assertAt(Entity unit, int[] cell) {

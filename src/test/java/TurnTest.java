@@ -28,8 +28,8 @@ public class TurnTest {
         for (int side = 0; side < 7; side++) {
             for (int i = 0; side != Board.playerSide && i < FreeGame.ids(Board.queuesBySide, side).size(); i++) {
                 City city = Board.unitById(((Short) FreeGame.ids(Board.queuesBySide, side).elementAt(i)).shortValue());
-                for (int building = 0; building < city.timers.length; building++) {
-                    count += city.timers[building];
+                for (int building = 0; building < city.buildingCounts.length; building++) {
+                    count += city.buildingCounts[building];
                 }
             }
         }
@@ -45,22 +45,22 @@ public class TurnTest {
         int research = computer(true);
         int score = Board.unitScores[player];
         int funds = ShapeDrawer.fundsByKind[player];
-        int width = city.width;
+        int width = city.size;
         for (int turn = 0; turn < 9; turn++) {
             FreeGame.answerAll();
             short counter = Board.turnCounter;
             if (counter == 9) {
                 // a building finishes as the game is saved (every tenth turn): its message waits
-                city.lastDirection = city.pendingDirection = 0;
+                city.siteX = city.siteY = 0;
                 city.grid[0][0] = 12;
-                city.state = 1;
+                city.siteWork = 1;
             }
             FreeGame.endTurn();
             if (turn == 0) {
                 // the city pays its yields and grows; the leader costs no upkeep
-                assertEquals(score + city.data[1], Board.unitScores[player]);
-                assertEquals(funds + city.data[2], ShapeDrawer.fundsByKind[player]);
-                assertEquals(width + city.data[4], city.width);
+                assertEquals(score + city.yields[1], Board.unitScores[player]);
+                assertEquals(funds + city.yields[2], ShapeDrawer.fundsByKind[player]);
+                assertEquals(width + city.yields[4], city.size);
             }
             assertEquals(counter + 1, Board.turnCounter);
             assertEquals(0, Game.sceneState);
@@ -77,8 +77,8 @@ public class TurnTest {
         FreeGame.answerAll();
         byte player = Board.playerSide;
         City city = FreeGame.city(player);
-        Entity weak = FreeGame.place(player, city.rows, city.columns, 3);
-        Entity strong = FreeGame.place(player, city.rows, city.columns, 3);
+        Entity weak = FreeGame.place(player, city.x, city.y, 3);
+        Entity strong = FreeGame.place(player, city.x, city.y, 3);
         weak.strength = 1;
         weak.homeId = strong.homeId = 0;
         Board.unitScores[player] = 0;
@@ -98,18 +98,18 @@ public class TurnTest {
         City first = FreeGame.city(player);
         City second = null;
         for (int i = 8; second == null; i++) {
-            short x = Board.wrapCoord(first.rows + Map.dirOffsets[0][i % 8] * (i / 8 + 2), Board.boardWidth);
-            short y = Board.wrapCoord(first.columns + Map.dirOffsets[1][i % 8] * (i / 8 + 2), Board.boardHeight);
+            short x = Board.wrapCoord(first.x + Map.dirOffsets[0][i % 8] * (i / 8 + 2), Board.boardWidth);
+            short y = Board.wrapCoord(first.y + Map.dirOffsets[1][i % 8] * (i / 8 + 2), Board.boardHeight);
             if (Board.isPassable(x, y) && Board.cellOwners[x][y] == 0) {
-                second = new City(player, x, y, (short) 10, DataUtil.sideMask(player));
+                second = new City(player, x, y, (short) 10, DataUtil.newCityName(player));
                 Board.addCell(second, -1);
             }
         }
         // fights have left the first city with no people and it has no buildings
-        first.width = 0;
+        first.size = 0;
         FreeGame.endTurn();
-        assertFalse(FreeGame.ids(Board.queuesBySide, player).contains(new Short(first.turnsLeft)));
-        assertEquals(10 + second.data[4], second.width);
+        assertFalse(FreeGame.ids(Board.queuesBySide, player).contains(new Short(first.id)));
+        assertEquals(10 + second.yields[4], second.size);
         assertTrue(FreeGame.answerAll().contains(FreeGame.shown(0, 156)));
     }
 }

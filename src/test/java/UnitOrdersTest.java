@@ -45,7 +45,7 @@ public class UnitOrdersTest extends Steps {
         answer(2, 139);
         // founded where the settler stood; the new city's screen opens
         City city = Board.unitById(Board.cellOwners[spot[0]][spot[1]]);
-        assertEquals(side, city.mode);
+        assertEquals(side, city.side);
         assertEquals(null, Board.unitAt(settler.id));
         answer(40, 137);
         // the worker walks in, and the screen opens again
@@ -55,7 +55,7 @@ public class UnitOrdersTest extends Steps {
         FreeGame.endTurn();
         FreeGame.answerAll();
         order(worker, 217);
-        assertEquals(city.turnsLeft, worker.homeId);
+        assertEquals(city.id, worker.homeId);
         order(worker, 214);
         assertEquals(2, worker.status);
     }
