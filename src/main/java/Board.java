@@ -375,16 +375,16 @@ final class Board implements ConstantsTable {
     }
 
     /**
-     * Called after a lost stage. Levels 0, 10 and 23 end the run with dialog 15. Elsewhere play
-     * moves to the next level if its data file exists; if it does not, dialog 14 is shown instead.
+     * Called after a won stage. Levels 0, 10 and 23 end the run with dialog 15. Elsewhere play
+     * moves to the next level if it is a continuation stage; if it is not, dialog 14 is shown instead.
      */
-    public static void retreat() {
+    public static void advanceStage() {
         Game.stageWon = false;
         if (levelIndex != 0 && levelIndex != 10 && levelIndex != 23) {
-            if (hasSaveSlot((byte) (levelIndex + 1))) {
+            if (isContinuation((byte) (levelIndex + 1))) {
                 levelIndex++;
                 System.gc();
-                SaveManager.dispatchAction((byte) 2);
+                SaveManager.dispatchAction(SaveManager.MODE_LOAD_DATA);
             } else {
                 Game.sound.play(3, 1);
                 // When failedSide is set, the message names that side (33 plus the side index);
@@ -517,7 +517,7 @@ final class Board implements ConstantsTable {
         ShapeDrawer.researchOwners[1] = -1;
         ShapeDrawer.researchOwners[2] = -1;
         ShapeDrawer.researchOwners[3] = -1;
-        SaveManager.rebuildSlotList();
+        SaveManager.rebuildActiveSides();
         for (byte index = 0; index < sideCount; index++) {
             SaveManager.pulse();
             byte side = (Byte) activeSides.elementAt(index);
@@ -1590,7 +1590,7 @@ final class Board implements ConstantsTable {
         for (byte index = 0; index < size; index++) {
             byte side = (Byte) activeSides.elementAt(index);
             if (side != neutralSide) {
-                int score = 2 * Map.sideStats[side][9] + Map.sideStats[side][3] + Map.sideStats[side][13] + 4 * SaveManager.counts[side];
+                int score = 2 * Map.sideStats[side][9] + Map.sideStats[side][3] + Map.sideStats[side][13] + 4 * SaveManager.researchCounts[side];
                 if (score == 0) {
                     score = 1;
                 }
@@ -1603,7 +1603,7 @@ final class Board implements ConstantsTable {
         for (byte index = 0; index < size; index++) {
             byte side = (Byte) activeSides.elementAt(index);
             if (side != neutralSide) {
-                int score = 2 * Map.sideStats[side][9] + Map.sideStats[side][3] + Map.sideStats[side][13] + 4 * SaveManager.counts[side];
+                int score = 2 * Map.sideStats[side][9] + Map.sideStats[side][3] + Map.sideStats[side][13] + 4 * SaveManager.researchCounts[side];
                 if (score == 0) {
                     score = 1;
                 }
@@ -1871,7 +1871,7 @@ final class Board implements ConstantsTable {
             rebuildFontData();
             if (Settings.toggles[6] && turnCounter % 10 == 0 && !gameOver) {
                 SaveManager.slot = 4;
-                SaveManager.dispatchAction((byte) 4);
+                SaveManager.dispatchAction(SaveManager.MODE_AUTOSAVE);
                 // the save ends with paused cleared; messages wait until the other sides are done
                 paused = true;
             }
@@ -2010,7 +2010,7 @@ final class Board implements ConstantsTable {
         nextId = 1;
         loseConditions.clear();
         winConditions.clear();
-        playerSide = SaveManager.indexOfEntry(targetKey);
+        playerSide = SaveManager.indexOfSide(targetKey);
         neutralSide = -1;
         selectedId = -1;
         focusId = -1;
@@ -2024,8 +2024,8 @@ final class Board implements ConstantsTable {
         for (byte index = 0; index < ShapeDrawer.ruleOwners.length; index++) {
             ShapeDrawer.ruleOwners[index] = 0;
         }
-        for (byte index = 0; index < SaveManager.counts.length; index++) {
-            SaveManager.counts[index] = 0;
+        for (byte index = 0; index < SaveManager.researchCounts.length; index++) {
+            SaveManager.researchCounts[index] = 0;
             ShapeDrawer.pendingKinds[index] = 0;
             sideRewards[index] = 0;
             sideBonus[index] = 0;
@@ -2097,10 +2097,10 @@ final class Board implements ConstantsTable {
     }
 
     /**
-     * A level exists when its data file opens and its second byte is -15. Any failure reads as
-     * missing.
+     * A level is a continuation stage when its mission file opens and its second byte is -15. Any
+     * failure reads as not.
      */
-    static boolean hasSaveSlot(byte level) {
+    static boolean isContinuation(byte level) {
         boolean found = false;
         DataInputStream stream = null;
         try {
@@ -2797,9 +2797,9 @@ final class Board implements ConstantsTable {
             return;
         }
         // For example, a cost of 50 and 2 earlier rewards needs more than 150.
-        if (sideBonus[side] > ShapeDrawer.costs[Map.sideKinds[side]] * (1 + SaveManager.counts[side])) {
+        if (sideBonus[side] > ShapeDrawer.costs[Map.sideKinds[side]] * (1 + SaveManager.researchCounts[side])) {
             int[] icon = new int[2];
-            SaveManager.counts[side]++;
+            SaveManager.researchCounts[side]++;
             sideBonus[side] = 0;
             int message = 0;
             Object[] args = null;
@@ -2988,7 +2988,7 @@ final class Board implements ConstantsTable {
                                 return true;
                             case 236:
                                 if (levelIndex > 0) {
-                                    while (hasSaveSlot(levelIndex)) {
+                                    while (isContinuation(levelIndex)) {
                                         levelIndex--;
                                     }
                                     Game.openDialog((byte) 4);
@@ -3049,7 +3049,7 @@ final class Board implements ConstantsTable {
                                 return true;
                             case 295:
                                 if (levelIndex > 0) {
-                                    while (hasSaveSlot(levelIndex)) {
+                                    while (isContinuation(levelIndex)) {
                                         levelIndex--;
                                     }
                                     Game.openDialog((byte) 4);
@@ -3119,11 +3119,11 @@ final class Board implements ConstantsTable {
                     }
                     case 22:
                         SaveManager.slot = (byte) (Integer.valueOf((String) result).intValue() + 1);
-                        SaveManager.dispatchAction((byte) 0);
+                        SaveManager.dispatchAction(SaveManager.MODE_SAVE);
                         break;
                     case 23:
                         SaveManager.slot = Settings.indexOfSetting(result);
-                        SaveManager.dispatchAction((byte) 1);
+                        SaveManager.dispatchAction(SaveManager.MODE_LOAD);
                         break;
                     default:
                         break;
@@ -3175,7 +3175,7 @@ final class Board implements ConstantsTable {
     static void showOptionsStore() {
         RecordStore store = null;
         try {
-            store = RecordStore.openRecordStore("option", false);
+            store = RecordStore.openRecordStore(SaveManager.OPTION_STORE, false);
             short[] titles = new short[store.getNumRecords() - 1];
             Object[] values = new Object[titles.length];
             byte count = 0;
@@ -3244,7 +3244,7 @@ final class Board implements ConstantsTable {
     private static void showTopLevelScores() {
         RecordStore store = null;
         try {
-            store = RecordStore.openRecordStore("option", false);
+            store = RecordStore.openRecordStore(SaveManager.OPTION_STORE, false);
             short[] titles = new short[3];
             Object[][] values = new Object[3][1];
             for (int i = 0; i < 3; i++) {

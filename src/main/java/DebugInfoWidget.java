@@ -165,11 +165,11 @@ final class DebugInfoWidget extends BaseWidget {
                if(action == 6) { // reveal the whole board
                   Board.claimArea(0, 0, Board.boardWidth, Board.boardHeight, Board.playerSide);
                } else if(action == 2) { // skip to the next level
-                  // Level 0 never advances; later levels skip those that already have a save slot,
+                  // Level 0 never advances; later levels skip the continuation stages,
                   // stopping at 23.
                   if(Board.levelIndex > 0) {
                      Board.levelIndex++;
-                     while(Board.hasSaveSlot(Board.levelIndex) && Board.levelIndex < 23) {
+                     while(Board.isContinuation(Board.levelIndex) && Board.levelIndex < 23) {
                         Board.levelIndex++;
                      }
 

@@ -124,7 +124,7 @@ public class Game extends Canvas implements Runnable {
             } else if (stageWon) {
                 // the stage is over, and so is a menu that its last move asked for
                 openMenu = false;
-                Board.retreat();
+                Board.advanceStage();
             } else if (openMenu) {
                 openMenu = false;
                 openList((byte) 4, null, GAME_MENU, DataUtil.loadBytes((short) 317), (byte) 2);
@@ -264,7 +264,7 @@ public class Game extends Canvas implements Runnable {
         }
     }
 
-    /** Called by SaveManager.dispatchAction(3) once the board is ready, and after a game is loaded. */
+    /** Called by SaveManager.dispatchAction(MODE_START_GAME) once the board is ready, and after a game is loaded. */
     void startGame(boolean newGame) {
         // a level's start leaves the view where it was
         Entity unit = Board.unitAt(Board.focusId);
@@ -364,7 +364,7 @@ public class Game extends Canvas implements Runnable {
                 Board.sideCount = Settings.startLevel;
                 Board.loadLevel(FREE_GAME_MAP);
                 menuMode = 2;
-                SaveManager.dispatchAction((byte) 3);
+                SaveManager.dispatchAction(SaveManager.MODE_START_GAME);
             } else if (item == 311 || item == 312) {
                 if (item == 311) {
                     Settings.startLevel = (byte) (Settings.startLevel < 7 ? Settings.startLevel + 1 : 2);
@@ -385,8 +385,8 @@ public class Game extends Canvas implements Runnable {
             }
         } else if (style == STYLE_BRIEFING) {
             menuMode = 1;
-            SaveManager.dispatchAction((byte) 2);
-            SaveManager.dispatchAction((byte) 3);
+            SaveManager.dispatchAction(SaveManager.MODE_LOAD_DATA);
+            SaveManager.dispatchAction(SaveManager.MODE_START_GAME);
         } else if (style == 4 && result != null && ((Short) result).shortValue() == 316) {
             Board.endTurn();
         } else {

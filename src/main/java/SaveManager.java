@@ -10,21 +10,21 @@ import javax.microedition.rms.RecordStore;
 
 final class SaveManager implements ConstantsTable {
 	public static final int[] sideReserves;
-	public static final byte MODE_SAVE_ALT = 4;
+	public static final byte MODE_AUTOSAVE = 4;
 	static final String SAVE_PREFIX = "save";
 	static final String OPTION_STORE = "option";
-	public static final byte MODE_SUBMIT = 3;
+	public static final byte MODE_START_GAME = 3;
 	public static final byte MODE_LOAD_DATA = 2;
 	public static final byte MODE_LOAD = 1;
 	public static final byte MODE_SAVE = 0;
-	public static final short[] counts;
+	public static final short[] researchCounts;
 	static Game game;
-	private static byte savedState;
+	private static byte savedCursorMode;
 	static byte slot;
 
 	static {
 		sideReserves = new int[8];
-		counts = new short[8];
+		researchCounts = new short[8];
 	}
 
 	/**
@@ -121,7 +121,7 @@ final class SaveManager implements ConstantsTable {
 	 * not in that range, it is put first anyway and the last entry is dropped, so the list still
 	 * holds sideCount entries.
 	 */
-	public static void rebuildSlotList() {
+	public static void rebuildActiveSides() {
 		boolean found = false;
 		for (byte side = 0; side < Board.sideCount; ++side) {
 			if (side == Board.playerSide) {
@@ -138,7 +138,7 @@ final class SaveManager implements ConstantsTable {
 		}
 	}
 
-	public static byte indexOfEntry(final Object object) {
+	public static byte indexOfSide(final Object object) {
 		for (byte b = 0; b < Board.sideNames.length; ++b) {
 			if (Board.sideNames[b].equals(object)) {
 				return b;
@@ -215,7 +215,7 @@ final class SaveManager implements ConstantsTable {
 			input.read(ShapeDrawer.researchOwners);
 			input.read(ShapeDrawer.ruleOwners);
 			input.read(Map.sideKinds);
-			readShorts(input, SaveManager.counts);
+			readShorts(input, SaveManager.researchCounts);
 			readShorts(input, ShapeDrawer.pendingKinds);
 			readShorts(input, Board.sideRewards);
 			readShorts(input, Board.sideBonus);
@@ -323,8 +323,8 @@ final class SaveManager implements ConstantsTable {
 	 * and the method returns before any per-side setup.
 	 */
 	private static void loadDataFile(final boolean append) {
-		boolean hasHeader1 = false;
-		boolean hasHeader2 = false;
+		boolean continuesBoard = false;
+		boolean skipOrdersPopup = false;
 		DataInputStream stream = null;
 		try {
 			stream = DataUtil.openDataStream("/dat/m", Board.levelIndex);
@@ -334,24 +334,24 @@ final class SaveManager implements ConstantsTable {
 			// sideCount instead of resetting it. Without it, a non-append load clears the board
 			// and rebuilds the side list.
 			if (token == -15) {
-				hasHeader1 = true;
+				continuesBoard = true;
 				token = stream.readByte();
 			}
 			if (token == -26) {
-				hasHeader2 = true;
+				skipOrdersPopup = true;
 				token = stream.readByte();
 			}
 			if (token == -28) {
 				Board.conditionMode = stream.readByte();
 				token = stream.readByte();
 			}
-			short alt = -1;
+			short startTurn = -1;
 			if (token == -27) {
-				alt = (short)joinBytes(stream.readByte(), stream.readByte());
+				startTurn = (short)joinBytes(stream.readByte(), stream.readByte());
 				token = stream.readByte();
 			}
 			final byte sideCount = token;
-			if (hasHeader1) {
+			if (continuesBoard) {
 				Board.loseConditions.clear();
 				Board.winConditions.clear();
 			}
@@ -359,10 +359,10 @@ final class SaveManager implements ConstantsTable {
 				Board.clearBoardState();
 				Board.sideCount = sideCount;
 				Board.resetGame();
-				rebuildSlotList();
+				rebuildActiveSides();
 			}
-			if (alt != -1 && !append) {
-				Board.turnCounter = alt;
+			if (startTurn != -1 && !append) {
+				Board.turnCounter = startTurn;
 				Board.rebuildFontData();
 			}
 			token = stream.readByte();
@@ -442,7 +442,7 @@ final class SaveManager implements ConstantsTable {
 			if (token == -13) {
 				Board.neutralSide = 1;
 			}
-			if (!hasHeader1) {
+			if (!continuesBoard) {
 				// Start values for every side in sideNames, not only the active ones.
 				for (byte side = 0; side < Board.sideNames.length; ++side) {
 					ShapeDrawer.fundsByKind[side] = 100;
@@ -452,7 +452,7 @@ final class SaveManager implements ConstantsTable {
 				}
 			}
 			else {
-				Board.sideCount = (byte)Math.max(sideCount, (int)Board.sideCount);
+				Board.sideCount = (byte)Math.max(sideCount, Board.sideCount);
 			}
 			pulse();
 			// top up the active side list with sides not yet in it
@@ -477,9 +477,9 @@ final class SaveManager implements ConstantsTable {
 				}
 				// Each side's block is a list of sub-blocks, each starting with a negative tag and
 				// ending at -12.
-				int param = stream.readByte();
-				while (param != -12) {
-					switch (param) {
+				int tag = stream.readByte();
+				while (tag != -12) {
+					switch (tag) {
 						case -1: {
 							byte token2 = stream.readByte();
 							while (token2 != -12) {
@@ -495,7 +495,7 @@ final class SaveManager implements ConstantsTable {
 									token2 = stream.readByte();
 								}
 								else {
-									city = new City(sideId, x, y, (short)10, DataUtil.newCityName((int)sideId));
+									city = new City(sideId, x, y, (short)10, DataUtil.newCityName(sideId));
 								}
 								if (token2 == -9) {
 									for (int row = 0; row < 3; ++row) {
@@ -545,16 +545,16 @@ final class SaveManager implements ConstantsTable {
 							break;
 						}
 						case -18: {
-							int typeId = 0;
-							for (int token2 = stream.readByte(); token2 != -12; ++typeId, token2 = stream.readByte()) {
-								ShapeDrawer.slots[sideId][typeId] = (byte)token2;
+							int slotIndex = 0;
+							for (int typeId = stream.readByte(); typeId != -12; ++slotIndex, typeId = stream.readByte()) {
+								ShapeDrawer.slots[sideId][slotIndex] = (byte)typeId;
 							}
 							break;
 						}
 						case -17: {
-							int typeId = 0;
-							for (int token2 = stream.readByte(); token2 != -12; ++typeId, token2 = stream.readByte()) {
-								ShapeDrawer.altSlots[sideId][typeId] = (byte)token2;
+							int slotIndex = 0;
+							for (int building = stream.readByte(); building != -12; ++slotIndex, building = stream.readByte()) {
+								ShapeDrawer.altSlots[sideId][slotIndex] = (byte)building;
 							}
 							break;
 						}
@@ -573,11 +573,11 @@ final class SaveManager implements ConstantsTable {
 						case -4: {
 							for (int typeId = stream.readByte(); typeId != -12; typeId = stream.readByte()) {
 								ShapeDrawer.ruleOwners[typeId] = DataUtil.setBit(ShapeDrawer.ruleOwners[typeId], sideId, true);
-								// Every upgrade counts toward counts[side] except type 12.
+								// Every upgrade counts toward researchCounts[side] except type 12.
 								// Granting a type also clears it from the side's first two card
 								// slots.
 								if (typeId != 12) {
-									++SaveManager.counts[sideId];
+									++SaveManager.researchCounts[sideId];
 								}
 								for (int slot = 0; slot < 2; ++slot) {
 									if (ShapeDrawer.altSlots[sideId][slot] == typeId) {
@@ -590,9 +590,9 @@ final class SaveManager implements ConstantsTable {
 						case -5: {
 							for (int typeId = stream.readByte(); typeId != -12; typeId = stream.readByte()) {
 								ShapeDrawer.researchOwners[typeId] = DataUtil.setBit(ShapeDrawer.researchOwners[typeId], sideId, true);
-								// Types 1, 2 and 3 do not add to counts.
+								// Types 1, 2 and 3 do not add to researchCounts.
 								if (typeId != 1 && typeId != 2 && typeId != 3) {
-									++SaveManager.counts[sideId];
+									++SaveManager.researchCounts[sideId];
 								}
 								for (int slot = 0; slot < 2; ++slot) {
 									if (ShapeDrawer.slots[sideId][slot] == typeId) {
@@ -603,7 +603,7 @@ final class SaveManager implements ConstantsTable {
 							break;
 						}
 						case -3: {
-							for (short x = (short)stream.readByte(); x != -12; x = (short)stream.readByte()) {
+							for (short x = stream.readByte(); x != -12; x = stream.readByte()) {
 								final short startX = (short)joinBytes((byte)x, stream.readByte());
 								final short startY = (short)joinBytes(stream.readByte(), stream.readByte());
 								final short endX = (short)joinBytes(stream.readByte(), stream.readByte());
@@ -615,8 +615,8 @@ final class SaveManager implements ConstantsTable {
 							break;
 						}
 					}
-					if (param != -12) {
-						param = stream.readByte();
+					if (tag != -12) {
+						tag = stream.readByte();
 					}
 					else {
 						break;
@@ -633,7 +633,7 @@ final class SaveManager implements ConstantsTable {
 				try {
 					stream.close();
 				}
-				catch (Exception e3) {
+				catch (Exception e) {
 					// ignore
 				}
 			}
@@ -643,11 +643,11 @@ final class SaveManager implements ConstantsTable {
 			final byte sideId = ((Byte)Board.activeSides.elementAt(i)).byteValue();
 			Map.sideStats[sideId][16] = (short)Map.startValue(sideId);
 		}
-		Board.cursorMode = SaveManager.savedState;
+		Board.cursorMode = SaveManager.savedCursorMode;
 		refreshSelection();
-		if (hasHeader1) {
+		if (continuesBoard) {
 			Board.resumeAfterPopup(true);
-			if (!hasHeader2) {
+			if (!skipOrdersPopup) {
 				showDialog((short)154);
 			}
 		}
@@ -683,7 +683,7 @@ final class SaveManager implements ConstantsTable {
 					store.closeRecordStore();
 				}
 			}
-			catch (Exception e2) {
+			catch (Exception e) {
 				// ignore
 			}
 		}
@@ -695,8 +695,8 @@ final class SaveManager implements ConstantsTable {
 	 * and 3 starts a game.
 	 */
 	static void dispatchAction(final byte action) {
-		// Saved here because saveGame and loadDataFile restore selectionState from this value.
-		SaveManager.savedState = Board.cursorMode;
+		// Saved here because saveGame and loadDataFile restore cursorMode from this value.
+		SaveManager.savedCursorMode = Board.cursorMode;
 		Game.busy = true;
 		Game.loading = true;
 		Game.progress = 0;
@@ -705,23 +705,23 @@ final class SaveManager implements ConstantsTable {
 		Game.inAction = true;
 		try {
 			switch (action) {
-				case 0:
-				case 4: {
+				case MODE_SAVE:
+				case MODE_AUTOSAVE: {
 					Game.dialogId = 302;
 					saveGame();
 					break;
 				}
-				case 1: {
+				case MODE_LOAD: {
 					Game.dialogId = 301;
 					loadSave();
 					break;
 				}
-				case 2: {
+				case MODE_LOAD_DATA: {
 					Game.dialogId = 301;
 					loadDataFile(false);
 					break;
 				}
-				case 3: {
+				case MODE_START_GAME: {
 					Game.dialogId = 301;
 					Game.progressTotal = (byte)(2 + Board.sideCount);
 					Board.drawFrame(Game.menuMode == 1 || Game.menuMode != 2);
@@ -769,12 +769,12 @@ final class SaveManager implements ConstantsTable {
 			pulse();
 			dos.writeByte(Board.loadedLevel);
 			dos.writeByte(Board.levelIndex);
-			dos.writeByte(SaveManager.savedState);
+			dos.writeByte(SaveManager.savedCursorMode);
 			dos.writeByte(Settings.difficulty);
 			dos.writeByte(Board.sideCount);
 			// Stores targetKey as its index in Board.sideNames; loadSave maps it back through the
 			// same array.
-			dos.writeByte(indexOfEntry(Board.targetKey));
+			dos.writeByte(indexOfSide(Board.targetKey));
 			for (int i = 0; i < Board.sideCount; ++i) {
 				dos.writeByte((byte)Board.activeSides.elementAt(i));
 			}
@@ -789,7 +789,7 @@ final class SaveManager implements ConstantsTable {
 			dos.write(ShapeDrawer.researchOwners);
 			dos.write(ShapeDrawer.ruleOwners);
 			dos.write(Map.sideKinds);
-			writeShorts(SaveManager.counts, dos);
+			writeShorts(SaveManager.researchCounts, dos);
 			writeShorts(ShapeDrawer.pendingKinds, dos);
 			writeShorts(Board.sideRewards, dos);
 			writeShorts(Board.sideBonus, dos);
@@ -898,10 +898,10 @@ final class SaveManager implements ConstantsTable {
 			pulse();
 		}
 		finally {
-			// Runs even on failure, so selectionState always goes back to the value saved by
+			// Runs even on failure, so cursorMode always goes back to the value saved by
 			// dispatchAction.
 			store.closeRecordStore();
-			Board.cursorMode = SaveManager.savedState;
+			Board.cursorMode = SaveManager.savedCursorMode;
 			Board.redraw = true;
 		}
 		pulse();
@@ -914,21 +914,21 @@ final class SaveManager implements ConstantsTable {
 			// records 2 to 5, which covers slots 1 to 4.
 			store.setRecord(SaveManager.slot + 1, option, 0, option.length);
 		}
-		catch (Exception e2) {
+		catch (Exception e) {
 			// ignore
 		}
 		finally {
 			try {
 				store.closeRecordStore();
 			}
-			catch (Exception e3) {
+			catch (Exception e) {
 				// ignore
 			}
 		}
 		try {
 			store.closeRecordStore();
 		}
-		catch (Exception e4) {
+		catch (Exception e) {
 			// ignore
 		}
 		Game.optionsDirty = true;
@@ -953,13 +953,13 @@ final class SaveManager implements ConstantsTable {
 					store.closeRecordStore();
 				}
 			}
-			catch (Exception e2) {
+			catch (Exception e) {
 				// ignore
 			}
 		}
 	}
 
-	public static void showDialog(final short dialogId) {
-		Game.showPopup((byte)0, null, (short)(9 + Board.levelIndex), null, new short[] { 90 }, dialogId);
+	public static void showDialog(final short titleId) {
+		Game.showPopup((byte)0, null, (short)(9 + Board.levelIndex), null, new short[] { 90 }, titleId);
 	}
 }

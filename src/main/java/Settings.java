@@ -43,7 +43,7 @@ final class Settings {
         byte slot = 0;
         RecordStore store = null;
         try {
-            store = RecordStore.openRecordStore("option", false);
+            store = RecordStore.openRecordStore(SaveManager.OPTION_STORE, false);
             for (int i = 0; i <= 3 && row >= 0; i++) {
                 byte[] record = store.getRecord(i + 2);
                 if (record != null && record[0] != 111) {

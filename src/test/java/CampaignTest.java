@@ -123,7 +123,7 @@ public class CampaignTest {
                 loaded += FreeGame.ids(Board.queuesBySide, side).size() + "/" + FreeGame.ids(Board.unitsBySide, side).size() + " ";
             }
             assertEquals("m" + level, MISSIONS[level - 1], loaded + Board.loseConditions + Board.winConditions);
-            continuations += Board.hasSaveSlot(level) ? " " + level : "";
+            continuations += Board.isContinuation(level) ? " " + level : "";
         }
         assertEquals(" 3 6 9 13 16 19 22", continuations);
     }

@@ -57,7 +57,7 @@ public class SaveLoadTest {
     static String state() throws Exception {
         StringBuilder b = new StringBuilder(Arrays.deepToString(new Object[]{Board.turnCounter, Board.playerSide, Board.activeSides,
                 Board.unitScores, ShapeDrawer.fundsByKind, Board.unitHalfScores, SaveManager.sideReserves, ShapeDrawer.researchOwners,
-                ShapeDrawer.ruleOwners, Map.sideKinds, SaveManager.counts, ShapeDrawer.pendingKinds, Board.sideRewards, Board.sideBonus,
+                ShapeDrawer.ruleOwners, Map.sideKinds, SaveManager.researchCounts, ShapeDrawer.pendingKinds, Board.sideRewards, Board.sideBonus,
                 Map.sideStats, ShapeDrawer.slots, ShapeDrawer.altSlots, Board.cellFlags}));
         for (int x = 0; x < Board.boardWidth; x++) {
             for (int y = 0; y < Board.boardHeight; y++) {

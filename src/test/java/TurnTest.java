@@ -15,7 +15,7 @@ public class TurnTest {
         int count = 0;
         for (int side = 0; side < 7; side++) {
             if (side != Board.playerSide) {
-                count += research ? SaveManager.counts[side]
+                count += research ? SaveManager.researchCounts[side]
                         : FreeGame.ids(Board.unitsBySide, side).size() + FreeGame.ids(Board.queuesBySide, side).size();
             }
         }
