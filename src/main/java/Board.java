@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 final class Board implements ConstantsTable {
-    public static final Hashtable winConditions;
-    public static final Hashtable loseConditions;
+    public static final Hashtable defeatConditions;
+    public static final Hashtable goalConditions;
     public static final int[] unitScores;
     public static final int[] unitHalfScores;
     private static final byte[] edgeStates;
@@ -20,8 +20,8 @@ final class Board implements ConstantsTable {
     private static final byte byteTwelve = 12;
     public static final String[] sideNames;
     private static final int[] sideColors = {16777062, 16711680, 6487854, 16711935, 10066329, 6612223, 16756480};
-    public static final short[] sideBonus;
-    public static final short[] sideRewards;
+    public static final short[] researchPoints;
+    public static final short[] researchTargets;
     private static final byte byteFour = 4;
     private static final byte byteFormFeed = 12;
     private static int animFrame;
@@ -33,7 +33,7 @@ final class Board implements ConstantsTable {
     static Game menuHandler;
     private static int boardLeft;
     private static int boardTop;
-    static final Hashtable queuesBySide;
+    static final Hashtable citiesBySide;
     static final Hashtable cellsById;
     private static short nextId;
     static short selectedId;
@@ -42,10 +42,10 @@ final class Board implements ConstantsTable {
     static int screenWidth;
     private static boolean gameOver;
     public static boolean showLabels;
-    private static byte[] fontBytesA;
+    private static byte[] allMovedText;
     private static int hitX;
     private static int hitY;
-    public static int popupFrames;
+    public static int fightCount;
     private static boolean refreshEdges;
     static byte cursorMode;
     private static final Vector popups;
@@ -59,19 +59,19 @@ final class Board implements ConstantsTable {
     static boolean redraw;
     static byte loadedLevel;
     private static byte sidebarPos;
-    private static Graphics boardGraphics;
+    private static Graphics miniGraphics;
     static byte miniHeight;
     static byte miniWidth;
     static byte levelIndex;
-    private static boolean noTarget;
+    private static boolean allMoved;
     private static short nextGroupId;
     public static final Hashtable stackedGroups;
     public static byte[][] terrain;
     public static int viewCols;
     public static int viewRows;
-    private static byte[] fontSource;
+    private static byte[] endTurnText;
     static byte sideCount;
-    static Object targetKey;
+    static Object playerKey;
     static byte playerSide;
     public static final Vector activeSides;
     public static byte boardWidth;
@@ -90,8 +90,8 @@ final class Board implements ConstantsTable {
     public static int viewY;
     static int originY;
     public static short turnCounter;
-    private static byte[] fontBytesB;
-    private static byte[] fontBytesD;
+    private static byte[] turnLabel;
+    private static byte[] turnPrefix;
 
     static {
         shadeSteps = new byte[]{-30, -15, 0, 15, 30};
@@ -106,20 +106,20 @@ final class Board implements ConstantsTable {
         freeMemory = Runtime.getRuntime().freeMemory();
         activeSides = new Vector();
         unitsBySide = new Hashtable();
-        queuesBySide = new Hashtable();
+        citiesBySide = new Hashtable();
         cellsById = new Hashtable();
         stackedGroups = new Hashtable();
-        loseConditions = new Hashtable();
+        goalConditions = new Hashtable();
         conditionMode = 10;
-        winConditions = new Hashtable();
+        defeatConditions = new Hashtable();
         edgeStates = new byte[8];
         neutralSide = -1;
         loadedLevel = -1;
         levelIndex = -1;
         popups = new Vector();
         sideNames = new String[]{"r1", "r2", "r3", "r4", "r5", "r6", "r7"};
-        sideRewards = new short[8];
-        sideBonus = new short[8];
+        researchTargets = new short[8];
+        researchPoints = new short[8];
         unitScores = new int[8];
         unitHalfScores = new int[8];
         failedSide = -1;
@@ -148,11 +148,11 @@ final class Board implements ConstantsTable {
                 boolean removeSideAfter = true;
                 if (neutralSide != -1) {
                     // the side's cities pass over to the already defeated side
-                    Vector cities = (Vector) queuesBySide.get(sideNames[unit.side]);
-                    Vector neutralCities = (Vector) queuesBySide.get(sideNames[neutralSide]);
+                    Vector cities = (Vector) citiesBySide.get(sideNames[unit.side]);
+                    Vector neutralCities = (Vector) citiesBySide.get(sideNames[neutralSide]);
                     Enumeration enumeration = cities.elements();
                     while (enumeration.hasMoreElements()) {
-                        City city = unitById((Short) enumeration.nextElement());
+                        City city = cityById((Short) enumeration.nextElement());
                         city.side = neutralSide;
                         // The city keeps its id; only its owner and the queue listing it change.
                         neutralCities.addElement(new Short(city.id));
@@ -169,9 +169,9 @@ final class Board implements ConstantsTable {
                     neutralSide = unit.side;
                     removeSideAfter = false;
                     if (conqueror != -1) {
-                        Enumeration enumeration = ((Vector) queuesBySide.get(sideNames[neutralSide])).elements();
+                        Enumeration enumeration = ((Vector) citiesBySide.get(sideNames[neutralSide])).elements();
                         while (enumeration.hasMoreElements()) {
-                            City city = unitById((Short) enumeration.nextElement());
+                            City city = cityById((Short) enumeration.nextElement());
                             if (city != null) {
                                 city.seenBy = DataUtil.setBit(city.seenBy, (byte) conqueror, true);
                                 if (conqueror == playerSide) {
@@ -203,14 +203,14 @@ final class Board implements ConstantsTable {
      * Registers a city on the board. An id of -1 means a new city, which gets a fresh id and runs
      * first-time setup. Any other id restores a saved city under that id.
      */
-    static void addCell(City city, int id) {
+    static void addCity(City city, int id) {
         // When free memory is below 13000 bytes, the city is silently not placed. freeMemory is
         // only read once, when the class loads.
         if (freeMemory < 13000L) {
             return;
         }
         // A cell that already holds a city cannot take another.
-        if (isStacked(city.x, city.y)) {
+        if (isCity(city.x, city.y)) {
             return;
         }
         if (id != -1) {
@@ -222,10 +222,10 @@ final class Board implements ConstantsTable {
             city.id = nextId++;
         }
         cellsById.put(new Short(city.id), city);
-        Vector cities = (Vector) queuesBySide.get(sideNames[city.side]);
+        Vector cities = (Vector) citiesBySide.get(sideNames[city.side]);
         if (cities == null) {
             cities = new Vector();
-            queuesBySide.put(sideNames[city.side], cities);
+            citiesBySide.put(sideNames[city.side], cities);
         }
         cities.addElement(new Short(city.id));
         // Goes over the 3x3 block around the city, wrapping at the board edges.
@@ -306,15 +306,15 @@ final class Board implements ConstantsTable {
             if (id == -1) {
                 unit.landmass = isPassable(unit.x, unit.y) ? Map.landmassAt(unit.x, unit.y) : (byte) -1;
             }
-        } else if (isStacked(unit.x, unit.y)) {
-            City city = unitById(cellOwners[unit.x][unit.y]);
+        } else if (isCity(unit.x, unit.y)) {
+            City city = cityById(cellOwners[unit.x][unit.y]);
             city.garrison.addElement(new Short(unit.id));
             if (id == -1) {
                 // A new unit that appears in a city takes that city as its home.
                 unit.homeId = city.id;
             }
             unit.landmass = (byte) city.landmass;
-            noTarget = false;
+            allMoved = false;
         } else if (unit.status == 6) {
             // carried unit: goes aboard the unit on the cell or its recorded carrier
             Entity carrier = unit.carrierId == 0 ? unitAt(unit.x, unit.y) : unitAt(unit.carrierId);
@@ -334,7 +334,7 @@ final class Board implements ConstantsTable {
             unit.moves = (byte) (Map.unitTypes[unit.type][0] * 9);
         }
         if (unit.status == 1 && unit.side == playerSide) {
-            noTarget = false;
+            allMoved = false;
         }
         if (unit.type == 0 && id == -1) {
             // For a type 0 unit, stat 15 records its landmass (0 when the landmass is -1) and stat 14
@@ -412,8 +412,8 @@ final class Board implements ConstantsTable {
             defensePower += defensePower >> 2;
         }
         int defended;
-        if (isStacked(defender.x, defender.y)) {
-            city = unitById(cellOwners[defender.x][defender.y]);
+        if (isCity(defender.x, defender.y)) {
+            city = cityById(cellOwners[defender.x][defender.y]);
             // Inside a city the bonus is the city's percentage in yields[5]. In the open it is
             // terrain column 1 sixths: 25 on terrain value 3 gives 25 + 12 = 37.
             defended = defensePower + defensePower * city.yields[5] / 100;
@@ -493,14 +493,14 @@ final class Board implements ConstantsTable {
      * With layoutOnly, it only refreshes the layout values. Otherwise it clears the board and
      * starts a new game by founding one city for each active side.
      */
-    public static void drawFrame(boolean layoutOnly) {
+    public static void setUpBoard(boolean layoutOnly) {
         if (!layoutOnly) {
             SaveManager.pulse();
         }
         showLabels = Settings.toggles[0];
         if (!layoutOnly && Settings.toggles[5]) {
-            boardGraphics.setColor(0);
-            boardGraphics.fillRect(0, 0, miniWidth, miniHeight);
+            miniGraphics.setColor(0);
+            miniGraphics.fillRect(0, 0, miniWidth, miniHeight);
         }
         updateLayout();
         if (!layoutOnly) {
@@ -548,9 +548,9 @@ final class Board implements ConstantsTable {
                     }
                     // The spot must also have a path to at least one of the level's start
                     // positions.
-                    if (bestScore > 0 && hasFreeSpot(bestX, bestY)) {
+                    if (bestScore > 0 && hasPathToStart(bestX, bestY)) {
                         City city = new City(side, bestX, bestY, (short) 10, DataUtil.newCityName((int) side));
-                        addCell(city, -1);
+                        addCity(city, -1);
                         placeUnit(new Entity(side, bestX, bestY, (byte) 0, (byte) 1, city.id), -1);
                         // Side kinds 3 and above get an extra type 1 unit, and kind 4 also gets a
                         // type 3 unit.
@@ -568,12 +568,12 @@ final class Board implements ConstantsTable {
         System.gc();
         // Focus the first unit that can move; if there is none, focus a city instead.
         if (!selectNextUnit(true)) {
-            selectNextQueued(true);
+            selectNextCity(true);
         }
     }
 
     private static void centerOnCursor() {
-        City city = unitById(selectedId);
+        City city = cityById(selectedId);
         if (city != null) {
             // viewX and viewY are the top-left cell, so subtracting half the view puts the target
             // in the centre cell.
@@ -603,19 +603,19 @@ final class Board implements ConstantsTable {
     }
 
     /**
-     * Each win condition is checked in the table's order, and the last one checked sets the
+     * Each defeat condition is checked in the table's order, and the last one checked sets the
      * result. Key 0 is a cell given as "x;y" (character 59 is ';'). Key 1 is a minimum city count
-     * for targetKey. Key 2 is a turn number.
+     * for playerKey. Key 2 is a turn number.
      */
-    private static boolean hasWinCondition() {
-        if (winConditions.size() <= 0) {
+    private static boolean isDefeated() {
+        if (defeatConditions.size() <= 0) {
             return false;
         }
         boolean result = false;
-        Enumeration keys = winConditions.keys();
+        Enumeration keys = defeatConditions.keys();
         while (keys.hasMoreElements()) {
             Integer key = (Integer) keys.nextElement();
-            Object value = winConditions.get(key);
+            Object value = defeatConditions.get(key);
             switch (key.intValue()) {
                 case 0: {
                     // value is "x;y"
@@ -625,13 +625,13 @@ final class Board implements ConstantsTable {
                     // A cell only counts once the player has seen it (bit 2) and it is a city (bit
                     // 4).
                     if (DataUtil.hasBit(cellFlags[x][y], (byte) 2) && DataUtil.hasBit(cellFlags[x][y], (byte) 4)) {
-                        City city = unitById(cellOwners[x][y]);
+                        City city = cityById(cellOwners[x][y]);
                         result = city == null || city.side != playerSide && city.side != neutralSide;
                     }
                     break;
                 }
                 case 1: {
-                    Vector cities = (Vector) queuesBySide.get(targetKey);
+                    Vector cities = (Vector) citiesBySide.get(playerKey);
                     result = cities == null || cities.size() < ((Byte) value).byteValue();
                     break;
                 }
@@ -650,28 +650,28 @@ final class Board implements ConstantsTable {
      * and so does a field of just two sides where one is neutral. Any single condition that holds
      * also returns true. In other modes every condition must hold, and an empty table gives false.
      */
-    private static boolean hasLoseCondition() {
+    private static boolean goalsMet() {
         if (conditionMode == 10 && (activeSides.size() == 1 && ((Byte) activeSides.elementAt(0)).byteValue() == playerSide
                 || activeSides.size() == 2 && neutralSide != -1)) {
             return true;
         }
-        boolean result = loseConditions.size() > 0;
+        boolean result = goalConditions.size() > 0;
         boolean met = false;
-        Enumeration keys = loseConditions.keys();
+        Enumeration keys = goalConditions.keys();
         while (keys.hasMoreElements()) {
             Integer key = (Integer) keys.nextElement();
-            Object value = loseConditions.get(key);
+            Object value = goalConditions.get(key);
             switch (key.intValue()) {
                 case 0: {
-                    // Key 0: targetKey owns at least the given number of cities.
-                    Vector cities = (Vector) queuesBySide.get(targetKey);
+                    // Key 0: playerKey owns at least the given number of cities.
+                    Vector cities = (Vector) citiesBySide.get(playerKey);
                     met = cities != null && cities.size() >= ((Integer) value).intValue();
                     break;
                 }
                 case 1: {
                     // Key 1: value is "building;count". Buildings that are still under
                     // construction (the cell at siteX, siteY) are not counted.
-                    Vector cities = (Vector) queuesBySide.get(targetKey);
+                    Vector cities = (Vector) citiesBySide.get(playerKey);
                     int count = 0;
                     byte needed = 0;
                     if (cities != null) {
@@ -680,7 +680,7 @@ final class Board implements ConstantsTable {
                         needed = Byte.parseByte(text.substring(text.indexOf(59) + 1));
                         Enumeration enumeration = cities.elements();
                         while (enumeration.hasMoreElements()) {
-                            City city = unitById((Short) enumeration.nextElement());
+                            City city = cityById((Short) enumeration.nextElement());
                             for (int gx = 0; gx < city.grid.length; gx++) {
                                 for (int gy = 0; gy < city.grid[0].length; gy++) {
                                     if (city.grid[gx][gy] == building && (city.siteX != gx || city.siteY != gy)) {
@@ -693,13 +693,13 @@ final class Board implements ConstantsTable {
                     met = cities != null && count >= needed;
                     break;
                 }
-                // Key 2: the total of yields[4] over targetKey's cities reaches the given number.
+                // Key 2: the total of yields[4] over playerKey's cities reaches the given number.
                 // This case looks up the city list without a null check.
                 case 2: {
                     int total = 0;
-                    Enumeration enumeration = ((Vector) queuesBySide.get(targetKey)).elements();
+                    Enumeration enumeration = ((Vector) citiesBySide.get(playerKey)).elements();
                     while (enumeration.hasMoreElements()) {
-                        total += unitById((Short) enumeration.nextElement()).yields[4];
+                        total += cityById((Short) enumeration.nextElement()).yields[4];
                     }
                     met = total >= ((Integer) value).intValue();
                     break;
@@ -710,7 +710,7 @@ final class Board implements ConstantsTable {
                     short x = Short.parseShort(text.substring(0, text.indexOf(59)));
                     short y = Short.parseShort(text.substring(text.indexOf(59) + 1));
                     if (DataUtil.hasBit(cellFlags[x][y], (byte) 2) && DataUtil.hasBit(cellFlags[x][y], (byte) 4)) {
-                        City city = unitById(cellOwners[x][y]);
+                        City city = cityById(cellOwners[x][y]);
                         if (city != null && city.side == playerSide) {
                             met = true;
                         }
@@ -720,7 +720,7 @@ final class Board implements ConstantsTable {
                 // Key 4: value is "type;count". A type of -1 counts units with status 4 instead of
                 // units of one type.
                 case 4: {
-                    Vector units = (Vector) unitsBySide.get(targetKey);
+                    Vector units = (Vector) unitsBySide.get(playerKey);
                     byte count = 0;
                     short needed = 0;
                     if (units != null) {
@@ -740,7 +740,7 @@ final class Board implements ConstantsTable {
                     break;
                 }
                 case 5: {
-                    Vector units = (Vector) unitsBySide.get(targetKey);
+                    Vector units = (Vector) unitsBySide.get(playerKey);
                     met = units != null && units.size() >= ((Integer) value).intValue();
                     break;
                 }
@@ -785,7 +785,7 @@ final class Board implements ConstantsTable {
             if (side == playerSide) {
                 playerAlive = true;
             }
-            Vector cities = (Vector) queuesBySide.get(sideNames[side]);
+            Vector cities = (Vector) citiesBySide.get(sideNames[side]);
             if (cities == null || cities.size() == 0) {
                 Vector units = (Vector) unitsBySide.get(sideNames[side]);
                 if (units == null || units.size() == 0) {
@@ -825,12 +825,12 @@ final class Board implements ConstantsTable {
      * afterwards, one building is sold.
      */
     public static void processSideTurn(byte side) {
-        Vector cities = (Vector) queuesBySide.get(sideNames[side]);
+        Vector cities = (Vector) citiesBySide.get(sideNames[side]);
         if (cities == null) {
             return;
         }
         for (int i = 0; i < cities.size(); i++) {
-            City city = unitById((Short) cities.elementAt(i));
+            City city = cityById((Short) cities.elementAt(i));
             if (city != null) {
                 if (city.size > 0) {
                     Map.applyCellEffect(city);
@@ -852,14 +852,14 @@ final class Board implements ConstantsTable {
                     if (city.size > city.yields[0]) {
                         city.size = city.yields[0];
                     }
-                    // With nothing pending, a player city that yields research (yields[3]) sets sideRewards to
-                    // -1. checkEconomyEvent then asks the player to choose what to research.
+                    // With nothing pending, a player city that yields research (yields[3]) sets researchTargets to
+                    // -1. checkResearch then asks the player to choose what to research.
                     if (ShapeDrawer.pendingKinds[side] == 0) {
                         if (city.yields[3] > 0 && side == playerSide) {
-                            sideRewards[side] = -1;
+                            researchTargets[side] = -1;
                         }
                     } else {
-                        sideBonus[side] += city.yields[3];
+                        researchPoints[side] += city.yields[3];
                     }
                     byte buildX = city.siteX;
                     byte buildY = city.siteY;
@@ -1002,7 +1002,7 @@ final class Board implements ConstantsTable {
                     } else {
                         cellOwners[city.x][city.y] = 0;
                     }
-                    ((Vector) queuesBySide.get(sideNames[city.side])).removeElement(new Short(city.id));
+                    ((Vector) citiesBySide.get(sideNames[city.side])).removeElement(new Short(city.id));
                     // the next city has moved into this place of the list
                     i--;
                     cellsById.remove(new Short(city.id));
@@ -1032,7 +1032,7 @@ final class Board implements ConstantsTable {
             int index = start;
             boolean firstPass = true;
             while (index != start || firstPass) {
-                City city = unitById((Short) cities.elementAt(index));
+                City city = cityById((Short) cities.elementAt(index));
                 for (int gx = 0; gx < 3; gx++) {
                     for (int gy = 0; gy < 3; gy++) {
                         byte building = city.grid[gx][gy];
@@ -1071,8 +1071,8 @@ final class Board implements ConstantsTable {
             for (int dy = 0; dy < height; dy++) {
                 short cy = wrapCoord(y + dy, boardHeight);
                 if (cellOwners[cx][cy] != 0) {
-                    if (isStacked(cx, cy)) {
-                        City city = unitById(cellOwners[cx][cy]);
+                    if (isCity(cx, cy)) {
+                        City city = cityById(cellOwners[cx][cy]);
                         if (city != null && city.side != side) {
                             city.seenBy = DataUtil.setBit(city.seenBy, side, true);
                         }
@@ -1101,7 +1101,7 @@ final class Board implements ConstantsTable {
      * reset here; resetGame does that.
      */
     public static void clearBoardState() {
-        queuesBySide.clear();
+        citiesBySide.clear();
         unitsBySide.clear();
         cellsById.clear();
         stackedGroups.clear();
@@ -1182,8 +1182,8 @@ final class Board implements ConstantsTable {
         if (unit.status != 6) {
             // A non-negative owner is a city id or the unit's own id; a negative one is a stack.
             if (cellOwners[unit.x][unit.y] >= 0) {
-                if (isStacked(unit.x, unit.y)) {
-                    unitById(cellOwners[unit.x][unit.y]).garrison.removeElement(new Short(unit.id));
+                if (isCity(unit.x, unit.y)) {
+                    cityById(cellOwners[unit.x][unit.y]).garrison.removeElement(new Short(unit.id));
                 } else {
                     cellOwners[unit.x][unit.y] = 0;
                 }
@@ -1206,7 +1206,7 @@ final class Board implements ConstantsTable {
     private static void removeSide(byte side) {
         activeSides.removeElement(new Byte(side));
         sideCount = (byte) activeSides.size();
-        queuesBySide.remove(sideNames[side]);
+        citiesBySide.remove(sideNames[side]);
         unitsBySide.remove(sideNames[side]);
     }
 
@@ -1264,8 +1264,8 @@ final class Board implements ConstantsTable {
             short cx = wrapCoord(dx + x, boardWidth);
             for (int dy = 0; dy < height; dy++) {
                 short cy = wrapCoord(dy + y, boardHeight);
-                if (isStacked(cx, cy)) {
-                    City city = unitById(cellOwners[cx][cy]);
+                if (isCity(cx, cy)) {
+                    City city = cityById(cellOwners[cx][cy]);
                     if (city != null) {
                         drawCity(g, offscreen, city);
                     }
@@ -1320,14 +1320,14 @@ final class Board implements ConstantsTable {
      */
     private static void drawTopBar(Graphics g) {
         byte[] text;
-        if (noTarget && Game.tick <= 16) {
-            text = fontBytesA;
-        } else if (noTarget && Game.tick <= 32) {
-            text = fontSource;
+        if (allMoved && Game.tick <= 16) {
+            text = allMovedText;
+        } else if (allMoved && Game.tick <= 32) {
+            text = endTurnText;
         } else {
-            text = fontBytesB;
+            text = turnLabel;
         }
-        int width = Math.max(fontBytesA.length, fontBytesB.length) * 6;
+        int width = Math.max(allMovedText.length, turnLabel.length) * 6;
         int x = screenWidth - 2 - width;
         int y = screenHeight - 7 - 4;
         if (screenHeight >= 129 && !Game.compactUi) {
@@ -1461,9 +1461,9 @@ final class Board implements ConstantsTable {
             if (dragUnit.status == 6) {
                 drawUnit(g, null, unitAt(dragUnit.x, dragUnit.y));
             }
-            if (isStacked(dragUnit.x, dragUnit.y) && dragUnit.side == playerSide) {
+            if (isCity(dragUnit.x, dragUnit.y) && dragUnit.side == playerSide) {
                 centerOn(dragUnit.x, dragUnit.y);
-                selectUnit(dragUnit.x, dragUnit.y);
+                openCityAt(dragUnit.x, dragUnit.y);
             } else if (dragUnit.side == playerSide) {
                 redraw = true;
                 // When the player's unit has used all its moves, wait 200 ms (option 3) or 50 ms
@@ -1477,7 +1477,7 @@ final class Board implements ConstantsTable {
                         }
                     } catch (InterruptedException e) {}
                     if (!selectNextUnit(true)) {
-                        noTarget = true;
+                        allMoved = true;
                         if (!Settings.toggles[4]) {
                             redraw = false;
                             Game.openMenu = true;
@@ -1540,7 +1540,7 @@ final class Board implements ConstantsTable {
                 color = isPassable(x, y) ? 39168 : 52479;
             } else if (cellOwners[x][y] != 0) {
                 if (DataUtil.hasBit(cellFlags[x][y], (byte) 4)) {
-                    City city = unitById(cellOwners[x][y]);
+                    City city = cityById(cellOwners[x][y]);
                     if (city != null && DataUtil.hasBit(city.seenBy, playerSide)) {
                         color = city.side == playerSide ? 16711422 : 16711680;
                     }
@@ -1552,8 +1552,8 @@ final class Board implements ConstantsTable {
                 }
             }
             if (color > -1) {
-                boardGraphics.setColor(color);
-                boardGraphics.drawLine(px, py, px, py);
+                miniGraphics.setColor(color);
+                miniGraphics.drawLine(px, py, px, py);
             }
         }
     }
@@ -1655,7 +1655,7 @@ final class Board implements ConstantsTable {
      * Draws the free cursor's arrow marks, which move in and out with the pulse.
      */
     private static void drawCursorMarks(Graphics g, int x, int y) {
-        int pulse = drawFrameHelper();
+        int pulse = pulseOffset();
         drawMiniCursor(g, pulse);
         DataUtil.drawSprite(g, 5, 1, x - (DataUtil.glyphMetrics[5][2] >> 1) - 1, y + pulse + (tileSize >> 1));
         DataUtil.drawSprite(g, 5, 3, x - pulse - DataUtil.glyphMetrics[5][2] - (tileSize >> 1), y - (DataUtil.glyphMetrics[5][2] >> 1));
@@ -1706,7 +1706,7 @@ final class Board implements ConstantsTable {
         if (pulseTimer != 0) {
             return;
         }
-        int pulse = drawFrameHelper();
+        int pulse = pulseOffset();
         drawMiniCursor(g, pulse);
         int reach = pulse + (tileSize >> 1) + 2;
         int halfWidth = DataUtil.glyphMetrics[5][2] >> 1;
@@ -1721,8 +1721,8 @@ final class Board implements ConstantsTable {
                 short nx = wrapCoord(unit.x + Map.dirOffsets[0][dir], boardWidth);
                 short ny = wrapCoord(unit.y + Map.dirOffsets[1][dir], boardHeight);
                 if (cellOwners[nx][ny] != 0) {
-                    if (isStacked(nx, ny)) {
-                        edgeStates[dir] = (byte) (unitById(cellOwners[nx][ny]).side != unit.side ? 2 : 1);
+                    if (isCity(nx, ny)) {
+                        edgeStates[dir] = (byte) (cityById(cellOwners[nx][ny]).side != unit.side ? 2 : 1);
                     } else {
                         Entity other = unitAt(nx, ny);
                         edgeStates[dir] = (byte) (other != null && other.side != unit.side ? 2 : 1);
@@ -1787,9 +1787,9 @@ final class Board implements ConstantsTable {
         if (animFrame == -1) {
             resolveFight();
             animFrame = 0;
-            // popupFrames counts exchanges; while paused, the hit sound stops after 27 of them.
-            popupFrames++;
-            if (!paused || popupFrames <= 27) {
+            // fightCount counts exchanges; while paused, the hit sound stops after 27 of them.
+            fightCount++;
+            if (!paused || fightCount <= 27) {
                 Game.sound.play(0, 1);
             }
         }
@@ -1846,9 +1846,9 @@ final class Board implements ConstantsTable {
         if (checkSidesDone()) {
             return;
         }
-        if (hasLoseCondition()) {
+        if (goalsMet()) {
             Game.stageWon = true;
-        } else if (hasWinCondition()) {
+        } else if (isDefeated()) {
             queueMessage((short) 292, null, null);
         } else {
             gameOver = false;
@@ -1864,11 +1864,11 @@ final class Board implements ConstantsTable {
             clearSideStats(playerSide);
             updateSide(playerSide);
             processSideTurn(playerSide);
-            checkEconomyEvent(playerSide);
+            checkResearch(playerSide);
             Map.sideStats[playerSide][16] = (short) Map.startValue(playerSide);
             Map.refreshStats();
             turnCounter++;
-            rebuildFontData();
+            rebuildTurnLabel();
             if (Settings.toggles[6] && turnCounter % 10 == 0 && !gameOver) {
                 SaveManager.slot = 4;
                 SaveManager.dispatchAction(SaveManager.MODE_AUTOSAVE);
@@ -1878,22 +1878,22 @@ final class Board implements ConstantsTable {
         }
     }
 
-    private static void selectUnit(int x, int y) {
+    private static void openCityAt(int x, int y) {
         selectedId = cellOwners[x][y];
         menuHandler.focusChanged();
     }
 
     static void drawMinimap() {
         if (Settings.toggles[5]) {
-            boardGraphics.setColor(0);
-            boardGraphics.fillRect(0, 0, miniWidth, miniHeight);
+            miniGraphics.setColor(0);
+            miniGraphics.fillRect(0, 0, miniWidth, miniHeight);
             for (int px = miniWidth - 1; px >= 0; px--) {
                 int x = px * boardWidth / miniWidth + DataUtil.clampBits(px * boardWidth, miniWidth);
                 for (int py = miniHeight - 1; py >= 0; py--) {
                     int y = py * boardHeight / miniHeight + DataUtil.clampBits(py * boardHeight, miniHeight);
                     if (DataUtil.hasBit(cellFlags[x][y], (byte) 2)) {
-                        boardGraphics.setColor(isPassable(x, y) ? 39168 : 52479);
-                        boardGraphics.drawLine(px, py, px, py);
+                        miniGraphics.setColor(isPassable(x, y) ? 39168 : 52479);
+                        miniGraphics.drawLine(px, py, px, py);
                     }
                 }
             }
@@ -1903,16 +1903,16 @@ final class Board implements ConstantsTable {
                         int px = x * miniWidth / boardWidth + DataUtil.clampBits(x * miniWidth, boardWidth);
                         int py = y * miniHeight / boardHeight + DataUtil.clampBits(y * miniHeight, boardHeight);
                         if (DataUtil.hasBit(cellFlags[x][y], (byte) 4)) {
-                            City city = unitById(cellOwners[x][y]);
+                            City city = cityById(cellOwners[x][y]);
                             if (city != null && DataUtil.hasBit(city.seenBy, playerSide)) {
-                                boardGraphics.setColor(city.side == playerSide ? 16711422 : 16711680);
-                                boardGraphics.drawLine(px, py, px, py);
+                                miniGraphics.setColor(city.side == playerSide ? 16711422 : 16711680);
+                                miniGraphics.drawLine(px, py, px, py);
                             }
                         } else {
                             Entity unit = unitAt(x, y);
                             if (unit != null && DataUtil.hasBit(unit.seenBy, playerSide)) {
-                                boardGraphics.setColor(unit.side == playerSide ? 16711422 : 16711680);
-                                boardGraphics.drawLine(px, py, px, py);
+                                miniGraphics.setColor(unit.side == playerSide ? 16711422 : 16711680);
+                                miniGraphics.drawLine(px, py, px, py);
                             }
                         }
                     }
@@ -1925,14 +1925,14 @@ final class Board implements ConstantsTable {
     /**
      * A triangle wave over 12 ticks: 6 at tick 0, 0 at tick 6, 5 at tick 11.
      */
-    public static int drawFrameHelper() {
+    public static int pulseOffset() {
         return Math.abs(6 - (Game.tick - 12 * (Game.tick / 12)));
     }
 
     /**
      * The counterpart of unitAt(short): null unless the id names a city.
      */
-    static City unitById(short id) {
+    static City cityById(short id) {
         Object found = cellsById.get(new Short(id));
         if (found instanceof City) {
             return (City) found;
@@ -1953,7 +1953,7 @@ final class Board implements ConstantsTable {
      * handed out, so it also gives null.
      */
     private static Entity unitAt(int x, int y) {
-        if (isStacked(x, y)) {
+        if (isCity(x, y)) {
             return null;
         }
         short id = cellOwners[x][y];
@@ -1974,19 +1974,19 @@ final class Board implements ConstantsTable {
     }
 
     /**
-     * Returns the focused unit. If it is gone, it takes targetKey's first unit, or marks that
+     * Returns the focused unit. If it is gone, it takes playerKey's first unit, or marks that
      * there is none and returns null.
      */
     private static Entity focusUnit() {
         Object found = cellsById.get(new Short(focusId));
         if (found == null) {
-            Vector units = (Vector) unitsBySide.get(targetKey);
+            Vector units = (Vector) unitsBySide.get(playerKey);
             if (units != null && units.size() > 0) {
                 focusId = (Short) units.elementAt(0);
                 found = cellsById.get(new Short(focusId));
             } else {
                 focusId = -1;
-                noTarget = true;
+                allMoved = true;
             }
         }
         return (Entity) found;
@@ -1998,19 +1998,19 @@ final class Board implements ConstantsTable {
      * difficulty+0..2.
      */
     public static void resetGame() {
-        if (fontSource == null) {
-            fontSource = DataUtil.loadBytes((short) 238);
-            fontBytesA = DataUtil.loadBytes((short) 237);
-            fontBytesD = DataUtil.loadBytes((short) 239);
+        if (endTurnText == null) {
+            endTurnText = DataUtil.loadBytes((short) 238);
+            allMovedText = DataUtil.loadBytes((short) 237);
+            turnPrefix = DataUtil.loadBytes((short) 239);
         }
         titleShown = false;
         turnCounter = 1;
-        rebuildFontData();
+        rebuildTurnLabel();
         nextGroupId = -1;
         nextId = 1;
-        loseConditions.clear();
-        winConditions.clear();
-        playerSide = SaveManager.indexOfSide(targetKey);
+        goalConditions.clear();
+        defeatConditions.clear();
+        playerSide = SaveManager.indexOfSide(playerKey);
         neutralSide = -1;
         selectedId = -1;
         focusId = -1;
@@ -2027,8 +2027,8 @@ final class Board implements ConstantsTable {
         for (byte index = 0; index < SaveManager.researchCounts.length; index++) {
             SaveManager.researchCounts[index] = 0;
             ShapeDrawer.pendingKinds[index] = 0;
-            sideRewards[index] = 0;
-            sideBonus[index] = 0;
+            researchTargets[index] = 0;
+            researchPoints[index] = 0;
         }
         for (byte index = 0; index < ShapeDrawer.slots.length; index++) {
             ShapeDrawer.slots[index][0] = -1;
@@ -2071,7 +2071,7 @@ final class Board implements ConstantsTable {
     /**
      * Flag bit 4 on a cell marks a city centre; cellOwners then holds the city id, not a unit id.
      */
-    public static boolean isStacked(int x, int y) {
+    public static boolean isCity(int x, int y) {
         return DataUtil.hasBit(cellFlags[x][y], (byte) 4);
     }
 
@@ -2079,7 +2079,7 @@ final class Board implements ConstantsTable {
      * True when the spot has a path to at least one start position. A pair of zeros ends the start
      * list, and at most 5 entries are read.
      */
-    private static boolean hasFreeSpot(short x, short y) {
+    private static boolean hasPathToStart(short x, short y) {
         for (int i = 0; i < 5 && (Map.startXs[i] != 0 || Map.startYs[i] != 0); i++) {
             if (Map.findPath(x, y, (short) Map.startXs[i], (short) Map.startYs[i], 90, false, playerSide, (byte) 1) != 10) {
                 return true;
@@ -2116,7 +2116,7 @@ final class Board implements ConstantsTable {
         return found;
     }
 
-    private static void setFocus(Object id, boolean center) {
+    private static void selectCity(Object id, boolean center) {
         selectedId = (Short) id;
         if (center) {
             centerOnCursor();
@@ -2130,7 +2130,7 @@ final class Board implements ConstantsTable {
      */
     private static boolean focusIfReady(Object id, boolean moving) {
         Entity unit = unitAt(((Short) id).shortValue());
-        boolean inCity = isStacked(unit.x, unit.y);
+        boolean inCity = isCity(unit.x, unit.y);
         if (unit.moves > 0 && (unit.status == 1 && moving || unit.status != 1 && unit.status != 6 && !moving && (unit.status != 2 || !inCity))) {
             focusId = unit.id;
             if (cellOwners[unit.x][unit.y] < 0) {
@@ -2155,7 +2155,7 @@ final class Board implements ConstantsTable {
      * Handles one key while no animation, redraw or pause is pending and the bar is fully closed
      * or open. On short screens, the first zoom key press opens the bar, and a second press zooms.
      */
-    static void drawCursor(int key) {
+    static void handleBoardKey(int key) {
         if (pulseTimer == 0 && !redraw && !paused && (sidebarPos <= 0 || sidebarPos > 12)) {
             boolean moved = false;
             int command = menuHandler.pollCommand(key);
@@ -2189,7 +2189,7 @@ final class Board implements ConstantsTable {
             }
             switch (command) {
                 case 0:
-                    if (selectNextQueued(true)) {
+                    if (selectNextCity(true)) {
                         redraw = true;
                         cursorMode = 0;
                     }
@@ -2212,15 +2212,15 @@ final class Board implements ConstantsTable {
                         short cx = wrapCoord(viewX + (viewCols >> 1), boardWidth);
                         short cy = wrapCoord(viewY + (viewRows >> 1), boardHeight);
                         if (DataUtil.hasBit(cellFlags[cx][cy], (byte) 2)) {
-                            if (isStacked(cx, cy)) {
-                                City city = unitById(cellOwners[cx][cy]);
+                            if (isCity(cx, cy)) {
+                                City city = cityById(cellOwners[cx][cy]);
                                 if (city.side != playerSide) {
                                     if (DataUtil.hasBit(city.seenBy, playerSide)) {
                                         Game.openDialog((byte) 0, null, (short) 171, new Object[]{city.name, new Integer(city.size)},
                                                 new short[]{90}, (short) 137);
                                     }
                                 } else {
-                                    selectUnit(cx, cy);
+                                    openCityAt(cx, cy);
                                 }
                             } else if (cellOwners[cx][cy] != 0) {
                                 Entity unit = unitAt(cx, cy);
@@ -2278,7 +2278,7 @@ final class Board implements ConstantsTable {
                     updateViewport();
                     redraw = true;
                 }
-            } else if (!noTarget && moved) {
+            } else if (!allMoved && moved) {
                 Entity unit = focusUnit();
                 if (unit != null && unit.status == 1) {
                     moveUnit(unit, Game.scrollDx, Game.scrollDy, false);
@@ -2318,7 +2318,7 @@ final class Board implements ConstantsTable {
             cellFlags = new byte[boardWidth][boardHeight];
             cellOwners = new short[boardWidth][boardHeight];
             loadedLevel = level;
-            if (boardGraphics == null) {
+            if (miniGraphics == null) {
                 // 18% of the height capped at 30, and 1.5 times as wide capped at 50. For example,
                 // a 208 high screen gives 30 by 45.
                 miniHeight = (byte) Math.min(30, screenHeight * 18 / 100);
@@ -2328,7 +2328,7 @@ final class Board implements ConstantsTable {
                     miniWidth = (byte) (miniHeight + (miniHeight >> 1));
                 }
                 miniImage = Image.createImage(miniWidth, miniHeight);
-                boardGraphics = miniImage.getGraphics();
+                miniGraphics = miniImage.getGraphics();
             }
         } catch (Exception e) {
         } finally {
@@ -2362,8 +2362,8 @@ final class Board implements ConstantsTable {
                 return 1;
             }
             cellOwners[toX][toY] = unit.id;
-        } else if (isStacked(toX, toY)) {
-            City city = unitById(cellOwners[toX][toY]);
+        } else if (isCity(toX, toY)) {
+            City city = cityById(cellOwners[toX][toY]);
             if (city.side == unit.side) {
                 if (Map.unitTypes[unit.type][3] == 0) {
                     return 1;
@@ -2388,15 +2388,15 @@ final class Board implements ConstantsTable {
                     return 1;
                 }
                 // empty enemy city: take it over
-                updateCellFlags(unit);
-                ((Vector) queuesBySide.get(sideNames[city.side])).removeElement(new Short(city.id));
+                updateSeenBy(unit);
+                ((Vector) citiesBySide.get(sideNames[city.side])).removeElement(new Short(city.id));
                 byte previousOwner = city.side;
                 city.side = unit.side;
                 city.productionType = -1;
-                Vector cities = (Vector) queuesBySide.get(sideNames[city.side]);
+                Vector cities = (Vector) citiesBySide.get(sideNames[city.side]);
                 if (cities == null) {
                     cities = new Vector();
-                    queuesBySide.put(sideNames[city.side], cities);
+                    citiesBySide.put(sideNames[city.side], cities);
                 }
                 cities.addElement(new Short(city.id));
                 city.garrison.addElement(new Short(unit.id));
@@ -2419,7 +2419,7 @@ final class Board implements ConstantsTable {
                     }
                 } else {
                     // For the player, a capture can satisfy the stage conditions at once.
-                    if (hasLoseCondition()) {
+                    if (goalsMet()) {
                         gameOver = true;
                         checkSidesDone();
                         Game.stageWon = true;
@@ -2429,7 +2429,7 @@ final class Board implements ConstantsTable {
                     claimArea(city.x - 3, city.y - 3, 7, 7, playerSide);
                 }
             }
-            if (unitById(unit.homeId) == null) {
+            if (cityById(unit.homeId) == null) {
                 unit.homeId = city.id;
             }
         } else {
@@ -2477,8 +2477,8 @@ final class Board implements ConstantsTable {
         // and a stack loses a member.
         if (cellOwners[fromX][fromY] == unit.id) {
             cellOwners[fromX][fromY] = 0;
-        } else if (isStacked(fromX, fromY)) {
-            City city = unitById(cellOwners[fromX][fromY]);
+        } else if (isCity(fromX, fromY)) {
+            City city = cityById(cellOwners[fromX][fromY]);
             if (city != null) {
                 if (city.side == unit.side) {
                     city.garrison.removeElement(new Short(unit.id));
@@ -2517,7 +2517,7 @@ final class Board implements ConstantsTable {
         unit.x = (short) toX;
         unit.y = (short) toY;
         if (!captured) {
-            updateCellFlags(unit);
+            updateSeenBy(unit);
         }
         if (!animated && unit.side != playerSide && DataUtil.hasBit(unit.seenBy, playerSide)) {
             centerOn(unit.x, unit.y);
@@ -2541,8 +2541,8 @@ final class Board implements ConstantsTable {
      * Focuses the next player city after selectedId, wrapping to the first. With nearCursor, it
      * first tries the nearest own city to the view centre.
      */
-    static boolean selectNextQueued(boolean nearCursor) {
-        Vector cities = (Vector) queuesBySide.get(targetKey);
+    static boolean selectNextCity(boolean nearCursor) {
+        Vector cities = (Vector) citiesBySide.get(playerKey);
         if (cities != null && cities.size() != 0) {
             int current;
             if (selectedId == -1) {
@@ -2552,7 +2552,7 @@ final class Board implements ConstantsTable {
                 if (nearCursor) {
                     short cx = wrapCoord(viewX + (viewCols >> 1), boardWidth);
                     short cy = wrapCoord(viewY + (viewRows >> 1), boardHeight);
-                    if (!isStacked(cx, cy)) {
+                    if (!isCity(cx, cy)) {
                         // search outwards from the cursor for an own city
                         int radius = Math.min(viewCols, viewRows) >> 1;
                         for (int r = 0; r < radius; r++) {
@@ -2560,8 +2560,8 @@ final class Board implements ConstantsTable {
                                 short nx = wrapCoord(dx + cx, boardWidth);
                                 for (int dy = -1 - r; dy <= 1 + r; dy++) {
                                     short ny = wrapCoord(dy + cy, boardHeight);
-                                    if (isStacked(nx, ny)) {
-                                        City city = unitById(cellOwners[nx][ny]);
+                                    if (isCity(nx, ny)) {
+                                        City city = cityById(cellOwners[nx][ny]);
                                         if (city.side == playerSide) {
                                             selectedId = city.id;
                                             centerOnCursor();
@@ -2576,7 +2576,7 @@ final class Board implements ConstantsTable {
                         if (unit != null && unit.status == 1 && unit.moves > 0) {
                             short nx = wrapCoord(viewX + (viewCols >> 1), boardWidth);
                             short ny = wrapCoord(viewY + (viewRows >> 1), boardHeight);
-                            selectedId = unitById(cellOwners[nx][ny]).id;
+                            selectedId = cityById(cellOwners[nx][ny]).id;
                             centerOnCursor();
                             return true;
                         }
@@ -2590,10 +2590,10 @@ final class Board implements ConstantsTable {
                 if (first > current) {
                     return false;
                 }
-                setFocus(cities.elementAt(first), nearCursor);
+                selectCity(cities.elementAt(first), nearCursor);
                 return true;
             }
-            setFocus(cities.elementAt(next), nearCursor);
+            selectCity(cities.elementAt(next), nearCursor);
             return true;
         }
         selectedId = -1;
@@ -2601,14 +2601,14 @@ final class Board implements ConstantsTable {
     }
 
     /**
-     * Focuses the next ready unit after the current focus, wrapping round. noTarget records
-     * whether any moving unit was found.
+     * Focuses the next ready unit after the current focus, wrapping round. allMoved records
+     * whether no moving unit was found.
      */
     private static boolean selectNextUnit(boolean moving) {
-        Vector units = (Vector) unitsBySide.get(targetKey);
+        Vector units = (Vector) unitsBySide.get(playerKey);
         if (units != null && units.size() != 0) {
             if (moving) {
-                noTarget = false;
+                allMoved = false;
             }
             // focusUnit replaces a missing focus with the first unit, so this index is valid.
             int current = units.indexOf(new Short(focusUnit().id));
@@ -2623,12 +2623,12 @@ final class Board implements ConstantsTable {
                 }
             }
             if (moving) {
-                noTarget = true;
+                allMoved = true;
             }
             return false;
         }
         focusId = -1;
-        noTarget = true;
+        allMoved = true;
         return false;
     }
 
@@ -2645,7 +2645,7 @@ final class Board implements ConstantsTable {
                 if (dragUnit.side != playerSide) {
                     skipId = dragUnit.id;
                 }
-            } else if (cursorMode == 1 && !noTarget) {
+            } else if (cursorMode == 1 && !allMoved) {
                 skipId = focusId;
             }
         } else if (pulseTimer == tileSize - 1 && dragUnit.side == playerSide && dragUnit.moves <= 0) {
@@ -2667,7 +2667,7 @@ final class Board implements ConstantsTable {
         } else if (!paused) {
             g.drawImage(boardImage, originX, originY, 0);
             if (cursorMode != 0 && cursorMode != 2) {
-                if (cursorMode == 1 && !noTarget) {
+                if (cursorMode == 1 && !allMoved) {
                     Entity unit = focusUnit();
                     if (unit != null && unit.moves > 0 && unit.status == 1) {
                         DataUtil.drawSprite(g, 2, unit.type, originX + tileSize, originY + tileSize);
@@ -2680,7 +2680,7 @@ final class Board implements ConstantsTable {
                 drawCursorMarks(g, originX + offset, originY + offset);
             }
         }
-        if ((fullRedraw || noTarget || sidebarPos != 0) && !paused) {
+        if ((fullRedraw || allMoved || sidebarPos != 0) && !paused) {
             if (Game.compactUi) {
                 drawTopBar(g);
             } else {
@@ -2787,34 +2787,34 @@ final class Board implements ConstantsTable {
     }
 
     /**
-     * Queues the choice message when the player has nothing set and no bonus. When the accumulated
-     * bonus passes the cost for this side kind times one more than the count of past rewards, it
+     * Queues the choice message when the player has nothing set and no research points. When the
+     * points pass the cost for this side kind times one more than the count of past research, it
      * grants the pending item and queues its message.
      */
-    public static void checkEconomyEvent(byte side) {
-        if (sideRewards[side] == -1 && sideBonus[side] == 0 && side == playerSide) {
+    public static void checkResearch(byte side) {
+        if (researchTargets[side] == -1 && researchPoints[side] == 0 && side == playerSide) {
             queueMessage((short) 5, null, null);
             return;
         }
-        // For example, a cost of 50 and 2 earlier rewards needs more than 150.
-        if (sideBonus[side] > ShapeDrawer.costs[Map.sideKinds[side]] * (1 + SaveManager.researchCounts[side])) {
+        // For example, a cost of 25 and 2 earlier items needs more than 75.
+        if (researchPoints[side] > ShapeDrawer.costs[Map.sideKinds[side]] * (1 + SaveManager.researchCounts[side])) {
             int[] icon = new int[2];
             SaveManager.researchCounts[side]++;
-            sideBonus[side] = 0;
+            researchPoints[side] = 0;
             int message = 0;
             Object[] args = null;
             if (ShapeDrawer.pendingKinds[side] == 1) {
-                ShapeDrawer.researchOwners[sideRewards[side]] = DataUtil.setBit(ShapeDrawer.researchOwners[sideRewards[side]], side, true);
+                ShapeDrawer.researchOwners[researchTargets[side]] = DataUtil.setBit(ShapeDrawer.researchOwners[researchTargets[side]], side, true);
                 message = 168;
-                args = new Object[]{new Short((short) (66 + sideRewards[side]))};
+                args = new Object[]{new Short((short) (66 + researchTargets[side]))};
                 icon[0] = 2;
-                icon[1] = sideRewards[side];
+                icon[1] = researchTargets[side];
             } else if (ShapeDrawer.pendingKinds[side] == 2) {
-                ShapeDrawer.ruleOwners[sideRewards[side]] = DataUtil.setBit(ShapeDrawer.ruleOwners[sideRewards[side]], side, true);
+                ShapeDrawer.ruleOwners[researchTargets[side]] = DataUtil.setBit(ShapeDrawer.ruleOwners[researchTargets[side]], side, true);
                 message = 169;
-                args = new Object[]{new Short((short) (100 + sideRewards[side]))};
+                args = new Object[]{new Short((short) (100 + researchTargets[side]))};
                 icon[0] = 1;
-                icon[1] = sideRewards[side];
+                icon[1] = researchTargets[side];
             }
             ShapeDrawer.pendingKinds[side] = 0;
             if (side == playerSide) {
@@ -2910,7 +2910,7 @@ final class Board implements ConstantsTable {
                                     return true;
                                 }
                                 case 217:
-                                    unit.homeId = unitById(cellOwners[unit.x][unit.y]).id;
+                                    unit.homeId = cityById(cellOwners[unit.x][unit.y]).id;
                                     break;
                                 default:
                                     break;
@@ -2923,10 +2923,10 @@ final class Board implements ConstantsTable {
                             Entity unit = focusUnit();
                             City city = Map.createCity(unit, DataUtil.newCityName((int) playerSide));
                             removeUnitFully(unit, -1);
-                            addCell(city, -1);
+                            addCity(city, -1);
                             city.seenBy = unit.seenBy;
                             centerOn(unit.x, unit.y);
-                            selectUnit(unit.x, unit.y);
+                            openCityAt(unit.x, unit.y);
                         }
                         break;
                     case 3: {
@@ -2969,10 +2969,10 @@ final class Board implements ConstantsTable {
                     case 4:
                         switch ((Short) result) {
                             case 230:
-                                showTopLevelScores();
+                                showSaveList();
                                 return true;
                             case 231:
-                                showOptionsStore();
+                                showLoadList();
                                 return true;
                             case 232:
                                 SaveManager.showDialog((short) 153);
@@ -2995,7 +2995,7 @@ final class Board implements ConstantsTable {
                                     return true;
                                 }
                                 sideCount = Settings.startLevel;
-                                drawFrame(false);
+                                setUpBoard(false);
                                 return false;
                             default:
                                 return false;
@@ -3010,7 +3010,7 @@ final class Board implements ConstantsTable {
                                     && !DataUtil.hasBit(ShapeDrawer.researchOwners[type], playerSide)) {
                                 if (result.equals(String.valueOf(index))) {
                                     ShapeDrawer.pendingKinds[playerSide] = 1;
-                                    sideRewards[playerSide] = (short) type;
+                                    researchTargets[playerSide] = (short) type;
                                     return false;
                                 }
                                 index++;
@@ -3023,14 +3023,14 @@ final class Board implements ConstantsTable {
                                     && !DataUtil.hasBit(ShapeDrawer.ruleOwners[building], playerSide)) {
                                 if (result.equals(String.valueOf(index))) {
                                     ShapeDrawer.pendingKinds[playerSide] = 2;
-                                    sideRewards[playerSide] = (short) building;
+                                    researchTargets[playerSide] = (short) building;
                                     return false;
                                 }
                                 index++;
                             }
                         }
                         ShapeDrawer.pendingKinds[playerSide] = 0;
-                        sideRewards[playerSide] = -1;
+                        researchTargets[playerSide] = -1;
                         break;
                     }
                     case 12:
@@ -3045,7 +3045,7 @@ final class Board implements ConstantsTable {
                                 Game.midlet.destroyApp(false);
                                 return true;
                             case 255:
-                                showOptionsStore();
+                                showLoadList();
                                 return true;
                             case 295:
                                 if (levelIndex > 0) {
@@ -3056,7 +3056,7 @@ final class Board implements ConstantsTable {
                                     return true;
                                 }
                                 sideCount = Settings.startLevel;
-                                drawFrame(false);
+                                setUpBoard(false);
                                 return false;
                             case 296:
                                 Game.openDialog((byte) 3);
@@ -3075,7 +3075,7 @@ final class Board implements ConstantsTable {
                         City city = (City) record.args[0];
                         if (city != null && city.side == playerSide) {
                             centerOn(city.x, city.y);
-                            selectUnit(city.x, city.y);
+                            openCityAt(city.x, city.y);
                         } else {
                             popupShown = false;
                         }
@@ -3137,15 +3137,15 @@ final class Board implements ConstantsTable {
      * Rebuilds the unit's knowledge from scratch. Foreign cities within 3 cells are noticed;
      * cities and units within 1 cell also notice the unit.
      */
-    public static void updateCellFlags(Entity unit) {
+    public static void updateSeenBy(Entity unit) {
         unit.seenBy = DataUtil.setBit((byte) 0, unit.side, true);
         for (int dx = -3; dx <= 3; dx++) {
             short cx = wrapCoord(unit.x + dx, boardWidth);
             for (int dy = -3; dy <= 3; dy++) {
                 short cy = wrapCoord(unit.y + dy, boardHeight);
                 if ((cx != unit.x || cy != unit.y) && cellOwners[cx][cy] != 0) {
-                    if (isStacked(cx, cy)) {
-                        City city = unitById(cellOwners[cx][cy]);
+                    if (isCity(cx, cy)) {
+                        City city = cityById(cellOwners[cx][cy]);
                         if (city != null && city.side != unit.side) {
                             unit.seenBy = DataUtil.setBit(unit.seenBy, city.side, true);
                             if (dx > -2 && dx < 2 && dy > -2 && dy < 2) {
@@ -3172,7 +3172,7 @@ final class Board implements ConstantsTable {
      * Lists the stored option records 2 to 5, skipping records that start with 111. The fourth
      * value gets a suffix text.
      */
-    static void showOptionsStore() {
+    static void showLoadList() {
         RecordStore store = null;
         try {
             store = RecordStore.openRecordStore(SaveManager.OPTION_STORE, false);
@@ -3241,7 +3241,7 @@ final class Board implements ConstantsTable {
         Game.sceneState = 0;
     }
 
-    private static void showTopLevelScores() {
+    private static void showSaveList() {
         RecordStore store = null;
         try {
             store = RecordStore.openRecordStore(SaveManager.OPTION_STORE, false);
@@ -3271,7 +3271,7 @@ final class Board implements ConstantsTable {
 
     public static void showUnitInfo(Entity unit) {
         byte[] description = DataUtil.loadBytes((short) (42 + unit.type));
-        City home = unitById(unit.homeId);
+        City home = cityById(unit.homeId);
         byte[] homeName;
         if (home == null) {
             homeName = DataUtil.loadBytes((short) 240);
@@ -3352,7 +3352,7 @@ final class Board implements ConstantsTable {
                     }
                 }
             }
-            if (isStacked(unit.x, unit.y) && cellOwners[unit.x][unit.y] != unit.homeId) {
+            if (isCity(unit.x, unit.y) && cellOwners[unit.x][unit.y] != unit.homeId) {
                 options[count++] = 217;
             }
             // Option 208 always follows; 209 is added for non-leader units carrying nothing.
@@ -3416,7 +3416,7 @@ final class Board implements ConstantsTable {
                         unitHalfScores[side] -= unit.strength;
                     }
                 }
-                City home = unitById(unit.homeId);
+                City home = cityById(unit.homeId);
                 if (home != null) {
                     if (home.side == unit.side && home.size > 1 && unitScores[side] > 0 && unit.strength < Map.unitTypes[unit.type][6]) {
                         unit.strength++;
@@ -3460,7 +3460,7 @@ final class Board implements ConstantsTable {
     /**
      * The turn label is the fixed prefix followed by the turn number.
      */
-    public static void rebuildFontData() {
-        fontBytesB = DataUtil.concat(fontBytesD, DataUtil.textBytes(String.valueOf(turnCounter)));
+    public static void rebuildTurnLabel() {
+        turnLabel = DataUtil.concat(turnPrefix, DataUtil.textBytes(String.valueOf(turnCounter)));
     }
 }

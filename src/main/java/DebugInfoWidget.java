@@ -192,7 +192,7 @@ final class DebugInfoWidget extends BaseWidget {
                   ShapeDrawer.fundsByKind[Board.playerSide] = 100000;
                   Board.unitScores[Board.playerSide] = 100000;
                } else if(action == 5) { // get a lot of bonuses
-                  Board.sideBonus[Board.playerSide] = 10000;
+                  Board.researchPoints[Board.playerSide] = 10000;
                } else if(action == 8) { // show memory and object counts
                   int unitCount = 0, newUnitCount = 0;
 
@@ -205,7 +205,7 @@ final class DebugInfoWidget extends BaseWidget {
                         unitCount += ((Vector) units).size();
                      }
 
-                     Object newUnits = Board.queuesBySide.get(sideName);
+                     Object newUnits = Board.citiesBySide.get(sideName);
                      if(newUnits != null) {
                         newUnitCount += ((Vector) newUnits).size();
                      }

@@ -87,7 +87,7 @@ public class Game extends Canvas implements Runnable {
         buffer = Image.createImage(Board.screenWidth, Board.screenHeight);
         backdrop = Image.createImage(Board.screenWidth, Board.screenHeight);
         // the player's side in a new game
-        Board.targetKey = Board.sideNames[0];
+        Board.playerKey = Board.sideNames[0];
         zoom(16);
     }
 
@@ -129,7 +129,7 @@ public class Game extends Canvas implements Runnable {
                 openMenu = false;
                 openList((byte) 4, null, GAME_MENU, DataUtil.loadBytes((short) 317), (byte) 2);
             } else if (key != 0 && !lockInput && !busy) {
-                Board.drawCursor(key);
+                Board.handleBoardKey(key);
             }
         }
         if (midlet == null) {
@@ -377,7 +377,7 @@ public class Game extends Canvas implements Runnable {
                 Board.levelIndex = (byte) (item == 313 ? 1 : 11);
                 changeState((byte) 4);
             } else if (item == 231) {
-                Board.showOptionsStore();
+                Board.showLoadList();
             } else if (item == 233) {
                 Settings.openSettings();
             } else {
@@ -420,7 +420,7 @@ public class Game extends Canvas implements Runnable {
         Board.paused = true;
         if (turnStep == 0) {
             sideIndex = 1;
-            Board.popupFrames = 0;
+            Board.fightCount = 0;
         }
         if ((turnStep & 1) == 0) {
             if (sideIndex >= Board.activeSides.size()) {
@@ -435,7 +435,7 @@ public class Game extends Canvas implements Runnable {
             Board.clearSideStats(turnSide);
             Board.updateSide(turnSide);
             Board.processSideTurn(turnSide);
-            Board.checkEconomyEvent(turnSide);
+            Board.checkResearch(turnSide);
             Map.sideStats[turnSide][16] = (short) Map.startValue(turnSide);
             turnStep++;
         } else if (!Board.animating && Board.pulseTimer == 0
@@ -458,14 +458,14 @@ public class Game extends Canvas implements Runnable {
     private static int cityCell;
     private static byte[] cityItems;
 
-    /** Board.selectUnit has put one of the player's cities in Board.selectedId: opens it. */
+    /** Board.openCityAt has put one of the player's cities in Board.selectedId: opens it. */
     void focusChanged() {
         cityCell = 0;
         showCity();
     }
 
     private static void showCity() {
-        City city = Board.unitById(Board.selectedId);
+        City city = Board.cityById(Board.selectedId);
         short[] ids = new short[11];
         Object[][] args = new Object[11][];
         ids[0] = 318;
@@ -532,7 +532,7 @@ public class Game extends Canvas implements Runnable {
         if (w.style < 40 || w.style > 49) {
             return false;
         }
-        City city = Board.unitById(Board.selectedId);
+        City city = Board.cityById(Board.selectedId);
         int index = w.result == null ? -1 : Integer.parseInt((String) w.result);
         int gx = (cityCell - 1) % 3;
         int gy = (cityCell - 1) / 3;

@@ -131,7 +131,7 @@ final class Map {
     static boolean isBlocked(short x, short y, int radius) {
         for (int dx = -radius; dx <= radius; dx++) {
             for (int dy = -radius; dy <= radius; dy++) {
-                if (Board.isStacked(Board.wrapCoord(x + dx, Board.boardWidth), Board.wrapCoord(y + dy, Board.boardHeight))) {
+                if (Board.isCity(Board.wrapCoord(x + dx, Board.boardWidth), Board.wrapCoord(y + dy, Board.boardHeight))) {
                     return true;
                 }
             }
@@ -189,7 +189,7 @@ final class Map {
                     }
                     boolean land = Board.isPassable(nx, ny);
                     if (steps[cell] == 0 && (domain == 0 ? !land : domain != 1 || land) && (!avoidUnits || Board.cellOwners[nx][ny] == 0
-                            || domain != 0 && Board.isStacked(nx, ny) && Board.unitById(Board.cellOwners[nx][ny]).side == side)) {
+                            || domain != 0 && Board.isCity(nx, ny) && Board.cityById(Board.cellOwners[nx][ny]).side == side)) {
                         steps[cell] = step;
                         queue[tail++] = (short) cell;
                     }
@@ -246,9 +246,9 @@ final class Map {
                 stats[0]++;
                 stats[3] += Board.unitAt(((Short) units.elementAt(i)).shortValue()).strength;
             }
-            Vector cities = (Vector) Board.queuesBySide.get(Board.sideNames[side]);
+            Vector cities = (Vector) Board.citiesBySide.get(Board.sideNames[side]);
             for (int i = 0; cities != null && i < cities.size(); i++) {
-                City city = Board.unitById(((Short) cities.elementAt(i)).shortValue());
+                City city = Board.cityById(((Short) cities.elementAt(i)).shortValue());
                 if (city.size > 0) {
                     stats[9]++;
                     stats[13] += city.size;
@@ -326,7 +326,7 @@ final class Map {
         if (count > 0) {
             int item = items[DataUtil.randomInt(0, count - 1)];
             ShapeDrawer.pendingKinds[side] = (short) (item < unitTypes.length ? 1 : 2);
-            Board.sideRewards[side] = (short) (item < unitTypes.length ? item : item - unitTypes.length);
+            Board.researchTargets[side] = (short) (item < unitTypes.length ? item : item - unitTypes.length);
         }
     }
 
@@ -336,7 +336,7 @@ final class Map {
      * otherwise the strongest attacker.
      */
     private static void chooseProduction(byte side, Vector units) {
-        Vector cities = (Vector) Board.queuesBySide.get(Board.sideNames[side]);
+        Vector cities = (Vector) Board.citiesBySide.get(Board.sideNames[side]);
         int upkeep = 0;
         int income = 0;
         boolean settler = false;
@@ -346,7 +346,7 @@ final class Map {
             settler |= unit.type == 1;
         }
         for (int i = 0; cities != null && i < cities.size(); i++) {
-            City city = Board.unitById(((Short) cities.elementAt(i)).shortValue());
+            City city = Board.cityById(((Short) cities.elementAt(i)).shortValue());
             income += city.yields[1];
             if (city.productionType != -1) {
                 upkeep += unitTypes[city.productionType][6];
@@ -354,7 +354,7 @@ final class Map {
             }
         }
         for (int i = 0; cities != null && i < cities.size(); i++) {
-            City city = Board.unitById(((Short) cities.elementAt(i)).shortValue());
+            City city = Board.cityById(((Short) cities.elementAt(i)).shortValue());
             byte type = bestType(side, 1);
             if (!settler && cities.size() < 8 && DataUtil.hasBit(ShapeDrawer.researchOwners[1], side)) {
                 type = 1;
@@ -376,9 +376,9 @@ final class Map {
      * free cells: the Wonder when it is offered, else the first one offered.
      */
     private static void chooseBuildings(byte side) {
-        Vector cities = (Vector) Board.queuesBySide.get(Board.sideNames[side]);
+        Vector cities = (Vector) Board.citiesBySide.get(Board.sideNames[side]);
         for (int i = 0; cities != null && i < cities.size(); i++) {
-            City city = Board.unitById(((Short) cities.elementAt(i)).shortValue());
+            City city = Board.cityById(((Short) cities.elementAt(i)).shortValue());
             int cell = -1;
             byte choice = -1;
             // the centre (4) is never built on
@@ -435,12 +435,12 @@ final class Map {
         if (unit.moves <= 0 || unit.status != 1) {
             return false;
         }
-        City city = Board.isStacked(unit.x, unit.y) ? Board.unitById(Board.cellOwners[unit.x][unit.y]) : null;
+        City city = Board.isCity(unit.x, unit.y) ? Board.cityById(Board.cellOwners[unit.x][unit.y]) : null;
         if (city != null && (unit.type == 0 || unit.type > 2 && guards(city, true) == 0)) {
             unit.status = 2;
             return false;
         }
-        City home = Board.unitById(unit.homeId);
+        City home = Board.cityById(unit.homeId);
         if (unit.type == 0 && home != null && home.side == side) {
             unit.targetX = home.x;
             unit.targetY = home.y;
@@ -464,7 +464,7 @@ final class Map {
                 // found the city here, as order 212 does
                 City founded = createCity(unit, DataUtil.newCityName(side));
                 Board.removeUnitFully(unit, -1);
-                Board.addCell(founded, -1);
+                Board.addCity(founded, -1);
                 founded.seenBy = unit.seenBy;
                 return true;
             }
@@ -509,11 +509,11 @@ final class Map {
         for (int index = 0; index < Board.activeSides.size(); index++) {
             byte other = ((Byte) Board.activeSides.elementAt(index)).byteValue();
             for (int list = 0; list < 2 && other != side; list++) {
-                Vector ids = (Vector) (list == 0 ? Board.unitsBySide : Board.queuesBySide).get(Board.sideNames[other]);
+                Vector ids = (Vector) (list == 0 ? Board.unitsBySide : Board.citiesBySide).get(Board.sideNames[other]);
                 for (int i = 0; ids != null && i < ids.size(); i++) {
                     short id = ((Short) ids.elementAt(i)).shortValue();
                     Entity enemy = Board.unitAt(id);
-                    City city = Board.unitById(id);
+                    City city = Board.cityById(id);
                     short x = enemy != null ? enemy.x : city.x;
                     short y = enemy != null ? enemy.y : city.y;
                     int dx = Math.abs(x - unit.x);

@@ -153,11 +153,11 @@ final class SaveManager implements ConstantsTable {
 	 * cleared and the cursor mode is set to 0.
 	 */
 	private static void refreshSelection() {
-		final Vector cities = (Vector)Board.queuesBySide.get(Board.targetKey);
+		final Vector cities = (Vector)Board.citiesBySide.get(Board.playerKey);
 		if (cities != null && cities.size() > 0) {
 			Board.selectedId = (short)cities.firstElement();
 		}
-		final Vector units = (Vector)Board.unitsBySide.get(Board.targetKey);
+		final Vector units = (Vector)Board.unitsBySide.get(Board.playerKey);
 		if (units != null && units.size() > 0) {
 			Board.focusId = (short)units.firstElement();
 			final Entity entity = Board.unitAt(Board.focusId);
@@ -172,7 +172,7 @@ final class SaveManager implements ConstantsTable {
 		}
 		else {
 			Board.cursorMode = 0;
-			Board.selectNextQueued(true);
+			Board.selectNextCity(true);
 		}
 	}
 
@@ -192,13 +192,13 @@ final class SaveManager implements ConstantsTable {
 			// The first byte is the level that was loaded when saving. It must be loaded before
 			// the fields that follow are applied on top of it.
 			Board.loadLevel(input.readByte());
-			Board.drawFrame(true);
+			Board.setUpBoard(true);
 			Board.levelIndex = input.readByte();
 			Board.cursorMode = input.readByte();
 			Settings.difficulty = input.readByte();
 			Board.sideCount = input.readByte();
 			// The stored byte is an index into Board.sideNames, not the key itself.
-			Board.targetKey = Board.sideNames[input.readByte()];
+			Board.playerKey = Board.sideNames[input.readByte()];
 			for (int i = 0; i < Board.sideCount; ++i) {
 				Board.activeSides.addElement(new Byte(input.readByte()));
 			}
@@ -207,7 +207,7 @@ final class SaveManager implements ConstantsTable {
 			Board.viewX = input.readShort();
 			Board.viewY = input.readShort();
 			Board.turnCounter = input.readShort();
-			Board.rebuildFontData();
+			Board.rebuildTurnLabel();
 			readInts(input, Board.unitScores);
 			readInts(input, ShapeDrawer.fundsByKind);
 			readInts(input, Board.unitHalfScores);
@@ -217,8 +217,8 @@ final class SaveManager implements ConstantsTable {
 			input.read(Map.sideKinds);
 			readShorts(input, SaveManager.researchCounts);
 			readShorts(input, ShapeDrawer.pendingKinds);
-			readShorts(input, Board.sideRewards);
-			readShorts(input, Board.sideBonus);
+			readShorts(input, Board.researchTargets);
+			readShorts(input, Board.researchPoints);
 			for (int col = 0; col < Map.sideStats[0].length; ++col) {
 				for (int row = 0; row < Map.sideStats.length; ++row) {
 					Map.sideStats[row][col] = input.readShort();
@@ -232,7 +232,7 @@ final class SaveManager implements ConstantsTable {
 				final byte sideId = ((Byte)Board.activeSides.elementAt(side)).byteValue();
 				Map.sideStats[sideId][16] = (short)Map.startValue(sideId);
 			}
-			// A level index above 0 reloads the win and lose conditions from the level file. With
+			// A level index above 0 reloads the goal and defeat conditions from the level file. With
 			// append true, none of the state restored above is reset.
 			if (Board.levelIndex > 0) {
 				loadDataFile(true);
@@ -267,8 +267,8 @@ final class SaveManager implements ConstantsTable {
 					city.siteY = input.readByte();
 					city.siteWork = input.readByte();
 					readGrid(input, city.grid);
-					// addCell recounts buildingCounts and yields from the grid; the stored ones are kept
-					Board.addCell(city, cityId);
+					// addCity recounts buildingCounts and yields from the grid; the stored ones are kept
+					Board.addCity(city, cityId);
 					input.read(city.buildingCounts);
 					readShorts(input, city.yields);
 				}
@@ -352,8 +352,8 @@ final class SaveManager implements ConstantsTable {
 			}
 			final byte sideCount = token;
 			if (continuesBoard) {
-				Board.loseConditions.clear();
-				Board.winConditions.clear();
+				Board.goalConditions.clear();
+				Board.defeatConditions.clear();
 			}
 			else if (!append) {
 				Board.clearBoardState();
@@ -363,7 +363,7 @@ final class SaveManager implements ConstantsTable {
 			}
 			if (startTurn != -1 && !append) {
 				Board.turnCounter = startTurn;
-				Board.rebuildFontData();
+				Board.rebuildTurnLabel();
 			}
 			token = stream.readByte();
 			if (token == -14) {
@@ -403,7 +403,7 @@ final class SaveManager implements ConstantsTable {
 							break;
 						}
 					}
-					Board.loseConditions.put(new Integer(key), condition);
+					Board.goalConditions.put(new Integer(key), condition);
 					key = stream.readByte();
 				}
 				token = stream.readByte();
@@ -426,7 +426,7 @@ final class SaveManager implements ConstantsTable {
 							break;
 						}
 					}
-					Board.winConditions.put(new Integer(key), condition);
+					Board.defeatConditions.put(new Integer(key), condition);
 					key = stream.readByte();
 				}
 				token = stream.readByte();
@@ -510,8 +510,8 @@ final class SaveManager implements ConstantsTable {
 										city.seenBy = DataUtil.setBit(city.seenBy, token2, true);
 									}
 								}
-								Board.addCell(city, -1);
-								// Copies yields[0] into size only after addCell.
+								Board.addCity(city, -1);
+								// Copies yields[0] into size only after addCity.
 								city.size = city.yields[0];
 							}
 							break;
@@ -724,7 +724,7 @@ final class SaveManager implements ConstantsTable {
 				case MODE_START_GAME: {
 					Game.dialogId = 301;
 					Game.progressTotal = (byte)(2 + Board.sideCount);
-					Board.drawFrame(Game.menuMode == 1 || Game.menuMode != 2);
+					Board.setUpBoard(Game.menuMode == 1 || Game.menuMode != 2);
 					pulse();
 					game.startGame(true);
 					break;
@@ -772,9 +772,9 @@ final class SaveManager implements ConstantsTable {
 			dos.writeByte(SaveManager.savedCursorMode);
 			dos.writeByte(Settings.difficulty);
 			dos.writeByte(Board.sideCount);
-			// Stores targetKey as its index in Board.sideNames; loadSave maps it back through the
+			// Stores playerKey as its index in Board.sideNames; loadSave maps it back through the
 			// same array.
-			dos.writeByte(indexOfSide(Board.targetKey));
+			dos.writeByte(indexOfSide(Board.playerKey));
 			for (int i = 0; i < Board.sideCount; ++i) {
 				dos.writeByte((byte)Board.activeSides.elementAt(i));
 			}
@@ -791,8 +791,8 @@ final class SaveManager implements ConstantsTable {
 			dos.write(Map.sideKinds);
 			writeShorts(SaveManager.researchCounts, dos);
 			writeShorts(ShapeDrawer.pendingKinds, dos);
-			writeShorts(Board.sideRewards, dos);
-			writeShorts(Board.sideBonus, dos);
+			writeShorts(Board.researchTargets, dos);
+			writeShorts(Board.researchPoints, dos);
 			for (int col = 0; col < Map.sideStats[0].length; ++col) {
 				for (int row = 0; row < Map.sideStats.length; ++row) {
 					dos.writeShort(Map.sideStats[row][col]);
@@ -816,7 +816,7 @@ final class SaveManager implements ConstantsTable {
 			pulse();
 			// One block per city with no count up front. loadSave reads blocks until end of
 			// stream, so the record must end straight after the last block.
-			for (Enumeration sideQueues = Board.queuesBySide.elements(); sideQueues.hasMoreElements();) {
+			for (Enumeration sideQueues = Board.citiesBySide.elements(); sideQueues.hasMoreElements();) {
 				final Vector cityIds = (Vector)sideQueues.nextElement();
 				for (int j = 0; j < cityIds.size(); ++j) {
 					final City city = (City)Board.cellsById.get(cityIds.elementAt(j));

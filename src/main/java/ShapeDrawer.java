@@ -45,7 +45,7 @@ final class ShapeDrawer {
     /** Per unit type and per building: a mask of the sides that own it. */
     static final byte[] researchOwners = new byte[Map.unitTypes.length];
     static final byte[] ruleOwners = new byte[pieceHpStart.length];
-    /** Per side: what sideRewards names, 0 nothing, 1 a unit type, 2 a building. */
+    /** Per side: what researchTargets names, 0 nothing, 1 a unit type, 2 a building. */
     static final short[] pendingKinds = new short[8];
     /** Per side two unit types (slots) and two buildings (altSlots) it may not research; -1 = none. */
     static final byte[][] slots = new byte[8][2];

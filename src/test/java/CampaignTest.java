@@ -36,8 +36,8 @@ public class CampaignTest {
         TestGame.press(-5);
         assertEquals(1, Game.screenMode);
         assertEquals(2, Board.activeSides.size());
-        assertEquals("{0=3}", Board.loseConditions.toString());
-        assertEquals(1, FreeGame.ids(Board.queuesBySide, Board.playerSide).size());
+        assertEquals("{0=3}", Board.goalConditions.toString());
+        assertEquals(1, FreeGame.ids(Board.citiesBySide, Board.playerSide).size());
     }
 
     @Test
@@ -58,7 +58,7 @@ public class CampaignTest {
             // the new city's screen
             TestGame.press(-7);
         }
-        assertEquals(3, FreeGame.ids(Board.queuesBySide, Board.playerSide).size());
+        assertEquals(3, FreeGame.ids(Board.citiesBySide, Board.playerSide).size());
         FreeGame.endTurn();
         Steps.answer(14, 150);
         assertEquals(2, Board.levelIndex);
@@ -74,7 +74,7 @@ public class CampaignTest {
         // level 3 keeps level 2's board, with new goals and research
         assertEquals(3, Board.levelIndex);
         assertSame(DataUtil.loadBytes((short) 154), Game.dialog.titleText);
-        assertEquals("{3=44;22}", Board.loseConditions.toString());
+        assertEquals("{3=44;22}", Board.goalConditions.toString());
         assertEquals(turn, Board.turnCounter);
         assertTrue(DataUtil.hasBit(ShapeDrawer.researchOwners[4], Board.playerSide));
         // the Red capital to take is shown
@@ -86,7 +86,7 @@ public class CampaignTest {
         assertEquals(2, Board.levelIndex);
         assertEquals(31, Game.dialog.style);
         TestGame.press(-5);
-        assertEquals("{0=4}", Board.loseConditions.toString());
+        assertEquals("{0=4}", Board.goalConditions.toString());
         assertFalse(DataUtil.hasBit(ShapeDrawer.researchOwners[4], Board.playerSide));
     }
 
@@ -120,9 +120,9 @@ public class CampaignTest {
             String loaded = Board.loadedLevel + " ";
             for (int i = 0; i < Board.activeSides.size(); i++) {
                 int side = ((Byte) Board.activeSides.elementAt(i)).byteValue();
-                loaded += FreeGame.ids(Board.queuesBySide, side).size() + "/" + FreeGame.ids(Board.unitsBySide, side).size() + " ";
+                loaded += FreeGame.ids(Board.citiesBySide, side).size() + "/" + FreeGame.ids(Board.unitsBySide, side).size() + " ";
             }
-            assertEquals("m" + level, MISSIONS[level - 1], loaded + Board.loseConditions + Board.winConditions);
+            assertEquals("m" + level, MISSIONS[level - 1], loaded + Board.goalConditions + Board.defeatConditions);
             continuations += Board.isContinuation(level) ? " " + level : "";
         }
         assertEquals(" 3 6 9 13 16 19 22", continuations);

@@ -89,7 +89,7 @@ public class CombatTest {
         Entity mine = FreeGame.place(Board.playerSide, at[2], at[3], 3);
         playerMoves(mine, -at[0], -at[1]);
         assertEquals(Board.playerSide, city.side);
-        assertTrue(FreeGame.ids(Board.queuesBySide, Board.playerSide).contains(new Short(city.id)));
+        assertTrue(FreeGame.ids(Board.citiesBySide, Board.playerSide).contains(new Short(city.id)));
         assertEquals(width >> 1, city.size);
         assertTrue(city.garrison.contains(new Short(mine.id)));
         assertEquals(FreeGame.shown(0, 158), FreeGame.answerAll());

@@ -41,14 +41,14 @@ final class FreeGame {
         return style + ":" + new String(title instanceof byte[] ? (byte[]) title : DataUtil.loadBytes(((Integer) title).shortValue())) + '|';
     }
 
-    /** The ids of a side's units (Board.unitsBySide) or cities (Board.queuesBySide). */
+    /** The ids of a side's units (Board.unitsBySide) or cities (Board.citiesBySide). */
     static Vector ids(java.util.Hashtable table, int side) {
         Vector ids = (Vector) table.get(Board.sideNames[side]);
         return ids == null ? new Vector() : ids;
     }
 
     static City city(int side) {
-        return Board.unitById(((Short) ids(Board.queuesBySide, side).firstElement()).shortValue());
+        return Board.cityById(((Short) ids(Board.citiesBySide, side).firstElement()).shortValue());
     }
 
     /** A new unit put on the board, as the game places produced units. */

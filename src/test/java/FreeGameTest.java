@@ -25,7 +25,7 @@ public class FreeGameTest extends Steps {
         for (int i = 0; i < 5; i++) {
             byte side = ((Byte) Board.activeSides.elementAt(i)).byteValue();
             City city = FreeGame.city(side);
-            assertEquals(1, FreeGame.ids(Board.queuesBySide, side).size());
+            assertEquals(1, FreeGame.ids(Board.citiesBySide, side).size());
             assertEquals(city.id, Board.cellOwners[city.x][city.y]);
             Entity leader = Board.unitAt(((Short) city.garrison.firstElement()).shortValue());
             assertEquals(0, leader.type);
@@ -51,9 +51,9 @@ public class FreeGameTest extends Steps {
         TestGame.press(0);
         TestGame.press(-1);
         TestGame.press(-5);
-        assertEquals(1, FreeGame.ids(Board.queuesBySide, Board.playerSide).size());
-        for (Object ids : Board.queuesBySide.values()) {
-            City city = Board.unitById((Short) ((java.util.Vector) ids).firstElement());
+        assertEquals(1, FreeGame.ids(Board.citiesBySide, Board.playerSide).size());
+        for (Object ids : Board.citiesBySide.values()) {
+            City city = Board.cityById((Short) ((java.util.Vector) ids).firstElement());
             assertEquals(Map.landmassAt((short) 20, (short) 10), Map.landmassAt(city.x, city.y));
         }
     }

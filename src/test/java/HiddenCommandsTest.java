@@ -41,7 +41,7 @@ public class HiddenCommandsTest {
         assertEquals(100000, ShapeDrawer.fundsByKind[side]);
         assertEquals(100000, Board.unitScores[side]);
         command(Canvas.KEY_NUM6);
-        assertEquals(10000, Board.sideBonus[side]);
+        assertEquals(10000, Board.researchPoints[side]);
         int units = FreeGame.ids(Board.unitsBySide, side).size();
         command(Canvas.KEY_NUM3);
         assertEquals(units + 1, FreeGame.ids(Board.unitsBySide, side).size());
@@ -51,7 +51,7 @@ public class HiddenCommandsTest {
         int all = 0, cities = 0;
         for (Object other : Board.activeSides) {
             all += FreeGame.ids(Board.unitsBySide, (Byte) other).size();
-            cities += FreeGame.ids(Board.queuesBySide, (Byte) other).size();
+            cities += FreeGame.ids(Board.citiesBySide, (Byte) other).size();
         }
         command(Canvas.KEY_NUM7);
         Field text = DebugInfoWidget.class.getDeclaredField("infoBytes");

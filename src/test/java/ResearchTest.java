@@ -36,7 +36,7 @@ public class ResearchTest {
         TestGame.press(-1);
         TestGame.press(-5);
         assertEquals(2, ShapeDrawer.pendingKinds[player]);
-        short building = Board.sideRewards[player];
+        short building = Board.researchTargets[player];
         assertEquals(items[items.length - 1], 100 + building);
         for (int turn = 0; turn < 10 && !DataUtil.hasBit(ShapeDrawer.ruleOwners[building], player); turn++) {
             FreeGame.answerAll();

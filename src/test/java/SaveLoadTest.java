@@ -57,7 +57,7 @@ public class SaveLoadTest {
     static String state() throws Exception {
         StringBuilder b = new StringBuilder(Arrays.deepToString(new Object[]{Board.turnCounter, Board.playerSide, Board.activeSides,
                 Board.unitScores, ShapeDrawer.fundsByKind, Board.unitHalfScores, SaveManager.sideReserves, ShapeDrawer.researchOwners,
-                ShapeDrawer.ruleOwners, Map.sideKinds, SaveManager.researchCounts, ShapeDrawer.pendingKinds, Board.sideRewards, Board.sideBonus,
+                ShapeDrawer.ruleOwners, Map.sideKinds, SaveManager.researchCounts, ShapeDrawer.pendingKinds, Board.researchTargets, Board.researchPoints,
                 Map.sideStats, ShapeDrawer.slots, ShapeDrawer.altSlots, Board.cellFlags}));
         for (int x = 0; x < Board.boardWidth; x++) {
             for (int y = 0; y < Board.boardHeight; y++) {
@@ -79,7 +79,7 @@ public class SaveLoadTest {
     @Test
     public void aSavedGameLoadsBackFieldByField() throws Exception {
         newGame();
-        City city = Board.unitById(((Short) ((Vector) Board.queuesBySide.get(Board.targetKey)).firstElement()).shortValue());
+        City city = Board.cityById(((Short) ((Vector) Board.citiesBySide.get(Board.playerKey)).firstElement()).shortValue());
         // the city screen: a unit in production (row 10), a building on a land cell of the grid
         Board.selectedId = city.id;
         TestGame.game.focusChanged();
@@ -149,11 +149,11 @@ public class SaveLoadTest {
         endTurn();
         pick(1);
         choose(1);
-        String saved = state() + Board.loseConditions + Board.winConditions + Board.levelIndex;
+        String saved = state() + Board.goalConditions + Board.defeatConditions + Board.levelIndex;
         newGame();
         loadList();
         TestGame.press(-5);
-        assertEquals(saved, state() + Board.loseConditions + Board.winConditions + Board.levelIndex);
+        assertEquals(saved, state() + Board.goalConditions + Board.defeatConditions + Board.levelIndex);
     }
 
     @Test

@@ -16,7 +16,7 @@ public class TurnTest {
         for (int side = 0; side < 7; side++) {
             if (side != Board.playerSide) {
                 count += research ? SaveManager.researchCounts[side]
-                        : FreeGame.ids(Board.unitsBySide, side).size() + FreeGame.ids(Board.queuesBySide, side).size();
+                        : FreeGame.ids(Board.unitsBySide, side).size() + FreeGame.ids(Board.citiesBySide, side).size();
             }
         }
         return count;
@@ -26,8 +26,8 @@ public class TurnTest {
     static int computerBuildings() {
         int count = 0;
         for (int side = 0; side < 7; side++) {
-            for (int i = 0; side != Board.playerSide && i < FreeGame.ids(Board.queuesBySide, side).size(); i++) {
-                City city = Board.unitById(((Short) FreeGame.ids(Board.queuesBySide, side).elementAt(i)).shortValue());
+            for (int i = 0; side != Board.playerSide && i < FreeGame.ids(Board.citiesBySide, side).size(); i++) {
+                City city = Board.cityById(((Short) FreeGame.ids(Board.citiesBySide, side).elementAt(i)).shortValue());
                 for (int building = 0; building < city.buildingCounts.length; building++) {
                     count += city.buildingCounts[building];
                 }
@@ -102,13 +102,13 @@ public class TurnTest {
             short y = Board.wrapCoord(first.y + Map.dirOffsets[1][i % 8] * (i / 8 + 2), Board.boardHeight);
             if (Board.isPassable(x, y) && Board.cellOwners[x][y] == 0) {
                 second = new City(player, x, y, (short) 10, DataUtil.newCityName(player));
-                Board.addCell(second, -1);
+                Board.addCity(second, -1);
             }
         }
         // fights have left the first city with no people and it has no buildings
         first.size = 0;
         FreeGame.endTurn();
-        assertFalse(FreeGame.ids(Board.queuesBySide, player).contains(new Short(first.id)));
+        assertFalse(FreeGame.ids(Board.citiesBySide, player).contains(new Short(first.id)));
         assertEquals(10 + second.yields[4], second.size);
         assertTrue(FreeGame.answerAll().contains(FreeGame.shown(0, 156)));
     }

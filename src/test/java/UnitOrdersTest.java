@@ -44,7 +44,7 @@ public class UnitOrdersTest extends Steps {
         order(settler, 212);
         answer(2, 139);
         // founded where the settler stood; the new city's screen opens
-        City city = Board.unitById(Board.cellOwners[spot[0]][spot[1]]);
+        City city = Board.cityById(Board.cellOwners[spot[0]][spot[1]]);
         assertEquals(side, city.side);
         assertEquals(null, Board.unitAt(settler.id));
         answer(40, 137);
