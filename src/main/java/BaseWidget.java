@@ -10,11 +10,11 @@ public abstract class BaseWidget implements ConstantsTable {
    static final byte CHAR_WIDTH = 6;
    private static final byte ITEM_PADDING = 4;
    private static final byte MARGIN = 4;
-   static byte titleHeight;
+   static byte footerHeight;
    public short[] optionTexts;
-   static Game display;
+   static Game game;
    public byte[] titleText;
-   int leftOffset;
+   int contentTop;
    int lineCount;
    int visibleRows;
    int selectedIndex;
@@ -31,7 +31,7 @@ public abstract class BaseWidget implements ConstantsTable {
    int availableWidth;
    public Object result;
    static byte lineHeight;
-   int rows;
+   int charsPerLine;
    int textX;
    int textY;
    int width;
@@ -41,7 +41,7 @@ public abstract class BaseWidget implements ConstantsTable {
    void reset() {
       this.availableWidth = 0;
       this.availableHeight = 0;
-      titleHeight = 0;
+      footerHeight = 0;
       lineHeight = 0;
       this.paddingLeft = 0;
       this.paddingRight = 0;
@@ -51,12 +51,12 @@ public abstract class BaseWidget implements ConstantsTable {
       this.posY = 0;
       this.width = 0;
       this.height = 0;
-      this.rows = 0;
+      this.charsPerLine = 0;
       this.textX = 0;
       this.textY = 0;
       this.lineCount = 0;
       this.visibleRows = 0;
-      this.leftOffset = 0;
+      this.contentTop = 0;
       this.selectedIndex = 0;
       this.scrolling = false;
       this.result = null;
@@ -74,7 +74,7 @@ public abstract class BaseWidget implements ConstantsTable {
       // Track height leaves 18 pixels for the two arrow blocks.
       int scrollBarHeight = this.visibleRows * lineHeight - 18;
       this.drawArrows(g, 16777215);
-      g.setClip(scrollbarLeft - 6, this.textY, 6 + 7, this.height - this.leftOffset);
+      g.setClip(scrollbarLeft - 6, this.textY, 6 + 7, this.height - this.contentTop);
       DataUtil.drawBox(g, scrollbarLeft, this.textY + 7 + 1, 6,
               scrollBarHeight, false, 9925201);
       int sliderHeight = Math.max(
@@ -127,11 +127,11 @@ public abstract class BaseWidget implements ConstantsTable {
    }
 
    final int computeVisibleRows() {
-      int listHeight = this.availableHeight - this.leftOffset
-              - titleHeight - 2;
+      int listHeight = this.availableHeight - this.contentTop
+              - footerHeight - 2;
       // Rounded up, so a partly visible last line counts as a row.
       int numLines = listHeight / lineHeight
-              + DataUtil.clampBits(listHeight, lineHeight);
+              + DataUtil.ceilExtra(listHeight, lineHeight);
       return numLines;
    }
 
@@ -150,12 +150,12 @@ public abstract class BaseWidget implements ConstantsTable {
       this.availableHeight = this.availableHeight - this.paddingTop
               - this.paddingBottom;
       lineHeight = 8;
-      titleHeight = 13 + TITLE_PADDING - 2;
+      footerHeight = 13 + TITLE_PADDING - 2;
       Game.fullRepaint = false;
       // Content starts below the title band; a title icon pushes it down by its height plus 2.
-      leftOffset = 8 + lineHeight;
+      contentTop = 8 + lineHeight;
       if(this.titleIcons != null) {
-         this.leftOffset += DataUtil.glyphMetrics[this.titleIcons[0]][3] + 2;
+         this.contentTop += DataUtil.imageInfo[this.titleIcons[0]][3] + 2;
       }
 
       int length = DataUtil.loadBytes(this.optionTexts[0]).length;
@@ -168,7 +168,7 @@ public abstract class BaseWidget implements ConstantsTable {
       // Wide enough for all option labels side by side or the title with 6 characters to spare;
       // the result is in characters.
       this.width = Math.max(length * this.optionTexts.length + this.optionTexts.length + 2
-                      * DataUtil.glyphMetrics[8][2] / 6,
+                      * DataUtil.imageInfo[8][2] / 6,
               this.titleText.length + 6);
    }
 
@@ -179,7 +179,7 @@ public abstract class BaseWidget implements ConstantsTable {
          if(Game.screenMode == 0) {
             Settings.drawBackground(g);
             if(Settings.screenState == 4) {
-               Settings.drawOverlay(g);
+               Settings.drawMapPreview(g);
             }
          }
 
@@ -207,7 +207,7 @@ public abstract class BaseWidget implements ConstantsTable {
                  * 6 + 4, 11, false, LIGHT_COLOR);
          DataUtil.drawText(g, this.titleText, titleX, this.posY + 4 - 1);
          if(this.titleIcons != null) {
-            int iconX = this.posX + (this.width - DataUtil.glyphMetrics[this.titleIcons[0]][2] >> 1);
+            int iconX = this.posX + (this.width - DataUtil.imageInfo[this.titleIcons[0]][2] >> 1);
             int iconY = this.posY + 8 + lineHeight - 2;
             // A third icon entry is drawn first as a layer under the main frame.
             if(this.titleIcons.length == 3) {
@@ -227,19 +227,19 @@ public abstract class BaseWidget implements ConstantsTable {
          g.drawLine(this.posX + 2, footerY - 2, this.posX
                  + this.width - 4, footerY - 2);
          DataUtil.drawText(g, DataUtil.concat(DataUtil.loadBytes((short) 93), DataUtil.loadBytes(this.optionTexts[0])),
-                 this.posX + DataUtil.glyphMetrics[8][2] - 4, footerY);
+                 this.posX + DataUtil.imageInfo[8][2] - 4, footerY);
          if(this.optionTexts.length > 1) {
             byte[] rightLabel = DataUtil.concat(
                     DataUtil.loadBytes((short) 94), DataUtil.loadBytes(this.optionTexts[1]));
             DataUtil.drawText(g, rightLabel, this.posX + this.width
-                    - rightLabel.length * 6 - DataUtil.glyphMetrics[8][2] + 4, footerY);
+                    - rightLabel.length * 6 - DataUtil.imageInfo[8][2] + 4, footerY);
          }
       } else {
          // Partial repaints only clear the text area, leaving frame and title.
          g.setColor(9925201);
          g.fillRect(this.posX + 2, this.textY - 2, this.width
-                 - 4, this.height - this.leftOffset
-                 - titleHeight + 2);
+                 - 4, this.height - this.contentTop
+                 - footerHeight + 2);
       }
 
       g.setColor(0);

@@ -270,7 +270,7 @@ final class Board implements ConstantsTable {
                 markRect(city.x - 1, city.y - 1, 3, 3);
             }
         }
-        Map.applyCellEffect(city);
+        Map.computeYields(city);
     }
 
     /**
@@ -318,7 +318,7 @@ final class Board implements ConstantsTable {
         } else if (unit.status == 6) {
             // carried unit: goes aboard the unit on the cell or its recorded carrier
             Entity carrier = unit.carrierId == 0 ? unitAt(unit.x, unit.y) : unitAt(unit.carrierId);
-            carrier.children.addElement(new Short(unit.id));
+            carrier.cargo.addElement(new Short(unit.id));
             // Carried units have no landmass of their own while aboard.
             unit.landmass = -1;
             if (Map.unitTypes[unit.type][3] != 0) {
@@ -513,10 +513,10 @@ final class Board implements ConstantsTable {
         resetGame();
         // Rule 12 and research items 1 to 3 start with no owner at all; the owner value -1 sets
         // every side bit.
-        ShapeDrawer.ruleOwners[12] = -1;
-        ShapeDrawer.researchOwners[1] = -1;
-        ShapeDrawer.researchOwners[2] = -1;
-        ShapeDrawer.researchOwners[3] = -1;
+        ShapeDrawer.buildingOwners[12] = -1;
+        ShapeDrawer.unitTypeOwners[1] = -1;
+        ShapeDrawer.unitTypeOwners[2] = -1;
+        ShapeDrawer.unitTypeOwners[3] = -1;
         SaveManager.rebuildActiveSides();
         for (byte index = 0; index < sideCount; index++) {
             SaveManager.pulse();
@@ -746,10 +746,10 @@ final class Board implements ConstantsTable {
                 }
                 // Keys 6 and 7: the player owns the given rule or research item.
                 case 6:
-                    met = DataUtil.hasBit(ShapeDrawer.ruleOwners[((Integer) value).intValue()], playerSide);
+                    met = DataUtil.hasBit(ShapeDrawer.buildingOwners[((Integer) value).intValue()], playerSide);
                     break;
                 case 7:
-                    met = DataUtil.hasBit(ShapeDrawer.researchOwners[((Integer) value).intValue()], playerSide);
+                    met = DataUtil.hasBit(ShapeDrawer.unitTypeOwners[((Integer) value).intValue()], playerSide);
                     break;
                 // Key 8: the player has seen the given cell.
                 case 8: {
@@ -833,7 +833,7 @@ final class Board implements ConstantsTable {
             City city = cityById((Short) cities.elementAt(i));
             if (city != null) {
                 if (city.size > 0) {
-                    Map.applyCellEffect(city);
+                    Map.computeYields(city);
                     if (side == playerSide) {
                         // Player-only statistics: stat 7 adds yields[1], stat 8 adds yields[2], stat 9
                         // counts the cities that produced, and stat 13 adds up their sizes.
@@ -845,7 +845,7 @@ final class Board implements ConstantsTable {
                     unitScores[side] += city.yields[1];
                     // The half score rises by half of yields[1]: 7 adds 3.
                     unitHalfScores[side] += city.yields[1] >> 1;
-                    ShapeDrawer.fundsByKind[side] += city.yields[2];
+                    ShapeDrawer.fundsBySide[side] += city.yields[2];
                     SaveManager.sideReserves[side] += city.yields[2] >> 1;
                     // Growth is capped at yields[0]: size 18 + 4 with a cap of 20 ends at 20.
                     city.size += city.yields[4];
@@ -889,9 +889,9 @@ final class Board implements ConstantsTable {
                             city.siteX = -1;
                             city.siteY = -1;
                             // Once a demolition finishes, the cell takes the building's
-                            // replacement from pieceHpStart column 1, and the board cell is
+                            // replacement from buildingTypes column 1, and the board cell is
                             // flagged as done (bit 3).
-                            city.grid[buildX][buildY] = ShapeDrawer.pieceHpStart[city.grid[buildX][buildY]][1];
+                            city.grid[buildX][buildY] = ShapeDrawer.buildingTypes[city.grid[buildX][buildY]][1];
                             short cx = wrapCoord(city.x - 1 + buildX, boardWidth);
                             short cy = wrapCoord(city.y - 1 + buildY, boardHeight);
                             cellFlags[cx][cy] = DataUtil.setBit(cellFlags[cx][cy], (byte) 3, true);
@@ -941,7 +941,7 @@ final class Board implements ConstantsTable {
                     byte unrest = 1;
                     for (int slot = 0; slot < 4; slot++) {
                         if (city.buildingCounts[8 + slot] > 0) {
-                            unrest = ShapeDrawer.pieceHpStart[8 + slot][0];
+                            unrest = ShapeDrawer.buildingTypes[8 + slot][0];
                             break;
                         }
                     }
@@ -1026,7 +1026,7 @@ final class Board implements ConstantsTable {
         // A side with no score or no funds sells the first building it finds: centre and
         // construction site excepted, starting at a random city and going round once. It gets back
         // half of the building's cost columns.
-        if (cities.size() > 0 && (unitScores[side] <= 0 || ShapeDrawer.fundsByKind[side] <= 0)) {
+        if (cities.size() > 0 && (unitScores[side] <= 0 || ShapeDrawer.fundsBySide[side] <= 0)) {
             // out of resources: sell one building, starting from a random city
             int start = DataUtil.randomInt(0, cities.size() - 1);
             int index = start;
@@ -1038,9 +1038,9 @@ final class Board implements ConstantsTable {
                         byte building = city.grid[gx][gy];
                         if (building >= 0 && (gx != 1 || gy != 1) && (gx != city.siteX || gy != city.siteY)) {
                             // Column 6 times 10, halved: a value of 3 gives 15 funds.
-                            int funds = ShapeDrawer.pieceHpStart[building][6] * 10 >> 1;
-                            int score = ShapeDrawer.pieceHpStart[building][3] * 10 >> 1;
-                            ShapeDrawer.fundsByKind[side] += funds;
+                            int funds = ShapeDrawer.buildingTypes[building][6] * 10 >> 1;
+                            int score = ShapeDrawer.buildingTypes[building][3] * 10 >> 1;
+                            ShapeDrawer.fundsBySide[side] += funds;
                             unitScores[side] += score;
                             clearCell(city, gx, gy);
                             if (playerSide == side) {
@@ -1191,7 +1191,7 @@ final class Board implements ConstantsTable {
                 removeFromStack(unit.x, unit.y, unit.id);
             }
         } else if (unitAt(unit.carrierId) != null) {
-            unitAt(unit.carrierId).children.removeElement(new Short(unit.id));
+            unitAt(unit.carrierId).cargo.removeElement(new Short(unit.id));
         }
         cellsById.remove(new Short(unit.id));
         if (DataUtil.hasBit(cellFlags[unit.x][unit.y], (byte) 2)) {
@@ -1215,11 +1215,11 @@ final class Board implements ConstantsTable {
      * rest of its stack goes too.
      */
     public static void removeUnitFully(Entity unit, int conqueror) {
-        if (unit.children != null && unit.children.size() > 0) {
-            while (unit.children.size() > 0) {
+        if (unit.cargo != null && unit.cargo.size() > 0) {
+            while (unit.cargo.size() > 0) {
                 // removeUnit detaches each child from this list, so element 0 is always the next
                 // one.
-                removeUnit(unitAt(((Short) unit.children.elementAt(0)).shortValue()), conqueror);
+                removeUnit(unitAt(((Short) unit.cargo.elementAt(0)).shortValue()), conqueror);
             }
         }
         if (unit.status == 20 && cellOwners[unit.x][unit.y] < 0) {
@@ -1242,9 +1242,9 @@ final class Board implements ConstantsTable {
             // compact UI.
             int barHeight = !Game.compactUi && (Game.compactUi || screenHeight >= 129) ? 12 : 0;
             int px = 2 + wrapCoord(viewX + (viewCols >> 1), boardWidth) * miniWidth / boardWidth
-                    + DataUtil.clampBits(wrapCoord(viewX + (viewCols >> 1), boardWidth) * miniWidth, boardWidth);
+                    + DataUtil.ceilExtra(wrapCoord(viewX + (viewCols >> 1), boardWidth) * miniWidth, boardWidth);
             int py = screenHeight - miniHeight - 2 - barHeight + wrapCoord(viewY + (viewRows >> 1), boardHeight) * miniHeight / boardHeight
-                    + DataUtil.clampBits(wrapCoord(viewY + (viewRows >> 1), boardHeight) * miniHeight, boardHeight);
+                    + DataUtil.ceilExtra(wrapCoord(viewY + (viewRows >> 1), boardHeight) * miniHeight, boardHeight);
             g.setColor(pulse > 2 ? 16777215 : 0);
             g.setClip(px, py, 1, 1);
             g.drawLine(px, py, px, py);
@@ -1533,8 +1533,8 @@ final class Board implements ConstantsTable {
      */
     private static void refreshCell(int x, int y, boolean terrainOnly) {
         if (DataUtil.hasBit(cellFlags[x][y], (byte) 2)) {
-            int px = x * miniWidth / boardWidth + DataUtil.clampBits(x * miniWidth, boardWidth);
-            int py = y * miniHeight / boardHeight + DataUtil.clampBits(y * miniHeight, boardHeight);
+            int px = x * miniWidth / boardWidth + DataUtil.ceilExtra(x * miniWidth, boardWidth);
+            int py = y * miniHeight / boardHeight + DataUtil.ceilExtra(y * miniHeight, boardHeight);
             int color = -1;
             if (terrainOnly) {
                 color = isPassable(x, y) ? 39168 : 52479;
@@ -1575,7 +1575,7 @@ final class Board implements ConstantsTable {
     }
 
     public static void drawOverlay(Graphics g, int side, int x, int y) {
-        drawValueBox(g, x + drawValueBox(g, x, y, 1, unitScores[side], Map.sideStats[playerSide][7] > Map.sideStats[playerSide][3] ? 10053171 : 16711680), y, 2, ShapeDrawer.fundsByKind[side],
+        drawValueBox(g, x + drawValueBox(g, x, y, 1, unitScores[side], Map.sideStats[playerSide][7] > Map.sideStats[playerSide][3] ? 10053171 : 16711680), y, 2, ShapeDrawer.fundsBySide[side],
                 10053171);
     }
 
@@ -1657,9 +1657,9 @@ final class Board implements ConstantsTable {
     private static void drawCursorMarks(Graphics g, int x, int y) {
         int pulse = pulseOffset();
         drawMiniCursor(g, pulse);
-        DataUtil.drawSprite(g, 5, 1, x - (DataUtil.glyphMetrics[5][2] >> 1) - 1, y + pulse + (tileSize >> 1));
-        DataUtil.drawSprite(g, 5, 3, x - pulse - DataUtil.glyphMetrics[5][2] - (tileSize >> 1), y - (DataUtil.glyphMetrics[5][2] >> 1));
-        DataUtil.drawSprite(g, 5, 7, x + pulse + (tileSize >> 1), y - (DataUtil.glyphMetrics[5][2] >> 1));
+        DataUtil.drawSprite(g, 5, 1, x - (DataUtil.imageInfo[5][2] >> 1) - 1, y + pulse + (tileSize >> 1));
+        DataUtil.drawSprite(g, 5, 3, x - pulse - DataUtil.imageInfo[5][2] - (tileSize >> 1), y - (DataUtil.imageInfo[5][2] >> 1));
+        DataUtil.drawSprite(g, 5, 7, x + pulse + (tileSize >> 1), y - (DataUtil.imageInfo[5][2] >> 1));
     }
 
     /**
@@ -1709,8 +1709,8 @@ final class Board implements ConstantsTable {
         int pulse = pulseOffset();
         drawMiniCursor(g, pulse);
         int reach = pulse + (tileSize >> 1) + 2;
-        int halfWidth = DataUtil.glyphMetrics[5][2] >> 1;
-        int halfHeight = DataUtil.glyphMetrics[5][3] >> 1;
+        int halfWidth = DataUtil.imageInfo[5][2] >> 1;
+        int halfHeight = DataUtil.imageInfo[5][3] >> 1;
         int centerX = tileSize * wrapCoord(unit.x - viewX, boardWidth) + boardLeft + (tileSize >> 1);
         int centerY = tileSize * wrapCoord(unit.y - viewY, boardHeight) + boardTop + (tileSize >> 1);
         for (int dir = 0; dir < 8; dir++) {
@@ -1865,7 +1865,7 @@ final class Board implements ConstantsTable {
             updateSide(playerSide);
             processSideTurn(playerSide);
             checkResearch(playerSide);
-            Map.sideStats[playerSide][16] = (short) Map.startValue(playerSide);
+            Map.sideStats[playerSide][16] = (short) Map.cityFrame(playerSide);
             Map.refreshStats();
             turnCounter++;
             rebuildTurnLabel();
@@ -1888,9 +1888,9 @@ final class Board implements ConstantsTable {
             miniGraphics.setColor(0);
             miniGraphics.fillRect(0, 0, miniWidth, miniHeight);
             for (int px = miniWidth - 1; px >= 0; px--) {
-                int x = px * boardWidth / miniWidth + DataUtil.clampBits(px * boardWidth, miniWidth);
+                int x = px * boardWidth / miniWidth + DataUtil.ceilExtra(px * boardWidth, miniWidth);
                 for (int py = miniHeight - 1; py >= 0; py--) {
-                    int y = py * boardHeight / miniHeight + DataUtil.clampBits(py * boardHeight, miniHeight);
+                    int y = py * boardHeight / miniHeight + DataUtil.ceilExtra(py * boardHeight, miniHeight);
                     if (DataUtil.hasBit(cellFlags[x][y], (byte) 2)) {
                         miniGraphics.setColor(isPassable(x, y) ? 39168 : 52479);
                         miniGraphics.drawLine(px, py, px, py);
@@ -1900,8 +1900,8 @@ final class Board implements ConstantsTable {
             for (int x = boardWidth - 1; x >= 0; x--) {
                 for (int y = boardHeight - 1; y >= 0; y--) {
                     if (DataUtil.hasBit(cellFlags[x][y], (byte) 2) && cellOwners[x][y] != 0) {
-                        int px = x * miniWidth / boardWidth + DataUtil.clampBits(x * miniWidth, boardWidth);
-                        int py = y * miniHeight / boardHeight + DataUtil.clampBits(y * miniHeight, boardHeight);
+                        int px = x * miniWidth / boardWidth + DataUtil.ceilExtra(x * miniWidth, boardWidth);
+                        int py = y * miniHeight / boardHeight + DataUtil.ceilExtra(y * miniHeight, boardHeight);
                         if (DataUtil.hasBit(cellFlags[x][y], (byte) 4)) {
                             City city = cityById(cellOwners[x][y]);
                             if (city != null && DataUtil.hasBit(city.seenBy, playerSide)) {
@@ -1993,7 +1993,7 @@ final class Board implements ConstantsTable {
     }
 
     /**
-     * Resets per-game state: ids, conditions, research and rule owners, rewards and slots. Each
+     * Resets per-game state: ids, conditions, unit type and building owners, research, bans. Each
      * side starts with 100 funds and score, and computer sides get a random kind of
      * difficulty+0..2.
      */
@@ -2018,11 +2018,11 @@ final class Board implements ConstantsTable {
         pulseTimer = 0;
         conditionMode = 10;
         failedSide = -1;
-        for (byte index = 0; index < ShapeDrawer.researchOwners.length; index++) {
-            ShapeDrawer.researchOwners[index] = 0;
+        for (byte index = 0; index < ShapeDrawer.unitTypeOwners.length; index++) {
+            ShapeDrawer.unitTypeOwners[index] = 0;
         }
-        for (byte index = 0; index < ShapeDrawer.ruleOwners.length; index++) {
-            ShapeDrawer.ruleOwners[index] = 0;
+        for (byte index = 0; index < ShapeDrawer.buildingOwners.length; index++) {
+            ShapeDrawer.buildingOwners[index] = 0;
         }
         for (byte index = 0; index < SaveManager.researchCounts.length; index++) {
             SaveManager.researchCounts[index] = 0;
@@ -2030,11 +2030,11 @@ final class Board implements ConstantsTable {
             researchTargets[index] = 0;
             researchPoints[index] = 0;
         }
-        for (byte index = 0; index < ShapeDrawer.slots.length; index++) {
-            ShapeDrawer.slots[index][0] = -1;
-            ShapeDrawer.slots[index][1] = -1;
-            ShapeDrawer.altSlots[index][0] = -1;
-            ShapeDrawer.altSlots[index][1] = -1;
+        for (byte index = 0; index < ShapeDrawer.bannedUnitTypes.length; index++) {
+            ShapeDrawer.bannedUnitTypes[index][0] = -1;
+            ShapeDrawer.bannedUnitTypes[index][1] = -1;
+            ShapeDrawer.bannedBuildings[index][0] = -1;
+            ShapeDrawer.bannedBuildings[index][1] = -1;
         }
         for (byte side = 0; side < sideNames.length; side++) {
             if (side == playerSide) {
@@ -2042,11 +2042,11 @@ final class Board implements ConstantsTable {
             } else {
                 Map.sideKinds[side] = (byte) (DataUtil.randomInt(0, 2) + Settings.difficulty);
             }
-            ShapeDrawer.fundsByKind[side] = 100;
+            ShapeDrawer.fundsBySide[side] = 100;
             unitScores[side] = 100;
             unitHalfScores[side] = 50;
             SaveManager.sideReserves[side] = 50;
-            Map.sideStats[side][16] = (short) Map.startValue(side);
+            Map.sideStats[side][16] = (short) Map.cityFrame(side);
         }
     }
 
@@ -2438,26 +2438,26 @@ final class Board implements ConstantsTable {
                 // Computer units of types 0 to 2 never attack a unit. Nor does a unit with no
                 // cargo list attack when both cells are impassable.
                 if (unit.side != playerSide && (unit.type == 0 || unit.type == 1 || unit.type == 2)
-                        || !isPassable(fromX, fromY) && unit.children == null && !isPassable(toX, toY)) {
+                        || !isPassable(fromX, fromY) && unit.cargo == null && !isPassable(toX, toY)) {
                     return 1;
                 }
                 attack(unit, other);
                 return 2;
             }
-            if (unit.children == null && other.children != null) {
+            if (unit.cargo == null && other.cargo != null) {
                 // boarding a friendly carrier
                 if (unit.status == 9 || unit.status == 8) {
                     return 1;
                 }
                 // A carrier's capacity is its type's column 6.
-                if (other.children.size() >= Map.unitTypes[other.type][6]) {
+                if (other.cargo.size() >= Map.unitTypes[other.type][6]) {
                     if (unit.side == playerSide) {
                         Game.openDialog((byte) 0, null, (short) 202, new Object[]{new Byte(Map.unitTypes[other.type][6])}, new short[]{90},
                                 (short) 164);
                     }
                     return 1;
                 }
-                other.children.addElement(new Short(unit.id));
+                other.cargo.addElement(new Short(unit.id));
                 unit.status = 6;
                 unit.moves = 0;
                 unit.carrierId = other.id;
@@ -2698,14 +2698,14 @@ final class Board implements ConstantsTable {
         if (!paused && !popupShown && popups.size() > 0) {
             Record record = (Record) popups.lastElement();
             popupShown = true;
-            switch (record.code) {
+            switch (record.messageId) {
                 case 5:
-                    ShapeDrawer.showOverlay(1);
+                    ShapeDrawer.showResearchList(1);
                     break;
                 case 168:
                 case 169:
                     Game.sound.play(4, 1);
-                    Game.openDialog((byte) 0, record.values, record.code, record.args, new short[]{90}, (short) 134);
+                    Game.openDialog((byte) 0, record.icons, record.messageId, record.args, new short[]{90}, (short) 134);
                     break;
                 case 180: {
                     Game.sound.play(4, 1);
@@ -2713,7 +2713,7 @@ final class Board implements ConstantsTable {
                     if (((Short) record.args[1]).shortValue() == 124) {
                         endAfterPopups = true;
                     }
-                    Game.openDialog((byte) 19, record.values, (short) 180, new Object[]{city.name, record.args[1]}, new short[]{90}, (short) 137);
+                    Game.openDialog((byte) 19, record.icons, (short) 180, new Object[]{city.name, record.args[1]}, new short[]{90}, (short) 137);
                     break;
                 }
                 case 181:
@@ -2733,7 +2733,7 @@ final class Board implements ConstantsTable {
                 }
                 case 185:
                     Game.sound.play(6, 1);
-                    Game.openDialog((byte) 0, record.values, (short) 185, record.args, new short[]{90}, (short) 156);
+                    Game.openDialog((byte) 0, record.icons, (short) 185, record.args, new short[]{90}, (short) 156);
                     break;
                 case 189:
                     Game.sound.play(6, 1);
@@ -2759,7 +2759,7 @@ final class Board implements ConstantsTable {
                     break;
             }
             // message 180 is removed when its dialog is answered
-            if (record.code != 180) {
+            if (record.messageId != 180) {
                 popups.removeElement(record);
             }
             if (popups.size() == 0) {
@@ -2804,13 +2804,13 @@ final class Board implements ConstantsTable {
             int message = 0;
             Object[] args = null;
             if (ShapeDrawer.pendingKinds[side] == 1) {
-                ShapeDrawer.researchOwners[researchTargets[side]] = DataUtil.setBit(ShapeDrawer.researchOwners[researchTargets[side]], side, true);
+                ShapeDrawer.unitTypeOwners[researchTargets[side]] = DataUtil.setBit(ShapeDrawer.unitTypeOwners[researchTargets[side]], side, true);
                 message = 168;
                 args = new Object[]{new Short((short) (66 + researchTargets[side]))};
                 icon[0] = 2;
                 icon[1] = researchTargets[side];
             } else if (ShapeDrawer.pendingKinds[side] == 2) {
-                ShapeDrawer.ruleOwners[researchTargets[side]] = DataUtil.setBit(ShapeDrawer.ruleOwners[researchTargets[side]], side, true);
+                ShapeDrawer.buildingOwners[researchTargets[side]] = DataUtil.setBit(ShapeDrawer.buildingOwners[researchTargets[side]], side, true);
                 message = 169;
                 args = new Object[]{new Short((short) (100 + researchTargets[side]))};
                 icon[0] = 1;
@@ -2836,7 +2836,7 @@ final class Board implements ConstantsTable {
         switch (event.style) {
             case 14:
                 levelIndex++;
-                loadLevel(Settings.currentLevel());
+                loadLevel(Settings.levelMap());
                 Game.openDialog((byte) 4);
                 return true;
             case 15:
@@ -2898,10 +2898,10 @@ final class Board implements ConstantsTable {
                                     redraw = true;
                                     break;
                                 case 216: {
-                                    short[] names = new short[unit.children.size()];
-                                    int[][] icons = new int[unit.children.size()][2];
-                                    for (int i = 0; i < unit.children.size(); i++) {
-                                        Entity child = unitAt(((Short) unit.children.elementAt(i)).shortValue());
+                                    short[] names = new short[unit.cargo.size()];
+                                    int[][] icons = new int[unit.cargo.size()][2];
+                                    for (int i = 0; i < unit.cargo.size(); i++) {
+                                        Entity child = unitAt(((Short) unit.cargo.elementAt(i)).shortValue());
                                         names[i] = (short) (66 + child.type);
                                         icons[i][0] = 2;
                                         icons[i][1] = child.type;
@@ -2935,9 +2935,9 @@ final class Board implements ConstantsTable {
                         Vector remaining = new Vector();
                         Vector released = new Vector();
                         released.addElement(new Short(unit.id));
-                        for (byte index = 1; index <= unit.children.size(); index++) {
+                        for (byte index = 1; index <= unit.cargo.size(); index++) {
                             if ("true".equals(DataUtil.pickField((String) result, index))) {
-                                Short childId = (Short) unit.children.elementAt(index - 1);
+                                Short childId = (Short) unit.cargo.elementAt(index - 1);
                                 Entity child = unitAt(childId.shortValue());
                                 if (child.moves > 0) {
                                     child.status = 1;
@@ -2947,14 +2947,14 @@ final class Board implements ConstantsTable {
                                     released.addElement(childId);
                                     focusId = childId;
                                 } else {
-                                    remaining.addElement(unit.children.elementAt(index - 1));
+                                    remaining.addElement(unit.cargo.elementAt(index - 1));
                                 }
                             } else {
-                                remaining.addElement(unit.children.elementAt(index - 1));
+                                remaining.addElement(unit.cargo.elementAt(index - 1));
                             }
                         }
                         if (released.size() > 1) {
-                            unit.children = remaining;
+                            unit.cargo = remaining;
                             unit.moves = 0;
                             nextGroupId--;
                             stackedGroups.put(new Short(nextGroupId), released);
@@ -2994,7 +2994,7 @@ final class Board implements ConstantsTable {
                                     Game.openDialog((byte) 4);
                                     return true;
                                 }
-                                sideCount = Settings.startLevel;
+                                sideCount = Settings.freeGameSides;
                                 setUpBoard(false);
                                 return false;
                             default:
@@ -3004,10 +3004,10 @@ final class Board implements ConstantsTable {
                         // result is the position in the list of currently researchable items
                         int index = 0;
                         for (int type = 0; type < Map.unitTypes.length; type++) {
-                            if (ShapeDrawer.slots[playerSide][0] != type && ShapeDrawer.slots[playerSide][1] != type
-                                    && DataUtil.hasBit(ShapeDrawer.researchOwners[Map.unitTypes[type][7]], playerSide)
-                                    && DataUtil.hasBit(ShapeDrawer.ruleOwners[Map.unitTypes[type][8]], playerSide)
-                                    && !DataUtil.hasBit(ShapeDrawer.researchOwners[type], playerSide)) {
+                            if (ShapeDrawer.bannedUnitTypes[playerSide][0] != type && ShapeDrawer.bannedUnitTypes[playerSide][1] != type
+                                    && DataUtil.hasBit(ShapeDrawer.unitTypeOwners[Map.unitTypes[type][7]], playerSide)
+                                    && DataUtil.hasBit(ShapeDrawer.buildingOwners[Map.unitTypes[type][8]], playerSide)
+                                    && !DataUtil.hasBit(ShapeDrawer.unitTypeOwners[type], playerSide)) {
                                 if (result.equals(String.valueOf(index))) {
                                     ShapeDrawer.pendingKinds[playerSide] = 1;
                                     researchTargets[playerSide] = (short) type;
@@ -3016,11 +3016,11 @@ final class Board implements ConstantsTable {
                                 index++;
                             }
                         }
-                        for (int building = 0; building < ShapeDrawer.pieceHpStart.length; building++) {
-                            if (ShapeDrawer.altSlots[playerSide][0] != building && ShapeDrawer.altSlots[playerSide][1] != building
-                                    && DataUtil.hasBit(ShapeDrawer.researchOwners[ShapeDrawer.pieceHpStart[building][7]], playerSide)
-                                    && DataUtil.hasBit(ShapeDrawer.ruleOwners[ShapeDrawer.pieceHpStart[building][8]], playerSide)
-                                    && !DataUtil.hasBit(ShapeDrawer.ruleOwners[building], playerSide)) {
+                        for (int building = 0; building < ShapeDrawer.buildingTypes.length; building++) {
+                            if (ShapeDrawer.bannedBuildings[playerSide][0] != building && ShapeDrawer.bannedBuildings[playerSide][1] != building
+                                    && DataUtil.hasBit(ShapeDrawer.unitTypeOwners[ShapeDrawer.buildingTypes[building][7]], playerSide)
+                                    && DataUtil.hasBit(ShapeDrawer.buildingOwners[ShapeDrawer.buildingTypes[building][8]], playerSide)
+                                    && !DataUtil.hasBit(ShapeDrawer.buildingOwners[building], playerSide)) {
                                 if (result.equals(String.valueOf(index))) {
                                     ShapeDrawer.pendingKinds[playerSide] = 2;
                                     researchTargets[playerSide] = (short) building;
@@ -3055,7 +3055,7 @@ final class Board implements ConstantsTable {
                                     Game.openDialog((byte) 4);
                                     return true;
                                 }
-                                sideCount = Settings.startLevel;
+                                sideCount = Settings.freeGameSides;
                                 setUpBoard(false);
                                 return false;
                             case 296:
@@ -3122,7 +3122,7 @@ final class Board implements ConstantsTable {
                         SaveManager.dispatchAction(SaveManager.MODE_SAVE);
                         break;
                     case 23:
-                        SaveManager.slot = Settings.indexOfSetting(result);
+                        SaveManager.slot = Settings.slotOfLoadRow(result);
                         SaveManager.dispatchAction(SaveManager.MODE_LOAD);
                         break;
                     default:
@@ -3164,8 +3164,8 @@ final class Board implements ConstantsTable {
         }
     }
 
-    static void queueMessage(short code, Object[] args, int[] values) {
-        popups.addElement(new Record(code, args, values));
+    static void queueMessage(short messageId, Object[] args, int[] icons) {
+        popups.addElement(new Record(messageId, args, icons));
     }
 
     /**
@@ -3332,7 +3332,7 @@ final class Board implements ConstantsTable {
                 options[count++] = 215;
             }
             boolean nearLand = false;
-            if (unit.children != null && unit.children.size() > 0) {
+            if (unit.cargo != null && unit.cargo.size() > 0) {
                 for (int dx = -1; dx <= 1; dx++) {
                     short cx = wrapCoord(unit.x + dx, boardWidth);
                     int dy = -1;
@@ -3358,7 +3358,7 @@ final class Board implements ConstantsTable {
             // Option 208 always follows; 209 is added for non-leader units carrying nothing.
             byte total = (byte) (count + 1);
             options[count] = 208;
-            if (unit.type != 0 && (unit.children == null || unit.children.size() <= 0)) {
+            if (unit.type != 0 && (unit.cargo == null || unit.cargo.size() <= 0)) {
                 options[total++] = 209;
             }
             short[] shown = new short[total];
@@ -3387,18 +3387,18 @@ final class Board implements ConstantsTable {
         if (units != null) {
             for (int i = 0; i < units.size(); i++) {
                 Entity unit = (Entity) cellsById.get(units.elementAt(i));
-                if (unit.children == null && (unit.status == 1 || unit.status == 2) && cellOwners[unit.x][unit.y] < 0 && side == unit.side) {
+                if (unit.cargo == null && (unit.status == 1 || unit.status == 2) && cellOwners[unit.x][unit.y] < 0 && side == unit.side) {
                     // units stacked under a carrier go aboard it
                     Vector group = (Vector) stackedGroups.get(new Short(cellOwners[unit.x][unit.y]));
                     for (int g = 0; g < group.size(); g++) {
                         Entity carrier = unitAt(((Short) group.elementAt(g)).shortValue());
-                        if (carrier.children != null) {
+                        if (carrier.cargo != null) {
                             // Only the bottom member of a stack can take units aboard.
                             if (g != 0) {
                                 break;
                             }
                             removeFromStack(unit.x, unit.y, unit.id);
-                            carrier.children.addElement(new Short(unit.id));
+                            carrier.cargo.addElement(new Short(unit.id));
                             unit.status = 6;
                             unit.carrierId = carrier.id;
                         }

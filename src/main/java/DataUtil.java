@@ -18,7 +18,7 @@ final class DataUtil {
      * Per sprite sheet: {sheet, frames, frame width, frame height}. The frames of a sheet sit side by
      * side in one PNG; sheets 0-4 and 7 follow the tile size (16 or 24).
      */
-    static short[][] glyphMetrics = {{0, 32, 16, 16}, {1, 32, 16, 16}, {2, 24, 16, 16}, {3, 8, 16, 16}, {4, 2, 16, 16},
+    static short[][] imageInfo = {{0, 32, 16, 16}, {1, 32, 16, 16}, {2, 24, 16, 16}, {3, 8, 16, 16}, {4, 2, 16, 16},
             {5, 11, 7, 7}, {6, 6, 16, 16}, {7, 4, 16, 16}, {8, 4, 10, 10}};
     private static Image[] sheets = new Image[9];
     private static byte[][] texts;
@@ -36,7 +36,7 @@ final class DataUtil {
     /**
      * The round-up term of a / b: 1 when b does not divide a, else 0.
      */
-    static int clampBits(int a, int b) {
+    static int ceilExtra(int a, int b) {
         return a % b != 0 ? 1 : 0;
     }
 
@@ -270,12 +270,12 @@ final class DataUtil {
             int cutForNorth, int cutForSouth) {
         if (g != null) {
             int size = Board.tileSize == 24 ? 24 : 16;
-            // A new tile size drops the tile-sized sheets; glyphMetrics[0][2] holds the loaded size.
-            if (glyphMetrics[0][2] != size) {
+            // A new tile size drops the tile-sized sheets; imageInfo[0][2] holds the loaded size.
+            if (imageInfo[0][2] != size) {
                 for (int i = 0; i < 8; i++) {
                     if (i < 5 || i == 7) {
                         sheets[i] = null;
-                        glyphMetrics[i][2] = glyphMetrics[i][3] = (short) size;
+                        imageInfo[i][2] = imageInfo[i][3] = (short) size;
                     }
                 }
             }
@@ -286,8 +286,8 @@ final class DataUtil {
                 } catch (IOException e) {
                 }
             }
-            int width = glyphMetrics[sheet][2];
-            g.setClip(x + cutForEast, y + cutForSouth, width - cutForEast - cutForWest, glyphMetrics[sheet][3] - cutForSouth - cutForNorth);
+            int width = imageInfo[sheet][2];
+            g.setClip(x + cutForEast, y + cutForSouth, width - cutForEast - cutForWest, imageInfo[sheet][3] - cutForSouth - cutForNorth);
             g.drawImage(sheets[sheet], x - frame * width, y, Graphics.TOP | Graphics.LEFT);
         }
     }

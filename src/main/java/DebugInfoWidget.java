@@ -19,7 +19,7 @@ final class DebugInfoWidget extends BaseWidget {
     */
    private static int rowHeight = 10;
    private byte[] infoBytes;
-   private boolean needsLayout;
+   private boolean needsRepaint;
 
    void reset() {
       super.reset();
@@ -28,7 +28,7 @@ final class DebugInfoWidget extends BaseWidget {
    }
 
    protected void layout() {
-      this.needsLayout = false;
+      this.needsRepaint = false;
       super.layout();
       // Six pixels per character, twelve pixels of side padding; a 128-pixel area gives (128 - 12)
       // / 6 = 19 characters.
@@ -36,14 +36,14 @@ final class DebugInfoWidget extends BaseWidget {
       int maxRows = this.computeVisibleRows();
 
       // Width from the base layout, counted in characters, is the starting line length.
-      this.rows = this.width;
+      this.charsPerLine = this.width;
       // Text that cannot fit in the whole area skips the growth loop and takes full-width lines.
       if(this.infoBytes.length <= maxWidthChars * maxRows) {
          this.visibleRows = 1;
          // grow the text box until the info fits or the limits are reached
          while(true) {
-            if(this.rows > maxWidthChars) {
-               this.rows = maxWidthChars;
+            if(this.charsPerLine > maxWidthChars) {
+               this.charsPerLine = maxWidthChars;
             }
 
             if(this.visibleRows > maxRows) {
@@ -52,29 +52,29 @@ final class DebugInfoWidget extends BaseWidget {
 
             // Stop once the box holds the text or both limits are hit; with the first check false
             // the loop would otherwise never end.
-            if(this.infoBytes.length <= this.rows * this.visibleRows
-                    || this.rows == maxWidthChars && this.visibleRows == maxRows) {
+            if(this.infoBytes.length <= this.charsPerLine * this.visibleRows
+                    || this.charsPerLine == maxWidthChars && this.visibleRows == maxRows) {
                break;
             }
 
             // Width and height grow together, keeping the box near square: 30 bytes from 4 columns
             // goes 4x1, 5x2, 6x3, 7x4.
-            ++this.rows;
+            ++this.charsPerLine;
             ++this.visibleRows;
          }
       } else {
-         this.rows = maxWidthChars;
+         this.charsPerLine = maxWidthChars;
       }
 
       // Wrapping at word breaks can need more lines than length / rows suggests, so the real count
       // decides scrolling.
-      this.lineCount = DataUtil.countWrappedLines(this.infoBytes, this.rows);
+      this.lineCount = DataUtil.countWrappedLines(this.infoBytes, this.charsPerLine);
       if(this.lineCount > maxRows) {
          this.visibleRows = maxRows;
          // One column is given up for the scroll bar, so the text is wrapped again at the narrower
          // width.
-         --this.rows;
-         this.lineCount = DataUtil.countWrappedLines(this.infoBytes, this.rows);
+         --this.charsPerLine;
+         this.lineCount = DataUtil.countWrappedLines(this.infoBytes, this.charsPerLine);
          this.scrolling = true;
       } else {
          this.visibleRows = this.lineCount;
@@ -83,8 +83,8 @@ final class DebugInfoWidget extends BaseWidget {
 
       // The extra character of padding leaves room for the scroll bar.
       int padding = this.scrolling ? 3 : 2;
-      this.width = Math.min((this.rows + padding) * 6, this.availableWidth);
-      this.height = this.leftOffset + BaseWidget.titleHeight + this.visibleRows * BaseWidget.lineHeight;
+      this.width = Math.min((this.charsPerLine + padding) * 6, this.availableWidth);
+      this.height = this.contentTop + BaseWidget.footerHeight + this.visibleRows * BaseWidget.lineHeight;
       // With no side padding the box is centred; any side padding pins it to the left padding.
       if((int)(this.paddingLeft | this.paddingRight) == 0) {
          this.posX = Board.screenWidth - this.width >> 1;
@@ -100,8 +100,8 @@ final class DebugInfoWidget extends BaseWidget {
       }
 
       this.textX = this.posX + 6;
-      this.textY = this.posY + this.leftOffset;
-      this.needsLayout = true;
+      this.textY = this.posY + this.contentTop;
+      this.needsRepaint = true;
       // Style 24 appends a per-side stats panel under the text, rowHeight pixels per active side
       // plus margins.
       if(this.style == 24) {
@@ -120,15 +120,15 @@ final class DebugInfoWidget extends BaseWidget {
          this.width = Math.min(112, this.availableWidth);
          this.posX = Board.screenWidth - this.width >> 1;
          this.textX = this.posX + 6;
-         this.textY = this.posY + this.leftOffset;
+         this.textY = this.posY + this.contentTop;
       }
    }
 
    protected void handleKey(int keyCode) {
       // Every key forces a full text repaint on the next paint.
-      this.needsLayout = true;
+      this.needsRepaint = true;
       Game.keyHintMode = 1;
-      int action = BaseWidget.display.toAction(keyCode);
+      int action = BaseWidget.game.toAction(keyCode);
       // Back or cancel only closes with the second option when the dialog has two options.
       if((action == 1 || action == Game.cancelAction) && this.optionTexts.length == 2) {
          this.result = String.valueOf(this.optionTexts[1]);
@@ -189,7 +189,7 @@ final class DebugInfoWidget extends BaseWidget {
                   }
 
                } else if(action == 4) { // get a lot of currency
-                  ShapeDrawer.fundsByKind[Board.playerSide] = 100000;
+                  ShapeDrawer.fundsBySide[Board.playerSide] = 100000;
                   Board.unitScores[Board.playerSide] = 100000;
                } else if(action == 5) { // get a lot of bonuses
                   Board.researchPoints[Board.playerSide] = 10000;
@@ -235,7 +235,7 @@ final class DebugInfoWidget extends BaseWidget {
 
    protected void paint(Graphics g) {
       // Full redraw only after layout or a key; other frames just animate the arrows.
-      if(this.needsLayout) {
+      if(this.needsRepaint) {
          Game.painting = true;
          super.paint(g);
          this.drawFull = false;
@@ -245,12 +245,12 @@ final class DebugInfoWidget extends BaseWidget {
 
          System.gc();
          // selectedIndex here is the first visible line of text, not a chosen item.
-         DataUtil.drawTextBlock(g, this.infoBytes, this.selectedIndex, this.textX, this.textY, this.rows, this.visibleRows, BaseWidget.lineHeight);
+         DataUtil.drawTextBlock(g, this.infoBytes, this.selectedIndex, this.textX, this.textY, this.charsPerLine, this.visibleRows, BaseWidget.lineHeight);
          if(this.style == 24) {
-            Board.drawSideBars(g, this.textX, this.textY + this.visibleRows * BaseWidget.lineHeight + 4, this.rows * 6 + 6 - 1, Board.activeSides.size() * rowHeight + 6);
+            Board.drawSideBars(g, this.textX, this.textY + this.visibleRows * BaseWidget.lineHeight + 4, this.charsPerLine * 6 + 6 - 1, Board.activeSides.size() * rowHeight + 6);
          }
 
-         this.needsLayout = false;
+         this.needsRepaint = false;
          Game.painting = false;
       } else if(this.scrolling) {
          // grey level pulsing with the blink counter

@@ -15,7 +15,7 @@ public final class Entity implements ConstantsTable {
     public byte moves;
     public short carrierId;
     public final byte type;
-    public Vector children;
+    public Vector cargo;
     public byte seenBy;
     public short x;
     public short y;
@@ -33,10 +33,10 @@ public final class Entity implements ConstantsTable {
         // A new entity starts with strength 1, 9 moves and no work left, with no target (-1, -1).
         this.moves = (byte)9;
         this.workLeft = 0;
-        // children is created only for types whose column 10 in Map.unitTypes is 4. For every other
+        // cargo is created only for types whose column 10 in Map.unitTypes is 4. For every other
         // type it stays null, so check it before use.
         if (Map.unitTypes[type][10] == 4) {
-            this.children = new Vector();
+            this.cargo = new Vector();
         }
     }
 }

@@ -282,11 +282,11 @@ public class Game extends Canvas implements Runnable {
         screenMode = 0;
         if (state == 4) {
             // the map preview is drawn behind the briefing
-            Board.loadLevel(Settings.currentLevel());
+            Board.loadLevel(Settings.levelMap());
             openDialog(STYLE_BRIEFING, null, (short) (9 + Board.levelIndex), null, new short[]{90}, (short) 153);
         } else {
             sound.play(1, -1);
-            openTable(STYLE_MAIN_MENU, false, null, MAIN_MENU, new Object[][]{null, {new Integer(Settings.startLevel)},
+            openTable(STYLE_MAIN_MENU, false, null, MAIN_MENU, new Object[][]{null, {new Integer(Settings.freeGameSides)},
                     {new Integer(Settings.difficulty + 1)}, null, null, null, null, null}, null, null, (short) 315, (byte) 1);
         }
     }
@@ -361,13 +361,13 @@ public class Game extends Canvas implements Runnable {
             int item = MAIN_MENU[Integer.parseInt((String) result)];
             if (item == 310) {
                 Board.levelIndex = 0;
-                Board.sideCount = Settings.startLevel;
+                Board.sideCount = Settings.freeGameSides;
                 Board.loadLevel(FREE_GAME_MAP);
                 menuMode = 2;
                 SaveManager.dispatchAction(SaveManager.MODE_START_GAME);
             } else if (item == 311 || item == 312) {
                 if (item == 311) {
-                    Settings.startLevel = (byte) (Settings.startLevel < 7 ? Settings.startLevel + 1 : 2);
+                    Settings.freeGameSides = (byte) (Settings.freeGameSides < 7 ? Settings.freeGameSides + 1 : 2);
                 } else {
                     Settings.difficulty = (byte) ((Settings.difficulty + 1) % 3);
                 }
@@ -436,7 +436,7 @@ public class Game extends Canvas implements Runnable {
             Board.updateSide(turnSide);
             Board.processSideTurn(turnSide);
             Board.checkResearch(turnSide);
-            Map.sideStats[turnSide][16] = (short) Map.startValue(turnSide);
+            Map.sideStats[turnSide][16] = (short) Map.cityFrame(turnSide);
             turnStep++;
         } else if (!Board.animating && Board.pulseTimer == 0
                 && (!Board.activeSides.contains(new Byte(turnSide)) || !Map.playSide(turnSide))) {
@@ -499,13 +499,13 @@ public class Game extends Canvas implements Runnable {
                     new Object[]{new Short((short) (100 + city.grid[gx][gy])), city.name}, new short[]{90, 91}, (short) 137);
             return;
         }
-        byte[][] table = unit ? Map.unitTypes : ShapeDrawer.pieceHpStart;
+        byte[][] table = unit ? Map.unitTypes : ShapeDrawer.buildingTypes;
         cityItems = new byte[table.length];
         int count = 0;
         for (byte id = 0; id < table.length; id++) {
             byte[] row = table[id];
             // a unit type owned, with both prerequisites
-            if (unit ? DataUtil.hasBit(ShapeDrawer.researchOwners[id], side) && ShapeDrawer.hasPrerequisites(row, side)
+            if (unit ? DataUtil.hasBit(ShapeDrawer.unitTypeOwners[id], side) && ShapeDrawer.hasPrerequisites(row, side)
                     : ShapeDrawer.canBuild(city, gx, gy, id, side)) {
                 cityItems[count++] = id;
             }
@@ -554,7 +554,7 @@ public class Game extends Canvas implements Runnable {
             city.siteX = (byte) gx;
             city.siteY = (byte) gy;
             // each turn Board.processSideTurn adds the size to minus half the work, until 0
-            city.siteWork = (byte) -(ShapeDrawer.pieceHpStart[city.grid[gx][gy]][2] >> 1);
+            city.siteWork = (byte) -(ShapeDrawer.buildingTypes[city.grid[gx][gy]][2] >> 1);
         } else if (w.style == 43 && index >= 0) {
             // the unit appears when the size taken off each turn has used up its work
             city.productionType = cityItems[index];

@@ -18,7 +18,7 @@ public class GameMIDlet extends MIDlet {
             SoundPlayer.musicOn = Settings.toggles[2];
             Game.sound = new SoundPlayer(new String[]{"/s0", "/s1", "/s2", "/s3", "/s4", "/s5", "/s6"});
             game = new Game();
-            BaseWidget.display = game;
+            BaseWidget.game = game;
             Board.menuHandler = game;
             SaveManager.game = game;
             Display.getDisplay(this).setCurrent(game);

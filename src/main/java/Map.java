@@ -121,7 +121,7 @@ final class Map {
     /**
      * The sheet 3 frame for the centre of the side's cities: one per side.
      */
-    static int startValue(byte side) {
+    static int cityFrame(byte side) {
         return side;
     }
 
@@ -201,11 +201,11 @@ final class Map {
 
     /**
      * Fills City.yields: 0 size cap, 1 score, 2 funds, 3 research, 4 growth, 5 defence %. The 3x3
-     * cells yield by terrain, each finished building adds pieceHpStart column 5 to the yields index
+     * cells yield by terrain, each finished building adds buildingTypes column 5 to the yields index
      * in its column 4, and buildingCounts counts the buildings by id. A tenth of the size adds to score
      * and funds.
      */
-    static void applyCellEffect(City city) {
+    static void computeYields(City city) {
         short[] data = city.yields;
         data[0] = (short) (10 + 2 * city.passableCells);
         data[1] = (short) (city.size / 10);
@@ -226,7 +226,7 @@ final class Map {
                 // the site under construction does not count yet
                 if (building >= 0 && (gx != city.siteX || gy != city.siteY)) {
                     city.buildingCounts[building]++;
-                    data[ShapeDrawer.pieceHpStart[building][4]] += ShapeDrawer.pieceHpStart[building][5];
+                    data[ShapeDrawer.buildingTypes[building][4]] += ShapeDrawer.buildingTypes[building][5];
                 }
             }
         }
@@ -316,7 +316,7 @@ final class Map {
         if (ShapeDrawer.pendingKinds[side] != 0) {
             return;
         }
-        int[] items = new int[unitTypes.length + ShapeDrawer.pieceHpStart.length];
+        int[] items = new int[unitTypes.length + ShapeDrawer.buildingTypes.length];
         int count = 0;
         for (int item = 0; item < items.length; item++) {
             if (ShapeDrawer.isResearchable(item, side)) {
@@ -356,7 +356,7 @@ final class Map {
         for (int i = 0; cities != null && i < cities.size(); i++) {
             City city = Board.cityById(((Short) cities.elementAt(i)).shortValue());
             byte type = bestType(side, 1);
-            if (!settler && cities.size() < 8 && DataUtil.hasBit(ShapeDrawer.researchOwners[1], side)) {
+            if (!settler && cities.size() < 8 && DataUtil.hasBit(ShapeDrawer.unitTypeOwners[1], side)) {
                 type = 1;
             } else if (guards(city, false) == 0) {
                 type = bestType(side, 2);
@@ -383,7 +383,7 @@ final class Map {
             byte choice = -1;
             // the centre (4) is never built on
             for (int at = 0; city.siteX == -1 && at < 9; at++) {
-                for (byte building = 0; at != 4 && building < ShapeDrawer.pieceHpStart.length; building++) {
+                for (byte building = 0; at != 4 && building < ShapeDrawer.buildingTypes.length; building++) {
                     if ((choice == -1 || building == 24) && ShapeDrawer.canBuild(city, at % 3, at / 3, building, side)) {
                         cell = at;
                         choice = building;
@@ -402,7 +402,7 @@ final class Map {
     private static byte bestType(byte side, int column) {
         byte best = -1;
         for (byte type = 3; type < unitTypes.length; type++) {
-            if (unitTypes[type][3] != 0 && DataUtil.hasBit(ShapeDrawer.researchOwners[type], side)
+            if (unitTypes[type][3] != 0 && DataUtil.hasBit(ShapeDrawer.unitTypeOwners[type], side)
                     && (best == -1 || unitTypes[type][column] >= unitTypes[best][column])) {
                 best = type;
             }

@@ -42,11 +42,11 @@ final class OptionListWidget extends BaseWidget {
       int width = 0;
       if(this.selectMode == MODE_MULTI) {
          if(this.checkable) {
-            width = DataUtil.glyphMetrics[5][2] + 2;
+            width = DataUtil.imageInfo[5][2] + 2;
          }
 
          if(this.itemIcons != null) {
-            width += DataUtil.glyphMetrics[this.itemIcons[0][0]][2] + 4;
+            width += DataUtil.imageInfo[this.itemIcons[0][0]][2] + 4;
          }
       }
 
@@ -59,9 +59,8 @@ final class OptionListWidget extends BaseWidget {
     */
    private int countLines(int maxWidth) {
       int totalLines = 0;
-      // Ceiling division, assuming ceilExtra adds 1 on a remainder: 100 pixels gives 17
-      // characters.
-      int chars = maxWidth / 6 + DataUtil.clampBits(maxWidth, 6);
+      // Ceiling division: 100 pixels gives 17 characters.
+      int chars = maxWidth / 6 + DataUtil.ceilExtra(maxWidth, 6);
       for (int i = 0; i < itemIds.length; ++i) {
          byte[] data;
          if (itemArgs != null) {
@@ -73,8 +72,8 @@ final class OptionListWidget extends BaseWidget {
          itemLines[i] = DataUtil.countWrappedLines(data, chars);
          // A one-line item with an icon grows to cover the icon height in whole lines.
          if (itemLines[i] < 2 && selectMode == MODE_MULTI && itemIcons != null) {
-            short iconHeight = DataUtil.glyphMetrics[itemIcons[i][0]][3];
-            itemLines[i] += iconHeight / BaseWidget.lineHeight + DataUtil.clampBits(iconHeight, BaseWidget.lineHeight);
+            short iconHeight = DataUtil.imageInfo[itemIcons[i][0]][3];
+            itemLines[i] += iconHeight / BaseWidget.lineHeight + DataUtil.ceilExtra(iconHeight, BaseWidget.lineHeight);
          }
 
          totalLines += itemLines[i];
@@ -96,7 +95,7 @@ final class OptionListWidget extends BaseWidget {
       BaseWidget.lineHeight = (byte)(BaseWidget.lineHeight + 3);
       this.itemLines = new int[this.itemIds.length];
       int checkboxesWidth = this.checkboxWidth() + 12;
-      int minChars = checkboxesWidth / 6 + DataUtil.clampBits(checkboxesWidth, 6);
+      int minChars = checkboxesWidth / 6 + DataUtil.ceilExtra(checkboxesWidth, 6);
       int minCharsWidth = minChars * 6;
 
       this.width += 2;
@@ -115,19 +114,19 @@ final class OptionListWidget extends BaseWidget {
       this.width = Math.min(this.width * 6, this.availableWidth);
       this.lineCount = this.countLines(this.width - minCharsWidth);
       int maxRows = this.computeVisibleRows();
-      this.height = this.leftOffset + BaseWidget.titleHeight;
+      this.height = this.contentTop + BaseWidget.footerHeight;
       if (maxRows >= this.lineCount) {
          maxRows = this.lineCount;
          this.scrolling = false;
          this.height += 2;
          // Starts at 0, also when a list is laid out again.
-         this.rows = 0;
+         this.charsPerLine = 0;
       } else {
          this.scrolling = true;
          // Scrolling reserves 12 more pixels for the scroll bar, so items are re-wrapped narrower.
          this.lineCount = this.countLines(this.width - minCharsWidth - 12);
          // Starts at -1 so adding the character count below leaves one column for the bar.
-         this.rows = -1;
+         this.charsPerLine = -1;
       }
 
       // From here lineCount counts items, which the scroll bar measures against.
@@ -146,9 +145,9 @@ final class OptionListWidget extends BaseWidget {
       }
 
       // Derived from the final height, so it equals maxRows.
-      this.visibleRows = (this.height - this.leftOffset - BaseWidget.titleHeight) / BaseWidget.lineHeight;
-      this.rows += (this.width - minCharsWidth) / 6 + DataUtil.clampBits(this.width - minCharsWidth, 6);
-      this.textY = this.posY + this.leftOffset + 1;
+      this.visibleRows = (this.height - this.contentTop - BaseWidget.footerHeight) / BaseWidget.lineHeight;
+      this.charsPerLine += (this.width - minCharsWidth) / 6 + DataUtil.ceilExtra(this.width - minCharsWidth, 6);
+      this.textY = this.posY + this.contentTop + 1;
       this.textX = this.posX + 6 + 1;
       Game.dialogType = 2;
       this.needsRepaint = true;
@@ -160,7 +159,7 @@ final class OptionListWidget extends BaseWidget {
    }
 
    void handleKey(int keyCode) {
-      int action = BaseWidget.display.toAction(keyCode);
+      int action = BaseWidget.game.toAction(keyCode);
       // In multi mode action 10 toggles a checkable item; select picks directly only when items
       // are not checkable.
       if (this.selectMode == MODE_MULTI && (action == 10 || action == Game.selectAction && !this.checkable)) {
@@ -290,7 +289,7 @@ final class OptionListWidget extends BaseWidget {
                   if (this.itemIcons != null) {
                      top = 0;
                      if (this.checkable) {
-                        top += DataUtil.glyphMetrics[5][2] + 3;
+                        top += DataUtil.imageInfo[5][2] + 3;
                      }
 
                      DataUtil.drawSprite(g, this.itemIcons[i][0], this.itemIcons[i][1], this.posX
@@ -319,7 +318,7 @@ final class OptionListWidget extends BaseWidget {
                   DataUtil.drawText(g, itemText, this.textX, curHeight);
                } else {
                   DataUtil.drawTextBlock(g, itemText, 0, this.textX, curHeight,
-                          this.rows, this.itemLines[i], BaseWidget.lineHeight);
+                          this.charsPerLine, this.itemLines[i], BaseWidget.lineHeight);
                }
 
                curHeight += BaseWidget.lineHeight * this.itemLines[i];
@@ -336,7 +335,7 @@ final class OptionListWidget extends BaseWidget {
                        - 3 - this.textX;
                this.drawArrows(g, color);
             } else {
-               selectionWidth = this.rows * 6 + 3;
+               selectionWidth = this.charsPerLine * 6 + 3;
             }
 
             g.setClip(this.posX, this.posY, this.width, this.height);

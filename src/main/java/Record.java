@@ -1,15 +1,15 @@
 final class Record {
 
-    final short code;
-    final int[] values;
+    final short messageId;
+    final int[] icons;
     final Object[] args;
 
     /**
      * Both arrays are kept by reference, not copied.
      */
-    Record(short code, Object[] args, int[] values) {
-        this.code = code;
-        this.values = values;
+    Record(short messageId, Object[] args, int[] icons) {
+        this.messageId = messageId;
+        this.icons = icons;
         this.args = args;
     }
 }

@@ -209,11 +209,11 @@ final class SaveManager implements ConstantsTable {
 			Board.turnCounter = input.readShort();
 			Board.rebuildTurnLabel();
 			readInts(input, Board.unitScores);
-			readInts(input, ShapeDrawer.fundsByKind);
+			readInts(input, ShapeDrawer.fundsBySide);
 			readInts(input, Board.unitHalfScores);
 			readInts(input, SaveManager.sideReserves);
-			input.read(ShapeDrawer.researchOwners);
-			input.read(ShapeDrawer.ruleOwners);
+			input.read(ShapeDrawer.unitTypeOwners);
+			input.read(ShapeDrawer.buildingOwners);
 			input.read(Map.sideKinds);
 			readShorts(input, SaveManager.researchCounts);
 			readShorts(input, ShapeDrawer.pendingKinds);
@@ -224,13 +224,13 @@ final class SaveManager implements ConstantsTable {
 					Map.sideStats[row][col] = input.readShort();
 				}
 			}
-			readGrid(input, ShapeDrawer.altSlots);
-			readGrid(input, ShapeDrawer.slots);
+			readGrid(input, ShapeDrawer.bannedBuildings);
+			readGrid(input, ShapeDrawer.bannedUnitTypes);
 			for (byte side = 0; side < Board.sideCount; ++side) {
 				// Column 16 of Map.sideStats is rebuilt from activeSides instead of trusting the
 				// stored value.
 				final byte sideId = ((Byte)Board.activeSides.elementAt(side)).byteValue();
-				Map.sideStats[sideId][16] = (short)Map.startValue(sideId);
+				Map.sideStats[sideId][16] = (short)Map.cityFrame(sideId);
 			}
 			// A level index above 0 reloads the goal and defeat conditions from the level file. With
 			// append true, none of the state restored above is reset.
@@ -445,7 +445,7 @@ final class SaveManager implements ConstantsTable {
 			if (!continuesBoard) {
 				// Start values for every side in sideNames, not only the active ones.
 				for (byte side = 0; side < Board.sideNames.length; ++side) {
-					ShapeDrawer.fundsByKind[side] = 100;
+					ShapeDrawer.fundsBySide[side] = 100;
 					Board.unitScores[side] = 100;
 					Board.unitHalfScores[side] = 50;
 					SaveManager.sideReserves[side] = 50;
@@ -547,14 +547,14 @@ final class SaveManager implements ConstantsTable {
 						case -18: {
 							int slotIndex = 0;
 							for (int typeId = stream.readByte(); typeId != -12; ++slotIndex, typeId = stream.readByte()) {
-								ShapeDrawer.slots[sideId][slotIndex] = (byte)typeId;
+								ShapeDrawer.bannedUnitTypes[sideId][slotIndex] = (byte)typeId;
 							}
 							break;
 						}
 						case -17: {
 							int slotIndex = 0;
 							for (int building = stream.readByte(); building != -12; ++slotIndex, building = stream.readByte()) {
-								ShapeDrawer.altSlots[sideId][slotIndex] = (byte)building;
+								ShapeDrawer.bannedBuildings[sideId][slotIndex] = (byte)building;
 							}
 							break;
 						}
@@ -563,7 +563,7 @@ final class SaveManager implements ConstantsTable {
 							break;
 						}
 						case -11: {
-							ShapeDrawer.fundsByKind[sideId] = (short)joinBytes(stream.readByte(), stream.readByte());
+							ShapeDrawer.fundsBySide[sideId] = (short)joinBytes(stream.readByte(), stream.readByte());
 							break;
 						}
 						case -10: {
@@ -572,7 +572,7 @@ final class SaveManager implements ConstantsTable {
 						}
 						case -4: {
 							for (int typeId = stream.readByte(); typeId != -12; typeId = stream.readByte()) {
-								ShapeDrawer.ruleOwners[typeId] = DataUtil.setBit(ShapeDrawer.ruleOwners[typeId], sideId, true);
+								ShapeDrawer.buildingOwners[typeId] = DataUtil.setBit(ShapeDrawer.buildingOwners[typeId], sideId, true);
 								// Every upgrade counts toward researchCounts[side] except type 12.
 								// Granting a type also clears it from the side's first two card
 								// slots.
@@ -580,8 +580,8 @@ final class SaveManager implements ConstantsTable {
 									++SaveManager.researchCounts[sideId];
 								}
 								for (int slot = 0; slot < 2; ++slot) {
-									if (ShapeDrawer.altSlots[sideId][slot] == typeId) {
-										ShapeDrawer.altSlots[sideId][slot] = -1;
+									if (ShapeDrawer.bannedBuildings[sideId][slot] == typeId) {
+										ShapeDrawer.bannedBuildings[sideId][slot] = -1;
 									}
 								}
 							}
@@ -589,14 +589,14 @@ final class SaveManager implements ConstantsTable {
 						}
 						case -5: {
 							for (int typeId = stream.readByte(); typeId != -12; typeId = stream.readByte()) {
-								ShapeDrawer.researchOwners[typeId] = DataUtil.setBit(ShapeDrawer.researchOwners[typeId], sideId, true);
+								ShapeDrawer.unitTypeOwners[typeId] = DataUtil.setBit(ShapeDrawer.unitTypeOwners[typeId], sideId, true);
 								// Types 1, 2 and 3 do not add to researchCounts.
 								if (typeId != 1 && typeId != 2 && typeId != 3) {
 									++SaveManager.researchCounts[sideId];
 								}
 								for (int slot = 0; slot < 2; ++slot) {
-									if (ShapeDrawer.slots[sideId][slot] == typeId) {
-										ShapeDrawer.slots[sideId][slot] = -1;
+									if (ShapeDrawer.bannedUnitTypes[sideId][slot] == typeId) {
+										ShapeDrawer.bannedUnitTypes[sideId][slot] = -1;
 									}
 								}
 							}
@@ -641,7 +641,7 @@ final class SaveManager implements ConstantsTable {
 		// Runs even when parsing failed, so column 16 always matches activeSides.
 		for (byte i = 0; i < Board.sideCount; ++i) {
 			final byte sideId = ((Byte)Board.activeSides.elementAt(i)).byteValue();
-			Map.sideStats[sideId][16] = (short)Map.startValue(sideId);
+			Map.sideStats[sideId][16] = (short)Map.cityFrame(sideId);
 		}
 		Board.cursorMode = SaveManager.savedCursorMode;
 		refreshSelection();
@@ -783,11 +783,11 @@ final class SaveManager implements ConstantsTable {
 			dos.writeShort(Board.viewY);
 			dos.writeShort(Board.turnCounter);
 			writeInts(Board.unitScores, dos);
-			writeInts(ShapeDrawer.fundsByKind, dos);
+			writeInts(ShapeDrawer.fundsBySide, dos);
 			writeInts(Board.unitHalfScores, dos);
 			writeInts(SaveManager.sideReserves, dos);
-			dos.write(ShapeDrawer.researchOwners);
-			dos.write(ShapeDrawer.ruleOwners);
+			dos.write(ShapeDrawer.unitTypeOwners);
+			dos.write(ShapeDrawer.buildingOwners);
 			dos.write(Map.sideKinds);
 			writeShorts(SaveManager.researchCounts, dos);
 			writeShorts(ShapeDrawer.pendingKinds, dos);
@@ -798,8 +798,8 @@ final class SaveManager implements ConstantsTable {
 					dos.writeShort(Map.sideStats[row][col]);
 				}
 			}
-			writeGrid(ShapeDrawer.altSlots, dos);
-			writeGrid(ShapeDrawer.slots, dos);
+			writeGrid(ShapeDrawer.bannedBuildings, dos);
+			writeGrid(ShapeDrawer.bannedUnitTypes, dos);
 			// Each record is cut from the shared buffer and then reset, so the next record starts
 			// empty.
 			byte[] data = outputStream.toByteArray();
@@ -858,9 +858,9 @@ final class SaveManager implements ConstantsTable {
 					// Children are moved to the parent's position. The unit's id
 					// is then moved to the front of this side's queue, so it is written before the
 					// rest of that side's units.
-					if (unit.children != null && unit.children.size() > 0) {
-						for (byte k = 0; k < unit.children.size(); ++k) {
-							final Entity child = Board.unitAt((short)unit.children.elementAt(k));
+					if (unit.cargo != null && unit.cargo.size() > 0) {
+						for (byte k = 0; k < unit.cargo.size(); ++k) {
+							final Entity child = Board.unitAt((short)unit.cargo.elementAt(k));
 							child.x = unit.x;
 							child.y = unit.y;
 						}

@@ -16,7 +16,7 @@ final class Settings {
     /** Added to the computer sides' kinds, 0..2. */
     static byte difficulty = 1;
     /** The number of sides of a free game. */
-    static byte startLevel = 4;
+    static byte freeGameSides = 4;
     /** Game's screen number; 4 is the level start. */
     static byte screenState;
 
@@ -38,7 +38,7 @@ final class Settings {
      * Turns the row picked in the load list into its save slot. The list shows the used ones of
      * records 2 to 5 of the option store, which hold slots 1 to 4.
      */
-    static byte indexOfSetting(Object result) {
+    static byte slotOfLoadRow(Object result) {
         int row = Integer.parseInt((String) result);
         byte slot = 0;
         RecordStore store = null;
@@ -59,7 +59,7 @@ final class Settings {
     }
 
     /** The map of level Board.levelIndex: the first byte of its mission file. */
-    static byte currentLevel() {
+    static byte levelMap() {
         byte map = Board.levelIndex;
         DataInputStream stream = null;
         try {
@@ -82,7 +82,7 @@ final class Settings {
     }
 
     /** At the level start: a preview of the level's map, two pixels a cell, centred at the top. */
-    static void drawOverlay(Graphics g) {
+    static void drawMapPreview(Graphics g) {
         int left = Board.screenWidth - Board.boardWidth * 2 >> 1;
         for (int x = 0; x < Board.boardWidth; x++) {
             for (int y = 0; y < Board.boardHeight; y++) {

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Research and rule tables of the sides, the building table, the research list, the unit details
+ * Research tables of the sides (unit types and buildings), the building table, the research list, the unit details
  * dialog and the dialog frame.
  */
 final class ShapeDrawer {
@@ -14,7 +14,7 @@ final class ShapeDrawer {
      * 7 unit type research needed (1 = none), 8 building needed (12 = none), 9 1 = stands on a
      * water cell, 0 = on land.
      */
-    static final byte[][] pieceHpStart = {
+    static final byte[][] buildingTypes = {
         {1, -1, 30, 1, 4, 1, 3, 1, 5, 0},      // 0 granary
         {1, -1, 30, 1, 2, 2, 3, 1, 12, 0},     // 1 market
         {1, -1, 30, 1, 3, 2, 3, 1, 12, 0},     // 2 library
@@ -41,16 +41,16 @@ final class ShapeDrawer {
         {1, -1, 80, 3, 0, 10, 8, 1, 14, 0},    // 23 palace
         {1, -1, 120, 6, 3, 10, 12, 1, 19, 0}   // 24 wonder: finishing it ends the game
     };
-    static final byte[][] shapes = pieceHpStart;
+    static final byte[][] shapes = buildingTypes;
     /** Per unit type and per building: a mask of the sides that own it. */
-    static final byte[] researchOwners = new byte[Map.unitTypes.length];
-    static final byte[] ruleOwners = new byte[pieceHpStart.length];
+    static final byte[] unitTypeOwners = new byte[Map.unitTypes.length];
+    static final byte[] buildingOwners = new byte[buildingTypes.length];
     /** Per side: what researchTargets names, 0 nothing, 1 a unit type, 2 a building. */
     static final short[] pendingKinds = new short[8];
-    /** Per side two unit types (slots) and two buildings (altSlots) it may not research; -1 = none. */
-    static final byte[][] slots = new byte[8][2];
-    static final byte[][] altSlots = new byte[8][2];
-    static final int[] fundsByKind = new int[8];
+    /** Per side two unit types and two buildings it may not research; -1 = none. */
+    static final byte[][] bannedUnitTypes = new byte[8][2];
+    static final byte[][] bannedBuildings = new byte[8][2];
+    static final int[] fundsBySide = new int[8];
     /** Prefixes of the score (1) and funds (2) boxes; 5 marks a garrisoned city or a guarding unit. */
     static final String[] labels = {"", "S", "$", "", "", "*"};
     /** Research cost per side kind; it grows with every item already gained. */
@@ -61,15 +61,15 @@ final class ShapeDrawer {
      * research now, in the order Board.handleEvent counts them. With nothing left it opens nothing
      * and lets the next message show.
      */
-    static void showOverlay(int mode) {
+    static void showResearchList(int mode) {
         byte side = Board.playerSide;
-        short[] names = new short[researchOwners.length + ruleOwners.length];
+        short[] names = new short[unitTypeOwners.length + buildingOwners.length];
         int[][] icons = new int[names.length][];
         int count = 0;
         for (int item = 0; item < names.length; item++) {
             if (isResearchable(item, side)) {
-                boolean unit = item < researchOwners.length;
-                int id = unit ? item : item - researchOwners.length;
+                boolean unit = item < unitTypeOwners.length;
+                int id = unit ? item : item - unitTypeOwners.length;
                 names[count] = (short) ((unit ? 66 : 100) + id);
                 icons[count++] = new int[]{unit ? 2 : 1, id};
             }
@@ -90,17 +90,17 @@ final class ShapeDrawer {
      * the research list counts them.
      */
     static boolean isResearchable(int item, byte side) {
-        boolean unit = item < researchOwners.length;
-        int id = unit ? item : item - researchOwners.length;
-        byte[] row = unit ? Map.unitTypes[id] : pieceHpStart[id];
-        byte[] banned = unit ? slots[side] : altSlots[side];
+        boolean unit = item < unitTypeOwners.length;
+        int id = unit ? item : item - unitTypeOwners.length;
+        byte[] row = unit ? Map.unitTypes[id] : buildingTypes[id];
+        byte[] banned = unit ? bannedUnitTypes[side] : bannedBuildings[side];
         return banned[0] != id && banned[1] != id && hasPrerequisites(row, side)
-                && !DataUtil.hasBit((unit ? researchOwners : ruleOwners)[id], side);
+                && !DataUtil.hasBit((unit ? unitTypeOwners : buildingOwners)[id], side);
     }
 
     /** True when the side owns the unit type (column 7) and the building (column 8) that the row needs. */
     static boolean hasPrerequisites(byte[] row, byte side) {
-        return DataUtil.hasBit(researchOwners[row[7]], side) && DataUtil.hasBit(ruleOwners[row[8]], side);
+        return DataUtil.hasBit(unitTypeOwners[row[7]], side) && DataUtil.hasBit(buildingOwners[row[8]], side);
     }
 
     /**
@@ -108,16 +108,16 @@ final class ShapeDrawer {
      * prerequisites, the cell is water or land as column 9 asks, and the costs can be paid.
      */
     static boolean canBuild(City city, int gx, int gy, int building, byte side) {
-        byte[] row = pieceHpStart[building];
-        return city.grid[gx][gy] < 0 && DataUtil.hasBit(ruleOwners[building], side) && hasPrerequisites(row, side)
-                && Board.unitScores[side] >= row[3] * 10 && fundsByKind[side] >= row[6] * 10
+        byte[] row = buildingTypes[building];
+        return city.grid[gx][gy] < 0 && DataUtil.hasBit(buildingOwners[building], side) && hasPrerequisites(row, side)
+                && Board.unitScores[side] >= row[3] * 10 && fundsBySide[side] >= row[6] * 10
                 && (row[9] == 1) != Board.isPassable(Board.wrapCoord(city.x - 1 + gx, Board.boardWidth),
                 Board.wrapCoord(city.y - 1 + gy, Board.boardHeight));
     }
 
     /** Makes the cell the city's site of the building, and the side pays its costs. */
     static void startBuilding(City city, int gx, int gy, byte building, byte side) {
-        byte[] row = pieceHpStart[building];
+        byte[] row = buildingTypes[building];
         city.grid[gx][gy] = building;
         city.siteX = (byte) gx;
         city.siteY = (byte) gy;
@@ -125,7 +125,7 @@ final class ShapeDrawer {
         city.siteWork = row[2];
         // the costs of which Board refunds half when it sells a building
         Board.unitScores[side] -= row[3] * 10;
-        fundsByKind[side] -= row[6] * 10;
+        fundsBySide[side] -= row[6] * 10;
     }
 
     /** Shows the unit's figures and asks whether to raise its level (style 12, "90" = yes). */

@@ -76,7 +76,7 @@ public class CampaignTest {
         assertSame(DataUtil.loadBytes((short) 154), Game.dialog.titleText);
         assertEquals("{3=44;22}", Board.goalConditions.toString());
         assertEquals(turn, Board.turnCounter);
-        assertTrue(DataUtil.hasBit(ShapeDrawer.researchOwners[4], Board.playerSide));
+        assertTrue(DataUtil.hasBit(ShapeDrawer.unitTypeOwners[4], Board.playerSide));
         // the Red capital to take is shown
         assertTrue(DataUtil.hasBit(Board.cellFlags[44][22], (byte) 2));
         TestGame.press(-5);
@@ -87,7 +87,7 @@ public class CampaignTest {
         assertEquals(31, Game.dialog.style);
         TestGame.press(-5);
         assertEquals("{0=4}", Board.goalConditions.toString());
-        assertFalse(DataUtil.hasBit(ShapeDrawer.researchOwners[4], Board.playerSide));
+        assertFalse(DataUtil.hasBit(ShapeDrawer.unitTypeOwners[4], Board.playerSide));
     }
 
     @Test

@@ -42,13 +42,13 @@ public class CityScreenTest {
     @Test
     public void aBuildingAndAUnitOrderedInTheCityAreFinished() {
         openCity();
-        int funds = ShapeDrawer.fundsByKind[Board.playerSide];
+        int funds = ShapeDrawer.fundsBySide[Board.playerSide];
         choose(1 + gx + 3 * gy);
         assertEquals(41, Game.dialog.style);
         short building = (short) (((Short) Game.list.itemArgs[0][0]).shortValue() - 100);
         choose(0);
         assertEquals(building, city.grid[gx][gy]);
-        assertEquals(funds - ShapeDrawer.pieceHpStart[building][6] * 10, ShapeDrawer.fundsByKind[Board.playerSide]);
+        assertEquals(funds - ShapeDrawer.buildingTypes[building][6] * 10, ShapeDrawer.fundsBySide[Board.playerSide]);
         choose(10);
         assertEquals(43, Game.dialog.style);
         byte type = (byte) (((Short) Game.list.itemArgs[0][0]).shortValue() - 66);

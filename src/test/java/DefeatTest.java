@@ -41,11 +41,11 @@ public class DefeatTest {
     public void a_defeatEndsInTheGameOverList() {
         defeat();
         TestGame.press(0);
-        int highlight = Game.list.rows;
+        int highlight = Game.list.charsPerLine;
         // nothing saved yet: the list stays, as it was
         Steps.choose(255);
         assertEquals(17, Game.dialog.style);
-        assertEquals(highlight, Game.list.rows);
+        assertEquals(highlight, Game.list.charsPerLine);
         Steps.choose(296);
         assertEquals(3, Settings.screenState);
         assertEquals(30, Game.dialog.style);
@@ -94,10 +94,10 @@ public class DefeatTest {
         byte side = CombatTest.side(1);
         City city = FreeGame.city(side);
         // the side owns the Wonder and the university it needs, and can pay for it
-        ShapeDrawer.ruleOwners[24] = DataUtil.setBit(ShapeDrawer.ruleOwners[24], side, true);
-        ShapeDrawer.ruleOwners[19] = DataUtil.setBit(ShapeDrawer.ruleOwners[19], side, true);
+        ShapeDrawer.buildingOwners[24] = DataUtil.setBit(ShapeDrawer.buildingOwners[24], side, true);
+        ShapeDrawer.buildingOwners[19] = DataUtil.setBit(ShapeDrawer.buildingOwners[19], side, true);
         Board.unitScores[side] = 100;
-        ShapeDrawer.fundsByKind[side] = 200;
+        ShapeDrawer.fundsBySide[side] = 200;
         FreeGame.endTurn();
         assertEquals(24, city.grid[city.siteX][city.siteY]);
         assertEquals(120, city.siteWork);

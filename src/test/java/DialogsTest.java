@@ -34,9 +34,9 @@ public class DialogsTest extends Steps {
         Game.openDialog((byte) 0, null, (short) 205, new Object[]{text}, new short[]{90}, (short) 135);
         DebugInfoWidget dialog = Game.text;
         assertTrue(dialog.scrolling);
-        assertEquals(DataUtil.countWrappedLines(text, dialog.rows), dialog.lineCount);
+        assertEquals(DataUtil.countWrappedLines(text, dialog.charsPerLine), dialog.lineCount);
         // on the screen, the text beside the scroll bar
-        assertTrue(dialog.posX >= 0 && dialog.textX + dialog.rows * 6 < dialog.posX + dialog.width - 9 && dialog.posX + dialog.width <= Board.screenWidth);
+        assertTrue(dialog.posX >= 0 && dialog.textX + dialog.charsPerLine * 6 < dialog.posX + dialog.width - 9 && dialog.posX + dialog.width <= Board.screenWidth);
         assertTrue(dialog.posY >= 0 && dialog.posY + dialog.height <= Board.screenHeight);
         for (int i = 0; i < dialog.lineCount; i++) {
             TestGame.press(-2);

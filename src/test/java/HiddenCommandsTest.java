@@ -38,7 +38,7 @@ public class HiddenCommandsTest {
         terrainInfo();
         byte side = Board.playerSide;
         command(Canvas.KEY_NUM4);
-        assertEquals(100000, ShapeDrawer.fundsByKind[side]);
+        assertEquals(100000, ShapeDrawer.fundsBySide[side]);
         assertEquals(100000, Board.unitScores[side]);
         command(Canvas.KEY_NUM6);
         assertEquals(10000, Board.researchPoints[side]);
@@ -69,7 +69,7 @@ public class HiddenCommandsTest {
     @Test
     public void aWrongKeyOrAnotherDialogDisarms() {
         terrainInfo();
-        int funds = ShapeDrawer.fundsByKind[Board.playerSide] = 5;
+        int funds = ShapeDrawer.fundsBySide[Board.playerSide] = 5;
         for (int i = 0; i < 6; i++) {
             TestGame.press(Canvas.KEY_NUM7);
         }
@@ -77,13 +77,13 @@ public class HiddenCommandsTest {
         TestGame.press(Canvas.KEY_NUM4);
         TestGame.press(Canvas.KEY_NUM7);
         TestGame.press(Canvas.KEY_NUM4);
-        assertEquals(funds, ShapeDrawer.fundsByKind[Board.playerSide]);
+        assertEquals(funds, ShapeDrawer.fundsBySide[Board.playerSide]);
         // the same keys on the objectives (title 153) do nothing
         TestGame.press(-5);
         FreeGame.key(Canvas.KEY_NUM0);
         TestGame.press(0);
         Steps.choose(232);
         command(Canvas.KEY_NUM4);
-        assertEquals(funds, ShapeDrawer.fundsByKind[Board.playerSide]);
+        assertEquals(funds, ShapeDrawer.fundsBySide[Board.playerSide]);
     }
 }

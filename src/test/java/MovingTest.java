@@ -56,7 +56,7 @@ public class MovingTest extends Steps {
         // aboard
         move(warrior, land[2]);
         assertEquals(6, warrior.status);
-        assertTrue(galley.children.contains(new Short(warrior.id)));
+        assertTrue(galley.cargo.contains(new Short(warrior.id)));
         FreeGame.endTurn();
         FreeGame.answerAll();
         // unload (216): tick the warrior, OK; both share the galley's cell
@@ -65,7 +65,7 @@ public class MovingTest extends Steps {
         TestGame.press(-6);
         assertEquals(1, warrior.status);
         assertAt(warrior, sea);
-        assertTrue(galley.children.isEmpty());
+        assertTrue(galley.cargo.isEmpty());
         assertTrue(Board.cellOwners[sea[0]][sea[1]] < 0);
         // ashore again, which ends its moves and leaves the galley alone on its cell
         move(warrior, ashore);

@@ -26,7 +26,7 @@ public class ResearchTest {
     public void theChosenItemIsTheOneGrantedOnceEnoughResearchIsGathered() {
         byte player = Board.playerSide;
         // a level may bar unit types from research
-        ShapeDrawer.slots[player][0] = 4;
+        ShapeDrawer.bannedUnitTypes[player][0] = 4;
         toResearchList();
         short[] items = Game.list.itemIds;
         for (int i = 0; i < items.length; i++) {
@@ -38,11 +38,11 @@ public class ResearchTest {
         assertEquals(2, ShapeDrawer.pendingKinds[player]);
         short building = Board.researchTargets[player];
         assertEquals(items[items.length - 1], 100 + building);
-        for (int turn = 0; turn < 10 && !DataUtil.hasBit(ShapeDrawer.ruleOwners[building], player); turn++) {
+        for (int turn = 0; turn < 10 && !DataUtil.hasBit(ShapeDrawer.buildingOwners[building], player); turn++) {
             FreeGame.answerAll();
             FreeGame.endTurn();
         }
-        assertTrue(DataUtil.hasBit(ShapeDrawer.ruleOwners[building], player));
+        assertTrue(DataUtil.hasBit(ShapeDrawer.buildingOwners[building], player));
         // message 169, then the list for the next choice
         assertTrue(FreeGame.answerAll().startsWith(FreeGame.shown(0, 134) + FreeGame.shown(5, 134)));
     }
@@ -50,16 +50,16 @@ public class ResearchTest {
     @Test
     public void withNothingLeftToResearchNoListOpensAndPlayGoesOn() {
         FreeGame.answerAll();
-        byte[] units = ShapeDrawer.researchOwners.clone();
-        byte[] rules = ShapeDrawer.ruleOwners.clone();
-        for (int i = 0; i < ShapeDrawer.ruleOwners.length; i++) {
-            ShapeDrawer.ruleOwners[i] = -1;
-            ShapeDrawer.researchOwners[i % Map.unitTypes.length] = -1;
+        byte[] units = ShapeDrawer.unitTypeOwners.clone();
+        byte[] rules = ShapeDrawer.buildingOwners.clone();
+        for (int i = 0; i < ShapeDrawer.buildingOwners.length; i++) {
+            ShapeDrawer.buildingOwners[i] = -1;
+            ShapeDrawer.unitTypeOwners[i % Map.unitTypes.length] = -1;
         }
         ShapeDrawer.pendingKinds[Board.playerSide] = 0;
         FreeGame.endTurn();
-        System.arraycopy(units, 0, ShapeDrawer.researchOwners, 0, units.length);
-        System.arraycopy(rules, 0, ShapeDrawer.ruleOwners, 0, rules.length);
+        System.arraycopy(units, 0, ShapeDrawer.unitTypeOwners, 0, units.length);
+        System.arraycopy(rules, 0, ShapeDrawer.buildingOwners, 0, rules.length);
         assertFalse(FreeGame.answerAll().contains(FreeGame.shown(5, 134)));
         assertEquals(0, Game.sceneState);
     }

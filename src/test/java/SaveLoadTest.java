@@ -56,9 +56,9 @@ public class SaveLoadTest {
     /** Every field the game keeps, cities and units by id, stacks by their members. */
     static String state() throws Exception {
         StringBuilder b = new StringBuilder(Arrays.deepToString(new Object[]{Board.turnCounter, Board.playerSide, Board.activeSides,
-                Board.unitScores, ShapeDrawer.fundsByKind, Board.unitHalfScores, SaveManager.sideReserves, ShapeDrawer.researchOwners,
-                ShapeDrawer.ruleOwners, Map.sideKinds, SaveManager.researchCounts, ShapeDrawer.pendingKinds, Board.researchTargets, Board.researchPoints,
-                Map.sideStats, ShapeDrawer.slots, ShapeDrawer.altSlots, Board.cellFlags}));
+                Board.unitScores, ShapeDrawer.fundsBySide, Board.unitHalfScores, SaveManager.sideReserves, ShapeDrawer.unitTypeOwners,
+                ShapeDrawer.buildingOwners, Map.sideKinds, SaveManager.researchCounts, ShapeDrawer.pendingKinds, Board.researchTargets, Board.researchPoints,
+                Map.sideStats, ShapeDrawer.bannedUnitTypes, ShapeDrawer.bannedBuildings, Board.cellFlags}));
         for (int x = 0; x < Board.boardWidth; x++) {
             for (int y = 0; y < Board.boardHeight; y++) {
                 short id = Board.cellOwners[x][y];

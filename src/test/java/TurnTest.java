@@ -44,7 +44,7 @@ public class TurnTest {
         int pieces = computer(false);
         int research = computer(true);
         int score = Board.unitScores[player];
-        int funds = ShapeDrawer.fundsByKind[player];
+        int funds = ShapeDrawer.fundsBySide[player];
         int width = city.size;
         for (int turn = 0; turn < 9; turn++) {
             FreeGame.answerAll();
@@ -59,7 +59,7 @@ public class TurnTest {
             if (turn == 0) {
                 // the city pays its yields and grows; the leader costs no upkeep
                 assertEquals(score + city.yields[1], Board.unitScores[player]);
-                assertEquals(funds + city.yields[2], ShapeDrawer.fundsByKind[player]);
+                assertEquals(funds + city.yields[2], ShapeDrawer.fundsBySide[player]);
                 assertEquals(width + city.yields[4], city.size);
             }
             assertEquals(counter + 1, Board.turnCounter);
