@@ -73,10 +73,10 @@ public abstract class BaseWidget implements ConstantsTable {
       int scrollbarLeft = this.posX + this.width - 6 - 3 - 1;
       // Track height leaves 18 pixels for the two arrow blocks.
       int scrollBarHeight = this.visibleRows * lineHeight - 18;
-      this.drawArrows(g, 16777215);
+      this.drawArrows(g, COLOR_WHITE);
       g.setClip(scrollbarLeft - 6, this.textY, 6 + 7, this.height - this.contentTop);
       DataUtil.drawBox(g, scrollbarLeft, this.textY + 7 + 1, 6,
-              scrollBarHeight, false, 9925201);
+              scrollBarHeight, false, COLOR_MUTED_BROWN);
       int sliderHeight = Math.max(
               100 * visibleLines / this.lineCount * scrollBarHeight / 100, 4);
       int sliderTop = 100 * firstIndex / this.lineCount * scrollBarHeight / 100;
@@ -86,7 +86,7 @@ public abstract class BaseWidget implements ConstantsTable {
       }
 
       DataUtil.drawBox(g, scrollbarLeft, this.textY + 7 + 1 + 1 + sliderTop,
-              6, sliderHeight, true, 9925201);
+              6, sliderHeight, true, COLOR_MUTED_BROWN);
    }
 
    final void drawArrows(Graphics g, int color) {
@@ -94,7 +94,7 @@ public abstract class BaseWidget implements ConstantsTable {
       int trackHeight = this.visibleRows * lineHeight - 18;
       int arrowBottom = this.textY + 7 + 3 + trackHeight;
       g.setClip(arrowLeft, this.textY, lineHeight, this.height);
-      g.setColor(9925201);
+      g.setColor(COLOR_MUTED_BROWN);
       g.fillRect(arrowLeft, this.textY, 6, 6 + 1);
       g.fillRect(arrowLeft, arrowBottom, 6, 6 + 1);
       // Hint modes over 10 fall back to mode 1, which draws drawn arrows rather than key digits.
@@ -130,9 +130,8 @@ public abstract class BaseWidget implements ConstantsTable {
       int listHeight = this.availableHeight - this.contentTop
               - footerHeight - 2;
       // Rounded up, so a partly visible last line counts as a row.
-      int numLines = listHeight / lineHeight
+      return listHeight / lineHeight
               + DataUtil.ceilExtra(listHeight, lineHeight);
-      return numLines;
    }
 
    void layout() {
@@ -168,7 +167,7 @@ public abstract class BaseWidget implements ConstantsTable {
       // Wide enough for all option labels side by side or the title with 6 characters to spare;
       // the result is in characters.
       this.width = Math.max(length * this.optionTexts.length + this.optionTexts.length + 2
-                      * DataUtil.imageInfo[8][2] / 6,
+                      * DataUtil.imageInfo[8][2] / CHAR_WIDTH,
               this.titleText.length + 6);
    }
 
@@ -198,13 +197,13 @@ public abstract class BaseWidget implements ConstantsTable {
          }
 
          ShapeDrawer.drawFrame(g, this.posX - 1, dialogTop - 1, this.width + 2,
-                 dialogHeight + 2, 9925201);
+                 dialogHeight + 2, COLOR_MUTED_BROWN);
          int titleX = this.posX + (this.width - this.titleText.length
-                 * 6 >> 1);
-         DataUtil.drawBox(g, titleX - 3, this.posY, this.titleText.length * 6 + 6, 13,
+                 * CHAR_WIDTH >> 1);
+         DataUtil.drawBox(g, titleX - 3, this.posY, this.titleText.length * CHAR_WIDTH + 6, 13,
                  true, LIGHT_COLOR);
          DataUtil.drawBox(g, titleX - 2, this.posY + 1, this.titleText.length
-                 * 6 + 4, 11, false, LIGHT_COLOR);
+                 * CHAR_WIDTH + 4, 11, false, LIGHT_COLOR);
          DataUtil.drawText(g, this.titleText, titleX, this.posY + 4 - 1);
          if(this.titleIcons != null) {
             int iconX = this.posX + (this.width - DataUtil.imageInfo[this.titleIcons[0]][2] >> 1);
@@ -220,10 +219,10 @@ public abstract class BaseWidget implements ConstantsTable {
          // Footer labels sit 11 pixels above the bottom, under a two-line divider.
          int footerY = this.posY + this.height - 7 - 4;
          g.setClip(this.posX + 2, footerY - 3, this.width - 4, 2);
-         g.setColor(12882789);
+         g.setColor(COLOR_TAN);
          g.drawLine(this.posX + 2, footerY - 3, this.posX
                  + this.width - 4, footerY - 3);
-         g.setColor(5780252);
+         g.setColor(COLOR_DARK_BROWN);
          g.drawLine(this.posX + 2, footerY - 2, this.posX
                  + this.width - 4, footerY - 2);
          DataUtil.drawText(g, DataUtil.concat(DataUtil.loadBytes((short) 93), DataUtil.loadBytes(this.optionTexts[0])),
@@ -232,11 +231,11 @@ public abstract class BaseWidget implements ConstantsTable {
             byte[] rightLabel = DataUtil.concat(
                     DataUtil.loadBytes((short) 94), DataUtil.loadBytes(this.optionTexts[1]));
             DataUtil.drawText(g, rightLabel, this.posX + this.width
-                    - rightLabel.length * 6 - DataUtil.imageInfo[8][2] + 4, footerY);
+                    - rightLabel.length * CHAR_WIDTH - DataUtil.imageInfo[8][2] + 4, footerY);
          }
       } else {
          // Partial repaints only clear the text area, leaving frame and title.
-         g.setColor(9925201);
+         g.setColor(COLOR_MUTED_BROWN);
          g.fillRect(this.posX + 2, this.textY - 2, this.width
                  - 4, this.height - this.contentTop
                  - footerHeight + 2);

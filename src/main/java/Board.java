@@ -247,17 +247,17 @@ final class Board implements ConstantsTable {
                         unitAt(cx, cy).status = 1;
                     }
                 }
-                // city.passableCells counts the passable cells in the 3x3 block, so it ends between 0 and
+                // city.landCells counts the land cells in the 3x3 block, so it ends between 0 and
                 // 9.
-                if (isPassable(cx, cy)) {
-                    city.passableCells++;
+                if (isLand(cx, cy)) {
+                    city.landCells++;
                 }
             }
         }
         // From here on the centre cell resolves to the city. Any unit on it is reached through the
         // garrison, not through cellOwners.
         cellOwners[city.x][city.y] = city.id;
-        cellFlags[city.x][city.y] = DataUtil.setBit(cellFlags[city.x][city.y], (byte) 4, true);
+        cellFlags[city.x][city.y] = DataUtil.setBit(cellFlags[city.x][city.y], 4, true);
         // A side always knows its own city; seenBy is a bit mask of the sides that have seen it.
         city.seenBy = DataUtil.setBit(city.seenBy, city.side, true);
         if (id == -1) {
@@ -304,7 +304,7 @@ final class Board implements ConstantsTable {
         if (cellOwners[unit.x][unit.y] == 0) {
             cellOwners[unit.x][unit.y] = unit.id;
             if (id == -1) {
-                unit.landmass = isPassable(unit.x, unit.y) ? Map.landmassAt(unit.x, unit.y) : (byte) -1;
+                unit.landmass = isLand(unit.x, unit.y) ? Map.landmassAt(unit.x, unit.y) : (byte) -1;
             }
         } else if (isCity(unit.x, unit.y)) {
             City city = cityById(cellOwners[unit.x][unit.y]);
@@ -522,7 +522,7 @@ final class Board implements ConstantsTable {
             SaveManager.pulse();
             byte side = (Byte) activeSides.elementAt(index);
             // Tries up to 401 random spots, one cell inside the edges. It keeps the best-scoring
-            // passable neighbour that is not blocked. A side that finds nothing gets no starting
+            // land neighbour that is not blocked. A side that finds nothing gets no starting
             // city.
             for (int attempt = 0; attempt <= 400; attempt++) {
                 // judged afresh for each spot, so a best spot with no path cannot shut out the rest
@@ -531,12 +531,12 @@ final class Board implements ConstantsTable {
                 short bestY = 0;
                 short x = (short) DataUtil.randomInt(1, boardWidth - 2);
                 short y = (short) DataUtil.randomInt(1, boardHeight - 2);
-                if (isPassable(x, y)) {
+                if (isLand(x, y)) {
                     for (int dx = -1; dx < 2; dx++) {
                         short cx = wrapCoord(x + dx, boardWidth);
                         for (int dy = -1; dy < 2; dy++) {
                             short cy = wrapCoord(y + dy, boardHeight);
-                            if (isPassable(cx, cy) && !Map.isBlocked((short) cx, (short) cy, 4)) {
+                            if (isLand(cx, cy) && !Map.isBlocked((short) cx, (short) cy, 4)) {
                                 int score = Map.cellScore(cx, cy, side, true);
                                 if (score > bestScore) {
                                     bestScore = score;
@@ -549,7 +549,7 @@ final class Board implements ConstantsTable {
                     // The spot must also have a path to at least one of the level's start
                     // positions.
                     if (bestScore > 0 && hasPathToStart(bestX, bestY)) {
-                        City city = new City(side, bestX, bestY, (short) 10, DataUtil.newCityName((int) side));
+                        City city = new City(side, bestX, bestY, (short) 10, DataUtil.newCityName(side));
                         addCity(city, -1);
                         placeUnit(new Entity(side, bestX, bestY, (byte) 0, (byte) 1, city.id), -1);
                         // Side kinds 3 and above get an extra type 1 unit, and kind 4 also gets a
@@ -624,7 +624,7 @@ final class Board implements ConstantsTable {
                     short y = Short.parseShort(text.substring(text.indexOf(59) + 1));
                     // A cell only counts once the player has seen it (bit 2) and it is a city (bit
                     // 4).
-                    if (DataUtil.hasBit(cellFlags[x][y], (byte) 2) && DataUtil.hasBit(cellFlags[x][y], (byte) 4)) {
+                    if (DataUtil.hasBit(cellFlags[x][y], 2) && DataUtil.hasBit(cellFlags[x][y], 4)) {
                         City city = cityById(cellOwners[x][y]);
                         result = city == null || city.side != playerSide && city.side != neutralSide;
                     }
@@ -709,7 +709,7 @@ final class Board implements ConstantsTable {
                     String text = (String) value;
                     short x = Short.parseShort(text.substring(0, text.indexOf(59)));
                     short y = Short.parseShort(text.substring(text.indexOf(59) + 1));
-                    if (DataUtil.hasBit(cellFlags[x][y], (byte) 2) && DataUtil.hasBit(cellFlags[x][y], (byte) 4)) {
+                    if (DataUtil.hasBit(cellFlags[x][y], 2) && DataUtil.hasBit(cellFlags[x][y], 4)) {
                         City city = cityById(cellOwners[x][y]);
                         if (city != null && city.side == playerSide) {
                             met = true;
@@ -756,7 +756,7 @@ final class Board implements ConstantsTable {
                     String text = (String) value;
                     short x = Short.parseShort(text.substring(0, text.indexOf(59)));
                     short y = Short.parseShort(text.substring(text.indexOf(59) + 1));
-                    met = DataUtil.hasBit(cellFlags[x][y], (byte) 2);
+                    met = DataUtil.hasBit(cellFlags[x][y], 2);
                     break;
                 }
                 // Key 11: the given turn has been reached.
@@ -894,7 +894,7 @@ final class Board implements ConstantsTable {
                             city.grid[buildX][buildY] = ShapeDrawer.buildingTypes[city.grid[buildX][buildY]][1];
                             short cx = wrapCoord(city.x - 1 + buildX, boardWidth);
                             short cy = wrapCoord(city.y - 1 + buildY, boardHeight);
-                            cellFlags[cx][cy] = DataUtil.setBit(cellFlags[cx][cy], (byte) 3, true);
+                            cellFlags[cx][cy] = DataUtil.setBit(cellFlags[cx][cy], 3, true);
                             if (city.side == playerSide) {
                                 queueMessage((short) 180, new Object[]{city, new Short((short) (city.grid[buildX][buildY] + 100))},
                                         new int[]{1, city.grid[buildX][buildY]});
@@ -983,7 +983,7 @@ final class Board implements ConstantsTable {
                     }
                 }
                 if (abandoned) {
-                    cellFlags[city.x][city.y] = DataUtil.setBit(cellFlags[city.x][city.y], (byte) 4, false);
+                    cellFlags[city.x][city.y] = DataUtil.setBit(cellFlags[city.x][city.y], 4, false);
                     // The first garrison unit takes the cell. The rest stack on top of it, and all
                     // of them leave the city as status 1 units that keep the city's visibility
                     // mask.
@@ -1084,7 +1084,7 @@ final class Board implements ConstantsTable {
                     }
                 }
                 if (side == playerSide) {
-                    cellFlags[cx][cy] = DataUtil.setBit(cellFlags[cx][cy], (byte) 2, true);
+                    cellFlags[cx][cy] = DataUtil.setBit(cellFlags[cx][cy], 2, true);
                 }
                 if (side == playerSide) {
                     refreshCell(cx, cy, true);
@@ -1167,7 +1167,7 @@ final class Board implements ConstantsTable {
         // Slot 0..2 maps to the city's cell -1..+1, wrapped.
         short cx = wrapCoord(city.x - 1 + gx, boardWidth);
         short cy = wrapCoord(city.y - 1 + gy, boardHeight);
-        cellFlags[cx][cy] = DataUtil.setBit(cellFlags[cx][cy], (byte) 3, false);
+        cellFlags[cx][cy] = DataUtil.setBit(cellFlags[cx][cy], 3, false);
     }
 
     /**
@@ -1194,7 +1194,7 @@ final class Board implements ConstantsTable {
             unitAt(unit.carrierId).cargo.removeElement(new Short(unit.id));
         }
         cellsById.remove(new Short(unit.id));
-        if (DataUtil.hasBit(cellFlags[unit.x][unit.y], (byte) 2)) {
+        if (DataUtil.hasBit(cellFlags[unit.x][unit.y], 2)) {
             refreshCell(unit.x, unit.y, true);
             markRect(unit.x - 1, unit.y - 1, 3, 3);
         }
@@ -1245,7 +1245,7 @@ final class Board implements ConstantsTable {
                     + DataUtil.ceilExtra(wrapCoord(viewX + (viewCols >> 1), boardWidth) * miniWidth, boardWidth);
             int py = screenHeight - miniHeight - 2 - barHeight + wrapCoord(viewY + (viewRows >> 1), boardHeight) * miniHeight / boardHeight
                     + DataUtil.ceilExtra(wrapCoord(viewY + (viewRows >> 1), boardHeight) * miniHeight, boardHeight);
-            g.setColor(pulse > 2 ? 16777215 : 0);
+            g.setColor(pulse > 2 ? COLOR_WHITE : 0);
             g.setClip(px, py, 1, 1);
             g.drawLine(px, py, px, py);
         }
@@ -1296,7 +1296,7 @@ final class Board implements ConstantsTable {
                 }
                 // Buildings on cells the player has not seen are left out even though the city is
                 // visible.
-                if (building >= 0 && DataUtil.hasBit(cellFlags[cx][cy], (byte) 2)) {
+                if (building >= 0 && DataUtil.hasBit(cellFlags[cx][cy], 2)) {
                     // the cell under construction shows a building-site frame instead
                     DataUtil.drawSprite(g, offscreen, 1,
                             city.siteX == dx + 1 && city.siteY == dy + 1
@@ -1333,8 +1333,8 @@ final class Board implements ConstantsTable {
         if (screenHeight >= 129 && !Game.compactUi) {
             y -= 12;
         }
-        DataUtil.drawBox(g, x - 3, y - 1, width + 4, 11, true, 13421670);
-        DataUtil.drawBox(g, x - 2, y, width + 2, 9, false, 13421670);
+        DataUtil.drawBox(g, x - 3, y - 1, width + 4, 11, true, COLOR_PALE_OLIVE);
+        DataUtil.drawBox(g, x - 2, y, width + 2, 9, false, COLOR_PALE_OLIVE);
         DataUtil.drawText(g, text, x - 1, y + 1);
     }
 
@@ -1420,7 +1420,7 @@ final class Board implements ConstantsTable {
 
     private static void drawSideBar(Graphics g) {
         DataUtil.drawBox(g, 0, screenHeight - 12 + 1, screenWidth, 13, true, -1);
-        DataUtil.drawBox(g, 1, screenHeight - 12 + 2, screenWidth - 2, 11, false, 13421670);
+        DataUtil.drawBox(g, 1, screenHeight - 12 + 2, screenWidth - 2, 11, false, COLOR_PALE_OLIVE);
         DataUtil.drawText(g, (short) 227, screenWidth - DataUtil.loadBytes((short) 227).length * 6, screenHeight - 7 - 1);
         DataUtil.drawText(g, (short) 228, 4, screenHeight - 7 - 1);
     }
@@ -1431,7 +1431,7 @@ final class Board implements ConstantsTable {
      */
     private static void drawSlidingBar(Graphics g) {
         DataUtil.drawBox(g, 0, screenHeight - sidebarPos, screenWidth, sidebarPos, true, -1);
-        DataUtil.drawBox(g, 1, screenHeight - sidebarPos + 1, screenWidth - 2, sidebarPos - 2, false, 13421670);
+        DataUtil.drawBox(g, 1, screenHeight - sidebarPos + 1, screenWidth - 2, sidebarPos - 2, false, COLOR_PALE_OLIVE);
         if (sidebarPos > 12) {
             drawSideBar(g);
         } else {
@@ -1504,7 +1504,7 @@ final class Board implements ConstantsTable {
                 }
                 short fromX = wrapCoord(dragUnit.x - dragDx, boardWidth);
                 short fromY = wrapCoord(dragUnit.y - dragDy, boardHeight);
-                if (cellOwners[fromX][fromY] != 0 && !DataUtil.hasBit(cellFlags[fromX][fromY], (byte) 4) && unitAt(fromX, fromY) != null) {
+                if (cellOwners[fromX][fromY] != 0 && !DataUtil.hasBit(cellFlags[fromX][fromY], 4) && unitAt(fromX, fromY) != null) {
                     DataUtil.drawSprite(g, 2, unitAt(fromX, fromY).type, originX + tileSize, originY + tileSize);
                 }
             }
@@ -1532,22 +1532,22 @@ final class Board implements ConstantsTable {
      * water colour. Otherwise a known own city or unit shows light and a known foreign one red.
      */
     private static void refreshCell(int x, int y, boolean terrainOnly) {
-        if (DataUtil.hasBit(cellFlags[x][y], (byte) 2)) {
+        if (DataUtil.hasBit(cellFlags[x][y], 2)) {
             int px = x * miniWidth / boardWidth + DataUtil.ceilExtra(x * miniWidth, boardWidth);
             int py = y * miniHeight / boardHeight + DataUtil.ceilExtra(y * miniHeight, boardHeight);
             int color = -1;
             if (terrainOnly) {
-                color = isPassable(x, y) ? 39168 : 52479;
+                color = isLand(x, y) ? COLOR_GREEN : COLOR_SKY_BLUE;
             } else if (cellOwners[x][y] != 0) {
-                if (DataUtil.hasBit(cellFlags[x][y], (byte) 4)) {
+                if (DataUtil.hasBit(cellFlags[x][y], 4)) {
                     City city = cityById(cellOwners[x][y]);
                     if (city != null && DataUtil.hasBit(city.seenBy, playerSide)) {
-                        color = city.side == playerSide ? 16711422 : 16711680;
+                        color = city.side == playerSide ? COLOR_OFF_WHITE : COLOR_RED;
                     }
                 } else {
                     Entity unit = unitAt(x, y);
                     if (unit != null && DataUtil.hasBit(unit.seenBy, playerSide)) {
-                        color = unit.side == playerSide ? 16711422 : 16711680;
+                        color = unit.side == playerSide ? COLOR_OFF_WHITE : COLOR_RED;
                     }
                 }
             }
@@ -1575,8 +1575,8 @@ final class Board implements ConstantsTable {
     }
 
     public static void drawOverlay(Graphics g, int side, int x, int y) {
-        drawValueBox(g, x + drawValueBox(g, x, y, 1, unitScores[side], Map.sideStats[playerSide][7] > Map.sideStats[playerSide][3] ? 10053171 : 16711680), y, 2, ShapeDrawer.fundsBySide[side],
-                10053171);
+        drawValueBox(g, x + drawValueBox(g, x, y, 1, unitScores[side], Map.sideStats[playerSide][7] > Map.sideStats[playerSide][3] ? COLOR_BROWN : COLOR_RED), y, 2, ShapeDrawer.fundsBySide[side],
+                COLOR_BROWN);
     }
 
     /**
@@ -1623,7 +1623,7 @@ final class Board implements ConstantsTable {
         short cy = wrapCoord(row + viewY, boardHeight);
         int px = col * tileSize + boardLeft;
         int py = row * tileSize + boardTop;
-        if (!DataUtil.hasBit(cellFlags[cx][cy], (byte) 2)) {
+        if (!DataUtil.hasBit(cellFlags[cx][cy], 2)) {
             DataUtil.drawSprite(g, offscreen, 4, 0, px, py);
             return;
         }
@@ -1635,7 +1635,7 @@ final class Board implements ConstantsTable {
         for (int dir = 1; dir < 8; dir += 2) {
             short nx = wrapCoord(cx + Map.dirOffsets[0][dir], boardWidth);
             short ny = wrapCoord(cy + Map.dirOffsets[1][dir], boardHeight);
-            if (Map.terrainTypes[terrain[cx][cy]][5] == 17 && isPassable(cx, cy)) {
+            if (Map.terrainTypes[terrain[cx][cy]][5] == 17 && isLand(cx, cy)) {
                 byte neighbour = Map.terrainTypes[terrain[nx][ny]][5];
                 if (neighbour == 15 || neighbour == 16) {
                     DataUtil.drawSprite(g, offscreen, 7, (neighbour == 16 ? 2 : 0) + Math.abs(Map.dirOffsets[0][dir]), px, py,
@@ -1643,7 +1643,7 @@ final class Board implements ConstantsTable {
                             (dir == 1 ? 1 : 0) * (tileSize >> 1));
                 }
             }
-            if (!DataUtil.hasBit(cellFlags[nx][ny], (byte) 2)) {
+            if (!DataUtil.hasBit(cellFlags[nx][ny], 2)) {
                 DataUtil.drawSprite(g, offscreen, 4, 1, px, py, (dir == 3 ? 1 : 0) * (tileSize - (tileSize >> 3)),
                         (dir == 7 ? 1 : 0) * (tileSize - (tileSize >> 3)), (dir == 5 ? 1 : 0) * (tileSize - (tileSize >> 3)),
                         (dir == 1 ? 1 : 0) * (tileSize - (tileSize >> 3)));
@@ -1730,7 +1730,7 @@ final class Board implements ConstantsTable {
                 } else {
                     // An empty neighbour counts only if its passability matches what the unit type
                     // needs.
-                    edgeStates[dir] = (byte) (isPassable(nx, ny) == (Map.unitTypes[unit.type][3] != 0) ? 1 : 0);
+                    edgeStates[dir] = (byte) (isLand(nx, ny) == (Map.unitTypes[unit.type][3] != 0) ? 1 : 0);
                 }
             } else if (edgeStates[dir] > 0) {
                 DataUtil.drawSprite(g, 5, edgeStates[dir] == 2 ? 8 : dir, centerX + Map.dirOffsets[0][dir] * reach + (Map.dirOffsets[0][dir] - 1) * halfWidth,
@@ -1741,7 +1741,7 @@ final class Board implements ConstantsTable {
         if (Game.touchState == 1 && Game.tick > 24) {
             String text = new StringBuffer().append('|').append(String.valueOf(Map.unitStat(unit, 1))).append(']')
                     .append(String.valueOf(Map.unitStat(unit, 2))).append(';').append(String.valueOf(unit.moves / 9)).toString();
-            DataUtil.drawBox(g, centerX - (tileSize >> 1) - tileSize, centerY - (tileSize >> 1) - tileSize, text.length() * 6 + 4, 11, true, 13421670);
+            DataUtil.drawBox(g, centerX - (tileSize >> 1) - tileSize, centerY - (tileSize >> 1) - tileSize, text.length() * 6 + 4, 11, true, COLOR_PALE_OLIVE);
             DataUtil.drawText(g, text, centerX - (tileSize >> 1) - tileSize + 2, centerY - (tileSize >> 1) - tileSize + 2);
         }
     }
@@ -1891,27 +1891,27 @@ final class Board implements ConstantsTable {
                 int x = px * boardWidth / miniWidth + DataUtil.ceilExtra(px * boardWidth, miniWidth);
                 for (int py = miniHeight - 1; py >= 0; py--) {
                     int y = py * boardHeight / miniHeight + DataUtil.ceilExtra(py * boardHeight, miniHeight);
-                    if (DataUtil.hasBit(cellFlags[x][y], (byte) 2)) {
-                        miniGraphics.setColor(isPassable(x, y) ? 39168 : 52479);
+                    if (DataUtil.hasBit(cellFlags[x][y], 2)) {
+                        miniGraphics.setColor(isLand(x, y) ? COLOR_GREEN : COLOR_SKY_BLUE);
                         miniGraphics.drawLine(px, py, px, py);
                     }
                 }
             }
             for (int x = boardWidth - 1; x >= 0; x--) {
                 for (int y = boardHeight - 1; y >= 0; y--) {
-                    if (DataUtil.hasBit(cellFlags[x][y], (byte) 2) && cellOwners[x][y] != 0) {
+                    if (DataUtil.hasBit(cellFlags[x][y], 2) && cellOwners[x][y] != 0) {
                         int px = x * miniWidth / boardWidth + DataUtil.ceilExtra(x * miniWidth, boardWidth);
                         int py = y * miniHeight / boardHeight + DataUtil.ceilExtra(y * miniHeight, boardHeight);
-                        if (DataUtil.hasBit(cellFlags[x][y], (byte) 4)) {
+                        if (DataUtil.hasBit(cellFlags[x][y], 4)) {
                             City city = cityById(cellOwners[x][y]);
                             if (city != null && DataUtil.hasBit(city.seenBy, playerSide)) {
-                                miniGraphics.setColor(city.side == playerSide ? 16711422 : 16711680);
+                                miniGraphics.setColor(city.side == playerSide ? COLOR_OFF_WHITE : COLOR_RED);
                                 miniGraphics.drawLine(px, py, px, py);
                             }
                         } else {
                             Entity unit = unitAt(x, y);
                             if (unit != null && DataUtil.hasBit(unit.seenBy, playerSide)) {
-                                miniGraphics.setColor(unit.side == playerSide ? 16711422 : 16711680);
+                                miniGraphics.setColor(unit.side == playerSide ? COLOR_OFF_WHITE : COLOR_RED);
                                 miniGraphics.drawLine(px, py, px, py);
                             }
                         }
@@ -1942,7 +1942,7 @@ final class Board implements ConstantsTable {
 
     private static int sideColor(byte side) {
         if (side == neutralSide) {
-            return 16777215;
+            return COLOR_WHITE;
         }
         return sideColors[side];
     }
@@ -2072,7 +2072,7 @@ final class Board implements ConstantsTable {
      * Flag bit 4 on a cell marks a city centre; cellOwners then holds the city id, not a unit id.
      */
     public static boolean isCity(int x, int y) {
-        return DataUtil.hasBit(cellFlags[x][y], (byte) 4);
+        return DataUtil.hasBit(cellFlags[x][y], 4);
     }
 
     /**
@@ -2081,7 +2081,7 @@ final class Board implements ConstantsTable {
      */
     private static boolean hasPathToStart(short x, short y) {
         for (int i = 0; i < 5 && (Map.startXs[i] != 0 || Map.startYs[i] != 0); i++) {
-            if (Map.findPath(x, y, (short) Map.startXs[i], (short) Map.startYs[i], 90, false, playerSide, (byte) 1) != 10) {
+            if (Map.findPath(x, y, Map.startXs[i], Map.startYs[i], 90, false, playerSide, (byte) 1) != 10) {
                 return true;
             }
         }
@@ -2089,10 +2089,10 @@ final class Board implements ConstantsTable {
     }
 
     /**
-     * Terrain codes of 43 and above count as passable; a unit type's column 3 decides whether it
-     * needs such cells or the others.
+     * Terrain codes of 43 and above are land, the rest water; a unit type's column 3 decides
+     * which it needs.
      */
-    public static boolean isPassable(int x, int y) {
+    public static boolean isLand(int x, int y) {
         return terrain[x][y] >= 43;
     }
 
@@ -2211,7 +2211,7 @@ final class Board implements ConstantsTable {
                         // info.
                         short cx = wrapCoord(viewX + (viewCols >> 1), boardWidth);
                         short cy = wrapCoord(viewY + (viewRows >> 1), boardHeight);
-                        if (DataUtil.hasBit(cellFlags[cx][cy], (byte) 2)) {
+                        if (DataUtil.hasBit(cellFlags[cx][cy], 2)) {
                             if (isCity(cx, cy)) {
                                 City city = cityById(cellOwners[cx][cy]);
                                 if (city.side != playerSide) {
@@ -2351,10 +2351,9 @@ final class Board implements ConstantsTable {
         short fromY = unit.y;
         short toX = wrapCoord(fromX + stepX, boardWidth);
         short toY = wrapCoord(fromY + stepY, boardHeight);
-        // Column 3 of the unit type tells whether it needs passable cells (non-zero) or the others
-        // (0).
+        // Column 3 of the unit type is its domain: 0 water, 1 land, 2 both.
         if (cellOwners[toX][toY] == 0) {
-            if (isPassable(toX, toY)) {
+            if (isLand(toX, toY)) {
                 if (Map.unitTypes[unit.type][3] == 0) {
                     return 1;
                 }
@@ -2436,9 +2435,9 @@ final class Board implements ConstantsTable {
             Entity other = unitAt(toX, toY);
             if (other.side != unit.side) {
                 // Computer units of types 0 to 2 never attack a unit. Nor does a unit with no
-                // cargo list attack when both cells are impassable.
+                // cargo list attack when both cells are water.
                 if (unit.side != playerSide && (unit.type == 0 || unit.type == 1 || unit.type == 2)
-                        || !isPassable(fromX, fromY) && unit.cargo == null && !isPassable(toX, toY)) {
+                        || !isLand(fromX, fromY) && unit.cargo == null && !isLand(toX, toY)) {
                     return 1;
                 }
                 attack(unit, other);
@@ -2505,17 +2504,17 @@ final class Board implements ConstantsTable {
                 pulseTimer = tileSize - 1;
             }
         }
-        // Changing between passable and impassable cells ends the unit's moves and updates its
+        // Changing between land and water cells ends the unit's moves and updates its
         // landmass.
-        if (isPassable(toX, toY) != isPassable(unit.x, unit.y)) {
+        if (isLand(toX, toY) != isLand(unit.x, unit.y)) {
             unit.moves = 0;
-            unit.landmass = Map.landmassAt((short) toX, (short) toY);
+            unit.landmass = Map.landmassAt(toX, toY);
             if (unit.type == 0 && unit.landmass != -1) {
-                Map.sideStats[unit.side][15] = (short) unit.landmass;
+                Map.sideStats[unit.side][15] = unit.landmass;
             }
         }
-        unit.x = (short) toX;
-        unit.y = (short) toY;
+        unit.x = toX;
+        unit.y = toY;
         if (!captured) {
             updateSeenBy(unit);
         }
@@ -2868,7 +2867,7 @@ final class Board implements ConstantsTable {
                                     showTerrainInfo(unit.x, unit.y);
                                     return true;
                                 case 211:
-                                    if (DataUtil.hasBit(cellFlags[unit.x][unit.y], (byte) 3)) {
+                                    if (DataUtil.hasBit(cellFlags[unit.x][unit.y], 3)) {
                                         Game.openDialog((byte) 0, new int[]{2, unit.type}, (short) 172, null, new short[]{90}, (short) 138);
                                         return true;
                                     }
@@ -2921,7 +2920,7 @@ final class Board implements ConstantsTable {
                     case 2:
                         if (result.equals(String.valueOf(90))) {
                             Entity unit = focusUnit();
-                            City city = Map.createCity(unit, DataUtil.newCityName((int) playerSide));
+                            City city = Map.createCity(unit, DataUtil.newCityName(playerSide));
                             removeUnitFully(unit, -1);
                             addCity(city, -1);
                             city.seenBy = unit.seenBy;
@@ -3134,11 +3133,12 @@ final class Board implements ConstantsTable {
     }
 
     /**
-     * Rebuilds the unit's knowledge from scratch. Foreign cities within 3 cells are noticed;
-     * cities and units within 1 cell also notice the unit.
+     * Rebuilds which sides see the unit: its own side and the owners of foreign cities within 3
+     * cells. Within 1 cell, the unit's side also sees those cities, and it and foreign units see
+     * each other.
      */
     public static void updateSeenBy(Entity unit) {
-        unit.seenBy = DataUtil.setBit((byte) 0, unit.side, true);
+        unit.seenBy = DataUtil.setBit(0, unit.side, true);
         for (int dx = -3; dx <= 3; dx++) {
             short cx = wrapCoord(unit.x + dx, boardWidth);
             for (int dy = -3; dy <= 3; dy++) {
@@ -3325,7 +3325,7 @@ final class Board implements ConstantsTable {
                     }
                     options[count++] = 210;
                 }
-                if (Map.unitTypes[unit.type][3] != 1 || isPassable(unit.x, unit.y)) {
+                if (Map.unitTypes[unit.type][3] != 1 || isLand(unit.x, unit.y)) {
                     options[count++] = 214;
                 }
             } else {
@@ -3337,7 +3337,7 @@ final class Board implements ConstantsTable {
                     short cx = wrapCoord(unit.x + dx, boardWidth);
                     int dy = -1;
                     while (dy <= 1) {
-                        if (!isPassable(cx, wrapCoord(unit.y + dy, boardHeight))) {
+                        if (!isLand(cx, wrapCoord(unit.y + dy, boardHeight))) {
                             dy++;
                             continue;
                         }

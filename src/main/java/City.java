@@ -12,7 +12,7 @@ final class City {
     public final byte[] buildingCounts;
     public final Vector garrison;
     public short id;
-    public short passableCells;
+    public short landCells;
     public byte siteWork;
     public final byte[] name;
     public short size;
@@ -38,7 +38,7 @@ final class City {
         this.grid = new byte[][]{new byte[]{-1, -1, -1}, new byte[]{-1, -1, -1}, new byte[]{-1, -1, -1}};
         // One slot for each entry of ShapeDrawer.shapes.
         this.buildingCounts = new byte[ShapeDrawer.shapes.length];
-        this.yields = new short[]{(short)0, (short)0, (short)0, (short)0, (short)0, (short)0};
+        this.yields = new short[]{0, 0, 0, 0, 0, 0};
         // -1 means no unit in production and no building site yet.
         this.productionType = -1;
         this.siteX = -1;

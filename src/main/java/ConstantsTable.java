@@ -217,7 +217,7 @@ public interface ConstantsTable {
     /**
      * Hex 0xCCFF is 0x00CCFF, so the top colour byte is zero.
      */
-    int COLOR_TEAL = 0xCCFF;
+    int COLOR_SKY_BLUE = 0xCCFF;
 
     byte FIVE_B = 5;
 
@@ -299,8 +299,7 @@ public interface ConstantsTable {
     byte TWENTY_TWO_B = TWO * ELEVEN;
 
     /**
-     * Bitwise OR adds one only while the low bit of SIXTEEN is clear: 16 | 1 = 17; with an odd
-     * CELL_SIZE the result would stay unchanged.
+     * Bitwise OR sets the low bit, which SIXTEEN, twice CELL_SIZE, always has clear: 16 | 1 = 17.
      */
     byte SEVENTEEN = SIXTEEN | ONE;
 
@@ -352,9 +351,9 @@ public interface ConstantsTable {
     byte TWO_I = 2;
 
     /**
-     * The cast is required because TWO * TWELVE + ONE is an int expression: 2 * 12 + 1 = 25.
+     * 2 * 12 + 1 = 25.
      */
-    short TWENTY_FIVE = (short) (TWO * TWELVE + ONE);
+    short TWENTY_FIVE = TWO * TWELVE + ONE;
 
     byte EIGHT_B = 8;
 

@@ -225,7 +225,7 @@ final class DataUtil {
     }
 
     static void drawBox(Graphics g, int x, int y, int width, int height, boolean raised, int fill) {
-        drawHighlightBox(g, x, y, width, height, raised, fill, 16777215, 4210752);
+        drawHighlightBox(g, x, y, width, height, raised, fill, ConstantsTable.COLOR_WHITE, 4210752);
     }
 
     /**

@@ -32,7 +32,7 @@ final class DebugInfoWidget extends BaseWidget {
       super.layout();
       // Six pixels per character, twelve pixels of side padding; a 128-pixel area gives (128 - 12)
       // / 6 = 19 characters.
-      int maxWidthChars = (this.availableWidth - 12) / 6;
+      int maxWidthChars = (this.availableWidth - 12) / CHAR_WIDTH;
       int maxRows = this.computeVisibleRows();
 
       // Width from the base layout, counted in characters, is the starting line length.
@@ -58,7 +58,7 @@ final class DebugInfoWidget extends BaseWidget {
             }
 
             // Width and height grow together, keeping the box near square: 30 bytes from 4 columns
-            // goes 4x1, 5x2, 6x3, 7x4.
+            // goes 4x1, 5x2, 6x3, 7x4, 8x5.
             ++this.charsPerLine;
             ++this.visibleRows;
          }
@@ -83,18 +83,18 @@ final class DebugInfoWidget extends BaseWidget {
 
       // The extra character of padding leaves room for the scroll bar.
       int padding = this.scrolling ? 3 : 2;
-      this.width = Math.min((this.charsPerLine + padding) * 6, this.availableWidth);
+      this.width = Math.min((this.charsPerLine + padding) * CHAR_WIDTH, this.availableWidth);
       this.height = this.contentTop + BaseWidget.footerHeight + this.visibleRows * BaseWidget.lineHeight;
       // With no side padding the box is centred; any side padding pins it to the left padding.
-      if((int)(this.paddingLeft | this.paddingRight) == 0) {
+      if((this.paddingLeft | this.paddingRight) == 0) {
          this.posX = Board.screenWidth - this.width >> 1;
       } else {
-         this.posX = (int)this.paddingLeft;
+         this.posX = this.paddingLeft;
       }
 
       // A top padding of 0 or 1 still centres vertically.
       if(this.paddingTop > 1) {
-         this.posY = (int)this.paddingTop;
+         this.posY = this.paddingTop;
       } else {
          this.posY = Board.screenHeight - this.height >> 1;
       }
@@ -182,9 +182,9 @@ final class DebugInfoWidget extends BaseWidget {
                   short curX = Board.wrapCoord(Board.viewX + (Board.viewCols >> 1), Board.boardWidth);
                   short curY = Board.wrapCoord(Board.viewY + (Board.viewRows >> 1), Board.boardHeight);
                   // Only cells carrying flag 2 accept the unit; the unit type depends on whether
-                  // the cell is passable.
-                  if(DataUtil.hasBit(Board.cellFlags[curX][curY], (byte) 2)) {
-                     Board.placeUnit(new Entity(Board.playerSide, (short) curX, (short) curY, (byte) (Board.isPassable(curX,
+                  // the cell is land.
+                  if(DataUtil.hasBit(Board.cellFlags[curX][curY], 2)) {
+                     Board.placeUnit(new Entity(Board.playerSide, curX, curY, (byte) (Board.isLand(curX,
                                                                                                           curY) ? 19 : 23), (byte) 1, (short) 0), -1);
                   }
 
@@ -247,7 +247,7 @@ final class DebugInfoWidget extends BaseWidget {
          // selectedIndex here is the first visible line of text, not a chosen item.
          DataUtil.drawTextBlock(g, this.infoBytes, this.selectedIndex, this.textX, this.textY, this.charsPerLine, this.visibleRows, BaseWidget.lineHeight);
          if(this.style == 24) {
-            Board.drawSideBars(g, this.textX, this.textY + this.visibleRows * BaseWidget.lineHeight + 4, this.charsPerLine * 6 + 6 - 1, Board.activeSides.size() * rowHeight + 6);
+            Board.drawSideBars(g, this.textX, this.textY + this.visibleRows * BaseWidget.lineHeight + 4, this.charsPerLine * CHAR_WIDTH + 6 - 1, Board.activeSides.size() * rowHeight + 6);
          }
 
          this.needsRepaint = false;

@@ -30,8 +30,9 @@ public final class Entity implements ConstantsTable {
         this.status = status;
         this.homeId = homeId;
         this.strength = 1;
-        // A new entity starts with strength 1, 9 moves and no work left, with no target (-1, -1).
-        this.moves = (byte)9;
+        // A new entity starts with strength 1, one move (9 ninths) and no work left, with no
+        // target (-1, -1).
+        this.moves = 9;
         this.workLeft = 0;
         // cargo is created only for types whose column 10 in Map.unitTypes is 4. For every other
         // type it stays null, so check it before use.

@@ -253,7 +253,7 @@ public class Game extends Canvas implements Runnable {
             int width = Board.screenWidth >> 1;
             int top = (Board.screenHeight >> 1) - 14;
             Settings.drawBackground(g);
-            DataUtil.drawBox(g, width >> 1, top, width, 28, true, 13421670);
+            DataUtil.drawBox(g, width >> 1, top, width, 28, true, ConstantsTable.COLOR_PALE_OLIVE);
             byte[] label = DataUtil.loadBytes((short) dialogId);
             DataUtil.drawText(g, label, Board.screenWidth - label.length * 6 >> 1, top + 4);
             g.setClip(0, 0, Board.screenWidth, Board.screenHeight);

@@ -103,7 +103,7 @@ final class Map {
             landmasses = new byte[Board.boardWidth * height];
             byte next = 0;
             for (int cell = 0; cell < landmasses.length; cell++) {
-                if (landmasses[cell] == 0 && Board.isPassable(cell / height, cell % height)) {
+                if (landmasses[cell] == 0 && Board.isLand(cell / height, cell % height)) {
                     next++;
                     // a search with no target reaches the whole landmass
                     findPath((short) (cell / height), (short) (cell % height), (short) -1, (short) -1, 9999, false, (byte) 0, (byte) 1);
@@ -115,7 +115,7 @@ final class Map {
                 }
             }
         }
-        return Board.isPassable(x, y) ? (byte) (landmasses[x * height + y] - 1) : (byte) -1;
+        return Board.isLand(x, y) ? (byte) (landmasses[x * height + y] - 1) : -1;
     }
 
     /**
@@ -145,7 +145,7 @@ final class Map {
      * values land alike.
      */
     static int cellScore(short x, short y, byte side, boolean start) {
-        if (!Board.isPassable(x, y) || !start && (isBlocked(x, y, 2) || ShapeDrawer.hasBlocker(x, y))) {
+        if (!Board.isLand(x, y) || !start && (isBlocked(x, y, 2) || ShapeDrawer.hasBlocker(x, y))) {
             return 0;
         }
         int score = 0;
@@ -187,7 +187,7 @@ final class Map {
                     if (nx == tx && ny == ty) {
                         return (byte) (step - 1);
                     }
-                    boolean land = Board.isPassable(nx, ny);
+                    boolean land = Board.isLand(nx, ny);
                     if (steps[cell] == 0 && (domain == 0 ? !land : domain != 1 || land) && (!avoidUnits || Board.cellOwners[nx][ny] == 0
                             || domain != 0 && Board.isCity(nx, ny) && Board.cityById(Board.cellOwners[nx][ny]).side == side)) {
                         steps[cell] = step;
@@ -207,7 +207,7 @@ final class Map {
      */
     static void computeYields(City city) {
         short[] data = city.yields;
-        data[0] = (short) (10 + 2 * city.passableCells);
+        data[0] = (short) (10 + 2 * city.landCells);
         data[1] = (short) (city.size / 10);
         data[2] = data[1];
         data[3] = 0;
@@ -278,7 +278,7 @@ final class Map {
      * A fort may stand on land outside every city's 3x3 area.
      */
     static boolean canFortify(short x, short y) {
-        return Board.isPassable(x, y) && !isBlocked(x, y, 1);
+        return Board.isLand(x, y) && !isBlocked(x, y, 1);
     }
 
     /**

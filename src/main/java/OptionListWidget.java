@@ -60,7 +60,7 @@ final class OptionListWidget extends BaseWidget {
    private int countLines(int maxWidth) {
       int totalLines = 0;
       // Ceiling division: 100 pixels gives 17 characters.
-      int chars = maxWidth / 6 + DataUtil.ceilExtra(maxWidth, 6);
+      int chars = maxWidth / CHAR_WIDTH + DataUtil.ceilExtra(maxWidth, CHAR_WIDTH);
       for (int i = 0; i < itemIds.length; ++i) {
          byte[] data;
          if (itemArgs != null) {
@@ -85,9 +85,9 @@ final class OptionListWidget extends BaseWidget {
    void layout() {
       // Option labels must exist before the base layout, which measures them.
       this.optionTexts = new short[this.optionCount];
-      this.optionTexts[0] = (short)90;
+      this.optionTexts[0] = 90;
       if(this.optionCount == 2) {
-         this.optionTexts[1] = (short)92;
+         this.optionTexts[1] = 92;
       }
 
       super.layout();
@@ -95,8 +95,8 @@ final class OptionListWidget extends BaseWidget {
       BaseWidget.lineHeight = (byte)(BaseWidget.lineHeight + 3);
       this.itemLines = new int[this.itemIds.length];
       int checkboxesWidth = this.checkboxWidth() + 12;
-      int minChars = checkboxesWidth / 6 + DataUtil.ceilExtra(checkboxesWidth, 6);
-      int minCharsWidth = minChars * 6;
+      int minChars = checkboxesWidth / CHAR_WIDTH + DataUtil.ceilExtra(checkboxesWidth, CHAR_WIDTH);
+      int minCharsWidth = minChars * CHAR_WIDTH;
 
       this.width += 2;
       byte[] data;
@@ -111,7 +111,7 @@ final class OptionListWidget extends BaseWidget {
          this.width = Math.max(this.width, minChars + data.length);
       }
 
-      this.width = Math.min(this.width * 6, this.availableWidth);
+      this.width = Math.min(this.width * CHAR_WIDTH, this.availableWidth);
       this.lineCount = this.countLines(this.width - minCharsWidth);
       int maxRows = this.computeVisibleRows();
       this.height = this.contentTop + BaseWidget.footerHeight;
@@ -146,7 +146,7 @@ final class OptionListWidget extends BaseWidget {
 
       // Derived from the final height, so it equals maxRows.
       this.visibleRows = (this.height - this.contentTop - BaseWidget.footerHeight) / BaseWidget.lineHeight;
-      this.charsPerLine += (this.width - minCharsWidth) / 6 + DataUtil.ceilExtra(this.width - minCharsWidth, 6);
+      this.charsPerLine += (this.width - minCharsWidth) / CHAR_WIDTH + DataUtil.ceilExtra(this.width - minCharsWidth, CHAR_WIDTH);
       this.textY = this.posY + this.contentTop + 1;
       this.textX = this.posX + 6 + 1;
       Game.dialogType = 2;
@@ -335,7 +335,7 @@ final class OptionListWidget extends BaseWidget {
                        - 3 - this.textX;
                this.drawArrows(g, color);
             } else {
-               selectionWidth = this.charsPerLine * 6 + 3;
+               selectionWidth = this.charsPerLine * CHAR_WIDTH + 3;
             }
 
             g.setClip(this.posX, this.posY, this.width, this.height);

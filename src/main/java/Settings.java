@@ -86,7 +86,7 @@ final class Settings {
         int left = Board.screenWidth - Board.boardWidth * 2 >> 1;
         for (int x = 0; x < Board.boardWidth; x++) {
             for (int y = 0; y < Board.boardHeight; y++) {
-                g.setColor(Board.isPassable(x, y) ? 39168 : 52479);
+                g.setColor(Board.isLand(x, y) ? ConstantsTable.COLOR_GREEN : ConstantsTable.COLOR_SKY_BLUE);
                 g.fillRect(left + x * 2, 4 + y * 2, 2, 2);
             }
         }

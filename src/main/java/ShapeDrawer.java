@@ -111,7 +111,7 @@ final class ShapeDrawer {
         byte[] row = buildingTypes[building];
         return city.grid[gx][gy] < 0 && DataUtil.hasBit(buildingOwners[building], side) && hasPrerequisites(row, side)
                 && Board.unitScores[side] >= row[3] * 10 && fundsBySide[side] >= row[6] * 10
-                && (row[9] == 1) != Board.isPassable(Board.wrapCoord(city.x - 1 + gx, Board.boardWidth),
+                && (row[9] == 1) != Board.isLand(Board.wrapCoord(city.x - 1 + gx, Board.boardWidth),
                 Board.wrapCoord(city.y - 1 + gy, Board.boardHeight));
     }
 
@@ -147,9 +147,9 @@ final class ShapeDrawer {
     static void drawFrame(Graphics g, int x, int y, int w, int h, int color) {
         g.setColor(color);
         g.fillRect(x, y, w, h);
-        g.setColor(5780252);
+        g.setColor(ConstantsTable.COLOR_DARK_BROWN);
         g.drawRect(x, y, w - 1, h - 1);
-        g.setColor(12882789);
+        g.setColor(ConstantsTable.COLOR_TAN);
         g.drawRect(x + 1, y + 1, w - 3, h - 3);
     }
 }

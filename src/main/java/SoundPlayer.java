@@ -81,8 +81,7 @@ public final class SoundPlayer {
 		if (this.current != null) {
 			if (this.loopCount == -1)
 				return true;
-			// 400 is Player.STARTED
-			if (this.current.getState() == 400) {
+			if (this.current.getState() == Player.STARTED) {
 				return true;
 			}
 		}
@@ -100,7 +99,7 @@ public final class SoundPlayer {
 		}
 
 		if (this.current != null) {
-			if (this.current.getState() == 400) {
+			if (this.current.getState() == Player.STARTED) {
 				return false;
 			}
 		}
@@ -149,10 +148,10 @@ public final class SoundPlayer {
 	 */
 	public void stopCurrent() {
 		if (this.current != null) {
-			if (this.current.getState() == 400) {
+			if (this.current.getState() == Player.STARTED) {
 				try {
 					this.current.stop();
-				} catch (MediaException localMediaException) {
+				} catch (MediaException e) {
 				}
 			}
 			this.current = null;

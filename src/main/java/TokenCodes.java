@@ -1,6 +1,6 @@
 /**
  * Token codes as short constants. Each name carries its own numeric value, so codeN always equals
- * N. The declaration order is not numeric, and the numbers have gaps.
+ * N. The declaration order is not numeric.
  */
 interface TokenCodes {
 

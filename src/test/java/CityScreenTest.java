@@ -15,7 +15,7 @@ public class CityScreenTest {
         city = FreeGame.city(Board.playerSide);
         // a land cell of the 3x3 grid other than the centre
         for (int cell = 0; cell < 9; cell++) {
-            if (cell != 4 && Board.isPassable(Board.wrapCoord(city.x - 1 + cell % 3, Board.boardWidth),
+            if (cell != 4 && Board.isLand(Board.wrapCoord(city.x - 1 + cell % 3, Board.boardWidth),
                     Board.wrapCoord(city.y - 1 + cell / 3, Board.boardHeight))) {
                 gx = cell % 3;
                 gy = cell / 3;

@@ -19,7 +19,7 @@ public class CombatTest {
         for (int dir = 0; dir < 8; dir++) {
             int cx = Board.wrapCoord(x + Map.dirOffsets[0][dir], Board.boardWidth);
             int cy = Board.wrapCoord(y + Map.dirOffsets[1][dir], Board.boardHeight);
-            if (Board.isPassable(cx, cy) && Board.cellOwners[cx][cy] == 0 && (!flat || Map.terrainTypes[Board.terrain[cx][cy]][1] == 0)) {
+            if (Board.isLand(cx, cy) && Board.cellOwners[cx][cy] == 0 && (!flat || Map.terrainTypes[Board.terrain[cx][cy]][1] == 0)) {
                 return new int[]{Map.dirOffsets[0][dir], Map.dirOffsets[1][dir], cx, cy};
             }
         }

@@ -38,7 +38,7 @@ public class OptionsTest {
         // animation: a move slides over the tile, or starts at its end
         Entity leader = Board.unitAt(((Short) ((Vector) Board.unitsBySide.get(Board.playerKey)).firstElement()).shortValue());
         int d = 0, x, y;
-        while (!Board.isPassable(x = Board.wrapCoord(leader.x + Map.dirOffsets[0][d], Board.boardWidth),
+        while (!Board.isLand(x = Board.wrapCoord(leader.x + Map.dirOffsets[0][d], Board.boardWidth),
                 y = Board.wrapCoord(leader.y + Map.dirOffsets[1][d], Board.boardHeight)) || Board.cellOwners[x][y] != 0) {
             d++;
         }

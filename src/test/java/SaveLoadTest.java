@@ -84,7 +84,7 @@ public class SaveLoadTest {
         Board.selectedId = city.id;
         TestGame.game.focusChanged();
         int cell = 1;
-        while (cell == 5 || !Board.isPassable(Board.wrapCoord(city.x - 1 + (cell - 1) % 3, Board.boardWidth),
+        while (cell == 5 || !Board.isLand(Board.wrapCoord(city.x - 1 + (cell - 1) % 3, Board.boardWidth),
                 Board.wrapCoord(city.y - 1 + (cell - 1) / 3, Board.boardHeight))) {
             cell++;
         }
@@ -100,7 +100,7 @@ public class SaveLoadTest {
         }
         // a stack, and a galley with a warrior that boarded it
         int x = 1, y = 1;
-        while (!Board.isPassable(x, y) || Board.isPassable(x + 1, y) || !Board.isPassable(x, y + 1)
+        while (!Board.isLand(x, y) || Board.isLand(x + 1, y) || !Board.isLand(x, y + 1)
                 || (Board.cellOwners[x][y] | Board.cellOwners[x + 1][y] | Board.cellOwners[x][y + 1]) != 0) {
             x = x % 40 + 1;
             y += x == 1 ? 1 : 0;

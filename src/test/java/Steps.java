@@ -42,7 +42,7 @@ class Steps {
     }
 
     static boolean free(int[] cell, boolean land) {
-        return Board.isPassable(cell[0], cell[1]) == land && Board.cellOwners[cell[0]][cell[1]] == 0;
+        return Board.isLand(cell[0], cell[1]) == land && Board.cellOwners[cell[0]][cell[1]] == 0;
     }
 
     /** Next unit (right soft key) until this one is in focus. */

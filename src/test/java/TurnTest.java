@@ -100,7 +100,7 @@ public class TurnTest {
         for (int i = 8; second == null; i++) {
             short x = Board.wrapCoord(first.x + Map.dirOffsets[0][i % 8] * (i / 8 + 2), Board.boardWidth);
             short y = Board.wrapCoord(first.y + Map.dirOffsets[1][i % 8] * (i / 8 + 2), Board.boardHeight);
-            if (Board.isPassable(x, y) && Board.cellOwners[x][y] == 0) {
+            if (Board.isLand(x, y) && Board.cellOwners[x][y] == 0) {
                 second = new City(player, x, y, (short) 10, DataUtil.newCityName(player));
                 Board.addCity(second, -1);
             }
