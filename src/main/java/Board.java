@@ -51,7 +51,7 @@ final class Board implements ConstantsTable {
     private static final Vector popups;
     public static long freeMemory;
     public static byte neutralSide;
-    private static boolean titleShown;
+    private static boolean gameOverShown;
     public static Image boardImage;
     private static Image miniImage;
     public static boolean paused;
@@ -247,8 +247,8 @@ final class Board implements ConstantsTable {
                         unitAt(cx, cy).status = 1;
                     }
                 }
-                // city.landCells counts the land cells in the 3x3 block, so it ends between 0 and
-                // 9.
+                // city.landCells counts the land cells in the 3x3 block, so it ends between 0
+                // and 9.
                 if (isLand(cx, cy)) {
                     city.landCells++;
                 }
@@ -337,8 +337,8 @@ final class Board implements ConstantsTable {
             allMoved = false;
         }
         if (unit.type == 0 && id == -1) {
-            // For a type 0 unit, stat 15 records its landmass (0 when the landmass is -1) and stat 14
-            // records its id.
+            // For a type 0 unit, stat 15 records its landmass (0 when the landmass is -1) and
+            // stat 14 records its id.
             Map.sideStats[unit.side][15] = unit.landmass == -1 ? (short) 0 : (short) unit.landmass;
             Map.sideStats[unit.side][14] = unit.id;
         }
@@ -376,7 +376,8 @@ final class Board implements ConstantsTable {
 
     /**
      * Called after a won stage. Levels 0, 10 and 23 end the run with dialog 15. Elsewhere play
-     * moves to the next level if it is a continuation stage; if it is not, dialog 14 is shown instead.
+     * moves to the next level if it is a continuation stage; if it is not, dialog 14 is shown
+     * instead.
      */
     public static void advanceStage() {
         Game.stageWon = false;
@@ -835,8 +836,8 @@ final class Board implements ConstantsTable {
                 if (city.size > 0) {
                     Map.computeYields(city);
                     if (side == playerSide) {
-                        // Player-only statistics: stat 7 adds yields[1], stat 8 adds yields[2], stat 9
-                        // counts the cities that produced, and stat 13 adds up their sizes.
+                        // Player-only statistics: stat 7 adds yields[1], stat 8 adds yields[2],
+                        // stat 9 counts the cities that produced, and stat 13 adds up their sizes.
                         Map.sideStats[playerSide][7] += city.yields[1];
                         Map.sideStats[playerSide][8] += city.yields[2];
                         Map.sideStats[playerSide][9]++;
@@ -852,8 +853,9 @@ final class Board implements ConstantsTable {
                     if (city.size > city.yields[0]) {
                         city.size = city.yields[0];
                     }
-                    // With nothing pending, a player city that yields research (yields[3]) sets researchTargets to
-                    // -1. checkResearch then asks the player to choose what to research.
+                    // With nothing pending, a player city that yields research (yields[3]) sets
+                    // researchTargets to -1. checkResearch then asks the player to choose what to
+                    // research.
                     if (ShapeDrawer.pendingKinds[side] == 0) {
                         if (city.yields[3] > 0 && side == playerSide) {
                             researchTargets[side] = -1;
@@ -2003,7 +2005,7 @@ final class Board implements ConstantsTable {
             allMovedText = DataUtil.loadBytes((short) 237);
             turnPrefix = DataUtil.loadBytes((short) 239);
         }
-        titleShown = false;
+        gameOverShown = false;
         turnCounter = 1;
         rebuildTurnLabel();
         nextGroupId = -1;
@@ -2412,7 +2414,7 @@ final class Board implements ConstantsTable {
                 captured = true;
                 if (unit.side != playerSide) {
                     unit.homeId = city.id;
-                    Map.refreshEntity(unit, (byte) 2);
+                    Map.giveOrder(unit, (byte) 2);
                     if (previousOwner == playerSide) {
                         queueMessage((short) 189, new Object[]{city.name}, null);
                     }
@@ -2836,14 +2838,14 @@ final class Board implements ConstantsTable {
             case 14:
                 levelIndex++;
                 loadLevel(Settings.levelMap());
-                Game.openDialog((byte) 4);
+                Game.openScreen((byte) 4);
                 return true;
             case 15:
-                Game.openDialog((byte) 5);
+                Game.openScreen((byte) 5);
                 return true;
             case 16:
                 popups.removeAllElements();
-                titleShown = true;
+                gameOverShown = true;
                 Game.openList((byte) 17, null, new short[]{295, 255, 296, 251}, DataUtil.loadBytes((short) 152), (byte) 1);
                 return true;
             default: {
@@ -2990,7 +2992,7 @@ final class Board implements ConstantsTable {
                                     while (isContinuation(levelIndex)) {
                                         levelIndex--;
                                     }
-                                    Game.openDialog((byte) 4);
+                                    Game.openScreen((byte) 4);
                                     return true;
                                 }
                                 sideCount = Settings.freeGameSides;
@@ -3051,21 +3053,21 @@ final class Board implements ConstantsTable {
                                     while (isContinuation(levelIndex)) {
                                         levelIndex--;
                                     }
-                                    Game.openDialog((byte) 4);
+                                    Game.openScreen((byte) 4);
                                     return true;
                                 }
                                 sideCount = Settings.freeGameSides;
                                 setUpBoard(false);
                                 return false;
                             case 296:
-                                Game.openDialog((byte) 3);
+                                Game.openScreen((byte) 3);
                                 return true;
                             default:
                                 return false;
                         }
                     case 18:
                         if (result.equals(String.valueOf(90))) {
-                            Game.openDialog((byte) 3);
+                            Game.openScreen((byte) 3);
                             return true;
                         }
                         break;
@@ -3204,11 +3206,11 @@ final class Board implements ConstantsTable {
                     shownTitles[i] = titles[i];
                     shownValues[i][0] = values[i];
                 }
-                int focus = 2;
-                if (titleShown) {
-                    focus = 1;
+                int optionCount = 2;
+                if (gameOverShown) {
+                    optionCount = 1;
                 }
-                Game.openTable((byte) 23, false, null, shownTitles, shownValues, null, null, (short) 163, (byte) focus);
+                Game.openTable((byte) 23, false, null, shownTitles, shownValues, null, null, (short) 163, (byte) optionCount);
             }
         } catch (Exception e) {}
         try {
@@ -3390,11 +3392,11 @@ final class Board implements ConstantsTable {
                 if (unit.cargo == null && (unit.status == 1 || unit.status == 2) && cellOwners[unit.x][unit.y] < 0 && side == unit.side) {
                     // units stacked under a carrier go aboard it
                     Vector group = (Vector) stackedGroups.get(new Short(cellOwners[unit.x][unit.y]));
-                    for (int g = 0; g < group.size(); g++) {
-                        Entity carrier = unitAt(((Short) group.elementAt(g)).shortValue());
+                    for (int member = 0; member < group.size(); member++) {
+                        Entity carrier = unitAt(((Short) group.elementAt(member)).shortValue());
                         if (carrier.cargo != null) {
                             // Only the bottom member of a stack can take units aboard.
-                            if (g != 0) {
+                            if (member != 0) {
                                 break;
                             }
                             removeFromStack(unit.x, unit.y, unit.id);

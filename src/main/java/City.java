@@ -1,7 +1,8 @@
 import java.util.Vector;
 
 /**
- * Mutable game state, held in public fields that callers change directly.
+ * A city: its cell, owner, size, yields, the 3x3 building grid with its site, and the unit it
+ * produces, held in public fields that callers change directly.
  */
 final class City {
 

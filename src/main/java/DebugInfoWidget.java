@@ -105,14 +105,14 @@ final class DebugInfoWidget extends BaseWidget {
       // Style 24 appends a per-side stats panel under the text, rowHeight pixels per active side
       // plus margins.
       if(this.style == 24) {
-         int heightDiff = rowHeight * Board.activeSides.size() + 6 + 4;
-         if(heightDiff + this.height > this.availableHeight) {
+         int panelHeight = rowHeight * Board.activeSides.size() + 6 + 4;
+         if(panelHeight + this.height > this.availableHeight) {
             // When the panel would overflow, rows are squeezed so the box fills exactly the
             // available height; a zero side count would divide by zero here.
             rowHeight = (this.availableHeight - this.height - 6 - 4) / Board.activeSides.size();
             this.height = this.availableHeight;
          } else {
-            this.height += heightDiff;
+            this.height += panelHeight;
          }
 
          this.height = Math.min(this.height, this.availableHeight);

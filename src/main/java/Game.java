@@ -44,7 +44,7 @@ public class Game extends Canvas implements Runnable {
     static int progress;
     static byte progressTotal;
     static int frameCounter;
-    static int dialogId;
+    static int loadingTextId;
     static int menuMode;
     static boolean optionsDirty;
     static int tick;
@@ -247,14 +247,14 @@ public class Game extends Canvas implements Runnable {
     }
 
     /** The loading screen, drawn at once for every pulse of SaveManager.dispatchAction. */
-    void advanceFrame() {
+    void drawLoadingScreen() {
         if (loading) {
             Graphics g = buffer.getGraphics();
             int width = Board.screenWidth >> 1;
             int top = (Board.screenHeight >> 1) - 14;
             Settings.drawBackground(g);
             DataUtil.drawBox(g, width >> 1, top, width, 28, true, ConstantsTable.COLOR_PALE_OLIVE);
-            byte[] label = DataUtil.loadBytes((short) dialogId);
+            byte[] label = DataUtil.loadBytes((short) loadingTextId);
             DataUtil.drawText(g, label, Board.screenWidth - label.length * 6 >> 1, top + 4);
             g.setClip(0, 0, Board.screenWidth, Board.screenHeight);
             g.setColor(0);
@@ -291,7 +291,7 @@ public class Game extends Canvas implements Runnable {
         }
     }
 
-    static void openDialog(byte state) {
+    static void openScreen(byte state) {
         changeState(state);
     }
 

@@ -201,32 +201,32 @@ final class Map {
 
     /**
      * Fills City.yields: 0 size cap, 1 score, 2 funds, 3 research, 4 growth, 5 defence %. The 3x3
-     * cells yield by terrain, each finished building adds buildingTypes column 5 to the yields index
-     * in its column 4, and buildingCounts counts the buildings by id. A tenth of the size adds to score
-     * and funds.
+     * cells yield by terrain, each finished building adds buildingTypes column 5 to the yields
+     * index in its column 4, and buildingCounts counts the buildings by id. A tenth of the size
+     * adds to score and funds.
      */
     static void computeYields(City city) {
-        short[] data = city.yields;
-        data[0] = (short) (10 + 2 * city.landCells);
-        data[1] = (short) (city.size / 10);
-        data[2] = data[1];
-        data[3] = 0;
-        data[4] = 1;
-        data[5] = 0;
+        short[] yields = city.yields;
+        yields[0] = (short) (10 + 2 * city.landCells);
+        yields[1] = (short) (city.size / 10);
+        yields[2] = yields[1];
+        yields[3] = 0;
+        yields[4] = 1;
+        yields[5] = 0;
         for (int building = 0; building < city.buildingCounts.length; building++) {
             city.buildingCounts[building] = 0;
         }
         for (int gx = 0; gx < 3; gx++) {
             for (int gy = 0; gy < 3; gy++) {
                 byte[] cell = terrainTypes[Board.terrain[Board.wrapCoord(city.x - 1 + gx, Board.boardWidth)][Board.wrapCoord(city.y - 1 + gy, Board.boardHeight)]];
-                data[1] += cell[2];
-                data[2] += cell[3];
-                data[3] += cell[4];
+                yields[1] += cell[2];
+                yields[2] += cell[3];
+                yields[3] += cell[4];
                 byte building = city.grid[gx][gy];
                 // the site under construction does not count yet
                 if (building >= 0 && (gx != city.siteX || gy != city.siteY)) {
                     city.buildingCounts[building]++;
-                    data[ShapeDrawer.buildingTypes[building][4]] += ShapeDrawer.buildingTypes[building][5];
+                    yields[ShapeDrawer.buildingTypes[building][4]] += ShapeDrawer.buildingTypes[building][5];
                 }
             }
         }
@@ -261,7 +261,7 @@ final class Map {
      * Gives a computer unit a new order (status); it drops its target. Used with 2 when it has
      * just taken a city, so it stays there as garrison.
      */
-    static void refreshEntity(Entity unit, byte order) {
+    static void giveOrder(Entity unit, byte order) {
         unit.status = order;
         unit.targetX = -1;
         unit.targetY = -1;

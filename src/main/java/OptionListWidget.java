@@ -238,7 +238,7 @@ final class OptionListWidget extends BaseWidget {
    protected void paint(Graphics g) {
       if (this.ready) {
          Game.painting = true;
-         short top;
+         short iconOffset;
          byte[] itemText;
          if (this.needsRepaint) {
             super.paint(g);
@@ -246,19 +246,19 @@ final class OptionListWidget extends BaseWidget {
             int startingIndex = 0;
             int endingIndex = this.itemIds.length;
             if (this.scrolling) {
-               int height = 0;
+               int linesToSelected = 0;
 
                // Lines from the top through the selected item.
                for (int i = 0; i <= this.selectedIndex; ++i) {
-                  height += this.itemLines[i];
+                  linesToSelected += this.itemLines[i];
                }
 
                // first item so that the selected one is still visible
                int skipped = 0;
-               if (height > this.visibleRows) {
+               if (linesToSelected > this.visibleRows) {
                   for (int i = 0; i <= this.selectedIndex; ++i) {
                      // Drops leading items until the selected one ends within the visible rows.
-                     if (height - skipped <= this.visibleRows) {
+                     if (linesToSelected - skipped <= this.visibleRows) {
                         startingIndex = i;
                         break;
                      }
@@ -281,24 +281,24 @@ final class OptionListWidget extends BaseWidget {
                g.setClip(this.posX, this.posY, this.width, this.height);
             }
 
-            int curHeight = this.textY;
+            int lineY = this.textY;
             this.selectedOffset = 0;
 
             for (int i = startingIndex; i < endingIndex; ++i) {
                if (this.selectMode == MODE_MULTI) {
                   if (this.itemIcons != null) {
-                     top = 0;
+                     iconOffset = 0;
                      if (this.checkable) {
-                        top += DataUtil.imageInfo[5][2] + 3;
+                        iconOffset += DataUtil.imageInfo[5][2] + 3;
                      }
 
                      DataUtil.drawSprite(g, this.itemIcons[i][0], this.itemIcons[i][1], this.posX
-                             + 6 + top, curHeight);
+                             + 6 + iconOffset, lineY);
                   }
 
                   if (this.checkable) {
                      DataUtil.drawSprite(g, 5, this.checkedStates[i] ? 10 : 9, this.posX
-                             + 6, curHeight + 1);
+                             + 6, lineY + 1);
                   }
                }
 
@@ -315,13 +315,13 @@ final class OptionListWidget extends BaseWidget {
                }
 
                if (this.itemLines[i] == 1) {
-                  DataUtil.drawText(g, itemText, this.textX, curHeight);
+                  DataUtil.drawText(g, itemText, this.textX, lineY);
                } else {
-                  DataUtil.drawTextBlock(g, itemText, 0, this.textX, curHeight,
+                  DataUtil.drawTextBlock(g, itemText, 0, this.textX, lineY,
                           this.charsPerLine, this.itemLines[i], BaseWidget.lineHeight);
                }
 
-               curHeight += BaseWidget.lineHeight * this.itemLines[i];
+               lineY += BaseWidget.lineHeight * this.itemLines[i];
             }
 
             this.needsRepaint = false;

@@ -113,7 +113,7 @@ final class SaveManager implements ConstantsTable {
 	 */
 	static void pulse() {
 		++Game.frameCounter;
-		game.advanceFrame();
+		game.drawLoadingScreen();
 	}
 
 	/**
@@ -707,22 +707,22 @@ final class SaveManager implements ConstantsTable {
 			switch (action) {
 				case MODE_SAVE:
 				case MODE_AUTOSAVE: {
-					Game.dialogId = 302;
+					Game.loadingTextId = 302;
 					saveGame();
 					break;
 				}
 				case MODE_LOAD: {
-					Game.dialogId = 301;
+					Game.loadingTextId = 301;
 					loadSave();
 					break;
 				}
 				case MODE_LOAD_DATA: {
-					Game.dialogId = 301;
+					Game.loadingTextId = 301;
 					loadDataFile(false);
 					break;
 				}
 				case MODE_START_GAME: {
-					Game.dialogId = 301;
+					Game.loadingTextId = 301;
 					Game.progressTotal = (byte)(2 + Board.sideCount);
 					Board.setUpBoard(Game.menuMode == 1 || Game.menuMode != 2);
 					pulse();
