@@ -13,7 +13,7 @@ final class Board implements ConstantsTable {
     public static final int[] unitScores;
     public static final int[] unitHalfScores;
     private static final byte[] edgeStates;
-    private static final byte[] shadeSteps;
+    private static final byte[] kindCombatPercents;
     private static final byte byteTen = 10;
     private static final byte byteTwo = 2;
     private static final byte byteEsc = 27;
@@ -25,18 +25,18 @@ final class Board implements ConstantsTable {
     private static final byte byteFour = 4;
     private static final byte byteFormFeed = 12;
     private static int animFrame;
-    public static int pulseTimer;
-    private static Entity dragUnit;
-    private static int dragDx;
-    private static int dragDy;
+    public static int moveStep;
+    private static Entity movingUnit;
+    private static int moveDx;
+    private static int moveDy;
     private static Entity attacker;
-    static Game menuHandler;
+    static Game game;
     private static int boardLeft;
     private static int boardTop;
     static final Hashtable citiesBySide;
     static final Hashtable cellsById;
     private static short nextId;
-    static short selectedId;
+    static short selectedCityId;
     static short focusId;
     static int screenHeight;
     static int screenWidth;
@@ -58,7 +58,7 @@ final class Board implements ConstantsTable {
     public static byte[][] cellFlags;
     static boolean redraw;
     static byte loadedLevel;
-    private static byte sidebarPos;
+    private static byte bottomBarHeight;
     private static Graphics miniGraphics;
     static byte miniHeight;
     static byte miniWidth;
@@ -94,10 +94,10 @@ final class Board implements ConstantsTable {
     private static byte[] turnPrefix;
 
     static {
-        shadeSteps = new byte[]{-30, -15, 0, 15, 30};
+        kindCombatPercents = new byte[]{-30, -15, 0, 15, 30};
         animFrame = -1;
         focusId = 1;
-        selectedId = 1;
+        selectedCityId = 1;
         nextGroupId = -1;
         nextId = 1;
         cursorMode = 0;
@@ -154,14 +154,14 @@ final class Board implements ConstantsTable {
                     while (enumeration.hasMoreElements()) {
                         City city = cityById((Short) enumeration.nextElement());
                         city.side = neutralSide;
-                        // The city keeps its id; only its owner and the queue listing it change.
+                        // The city keeps its id; only its owner and the list holding its id change.
                         neutralCities.addElement(new Short(city.id));
                         if (conqueror != -1) {
                             city.seenBy = DataUtil.setBit(city.seenBy, (byte) conqueror, true);
                             if (conqueror == playerSide) {
                                 // When the player made the conquest, a 3x3 area around each
                                 // handed-over city is revealed.
-                                claimArea(city.x - 1, city.y - 1, 3, 3, playerSide);
+                                revealArea(city.x - 1, city.y - 1, 3, 3, playerSide);
                             }
                         }
                     }
@@ -175,7 +175,7 @@ final class Board implements ConstantsTable {
                             if (city != null) {
                                 city.seenBy = DataUtil.setBit(city.seenBy, (byte) conqueror, true);
                                 if (conqueror == playerSide) {
-                                    claimArea(city.x - 1, city.y - 1, 3, 3, playerSide);
+                                    revealArea(city.x - 1, city.y - 1, 3, 3, playerSide);
                                 }
                             }
                         }
@@ -265,9 +265,9 @@ final class Board implements ConstantsTable {
             if (city.side == playerSide) {
                 // A new player city reveals a 7x7 area; a foreign city the player already knows
                 // only gets its 3x3 area repainted.
-                claimArea(city.x - 3, city.y - 3, 7, 7, playerSide);
+                revealArea(city.x - 3, city.y - 3, 7, 7, playerSide);
             } else if (DataUtil.hasBit(city.seenBy, playerSide)) {
-                markRect(city.x - 1, city.y - 1, 3, 3);
+                refreshMiniRect(city.x - 1, city.y - 1, 3, 3);
             }
         }
         Map.computeYields(city);
@@ -304,7 +304,7 @@ final class Board implements ConstantsTable {
         if (cellOwners[unit.x][unit.y] == 0) {
             cellOwners[unit.x][unit.y] = unit.id;
             if (id == -1) {
-                unit.landmass = isLand(unit.x, unit.y) ? Map.landmassAt(unit.x, unit.y) : (byte) -1;
+                unit.landmass = isLand(unit.x, unit.y) ? Map.landmassAt(unit.x, unit.y) : -1;
             }
         } else if (isCity(unit.x, unit.y)) {
             City city = cityById(cellOwners[unit.x][unit.y]);
@@ -339,18 +339,18 @@ final class Board implements ConstantsTable {
         if (unit.type == 0 && id == -1) {
             // For a type 0 unit, stat 15 records its landmass (0 when the landmass is -1) and
             // stat 14 records its id.
-            Map.sideStats[unit.side][15] = unit.landmass == -1 ? (short) 0 : (short) unit.landmass;
+            Map.sideStats[unit.side][15] = unit.landmass == -1 ? 0 : unit.landmass;
             Map.sideStats[unit.side][14] = unit.id;
         }
         unit.seenBy = DataUtil.setBit(unit.seenBy, unit.side, true);
         if (unit.side == playerSide) {
-            claimArea(unit.x - 1, unit.y - 1, 3, 3, playerSide);
+            revealArea(unit.x - 1, unit.y - 1, 3, 3, playerSide);
         }
     }
 
     /**
      * Adds a unit to the stack on (x, y). If the cell still holds a single unit, that unit becomes
-     * the first member of a new group. New group ids count down from -1, so negative owner values
+     * the first member of a new group. New group ids count down from -2, so negative owner values
      * always name a group.
      */
     public static void stackUnit(Entity unit, int x, int y) {
@@ -422,8 +422,8 @@ final class Board implements ConstantsTable {
             defended = defensePower + defensePower * Map.terrainTypes[terrain[defender.x][defender.y]][1] / 6;
         }
         // Each side's kind picks a modifier of -30, -15, 0, +15 or +30 percent.
-        int defenseTotal = defended + defended * shadeSteps[Map.sideKinds[defender.side]] / 100;
-        int attackTotal = attackPower + attackPower * shadeSteps[Map.sideKinds[attacker.side]] / 100;
+        int defenseTotal = defended + defended * kindCombatPercents[Map.sideKinds[defender.side]] / 100;
+        int attackTotal = attackPower + attackPower * kindCombatPercents[Map.sideKinds[attacker.side]] / 100;
         // The draw falls in 0..attackTotal+defenseTotal. Anything at or above attackTotal is a hit
         // on the attacker, so the larger total wins more often.
         if (DataUtil.randomInt(0, attackTotal + defenseTotal) >= attackTotal) {
@@ -448,7 +448,7 @@ final class Board implements ConstantsTable {
      */
     private static void attack(Entity attackingUnit, Entity defendingUnit) {
         if (attackingUnit != null && defendingUnit != null) {
-            // The attacker now knows the defender's side.
+            // The defender's side has now seen the attacker.
             attackingUnit.seenBy = DataUtil.setBit(attackingUnit.seenBy, defendingUnit.side, true);
             if (!DataUtil.hasBit(attackingUnit.seenBy, playerSide) && !DataUtil.hasBit(defendingUnit.seenBy, playerSide)) {
                 // fight out of sight: resolve at once
@@ -463,8 +463,8 @@ final class Board implements ConstantsTable {
                         removeUnitFully(attacker, defender.side);
                         // The survivor's experience counts its victories.
                         defender.experience++;
-                        refreshCell(defender.x, defender.y, true);
-                        markRect(defender.x - 1, defender.y - 1, 3, 3);
+                        refreshMiniCell(defender.x, defender.y, true);
+                        refreshMiniRect(defender.x - 1, defender.y - 1, 3, 3);
                         return;
                     }
                     if (defender.strength <= 0) {
@@ -473,8 +473,8 @@ final class Board implements ConstantsTable {
                         defender.status = 20;
                         removeUnitFully(defender, attacker.side);
                         attacker.experience++;
-                        refreshCell(attacker.x, attacker.y, true);
-                        markRect(attacker.x - 1, attacker.y - 1, 3, 3);
+                        refreshMiniCell(attacker.x, attacker.y, true);
+                        refreshMiniRect(attacker.x - 1, attacker.y - 1, 3, 3);
                         return;
                     }
                 }
@@ -512,7 +512,7 @@ final class Board implements ConstantsTable {
         }
         clearBoardState();
         resetGame();
-        // Rule 12 and research items 1 to 3 start with no owner at all; the owner value -1 sets
+        // Building 12 and unit types 1 to 3 start owned by every side: the owner value -1 sets
         // every side bit.
         ShapeDrawer.buildingOwners[12] = -1;
         ShapeDrawer.unitTypeOwners[1] = -1;
@@ -537,12 +537,12 @@ final class Board implements ConstantsTable {
                         short cx = wrapCoord(x + dx, boardWidth);
                         for (int dy = -1; dy < 2; dy++) {
                             short cy = wrapCoord(y + dy, boardHeight);
-                            if (isLand(cx, cy) && !Map.isBlocked((short) cx, (short) cy, 4)) {
+                            if (isLand(cx, cy) && !Map.isBlocked(cx, cy, 4)) {
                                 int score = Map.cellScore(cx, cy, side, true);
                                 if (score > bestScore) {
                                     bestScore = score;
-                                    bestX = (short) cx;
-                                    bestY = (short) cy;
+                                    bestX = cx;
+                                    bestY = cy;
                                 }
                             }
                         }
@@ -573,8 +573,8 @@ final class Board implements ConstantsTable {
         }
     }
 
-    private static void centerOnCursor() {
-        City city = cityById(selectedId);
+    private static void centerOnSelectedCity() {
+        City city = cityById(selectedCityId);
         if (city != null) {
             // viewX and viewY are the top-left cell, so subtracting half the view puts the target
             // in the centre cell.
@@ -594,7 +594,7 @@ final class Board implements ConstantsTable {
      * Stays in unit mode while some player unit can still move; otherwise it drops back to free
      * cursor mode.
      */
-    private static void updateFlags() {
+    private static void updateCursorMode() {
         if (selectNextUnit(true)) {
             cursorMode = 1;
         } else {
@@ -745,7 +745,7 @@ final class Board implements ConstantsTable {
                     met = units != null && units.size() >= ((Integer) value).intValue();
                     break;
                 }
-                // Keys 6 and 7: the player owns the given rule or research item.
+                // Keys 6 and 7: the player owns the given building or unit type.
                 case 6:
                     met = DataUtil.hasBit(ShapeDrawer.buildingOwners[((Integer) value).intValue()], playerSide);
                     break;
@@ -779,7 +779,7 @@ final class Board implements ConstantsTable {
      * Removes sides that have neither cities nor units left. It returns true and queues the defeat
      * message when the player is among them, or when the player is no longer in the list.
      */
-    private static boolean checkSidesDone() {
+    private static boolean removeDeadSides() {
         boolean playerAlive = false;
         for (int index = 0; index < activeSides.size(); index++) {
             byte side = (Byte) activeSides.elementAt(index);
@@ -938,8 +938,8 @@ final class Board implements ConstantsTable {
                             city.productionType = -1;
                         }
                     }
-                    // The first active timer among slots 8 to 11 sets the unrest factor; without
-                    // one it stays 1.
+                    // The first of buildings 8 to 11 that the city has sets the unrest factor;
+                    // without one it stays 1.
                     byte unrest = 1;
                     for (int slot = 0; slot < 4; slot++) {
                         if (city.buildingCounts[8 + slot] > 0) {
@@ -1009,8 +1009,8 @@ final class Board implements ConstantsTable {
                     i--;
                     cellsById.remove(new Short(city.id));
                     if (playerSide == city.side || DataUtil.hasBit(city.seenBy, playerSide)) {
-                        refreshCell(city.x, city.y, true);
-                        markRect(city.x - 1, city.y - 1, 3, 3);
+                        refreshMiniCell(city.x, city.y, true);
+                        refreshMiniRect(city.x - 1, city.y - 1, 3, 3);
                     }
                     for (int gx = 0; gx < 3; gx++) {
                         for (int gy = 0; gy < 3; gy++) {
@@ -1063,11 +1063,11 @@ final class Board implements ConstantsTable {
     }
 
     /**
-     * Reveals a width by height block for side. Cities and units of other sides in it learn about
-     * the side, and the player's own cells are marked as seen and painted on the minimap. Corners
+     * Reveals a width by height block for side. Cities and units of other sides in it become seen
+     * by the side; for the player, every cell in it is marked as seen and painted on the minimap. Corners
      * wrap around the board.
      */
-    static void claimArea(int x, int y, int width, int height, byte side) {
+    static void revealArea(int x, int y, int width, int height, byte side) {
         for (int dx = 0; dx < width; dx++) {
             short cx = wrapCoord(x + dx, boardWidth);
             for (int dy = 0; dy < height; dy++) {
@@ -1089,13 +1089,13 @@ final class Board implements ConstantsTable {
                     cellFlags[cx][cy] = DataUtil.setBit(cellFlags[cx][cy], 2, true);
                 }
                 if (side == playerSide) {
-                    refreshCell(cx, cy, true);
+                    refreshMiniCell(cx, cy, true);
                 }
             }
         }
         // The area is grown by one cell on each side so that the units on the border are repainted
         // too.
-        markRect(x - 1, y - 1, width + 2, height + 2);
+        refreshMiniRect(x - 1, y - 1, width + 2, height + 2);
     }
 
     /**
@@ -1130,7 +1130,7 @@ final class Board implements ConstantsTable {
      * that is just left of or above the view keeps its small negative screen offset instead of
      * jumping to the far edge. For example, col -3 with min -2 on a board 40 wide becomes 37.
      */
-    private static int clampToRange(int value, int min, int max, int size) {
+    private static int wrapIntoRange(int value, int min, int max, int size) {
         if (value < min) {
             value = value - size * (value / size) + size;
         }
@@ -1197,8 +1197,8 @@ final class Board implements ConstantsTable {
         }
         cellsById.remove(new Short(unit.id));
         if (DataUtil.hasBit(cellFlags[unit.x][unit.y], 2)) {
-            refreshCell(unit.x, unit.y, true);
-            markRect(unit.x - 1, unit.y - 1, 3, 3);
+            refreshMiniCell(unit.x, unit.y, true);
+            refreshMiniRect(unit.x - 1, unit.y - 1, 3, 3);
         }
     }
 
@@ -1226,7 +1226,7 @@ final class Board implements ConstantsTable {
         }
         if (unit.status == 20 && cellOwners[unit.x][unit.y] < 0) {
             removeFromStack(unit.x, unit.y, unit.id);
-            // each member leaves the stack as it goes, and the last one is left alone on the cell
+            // each member leaves the stack as it goes, and the last one, left alone on the cell, goes too
             while (cellOwners[unit.x][unit.y] != 0) {
                 removeUnit(unitAt(unit.x, unit.y), conqueror);
             }
@@ -1257,7 +1257,7 @@ final class Board implements ConstantsTable {
      * Centres text of 6 pixels per character over the cell, just above it.
      */
     private static void drawLabel(Graphics g, Graphics offscreen, byte[] text, int col, int row) {
-        int width = text.length * 6;
+        int width = text.length * BaseWidget.CHAR_WIDTH;
         DataUtil.drawText(g, offscreen, text, col * tileSize + boardLeft - (width >> 1) + (tileSize >> 1), row * tileSize + boardTop - 12 + 1);
     }
 
@@ -1284,8 +1284,8 @@ final class Board implements ConstantsTable {
         if (!DataUtil.hasBit(city.seenBy, playerSide)) {
             return;
         }
-        int col = clampToRange(city.x - viewX, -2, viewCols + 2, boardWidth);
-        int row = clampToRange(city.y - viewY, -2, viewRows + 2, boardHeight);
+        int col = wrapIntoRange(city.x - viewX, -2, viewCols + 2, boardWidth);
+        int row = wrapIntoRange(city.y - viewY, -2, viewRows + 2, boardHeight);
         int px = col * tileSize + boardLeft;
         int py = row * tileSize + boardTop;
         for (int dy = -1; dy < 2; dy++) {
@@ -1302,7 +1302,7 @@ final class Board implements ConstantsTable {
                     // the cell under construction shows a building-site frame instead
                     DataUtil.drawSprite(g, offscreen, 1,
                             city.siteX == dx + 1 && city.siteY == dy + 1
-                            ? building != 20 && building != 21 && building != 24 && city.siteWork >= 0 ? 30 : 31 : (int) building,
+                            ? building != 20 && building != 21 && building != 24 && city.siteWork >= 0 ? 30 : 31 : building,
                             px + dx * tileSize - (dx << 1), py + dy * tileSize - dy * (dx == 0 ? 2 : 6));
                 }
             }
@@ -1320,7 +1320,7 @@ final class Board implements ConstantsTable {
      * While no unit can move, the turn text alternates with two other texts through ticks 0..32;
      * otherwise the turn label is shown.
      */
-    private static void drawTopBar(Graphics g) {
+    private static void drawTurnBox(Graphics g) {
         byte[] text;
         if (allMoved && Game.tick <= 16) {
             text = allMovedText;
@@ -1329,7 +1329,7 @@ final class Board implements ConstantsTable {
         } else {
             text = turnLabel;
         }
-        int width = Math.max(allMovedText.length, turnLabel.length) * 6;
+        int width = Math.max(allMovedText.length, turnLabel.length) * BaseWidget.CHAR_WIDTH;
         int x = screenWidth - 2 - width;
         int y = screenHeight - 7 - 4;
         if (screenHeight >= 129 && !Game.compactUi) {
@@ -1420,10 +1420,10 @@ final class Board implements ConstantsTable {
         DataUtil.drawSprite(g, offscreen, 0, frame, x, y);
     }
 
-    private static void drawSideBar(Graphics g) {
+    private static void drawBottomBar(Graphics g) {
         DataUtil.drawBox(g, 0, screenHeight - 12 + 1, screenWidth, 13, true, -1);
         DataUtil.drawBox(g, 1, screenHeight - 12 + 2, screenWidth - 2, 11, false, COLOR_PALE_OLIVE);
-        DataUtil.drawText(g, (short) 227, screenWidth - DataUtil.loadBytes((short) 227).length * 6, screenHeight - 7 - 1);
+        DataUtil.drawText(g, (short) 227, screenWidth - DataUtil.loadBytes((short) 227).length * BaseWidget.CHAR_WIDTH, screenHeight - 7 - 1);
         DataUtil.drawText(g, (short) 228, 4, screenHeight - 7 - 1);
     }
 
@@ -1432,12 +1432,12 @@ final class Board implements ConstantsTable {
      * side bar.
      */
     private static void drawSlidingBar(Graphics g) {
-        DataUtil.drawBox(g, 0, screenHeight - sidebarPos, screenWidth, sidebarPos, true, -1);
-        DataUtil.drawBox(g, 1, screenHeight - sidebarPos + 1, screenWidth - 2, sidebarPos - 2, false, COLOR_PALE_OLIVE);
-        if (sidebarPos > 12) {
-            drawSideBar(g);
+        DataUtil.drawBox(g, 0, screenHeight - bottomBarHeight, screenWidth, bottomBarHeight, true, -1);
+        DataUtil.drawBox(g, 1, screenHeight - bottomBarHeight + 1, screenWidth - 2, bottomBarHeight - 2, false, COLOR_PALE_OLIVE);
+        if (bottomBarHeight > 12) {
+            drawBottomBar(g);
         } else {
-            sidebarPos++;
+            bottomBarHeight++;
         }
     }
 
@@ -1453,24 +1453,24 @@ final class Board implements ConstantsTable {
      * opens the menu, or recentres, depending on the settings.
      */
     private static void drawMoveAnim(Graphics g) {
-        if (dragUnit == null) {
+        if (movingUnit == null) {
             return;
         }
-        pulseTimer++;
-        if (pulseTimer > tileSize) {
-            pulseTimer = 0;
+        moveStep++;
+        if (moveStep > tileSize) {
+            moveStep = 0;
             refreshEdges = true;
-            if (dragUnit.status == 6) {
-                drawUnit(g, null, unitAt(dragUnit.x, dragUnit.y));
+            if (movingUnit.status == 6) {
+                drawUnit(g, null, unitAt(movingUnit.x, movingUnit.y));
             }
-            if (isCity(dragUnit.x, dragUnit.y) && dragUnit.side == playerSide) {
-                centerOn(dragUnit.x, dragUnit.y);
-                openCityAt(dragUnit.x, dragUnit.y);
-            } else if (dragUnit.side == playerSide) {
+            if (isCity(movingUnit.x, movingUnit.y) && movingUnit.side == playerSide) {
+                centerOn(movingUnit.x, movingUnit.y);
+                openCityAt(movingUnit.x, movingUnit.y);
+            } else if (movingUnit.side == playerSide) {
                 redraw = true;
                 // When the player's unit has used all its moves, wait 200 ms (option 3) or 50 ms
                 // before moving on.
-                if (dragUnit.moves <= 0) {
+                if (movingUnit.moves <= 0) {
                     try {
                         if (Settings.toggles[3]) {
                             Thread.sleep(200L);
@@ -1484,46 +1484,46 @@ final class Board implements ConstantsTable {
                             redraw = false;
                             Game.openMenu = true;
                         } else {
-                            centerOn(dragUnit.x, dragUnit.y);
+                            centerOn(movingUnit.x, movingUnit.y);
                             cursorMode = 0;
                         }
                     }
                 } else {
-                    centerOn(dragUnit.x, dragUnit.y);
+                    centerOn(movingUnit.x, movingUnit.y);
                 }
             } else {
-                centerOn(dragUnit.x, dragUnit.y);
+                centerOn(movingUnit.x, movingUnit.y);
             }
         } else {
             g.drawImage(boardImage, originX, originY, 0);
-            if (pulseTimer > 0) {
-                if (cellOwners[dragUnit.x][dragUnit.y] < 0) {
-                    Vector group = (Vector) stackedGroups.get(new Short(cellOwners[dragUnit.x][dragUnit.y]));
+            if (moveStep > 0) {
+                if (cellOwners[movingUnit.x][movingUnit.y] < 0) {
+                    Vector group = (Vector) stackedGroups.get(new Short(cellOwners[movingUnit.x][movingUnit.y]));
                     // Moving onto a stack: the unit under the mover's target spot is drawn at the
                     // destination.
                     DataUtil.drawSprite(g, 2, unitAt(((Short) group.elementAt(group.size() - 2)).shortValue()).type,
-                            originX + tileSize + dragDx * tileSize, originY + tileSize + dragDy * tileSize);
+                            originX + tileSize + moveDx * tileSize, originY + tileSize + moveDy * tileSize);
                 }
-                short fromX = wrapCoord(dragUnit.x - dragDx, boardWidth);
-                short fromY = wrapCoord(dragUnit.y - dragDy, boardHeight);
+                short fromX = wrapCoord(movingUnit.x - moveDx, boardWidth);
+                short fromY = wrapCoord(movingUnit.y - moveDy, boardHeight);
                 if (cellOwners[fromX][fromY] != 0 && !DataUtil.hasBit(cellFlags[fromX][fromY], 4) && unitAt(fromX, fromY) != null) {
                     DataUtil.drawSprite(g, 2, unitAt(fromX, fromY).type, originX + tileSize, originY + tileSize);
                 }
             }
-            DataUtil.drawSprite(g, 2, dragUnit.type, originX + tileSize + dragDx * pulseTimer, originY + tileSize + dragDy * pulseTimer);
+            DataUtil.drawSprite(g, 2, movingUnit.type, originX + tileSize + moveDx * moveStep, originY + tileSize + moveDy * moveStep);
         }
     }
 
     /**
      * Repaints on the minimap every occupied cell in the block, wrapping at edges.
      */
-    private static void markRect(int x, int y, int width, int height) {
+    private static void refreshMiniRect(int x, int y, int width, int height) {
         for (int dx = 0; dx < width; dx++) {
             short cx = wrapCoord(x + dx, boardWidth);
             for (int dy = 0; dy < height; dy++) {
                 short cy = wrapCoord(y + dy, boardHeight);
                 if (cellOwners[cx][cy] != 0) {
-                    refreshCell(cx, cy, false);
+                    refreshMiniCell(cx, cy, false);
                 }
             }
         }
@@ -1533,7 +1533,7 @@ final class Board implements ConstantsTable {
      * Paints one cell onto the minimap if the player has seen it. terrainOnly gives the land or
      * water colour. Otherwise a known own city or unit shows light and a known foreign one red.
      */
-    private static void refreshCell(int x, int y, boolean terrainOnly) {
+    private static void refreshMiniCell(int x, int y, boolean terrainOnly) {
         if (DataUtil.hasBit(cellFlags[x][y], 2)) {
             int px = x * miniWidth / boardWidth + DataUtil.ceilExtra(x * miniWidth, boardWidth);
             int py = y * miniHeight / boardHeight + DataUtil.ceilExtra(y * miniHeight, boardHeight);
@@ -1569,21 +1569,21 @@ final class Board implements ConstantsTable {
                 .append(value > 9999
                 ? new StringBuffer().append(String.valueOf(value / 1000)).append(DataUtil.textOf((short) 96)).toString()
                 : String.valueOf(value)).toString();
-        int width = text.length() * 6;
+        int width = text.length() * BaseWidget.CHAR_WIDTH;
         DataUtil.drawBox(g, x, y, width + 8, 11, true, -1);
         DataUtil.drawBox(g, x + 1, y + 1, width + 6, 9, false, color);
         DataUtil.drawText(g, text, x + 4, y + 2);
         return (short) (width + 8);
     }
 
-    public static void drawOverlay(Graphics g, int side, int x, int y) {
+    public static void drawResourceBoxes(Graphics g, int side, int x, int y) {
         drawValueBox(g, x + drawValueBox(g, x, y, 1, unitScores[side], Map.sideStats[playerSide][7] > Map.sideStats[playerSide][3] ? COLOR_BROWN : COLOR_RED), y, 2, ShapeDrawer.fundsBySide[side],
                 COLOR_BROWN);
     }
 
     /**
      * Draws one bar per non-neutral side, scaled to the best score. The score is 2*stat 9 + stat 3
-     * + stat 13 + 4 counts, and it is never below 1.
+     * + stat 13 + 4 research counts, and it is never below 1.
      */
     static void drawSideBars(Graphics g, int x, int y, int width, int height) {
         int maxScore = 1;
@@ -1600,7 +1600,7 @@ final class Board implements ConstantsTable {
                 count++;
             }
         }
-        // Every bar gets the same height, leaving one pixel per side as spacing.
+        // Every bar gets the same height; one pixel per side is kept off the total.
         int barHeight = (height - count) / count;
         for (byte index = 0; index < size; index++) {
             byte side = (Byte) activeSides.elementAt(index);
@@ -1669,8 +1669,8 @@ final class Board implements ConstantsTable {
      * a stack count or a status 2 mark, a strength bar, and the status 3 or 4 label.
      */
     private static void drawUnit(Graphics g, Graphics offscreen, Entity unit) {
-        int col = clampToRange(unit.x - viewX, -2, viewCols + 2, boardWidth);
-        int row = clampToRange(unit.y - viewY, -2, viewRows + 2, boardHeight);
+        int col = wrapIntoRange(unit.x - viewX, -2, viewCols + 2, boardWidth);
+        int row = wrapIntoRange(unit.y - viewY, -2, viewRows + 2, boardHeight);
         if (col >= -1 && col < viewCols + 1 && row >= -1 && row < viewRows + 1) {
             int px = col * tileSize + boardLeft;
             int py = row * tileSize + boardTop;
@@ -1705,7 +1705,7 @@ final class Board implements ConstantsTable {
      * and moves.
      */
     private static void drawUnitStatus(Graphics g, Entity unit) {
-        if (pulseTimer != 0) {
+        if (moveStep != 0) {
             return;
         }
         int pulse = pulseOffset();
@@ -1730,8 +1730,8 @@ final class Board implements ConstantsTable {
                         edgeStates[dir] = (byte) (other != null && other.side != unit.side ? 2 : 1);
                     }
                 } else {
-                    // An empty neighbour counts only if its passability matches what the unit type
-                    // needs.
+                    // An empty neighbour counts only if its land or water matches what the unit
+                    // type needs.
                     edgeStates[dir] = (byte) (isLand(nx, ny) == (Map.unitTypes[unit.type][3] != 0) ? 1 : 0);
                 }
             } else if (edgeStates[dir] > 0) {
@@ -1743,7 +1743,7 @@ final class Board implements ConstantsTable {
         if (Game.touchState == 1 && Game.tick > 24) {
             String text = new StringBuffer().append('|').append(String.valueOf(Map.unitStat(unit, 1))).append(']')
                     .append(String.valueOf(Map.unitStat(unit, 2))).append(';').append(String.valueOf(unit.moves / 9)).toString();
-            DataUtil.drawBox(g, centerX - (tileSize >> 1) - tileSize, centerY - (tileSize >> 1) - tileSize, text.length() * 6 + 4, 11, true, COLOR_PALE_OLIVE);
+            DataUtil.drawBox(g, centerX - (tileSize >> 1) - tileSize, centerY - (tileSize >> 1) - tileSize, text.length() * BaseWidget.CHAR_WIDTH + 4, 11, true, COLOR_PALE_OLIVE);
             DataUtil.drawText(g, text, centerX - (tileSize >> 1) - tileSize + 2, centerY - (tileSize >> 1) - tileSize + 2);
         }
     }
@@ -1807,15 +1807,15 @@ final class Board implements ConstantsTable {
                 removeUnitFully(attacker, defender.side);
                 animating = false;
                 defender.experience++;
-                refreshCell(defender.x, defender.y, true);
-                markRect(defender.x - 1, defender.y - 1, 3, 3);
+                refreshMiniCell(defender.x, defender.y, true);
+                refreshMiniRect(defender.x - 1, defender.y - 1, 3, 3);
             } else if (defender.strength <= 0) {
                 defender.status = 20;
                 removeUnitFully(defender, attacker.side);
                 animating = false;
                 attacker.experience++;
-                refreshCell(attacker.x, attacker.y, true);
-                markRect(attacker.x - 1, attacker.y - 1, 3, 3);
+                refreshMiniCell(attacker.x, attacker.y, true);
+                refreshMiniRect(attacker.x - 1, attacker.y - 1, 3, 3);
             }
         }
         if (!animating && attacker.side == playerSide && attacker.moves <= 0) {
@@ -1845,7 +1845,7 @@ final class Board implements ConstantsTable {
         Game.openMenu = false;
         Game.inPaint = false;
         popupShown = false;
-        if (checkSidesDone()) {
+        if (removeDeadSides()) {
             return;
         }
         if (goalsMet()) {
@@ -1881,8 +1881,8 @@ final class Board implements ConstantsTable {
     }
 
     private static void openCityAt(int x, int y) {
-        selectedId = cellOwners[x][y];
-        menuHandler.focusChanged();
+        selectedCityId = cellOwners[x][y];
+        game.focusChanged();
     }
 
     static void drawMinimap() {
@@ -2014,10 +2014,10 @@ final class Board implements ConstantsTable {
         defeatConditions.clear();
         playerSide = SaveManager.indexOfSide(playerKey);
         neutralSide = -1;
-        selectedId = -1;
+        selectedCityId = -1;
         focusId = -1;
         redraw = true;
-        pulseTimer = 0;
+        moveStep = 0;
         conditionMode = 10;
         failedSide = -1;
         for (byte index = 0; index < ShapeDrawer.unitTypeOwners.length; index++) {
@@ -2119,9 +2119,9 @@ final class Board implements ConstantsTable {
     }
 
     private static void selectCity(Object id, boolean center) {
-        selectedId = (Short) id;
+        selectedCityId = (Short) id;
         if (center) {
-            centerOnCursor();
+            centerOnSelectedCity();
         }
     }
 
@@ -2158,20 +2158,20 @@ final class Board implements ConstantsTable {
      * or open. On short screens, the first zoom key press opens the bar, and a second press zooms.
      */
     static void handleBoardKey(int key) {
-        if (pulseTimer == 0 && !redraw && !paused && (sidebarPos <= 0 || sidebarPos > 12)) {
+        if (moveStep == 0 && !redraw && !paused && (bottomBarHeight <= 0 || bottomBarHeight > 12)) {
             boolean moved = false;
-            int command = menuHandler.pollCommand(key);
-            if (screenHeight < 129 && !Game.compactUi && sidebarPos > 12 && command != Game.cmdZoomIn && command != Game.cmdZoomOut) {
-                sidebarPos = 0;
+            int command = game.pollCommand(key);
+            if (screenHeight < 129 && !Game.compactUi && bottomBarHeight > 12 && command != Game.cmdZoomIn && command != Game.cmdZoomOut) {
+                bottomBarHeight = 0;
                 redraw = true;
                 return;
             }
             if (command == Game.cmdZoomIn) {
                 if (screenHeight < 129) {
-                    if (sidebarPos == 0) {
-                        sidebarPos = 1;
-                    } else if (sidebarPos > 12) {
-                        sidebarPos = 0;
+                    if (bottomBarHeight == 0) {
+                        bottomBarHeight = 1;
+                    } else if (bottomBarHeight > 12) {
+                        bottomBarHeight = 0;
                         Game.zoomIn();
                     }
                 } else {
@@ -2179,10 +2179,10 @@ final class Board implements ConstantsTable {
                 }
             } else if (command == Game.cmdZoomOut) {
                 if (screenHeight < 129) {
-                    if (sidebarPos == 0) {
-                        sidebarPos = 1;
-                    } else if (sidebarPos > 12) {
-                        sidebarPos = 0;
+                    if (bottomBarHeight == 0) {
+                        bottomBarHeight = 1;
+                    } else if (bottomBarHeight > 12) {
+                        bottomBarHeight = 0;
                         Game.zoomOut();
                     }
                 } else {
@@ -2422,12 +2422,12 @@ final class Board implements ConstantsTable {
                     // For the player, a capture can satisfy the stage conditions at once.
                     if (goalsMet()) {
                         gameOver = true;
-                        checkSidesDone();
+                        removeDeadSides();
                         Game.stageWon = true;
                     } else {
                         Game.openDialog((byte) 0, null, (short) 188, new Object[]{city.name}, new short[]{90}, (short) 158);
                     }
-                    claimArea(city.x - 3, city.y - 3, 7, 7, playerSide);
+                    revealArea(city.x - 3, city.y - 3, 7, 7, playerSide);
                 }
             }
             if (cityById(unit.homeId) == null) {
@@ -2494,16 +2494,16 @@ final class Board implements ConstantsTable {
         unit.moves -= 9 * Map.terrainTypes[terrain[toX][toY]][0];
         boolean animated = false;
         if (DataUtil.hasBit(unit.seenBy, playerSide)) {
-            dragUnit = unit;
+            movingUnit = unit;
             animated = true;
-            dragDx = stepX;
-            dragDy = stepY;
-            pulseTimer = 1;
-            centerOn(dragUnit.x, dragUnit.y);
+            moveDx = stepX;
+            moveDy = stepY;
+            moveStep = 1;
+            centerOn(movingUnit.x, movingUnit.y);
             redraw = unit.side != playerSide;
             // With option 3 off, the slide starts at its last frame, so no animation shows.
             if (!Settings.toggles[3]) {
-                pulseTimer = tileSize - 1;
+                moveStep = tileSize - 1;
             }
         }
         // Changing between land and water cells ends the unit's moves and updates its
@@ -2525,28 +2525,28 @@ final class Board implements ConstantsTable {
             redraw = true;
         }
         if (unit.side == playerSide) {
-            claimArea(unit.x - 1, unit.y - 1, 3, 3, playerSide);
+            revealArea(unit.x - 1, unit.y - 1, 3, 3, playerSide);
         }
         if (DataUtil.hasBit(unit.seenBy, playerSide)) {
-            refreshCell(unit.x, unit.y, true);
-            markRect(unit.x - 1, unit.y - 1, 3, 3);
+            refreshMiniCell(unit.x, unit.y, true);
+            refreshMiniRect(unit.x - 1, unit.y - 1, 3, 3);
         }
         if (animated) {
-            refreshCell(fromX, fromY, true);
-            markRect(fromX - 1, fromY - 1, 3, 3);
+            refreshMiniCell(fromX, fromY, true);
+            refreshMiniRect(fromX - 1, fromY - 1, 3, 3);
         }
         return 3;
     }
 
     /**
-     * Focuses the next player city after selectedId, wrapping to the first. With nearCursor, it
+     * Focuses the next player city after selectedCityId, wrapping to the first. With nearCursor, it
      * first tries the nearest own city to the view centre.
      */
     static boolean selectNextCity(boolean nearCursor) {
         Vector cities = (Vector) citiesBySide.get(playerKey);
         if (cities != null && cities.size() != 0) {
             int current;
-            if (selectedId == -1) {
+            if (selectedCityId == -1) {
                 // nothing selected: the first city is the next one
                 current = -1;
             } else {
@@ -2564,8 +2564,8 @@ final class Board implements ConstantsTable {
                                     if (isCity(nx, ny)) {
                                         City city = cityById(cellOwners[nx][ny]);
                                         if (city.side == playerSide) {
-                                            selectedId = city.id;
-                                            centerOnCursor();
+                                            selectedCityId = city.id;
+                                            centerOnSelectedCity();
                                             return true;
                                         }
                                     }
@@ -2577,13 +2577,13 @@ final class Board implements ConstantsTable {
                         if (unit != null && unit.status == 1 && unit.moves > 0) {
                             short nx = wrapCoord(viewX + (viewCols >> 1), boardWidth);
                             short ny = wrapCoord(viewY + (viewRows >> 1), boardHeight);
-                            selectedId = cityById(cellOwners[nx][ny]).id;
-                            centerOnCursor();
+                            selectedCityId = cityById(cellOwners[nx][ny]).id;
+                            centerOnSelectedCity();
                             return true;
                         }
                     }
                 }
-                current = cities.indexOf(new Short(selectedId));
+                current = cities.indexOf(new Short(selectedCityId));
             }
             int next = current + 1;
             if (next >= cities.size()) {
@@ -2597,7 +2597,7 @@ final class Board implements ConstantsTable {
             selectCity(cities.elementAt(next), nearCursor);
             return true;
         }
-        selectedId = -1;
+        selectedCityId = -1;
         return false;
     }
 
@@ -2642,20 +2642,20 @@ final class Board implements ConstantsTable {
         g.setColor(0);
         short skipId = 0;
         if (redraw) {
-            if (paused && pulseTimer > 0) {
-                if (dragUnit.side != playerSide) {
-                    skipId = dragUnit.id;
+            if (paused && moveStep > 0) {
+                if (movingUnit.side != playerSide) {
+                    skipId = movingUnit.id;
                 }
             } else if (cursorMode == 1 && !allMoved) {
                 skipId = focusId;
             }
-        } else if (pulseTimer == tileSize - 1 && dragUnit.side == playerSide && dragUnit.moves <= 0) {
+        } else if (moveStep == tileSize - 1 && movingUnit.side == playerSide && movingUnit.moves <= 0) {
             redraw = true;
         }
         boolean fullRedraw = redraw;
         if (redraw) {
             drawBoard(g, false, skipId);
-            drawOverlay(g, playerSide, 0, 0);
+            drawResourceBoxes(g, playerSide, 0, 0);
             if (Settings.toggles[5] && !paused) {
                 drawMinimapFrame(g, 0, screenHeight - miniHeight - 4 - (!Game.compactUi && (Game.compactUi || screenHeight >= 129) ? 12 : 0));
             }
@@ -2663,7 +2663,7 @@ final class Board implements ConstantsTable {
         }
         if (animating) {
             drawFight(g);
-        } else if (pulseTimer != 0) {
+        } else if (moveStep != 0) {
             drawMoveAnim(g);
         } else if (!paused) {
             g.drawImage(boardImage, originX, originY, 0);
@@ -2681,17 +2681,17 @@ final class Board implements ConstantsTable {
                 drawCursorMarks(g, originX + offset, originY + offset);
             }
         }
-        if ((fullRedraw || allMoved || sidebarPos != 0) && !paused) {
+        if ((fullRedraw || allMoved || bottomBarHeight != 0) && !paused) {
             if (Game.compactUi) {
-                drawTopBar(g);
+                drawTurnBox(g);
             } else {
-                if (sidebarPos == 0) {
-                    drawTopBar(g);
+                if (bottomBarHeight == 0) {
+                    drawTurnBox(g);
                 } else {
                     drawSlidingBar(g);
                 }
                 if (screenHeight >= 129) {
-                    drawSideBar(g);
+                    drawBottomBar(g);
                 }
             }
         }
@@ -2877,18 +2877,18 @@ final class Board implements ConstantsTable {
                                     // turns it into status 4.
                                     unit.status = 3;
                                     unit.workLeft = moveCost;
-                                    updateFlags();
+                                    updateCursorMode();
                                     break;
                                 case 212:
                                     Game.openDialog((byte) 2, new int[]{2, unit.type}, (short) 173, null, new short[]{90, 91}, (short) 139);
                                     return true;
                                 case 213:
                                     unit.moves = 0;
-                                    updateFlags();
+                                    updateCursorMode();
                                     break;
                                 case 214:
                                     unit.status = 2;
-                                    updateFlags();
+                                    updateCursorMode();
                                     break;
                                 case 215:
                                     if (unit.status == 2) {
@@ -3037,7 +3037,7 @@ final class Board implements ConstantsTable {
                     case 12:
                         if (result.equals(String.valueOf(90))) {
                             Map.levelUp(focusUnit());
-                            updateFlags();
+                            updateCursorMode();
                         }
                         break;
                     case 17:
@@ -3235,7 +3235,7 @@ final class Board implements ConstantsTable {
         }
         popupShown = false;
         if (reselect) {
-            updateFlags();
+            updateCursorMode();
         } else {
             cursorMode = 0;
             redraw = true;

@@ -163,7 +163,7 @@ final class DebugInfoWidget extends BaseWidget {
             if(cheatIndex >= cheatSequence.length) {
                cheatIndex = 0;
                if(action == 6) { // reveal the whole board
-                  Board.claimArea(0, 0, Board.boardWidth, Board.boardHeight, Board.playerSide);
+                  Board.revealArea(0, 0, Board.boardWidth, Board.boardHeight, Board.playerSide);
                } else if(action == 2) { // skip to the next level
                   // Level 0 never advances; later levels skip the continuation stages,
                   // stopping at 23.

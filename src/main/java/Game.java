@@ -438,7 +438,7 @@ public class Game extends Canvas implements Runnable {
             Board.checkResearch(turnSide);
             Map.sideStats[turnSide][16] = (short) Map.cityFrame(turnSide);
             turnStep++;
-        } else if (!Board.animating && Board.pulseTimer == 0
+        } else if (!Board.animating && Board.moveStep == 0
                 && (!Board.activeSides.contains(new Byte(turnSide)) || !Map.playSide(turnSide))) {
             // the next side follows turnSide, or takes its place when it was destroyed
             int at = Board.activeSides.indexOf(new Byte(turnSide));
@@ -458,14 +458,14 @@ public class Game extends Canvas implements Runnable {
     private static int cityCell;
     private static byte[] cityItems;
 
-    /** Board.openCityAt has put one of the player's cities in Board.selectedId: opens it. */
+    /** Board.openCityAt has put one of the player's cities in Board.selectedCityId: opens it. */
     void focusChanged() {
         cityCell = 0;
         showCity();
     }
 
     private static void showCity() {
-        City city = Board.cityById(Board.selectedId);
+        City city = Board.cityById(Board.selectedCityId);
         short[] ids = new short[11];
         Object[][] args = new Object[11][];
         ids[0] = 318;
@@ -532,7 +532,7 @@ public class Game extends Canvas implements Runnable {
         if (w.style < 40 || w.style > 49) {
             return false;
         }
-        City city = Board.cityById(Board.selectedId);
+        City city = Board.cityById(Board.selectedCityId);
         int index = w.result == null ? -1 : Integer.parseInt((String) w.result);
         int gx = (cityCell - 1) % 3;
         int gy = (cityCell - 1) / 3;

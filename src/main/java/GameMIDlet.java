@@ -19,7 +19,7 @@ public class GameMIDlet extends MIDlet {
             Game.sound = new SoundPlayer(new String[]{"/s0", "/s1", "/s2", "/s3", "/s4", "/s5", "/s6"});
             game = new Game();
             BaseWidget.game = game;
-            Board.menuHandler = game;
+            Board.game = game;
             SaveManager.game = game;
             Display.getDisplay(this).setCurrent(game);
             Game.changeState((byte) 3);

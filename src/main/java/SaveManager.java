@@ -155,7 +155,7 @@ final class SaveManager implements ConstantsTable {
 	private static void refreshSelection() {
 		final Vector cities = (Vector)Board.citiesBySide.get(Board.playerKey);
 		if (cities != null && cities.size() > 0) {
-			Board.selectedId = (short)cities.firstElement();
+			Board.selectedCityId = (short)cities.firstElement();
 		}
 		final Vector units = (Vector)Board.unitsBySide.get(Board.playerKey);
 		if (units != null && units.size() > 0) {
@@ -610,7 +610,7 @@ final class SaveManager implements ConstantsTable {
 								final short endY = (short)joinBytes(stream.readByte(), stream.readByte());
 								// End coordinates are inclusive. For example, x from 2 to 4 gives
 								// a width of 3.
-								Board.claimArea(startX, startY, endX - startX + 1, endY - startY + 1, sideId);
+								Board.revealArea(startX, startY, endX - startX + 1, endY - startY + 1, sideId);
 							}
 							break;
 						}

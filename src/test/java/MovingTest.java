@@ -19,7 +19,7 @@ public class MovingTest extends Steps {
         assertEquals(Board.wrapCoord(viewX + 1, Board.boardWidth), Board.viewX);
         City city = FreeGame.city(Board.playerSide);
         FreeGame.key(-6);
-        assertEquals(city.id, Board.selectedId);
+        assertEquals(city.id, Board.selectedCityId);
         assertCentre(city);
         FreeGame.key(Canvas.KEY_POUND);
         assertEquals(24, Board.tileSize);

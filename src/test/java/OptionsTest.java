@@ -44,9 +44,9 @@ public class OptionsTest {
         }
         leader.moves = 9;
         assertEquals(3, Board.moveUnit(leader, Map.dirOffsets[0][d], Map.dirOffsets[1][d], false));
-        assertEquals(on ? 1 : Board.tileSize - 1, Board.pulseTimer);
+        assertEquals(on ? 1 : Board.tileSize - 1, Board.moveStep);
         // option 4 off: the last unit's move opens the menu
-        for (int i = 0; i < 30 && Board.pulseTimer != 0; i++) {
+        for (int i = 0; i < 30 && Board.moveStep != 0; i++) {
             TestGame.press(0);
         }
         TestGame.press(0);

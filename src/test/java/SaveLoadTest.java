@@ -81,7 +81,7 @@ public class SaveLoadTest {
         newGame();
         City city = Board.cityById(((Short) ((Vector) Board.citiesBySide.get(Board.playerKey)).firstElement()).shortValue());
         // the city screen: a unit in production (row 10), a building on a land cell of the grid
-        Board.selectedId = city.id;
+        Board.selectedCityId = city.id;
         TestGame.game.focusChanged();
         int cell = 1;
         while (cell == 5 || !Board.isLand(Board.wrapCoord(city.x - 1 + (cell - 1) % 3, Board.boardWidth),
@@ -115,7 +115,7 @@ public class SaveLoadTest {
         assertEquals(6, warrior.status);
         assertTrue(Board.cellOwners[x][y + 1] < 0);
         // the boarding's slide, and the menu that may follow it
-        for (int i = 0; i < 40 && (Board.pulseTimer != 0 || Game.dialog != null || Game.openMenu); i++) {
+        for (int i = 0; i < 40 && (Board.moveStep != 0 || Game.dialog != null || Game.openMenu); i++) {
             TestGame.press(Game.dialog == null ? 0 : -7);
         }
         pick(1);
