@@ -1,11 +1,11 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Shared layout and frame drawing for modal dialogs; layout sets the static line and title heights
+ * Shared layout and frame drawing for modal dialogs; layout sets the static line and footer heights
  * used by every subclass.
  */
 public abstract class BaseWidget implements ConstantsTable {
-   private static final byte TITLE_PADDING = 4;
+   private static final byte FOOTER_PADDING = 4;
    private static final int LIGHT_COLOR = 16777062;
    static final byte CHAR_WIDTH = 6;
    private static final byte ITEM_PADDING = 4;
@@ -149,7 +149,7 @@ public abstract class BaseWidget implements ConstantsTable {
       this.availableHeight = this.availableHeight - this.paddingTop
               - this.paddingBottom;
       lineHeight = 8;
-      footerHeight = 13 + TITLE_PADDING - 2;
+      footerHeight = 13 + FOOTER_PADDING - 2;
       Game.fullRepaint = false;
       // Content starts below the title band; a title icon pushes it down by its height plus 2.
       contentTop = 8 + lineHeight;

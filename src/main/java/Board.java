@@ -856,7 +856,7 @@ final class Board implements ConstantsTable {
                     // With nothing pending, a player city that yields research (yields[3]) sets
                     // researchTargets to -1. checkResearch then asks the player to choose what to
                     // research.
-                    if (ShapeDrawer.pendingKinds[side] == 0) {
+                    if (ShapeDrawer.researchKinds[side] == 0) {
                         if (city.yields[3] > 0 && side == playerSide) {
                             researchTargets[side] = -1;
                         }
@@ -2028,7 +2028,7 @@ final class Board implements ConstantsTable {
         }
         for (byte index = 0; index < SaveManager.researchCounts.length; index++) {
             SaveManager.researchCounts[index] = 0;
-            ShapeDrawer.pendingKinds[index] = 0;
+            ShapeDrawer.researchKinds[index] = 0;
             researchTargets[index] = 0;
             researchPoints[index] = 0;
         }
@@ -2804,20 +2804,20 @@ final class Board implements ConstantsTable {
             researchPoints[side] = 0;
             int message = 0;
             Object[] args = null;
-            if (ShapeDrawer.pendingKinds[side] == 1) {
+            if (ShapeDrawer.researchKinds[side] == 1) {
                 ShapeDrawer.unitTypeOwners[researchTargets[side]] = DataUtil.setBit(ShapeDrawer.unitTypeOwners[researchTargets[side]], side, true);
                 message = 168;
                 args = new Object[]{new Short((short) (66 + researchTargets[side]))};
                 icon[0] = 2;
                 icon[1] = researchTargets[side];
-            } else if (ShapeDrawer.pendingKinds[side] == 2) {
+            } else if (ShapeDrawer.researchKinds[side] == 2) {
                 ShapeDrawer.buildingOwners[researchTargets[side]] = DataUtil.setBit(ShapeDrawer.buildingOwners[researchTargets[side]], side, true);
                 message = 169;
                 args = new Object[]{new Short((short) (100 + researchTargets[side]))};
                 icon[0] = 1;
                 icon[1] = researchTargets[side];
             }
-            ShapeDrawer.pendingKinds[side] = 0;
+            ShapeDrawer.researchKinds[side] = 0;
             if (side == playerSide) {
                 queueMessage((short) 5, null, null);
                 queueMessage((short) message, args, icon);
@@ -3010,7 +3010,7 @@ final class Board implements ConstantsTable {
                                     && DataUtil.hasBit(ShapeDrawer.buildingOwners[Map.unitTypes[type][8]], playerSide)
                                     && !DataUtil.hasBit(ShapeDrawer.unitTypeOwners[type], playerSide)) {
                                 if (result.equals(String.valueOf(index))) {
-                                    ShapeDrawer.pendingKinds[playerSide] = 1;
+                                    ShapeDrawer.researchKinds[playerSide] = 1;
                                     researchTargets[playerSide] = (short) type;
                                     return false;
                                 }
@@ -3023,14 +3023,14 @@ final class Board implements ConstantsTable {
                                     && DataUtil.hasBit(ShapeDrawer.buildingOwners[ShapeDrawer.buildingTypes[building][8]], playerSide)
                                     && !DataUtil.hasBit(ShapeDrawer.buildingOwners[building], playerSide)) {
                                 if (result.equals(String.valueOf(index))) {
-                                    ShapeDrawer.pendingKinds[playerSide] = 2;
+                                    ShapeDrawer.researchKinds[playerSide] = 2;
                                     researchTargets[playerSide] = (short) building;
                                     return false;
                                 }
                                 index++;
                             }
                         }
-                        ShapeDrawer.pendingKinds[playerSide] = 0;
+                        ShapeDrawer.researchKinds[playerSide] = 0;
                         researchTargets[playerSide] = -1;
                         break;
                     }

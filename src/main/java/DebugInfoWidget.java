@@ -191,12 +191,12 @@ final class DebugInfoWidget extends BaseWidget {
                } else if(action == 4) { // get a lot of currency
                   ShapeDrawer.fundsBySide[Board.playerSide] = 100000;
                   Board.unitScores[Board.playerSide] = 100000;
-               } else if(action == 5) { // get a lot of bonuses
+               } else if(action == 5) { // get a lot of research points
                   Board.researchPoints[Board.playerSide] = 10000;
                } else if(action == 8) { // show memory and object counts
-                  int unitCount = 0, newUnitCount = 0;
+                  int unitCount = 0, cityCount = 0;
 
-                  // Totals queued and existing units over every active side for the memory
+                  // Totals the cities and units over every active side for the memory
                   // readout.
                   for(int i = 0; i < Board.sideCount; ++i) {
                      String sideName = Board.sideNames[((Byte) Board.activeSides.elementAt(i)).byteValue()];
@@ -205,15 +205,15 @@ final class DebugInfoWidget extends BaseWidget {
                         unitCount += ((Vector) units).size();
                      }
 
-                     Object newUnits = Board.citiesBySide.get(sideName);
-                     if(newUnits != null) {
-                        newUnitCount += ((Vector) newUnits).size();
+                     Object cities = Board.citiesBySide.get(sideName);
+                     if(cities != null) {
+                        cityCount += ((Vector) cities).size();
                      }
                   }
 
                   StringBuffer debugText = new StringBuffer();
                   debugText.append(Runtime.getRuntime().totalMemory()).append('%').append(Runtime.getRuntime().freeMemory()).append(
-                          '%').append('[').append(unitCount).append('%').append(']').append(newUnitCount);
+                          '%').append('[').append(unitCount).append('%').append(']').append(cityCount);
                   // The readout replaces the info text but layout is not rerun, so box size stays
                   // as before.
                   this.infoBytes = DataUtil.textBytes(debugText.toString());

@@ -313,7 +313,7 @@ final class Map {
      * With nothing pending, picks at random one of the items the research list would offer.
      */
     private static void chooseResearch(byte side) {
-        if (ShapeDrawer.pendingKinds[side] != 0) {
+        if (ShapeDrawer.researchKinds[side] != 0) {
             return;
         }
         int[] items = new int[unitTypes.length + ShapeDrawer.buildingTypes.length];
@@ -325,7 +325,7 @@ final class Map {
         }
         if (count > 0) {
             int item = items[DataUtil.randomInt(0, count - 1)];
-            ShapeDrawer.pendingKinds[side] = (short) (item < unitTypes.length ? 1 : 2);
+            ShapeDrawer.researchKinds[side] = (short) (item < unitTypes.length ? 1 : 2);
             Board.researchTargets[side] = (short) (item < unitTypes.length ? item : item - unitTypes.length);
         }
     }

@@ -216,7 +216,7 @@ final class SaveManager implements ConstantsTable {
 			input.read(ShapeDrawer.buildingOwners);
 			input.read(Map.sideKinds);
 			readShorts(input, SaveManager.researchCounts);
-			readShorts(input, ShapeDrawer.pendingKinds);
+			readShorts(input, ShapeDrawer.researchKinds);
 			readShorts(input, Board.researchTargets);
 			readShorts(input, Board.researchPoints);
 			for (int col = 0; col < Map.sideStats[0].length; ++col) {
@@ -790,7 +790,7 @@ final class SaveManager implements ConstantsTable {
 			dos.write(ShapeDrawer.buildingOwners);
 			dos.write(Map.sideKinds);
 			writeShorts(SaveManager.researchCounts, dos);
-			writeShorts(ShapeDrawer.pendingKinds, dos);
+			writeShorts(ShapeDrawer.researchKinds, dos);
 			writeShorts(Board.researchTargets, dos);
 			writeShorts(Board.researchPoints, dos);
 			for (int col = 0; col < Map.sideStats[0].length; ++col) {

@@ -46,7 +46,7 @@ final class ShapeDrawer {
     static final byte[] unitTypeOwners = new byte[Map.unitTypes.length];
     static final byte[] buildingOwners = new byte[buildingTypes.length];
     /** Per side: what researchTargets names, 0 nothing, 1 a unit type, 2 a building. */
-    static final short[] pendingKinds = new short[8];
+    static final short[] researchKinds = new short[8];
     /** Per side two unit types and two buildings it may not research; -1 = none. */
     static final byte[][] bannedUnitTypes = new byte[8][2];
     static final byte[][] bannedBuildings = new byte[8][2];

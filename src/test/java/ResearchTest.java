@@ -35,7 +35,7 @@ public class ResearchTest {
         // up wraps round to the last item, a building
         TestGame.press(-1);
         TestGame.press(-5);
-        assertEquals(2, ShapeDrawer.pendingKinds[player]);
+        assertEquals(2, ShapeDrawer.researchKinds[player]);
         short building = Board.researchTargets[player];
         assertEquals(items[items.length - 1], 100 + building);
         for (int turn = 0; turn < 10 && !DataUtil.hasBit(ShapeDrawer.buildingOwners[building], player); turn++) {
@@ -56,7 +56,7 @@ public class ResearchTest {
             ShapeDrawer.buildingOwners[i] = -1;
             ShapeDrawer.unitTypeOwners[i % Map.unitTypes.length] = -1;
         }
-        ShapeDrawer.pendingKinds[Board.playerSide] = 0;
+        ShapeDrawer.researchKinds[Board.playerSide] = 0;
         FreeGame.endTurn();
         System.arraycopy(units, 0, ShapeDrawer.unitTypeOwners, 0, units.length);
         System.arraycopy(rules, 0, ShapeDrawer.buildingOwners, 0, rules.length);

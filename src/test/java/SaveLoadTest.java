@@ -57,7 +57,7 @@ public class SaveLoadTest {
     static String state() throws Exception {
         StringBuilder b = new StringBuilder(Arrays.deepToString(new Object[]{Board.turnCounter, Board.playerSide, Board.activeSides,
                 Board.unitScores, ShapeDrawer.fundsBySide, Board.unitHalfScores, SaveManager.sideReserves, ShapeDrawer.unitTypeOwners,
-                ShapeDrawer.buildingOwners, Map.sideKinds, SaveManager.researchCounts, ShapeDrawer.pendingKinds, Board.researchTargets, Board.researchPoints,
+                ShapeDrawer.buildingOwners, Map.sideKinds, SaveManager.researchCounts, ShapeDrawer.researchKinds, Board.researchTargets, Board.researchPoints,
                 Map.sideStats, ShapeDrawer.bannedUnitTypes, ShapeDrawer.bannedBuildings, Board.cellFlags}));
         for (int x = 0; x < Board.boardWidth; x++) {
             for (int y = 0; y < Board.boardHeight; y++) {
