@@ -2838,10 +2838,10 @@ final class Board implements ConstantsTable {
             case 14:
                 levelIndex++;
                 loadLevel(Settings.levelMap());
-                Game.openScreen((byte) 4);
+                Game.changeState((byte) 4);
                 return true;
             case 15:
-                Game.openScreen((byte) 5);
+                Game.changeState((byte) 5);
                 return true;
             case 16:
                 popups.removeAllElements();
@@ -2992,7 +2992,7 @@ final class Board implements ConstantsTable {
                                     while (isContinuation(levelIndex)) {
                                         levelIndex--;
                                     }
-                                    Game.openScreen((byte) 4);
+                                    Game.changeState((byte) 4);
                                     return true;
                                 }
                                 sideCount = Settings.freeGameSides;
@@ -3053,21 +3053,21 @@ final class Board implements ConstantsTable {
                                     while (isContinuation(levelIndex)) {
                                         levelIndex--;
                                     }
-                                    Game.openScreen((byte) 4);
+                                    Game.changeState((byte) 4);
                                     return true;
                                 }
                                 sideCount = Settings.freeGameSides;
                                 setUpBoard(false);
                                 return false;
                             case 296:
-                                Game.openScreen((byte) 3);
+                                Game.changeState((byte) 3);
                                 return true;
                             default:
                                 return false;
                         }
                     case 18:
                         if (result.equals(String.valueOf(90))) {
-                            Game.openScreen((byte) 3);
+                            Game.changeState((byte) 3);
                             return true;
                         }
                         break;

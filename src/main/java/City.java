@@ -37,8 +37,8 @@ final class City {
         this.garrison = new Vector();
         // A 3x3 grid where -1 marks an empty cell.
         this.grid = new byte[][]{new byte[]{-1, -1, -1}, new byte[]{-1, -1, -1}, new byte[]{-1, -1, -1}};
-        // One slot for each entry of ShapeDrawer.shapes.
-        this.buildingCounts = new byte[ShapeDrawer.shapes.length];
+        // One slot for each entry of ShapeDrawer.buildingTypes.
+        this.buildingCounts = new byte[ShapeDrawer.buildingTypes.length];
         this.yields = new short[]{0, 0, 0, 0, 0, 0};
         // -1 means no unit in production and no building site yet.
         this.productionType = -1;

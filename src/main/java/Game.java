@@ -291,10 +291,6 @@ public class Game extends Canvas implements Runnable {
         }
     }
 
-    static void openScreen(byte state) {
-        changeState(state);
-    }
-
     static void openDialog(byte style, int[] icons, short textId, Object[] args, short[] options, short titleId) {
         text.reset();
         text.style = style;

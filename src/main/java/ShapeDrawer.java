@@ -41,7 +41,6 @@ final class ShapeDrawer {
         {1, -1, 80, 3, 0, 10, 8, 1, 14, 0},    // 23 palace
         {1, -1, 120, 6, 3, 10, 12, 1, 19, 0}   // 24 wonder: finishing it ends the game
     };
-    static final byte[][] shapes = buildingTypes;
     /** Per unit type and per building: a mask of the sides that own it. */
     static final byte[] unitTypeOwners = new byte[Map.unitTypes.length];
     static final byte[] buildingOwners = new byte[buildingTypes.length];
